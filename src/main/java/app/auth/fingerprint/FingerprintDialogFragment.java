@@ -1,0 +1,389 @@
+package app.auth.fingerprint;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import b.b.h0;
+import b.b.i0;
+import b.b.m0;
+import b.j.f.b.a_2;
+import b.o.a.b_2;
+
+import com.norlenex.nubo.R;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.ProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+@m0(23)
+public class FingerprintDialogFragment extends b_2 {
+
+    private FingerprintAuthCallback callback;
+
+    private static final String KEY_NAME = "cm_key";
+
+    /**
+     * How long a status message stays before it is reset.
+     */
+    private static final long DISMISS_DELAY_MS = 1000L;
+
+    private static final int MAX_RETRY_COUNT = 15;
+
+    private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
+
+    private b.j.k.b_2 cancellationSignal;
+
+    private boolean isListening;
+
+    private KeyStore keyStore;
+
+    private Cipher cipher;
+
+    private TextView statusText;
+
+    private Runnable dismissRunnable;
+
+    private Handler handler;
+
+    public static void dismissDialog(FingerprintDialogFragment fragment) {
+        fragment.stopAndDismiss();
+    }
+
+    /**
+     * Builds an AES/CBC/PKCS7 encrypting cipher on the key from initKey, which generates a new
+     * cm_key on every call. Any failure returns false, and startAuthentication then closes the
+     * dialog without calling the callback.
+     */
+    private boolean initCipher() {
+        boolean initKeyResult = initKey();
+        if (!initKeyResult) {
+            return false;
+        }
+
+        try {
+            cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties
+                    .BLOCK_MODE_CBC +
+                    "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+            return false;
+        }
+
+        try {
+            // The AndroidKeyStore must be loaded before entries can be read.
+            keyStore.load(null);
+            SecretKey key = (SecretKey) keyStore.getKey(KEY_NAME,
+                    null);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+
+            return true;
+        } catch (KeyStoreException | CertificateException | UnrecoverableKeyException | IOException
+                | NoSuchAlgorithmException | InvalidKeyException e) {
+            return false;
+        }
+    }
+
+    private void stopAndDismiss() {
+        stopListening();
+        x();
+    }
+
+    /**
+     * dismissRunnable keeps only the most recent post; stopListening removes that one.
+     */
+    private void showStatus(@h0 final String status, final boolean shouldDismiss) {
+        statusText.setText(status);
+        dismissRunnable = new Runnable() {
+            @Override
+            public void run() {
+                resetStatusThenDismiss(shouldDismiss);
+            }
+        };
+
+        handler.postDelayed(dismissRunnable,
+                DISMISS_DELAY_MS);
+    }
+
+    /**
+     * The key allows encrypt and decrypt and requires user authentication, so the cipher is usable
+     * only through the fingerprint crypto object. ProviderException is unchecked but is caught
+     * here too, so key generation failure also returns false.
+     */
+    private boolean initKey() {
+        keyStore = null;
+        KeyGenerator keyGen;
+        try {
+            keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+
+            keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,
+                    ANDROID_KEY_STORE);
+        } catch (NoSuchAlgorithmException | NoSuchProviderException |
+                KeyStoreException e) {
+            return false;
+        }
+
+        try {
+            keyStore.load(null);
+            keyGen.init(new KeyGenParameterSpec.Builder("cm_key",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setUserAuthenticationRequired(true)
+                    .setEncryptionPaddings(
+                            KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                    .build());
+
+            keyGen.generateKey();
+
+            return true;
+        } catch (NoSuchAlgorithmException |
+                InvalidAlgorithmParameterException | CertificateException | IOException exc) {
+            return false;
+        } catch (ProviderException e) {
+            return false;
+        }
+    }
+
+    @i0
+    private a_2.d_2 createCryptoObject() {
+        boolean cipherDataInitialized = initCipher();
+        if (cipherDataInitialized) {
+            return new a_2.d_2(cipher);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Runs after DISMISS_DELAY_MS and acts only while G() is non-null and reports isShowing().
+     */
+    private void resetStatusThenDismiss(final boolean shouldDismiss) {
+        final boolean isShowing = G
+                () != null && G().isShowing();
+        if (isShowing) {
+            statusText.setText("");
+            if (shouldDismiss) {
+                stopAndDismiss();
+            }
+        }
+    }
+
+    private void onCancelClicked(View unused) {
+        stopAndDismiss();
+    }
+
+    public static FingerprintDialogFragment newInstance() {
+        return new FingerprintDialogFragment();
+    }
+
+    /**
+     * Any earlier request is stopped first so that only one cancellation signal is active. After
+     * detach getContext() is null, and nothing starts.
+     */
+    private void startAuthentication() {
+        if (isListening) {
+            stopListening();
+        }
+        if (getContext() == null) {
+            return;
+        }
+        a_2 fingerprintManager = a_2.b
+                (getContext());
+        if (fingerprintManager == null) {
+            return;
+        }
+        a_2.d_2 crytoObject = createCryptoObject();
+        if (crytoObject != null) {
+            a_2.b_2 authCallback = new a_2.b_2() {
+
+                @Override
+                public void a(int errorCode, CharSequence errString) {
+                    // Every error shows its message and closes the dialog after the delay.
+                    setStatusText(FingerprintDialogFragment.this, errString.toString(),
+                            true);
+                    // 5 = canceled, 10 = canceled by the user
+                    if (errorCode == 5
+                            || errorCode == 10) {
+                        if (getCallback(FingerprintDialogFragment.this) != null) {
+                            getCallback(FingerprintDialogFragment.this)
+                                    .onAuthCancelled(
+                                    );
+                        }
+                    } else {
+                        if (getCallback(FingerprintDialogFragment.this) != null) {
+                            getCallback(FingerprintDialogFragment.this)
+                                    .onAuthError(
+                                            errorCode, errString);
+                        }
+                    }
+                }
+
+                @Override
+                public void c(int helpCode, CharSequence helpString) {
+                    // Help messages stay on screen without dismissing, so the user can try again.
+                    setStatusText(FingerprintDialogFragment.this, helpString.toString(),
+                            false);
+                    if (getCallback(FingerprintDialogFragment.this) != null) {
+                        getCallback(FingerprintDialogFragment.this)
+                                .onAuthHelp(helpCode,
+                                        helpString);
+                    }
+                }
+
+                @Override
+                public void b() {
+                    // A finger that is not recognised keeps the dialog open for another attempt.
+                    setStatusText
+                            (FingerprintDialogFragment.this,
+                                    getString(R.string.FingerprintNotRecognized),
+                                    false);
+                    if (getCallback(FingerprintDialogFragment.this) != null) {
+                        getCallback(FingerprintDialogFragment.this)
+                                .onAuthFailed();
+                    }
+                }
+
+                @Override
+                public void d(a_2.c_2 result) {
+                    if (getCallback(FingerprintDialogFragment.this) != null) {
+                        getCallback(FingerprintDialogFragment.this)
+                                .onAuthSucceeded(
+                                );
+                    }
+                    // Success closes immediately, with no delay.
+                    dismissDialog(FingerprintDialogFragment.this);
+
+                }
+            };
+
+            // The signal is stored so stopListening can cancel this request. Callbacks are
+            // delivered on the main looper.
+            fingerprintManager.a(crytoObject, 0, cancellationSignal = new b.j.k.b_2(), authCallback,
+                    new Handler(Looper.getMainLooper()));
+        } else {
+            stopAndDismiss();
+        }
+    }
+
+    /**
+     * Repeated calls are harmless: once both fields are null, nothing more happens.
+     */
+    private void stopListening() {
+        if (dismissRunnable != null) {
+            handler.removeCallbacks(dismissRunnable);
+            dismissRunnable = null;
+        }
+
+        if (cancellationSignal != null) {
+            isListening = false;
+            cancellationSignal.a();
+            cancellationSignal = null;
+        }
+    }
+
+    public static void setStatusText(FingerprintDialogFragment fragment, String status, boolean
+            shouldDismiss) {
+        fragment.showStatus(status, shouldDismiss);
+    }
+
+    public static FingerprintAuthCallback getCallback(FingerprintDialogFragment fragment) {
+        return fragment.callback;
+    }
+
+    public void setCallback(@h0 FingerprintAuthCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    @i0
+    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container,
+                             @i0 Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_fingerprint_dialog,
+                container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopListening();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        stopListening();
+    }
+
+    /**
+     * Listening happens only while resumed. onResume restarts it with a fresh key and cipher.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopListening();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startAuthentication();
+    }
+
+    /**
+     * Makes the dialog full width, anchored to the bottom, over a dimmed background with a
+     * transparent window.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        Window window = G().getWindow();
+        if (window == null) {
+            return;
+        }
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(getResources().getDisplayMetrics().widthPixels,
+                WindowManager.LayoutParams.WRAP_CONTENT);
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.gravity = Gravity.BOTTOM;
+        params.windowAnimations = R.style.DialogAnimationBottom;
+        params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(params);
+        V(false);
+    }
+
+    @Override
+    public void onViewCreated(@h0 final View view, @i0 final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A Handler built this way uses the current thread's looper, which here is the main
+        // thread.
+        handler = new Handler();
+        final TextView dialogSubtitle = (TextView) view.findViewById(R.id.text_subtitle);
+        dialogSubtitle.setText(String.format(getString(R.string.FingerprintDialogSubtitle), getString
+                (R.string.app_name)));
+        statusText = (TextView) view.findViewById(R.id.text_status);
+        final View cancelButton = view.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(this::onCancelClicked);
+    }
+}

@@ -1,0 +1,19 @@
+package app.camera.manager;
+
+import io.reactivex.functions.Function;
+
+import java.util.List;
+
+/**
+ * Hands the list to GeofenceAreaManager.toIterable and returns the same list instance it received.
+ */
+public final class WizardListMapper implements Function {
+    public static final WizardListMapper INSTANCE = new WizardListMapper();
+
+    @Override
+    public final Object apply(Object obj) {
+        List list = (List) obj;
+        GeofenceAreaManager.toIterable(list);
+        return list;
+    }
+}

@@ -1,0 +1,18 @@
+package app.shake.view;
+
+import b.b.s0;
+
+import app.mobile.client.ui.base.mvp.BaseView;
+
+public interface CameraSetupView extends BaseView {
+
+    void showProgress();
+
+    void hideProgress();
+
+    /**
+     * The message is given as an int identifier, not as text.
+     */
+    void showErrorMessage(@s0 int message);
+
+}
