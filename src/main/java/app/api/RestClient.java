@@ -35,13 +35,15 @@ import app.api.zone.ZoneServiceImpl;
 import app.api.deviceinfo.DeviceInfoService;
 import app.api.firmware.FirmwareApi;
 import app.api.firmware.FirmwareApiImpl;
+import app.api.event.EventTypeService;
+import app.api.rights.UserRightsService;
 
 import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b0;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
@@ -60,8 +62,8 @@ public class RestClient implements ApiClient {
     private String apiPath;
     private OAuth2Service deviceService;
     private UserService settingsService;
-    private EventApi cameraService;
-    private CameraService eventsService;
+    private CameraService cameraService;
+    private EventApi eventsService;
     private DeviceInfoService deviceInfoService;
     private WizardService systemService;
     private StorageService storageService;
@@ -75,16 +77,18 @@ public class RestClient implements ApiClient {
     private FirmwareService jobsService;
     private RecordingApi sensorService;
     private FirmwareApi firmwareService;
+    private EventTypeService eventTypeService;
+    private UserRightsService userRightsService;
 
     /**
      * The clients that cancelAll acts on.
      */
-    private List<b0> okHttpClients;
+    private List<OkHttpClient> okHttpClients;
 
     /**
      * Private, so instances only come from create, with the services bound before it returns.
      */
-    private RestClient(String baseUrl, String apiPath, List<b0> okHttpClients) {
+    private RestClient(String baseUrl, String apiPath, List<OkHttpClient> okHttpClients) {
         this.baseUrl = baseUrl;
         this.apiPath = apiPath;
         this.okHttpClients = okHttpClients;
@@ -96,14 +100,14 @@ public class RestClient implements ApiClient {
      * is only stored and returned.
      */
     public static ApiClient create(String baseUrl, String apiPath) {
-        b0 userHttpClient = OkHttpClientFactory.newInstance(baseUrl, AuthType.User, TIMEOUT_MS, isLoggingEnabled());
-        b0 deviceHttpClient = OkHttpClientFactory.newInstance(baseUrl, AuthType.Device, TIMEOUT_MS, isLoggingEnabled());
-        b0 pingHttpClient = OkHttpClientFactory.newInstance(baseUrl, AuthType.User, SHORT_TIMEOUT_MS, isLoggingEnabled());
+        OkHttpClient userHttpClient = OkHttpClientFactory.newInstance(baseUrl, AuthType.User, TIMEOUT_MS, isLoggingEnabled());
+        OkHttpClient deviceHttpClient = OkHttpClientFactory.newInstance(baseUrl, AuthType.Device, TIMEOUT_MS, isLoggingEnabled());
+        OkHttpClient pingHttpClient = OkHttpClientFactory.newInstance(baseUrl, AuthType.User, SHORT_TIMEOUT_MS, isLoggingEnabled());
         Retrofit userClient = RetrofitFactory.newClient(baseUrl, userHttpClient);
         Retrofit deviceClient = RetrofitFactory.newClient(baseUrl, deviceHttpClient);
         Retrofit pingClient = RetrofitFactory.newClient(baseUrl, pingHttpClient);
         // only the user and device clients get cancelled by cancelAll()
-        List<b0> clients = new ArrayList<>();
+        List<OkHttpClient> clients = new ArrayList<>();
         clients.add(userHttpClient);
         clients.add(deviceHttpClient);
         RestClient client = new RestClient(baseUrl, apiPath, clients);
@@ -122,14 +126,12 @@ public class RestClient implements ApiClient {
         // Only the OAuth2 service uses device auth.
         client.deviceService = new OAuth2ServiceImpl(deviceClient);
         client.settingsService = new UserServiceImpl(userClient);
-        // Field names do not match the stored types: cameraService holds the EventApi and
-        // eventsService the CameraService, and their getters return them as such.
-        client.cameraService = new EventApiImpl(userClient);
+        client.cameraService = new CameraServiceImpl(userClient);
         client.jobsService = new FirmwareServiceImpl(userClient);
         client.motionService = new MotionServiceImpl(userClient);
         // The ping service gets the short-timeout client.
         client.pingService = new PingServiceImpl(pingClient);
-        client.eventsService = new CameraServiceImpl(userClient);
+        client.eventsService = new EventApiImpl(userClient);
         client.recordingService = new RecordingServiceImpl(userClient);
         client.storageService = new StorageServiceImpl(userClient);
         client.healthService = new DetectionApiImpl(userClient);
@@ -138,16 +140,18 @@ public class RestClient implements ApiClient {
         client.sensorService = new RecordingApiImpl(userClient);
         client.logService = new LogServiceImpl(userClient);
         client.firmwareService = new FirmwareApiImpl(userClient);
+        client.eventTypeService = userClient.create(EventTypeService.class);
+        client.userRightsService = userClient.create(UserRightsService.class);
     }
 
     @Override
     public void cancelAll() {
         // Runs synchronously on the caller's thread and handles the clients in list order.
-        Flowable.fromIterable(okHttpClients).forEach(client -> client.o().a());
+        Flowable.fromIterable(okHttpClients).forEach(client -> client.dispatcher().cancelAll());
     }
 
     @Override
-    public UserService getSettingsService() {
+    public UserService getUserService() {
         return settingsService;
     }
 
@@ -177,7 +181,7 @@ public class RestClient implements ApiClient {
     }
 
     @Override
-    public CameraService getEventsService() {
+    public EventApi getEventsService() {
         return eventsService;
     }
 
@@ -187,7 +191,7 @@ public class RestClient implements ApiClient {
     }
 
     @Override
-    public ZoneService getPtzService() {
+    public ZoneService getZoneService() {
         return ptzService;
     }
 
@@ -212,7 +216,7 @@ public class RestClient implements ApiClient {
     }
 
     @Override
-    public EventApi getCameraService() {
+    public CameraService getCameraService() {
         return cameraService;
     }
 
@@ -239,5 +243,15 @@ public class RestClient implements ApiClient {
     @Override
     public RecordingService getRecordingService() {
         return recordingService;
+    }
+
+    @Override
+    public EventTypeService getEventTypeService() {
+        return eventTypeService;
+    }
+
+    @Override
+    public UserRightsService getUserRightsService() {
+        return userRightsService;
     }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.norlenex.nubo.application.M2Application;
 
-import d.m.a.f.e.Logger;
+import app.log.Logger;
 
 import io.reactivex.Single;
 
@@ -32,7 +32,7 @@ public final class DeviceUtils {
      * @return String of instance token
      */
     public static String getInstanceToken() {
-        return FirebaseInstanceId.e().d();
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     /**
@@ -43,7 +43,7 @@ public final class DeviceUtils {
      * @return String, a UUID for the device.
      */
     public static String getDeviceUuid() {
-        final SharedPreferences sharedPreferences = M2Application.p();
+        final SharedPreferences sharedPreferences = M2Application.getPreferences();
         // An empty default makes a missing key and a stored empty string behave alike; both lead
         // to generating and saving a new UUID.
         String uuid = sharedPreferences.getString(DEVICE_UUID_KEY, "");
@@ -80,9 +80,9 @@ public final class DeviceUtils {
      */
     public static Single<String> getInstanceTokenAsync() {
         return Single.create(emitter -> {
-            FirebaseInstanceId.e().f().e(task -> {
-                if (task.v() && task.r() != null) {
-                    String token = task.r().b();
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    String token = task.getResult().getToken();
                     // Each disposed check drops a late callback result instead of emitting to a
                     // subscriber that has already gone away.
                     if (!emitter.isDisposed()) {
@@ -90,7 +90,7 @@ public final class DeviceUtils {
                     }
                 } else {
                     if (!emitter.isDisposed()) {
-                        emitter.onError(task.q());
+                        emitter.onError(task.getException());
                     }
                 }
             });
@@ -100,7 +100,7 @@ public final class DeviceUtils {
     public static void resetDeviceId() {
         try {
             // A failure is only logged, so callers get no signal whether the reset happened.
-            FirebaseInstanceId.e().a();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
             Logger.info(TAG, "resetDeviceId()::Success");
         } catch (IOException ex) {
             Logger.error(TAG, "resetDeviceId()::Failed", ex);

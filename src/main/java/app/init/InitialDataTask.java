@@ -4,13 +4,13 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.zone.Zone;
 
 import sdk.util.ErrorHelper;
-import app.logging.Logger;
+import app.log.Logger;
 import app.events.Camera;
 import app.events.EventType;
 import app.data.model.rights.UserRightsConfiguration;
 import app.events.util.EventTypeHelper;
-import app.network.camera.CameraService;
-import app.network.login.LoginStatus;
+import app.api.camera.CameraService;
+import app.mobile.core.data.network.api.auth.listener.LoginStatus;
 import app.login.AuthenticationTask;
 
 import f.a.a_2;
@@ -50,7 +50,7 @@ public class InitialDataTask implements Runnable {
         // The zone request starts before the cameras are saved. The zone result alone reports 0 or
         // 1.
         fetchZones();
-        M2Application.getCameraRepository().saveCameras(Arrays.asList(cameras));
+        M2Application.getCameraRepository().replaceAllCameras(Arrays.asList(cameras));
     }
 
     @a_2
@@ -171,7 +171,7 @@ public class InitialDataTask implements Runnable {
                         eventTypes -> {
                             Logger.info(TAG, "fetchEventTypes()::" + eventTypes);
 
-                            M2Application.getEventTypeRepository().setEventTypes(eventTypes);
+                            M2Application.getEventTypeRepository().setEventTypeNames(eventTypes);
                         },
                         throwable -> {
                             Logger.error(TAG, "Failed to fetch event types: " + throwable.getMessage());
@@ -231,7 +231,7 @@ public class InitialDataTask implements Runnable {
             details.put(each.getType(), each);
         }
 
-        M2Application.getEventTypeRepository().setEventTypeDetails(details);
+        M2Application.getEventTypeRepository().setEventTypes(details);
 
         return event;
     }
@@ -246,7 +246,7 @@ public class InitialDataTask implements Runnable {
      * 4 for no-internet errors, 2 for everything else.
      */
     private void reportError(Throwable throwable) {
-        if (ErrorHelper.isNoInternetError(throwable)) {
+        if (ErrorHelper.isNetworkError(throwable)) {
             notifyListener(4);
         } else {
             notifyListener(2);

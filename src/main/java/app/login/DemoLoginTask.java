@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.norlenex.nubo.application.M2Application;
 
-import app.network.login.LoginStatus;
+import app.mobile.core.data.network.api.auth.listener.LoginStatus;
 
 /**
  * Login task with fixed default credentials, or the email and password passed to the second

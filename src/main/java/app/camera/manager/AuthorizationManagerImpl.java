@@ -9,14 +9,14 @@ import app.mobile.core.data.network.api.auth.listener.AuthListener;
 import app.mobile.core.data.network.api.auth.listener.LoginStatus;
 import app.mobile.core.data.network.api.auth.listener.LogoutListener;
 import app.mobile.core.data.network.api.auth.session.AuthProvider;
-import app.mobile.core.data.network.api.oauth.OAuth2Service;
+import app.api.oauth.OAuth2Service;
 import app.mobile.core.data.storage.token.TokenRepository;
 import app.mobile.core.data.event.AuthEvent;
-import app.mobile.core.common.log.Logger;
+import app.log.Logger;
 import app.mobile.core.common.prefs.Preferences;
-import app.mobile.core.thread.ThreadUtils;
-import app.mobile.core.navigation.Navigator;
-import app.shared.lib.error.ErrorHelper;
+import app.util.ThreadUtils;
+import shared.mobile.app.navigation.Navigator;
+import sdk.util.ErrorHelper;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -154,7 +154,7 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
     }
 
     @Override
-    public void checkLoginStatus(@b.b.h0 final AuthListener listener) {
+    public void checkLoginStatus(@androidx.annotation.NonNull final AuthListener listener) {
         // The work runs off the caller's thread; the listener is later answered on the main thread
         // through notifyListeners.
         ThreadUtils.runInBackground(() -> beginLogin(listener));
@@ -266,7 +266,7 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
         // Logout event, so both already see the logged-out state.
         ThreadUtils.cancelAll();
         M2Application.clearUserData();
-        M2Application.getManagers().getCacheManager().destroy();
+        M2Application.getManagers().getCacheManager().clear();
         clearToken();
         if (listener != null) {
             listener.onLogout();

@@ -6,11 +6,11 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.zone.Zone;
 
 import app.api.camera.CameraService;
-import app.api.firmware.FirmwareService;
+import app.api.jobs.FirmwareService;
 import app.camera.manager.CameraContract.CameraManager;
 import app.events.Camera;
 import app.events.CameraStatus;
-import app.events.FirmwareTypes.FirmwareVersion;
+import app.camera.model.firmware.FirmwareVersion;
 import app.events.model.BusEventType;
 import app.events.model.CameraUpdateEvent;
 import app.events.model.EventTarget;
@@ -18,9 +18,9 @@ import app.events.model.bus.EventBus;
 import app.storage.CameraList;
 import app.zone.util.CameraComparator;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
-import core.logging.Logger;
+import app.log.Logger;
 
 import f.a.a_2;
 
@@ -50,7 +50,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import service.camera.update.CameraUpdateTask;
-import util.ThreadUtils;
+import app.util.ThreadUtils;
 
 /**
  * Owns the in-memory camera list, a name cache and one update subject per zone. Changes to the
@@ -177,7 +177,7 @@ public class CameraManagerImpl implements CameraManager {
      * @param cameraId Unique camera identifier
      * @param newArmMode New arm mode
      */
-    private void updateArmMode(long cameraId, @h0 Camera.ArmMode newArmMode) {
+    private void updateArmMode(long cameraId, @NonNull Camera.ArmMode newArmMode) {
         synchronized (lock) {
             Camera camera;
             // Does nothing when the camera is not in the list or already has this mode. The
@@ -263,7 +263,7 @@ public class CameraManagerImpl implements CameraManager {
         // ids until a result arrives.
         final Semaphore semaphore = new Semaphore(MAX_THREADS);
         disposables.add(M2Application.getZoneManager()
-                .getZones()
+                .loadZones()
                 .toObservable()
                 .flatMapIterable(CameraManagerImpl::zonesToIterable)
                 .map(Zone::getCameraIds)
@@ -291,7 +291,7 @@ public class CameraManagerImpl implements CameraManager {
                                 // Only versions with a pending update are cached and announced.
                                 if (version.hasUpdate()) {
                                     final long cameraId = version.getCameraId();
-                                    M2Application.getFirmwareCache().putFirmwareVersion(cameraId, version);
+                                    M2Application.getFirmwareCache().setFirmwareVersion(cameraId, version);
                                     EventBus.BUS.post(new CameraUpdateEvent(BusEventType.Firmware, cameraId));
                                 }
                             }
@@ -330,7 +330,7 @@ public class CameraManagerImpl implements CameraManager {
      * @return Observable camera name
      */
     private Single<String> fetchNameFromServer(final long cameraId) {
-        return M2Application.getApiClient().getCameraApi().getCameraInfo(cameraId)
+        return M2Application.getApiClient().getCameraService().getCamera(cameraId)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<Camera, String>() {
                     @Override
@@ -518,10 +518,10 @@ public class CameraManagerImpl implements CameraManager {
     }
 
     @Override
-    public Completable setArmMode(long id, @h0 Camera.ArmMode armModeType) {
+    public Completable setArmMode(long id, @NonNull Camera.ArmMode armModeType) {
         // Local arm mode changes only after the server completes the call; on error nothing is
         // applied.
-        return M2Application.getApiClient().getCameraApi().setArmMode(id, armModeType, null)
+        return M2Application.getApiClient().getCameraService().setArmMode(id, armModeType, null)
                 .doOnComplete(() -> applyArmMode(id, armModeType));
     }
 
@@ -610,7 +610,7 @@ public class CameraManagerImpl implements CameraManager {
      * Provides lookup for a {@link LongSparseArray} of available {@link Camera}s.
      * @return A key value structure of {@link Camera}s by a camera ID
      */
-    @h0
+    @NonNull
     @Override
     public LongSparseArray<Camera> getCamerasById() {
         // A new map on every call. It shares the camera objects but not later additions or
@@ -718,7 +718,7 @@ public class CameraManagerImpl implements CameraManager {
      */
     @Override
     public Single<Camera> fetchArmMode(long cameraId) {
-        return M2Application.getApiClient().getCameraApi().getArmMode(cameraId);
+        return M2Application.getApiClient().getCameraService().getCameraMode(cameraId);
     }
 
     /**
@@ -746,7 +746,7 @@ public class CameraManagerImpl implements CameraManager {
     @Override
     public Single<Camera> fetchCamera(final long cameraId) {
         // Results are delivered on the Android main thread.
-        return M2Application.getApiClient().getCameraApi().getCamera(cameraId).observeOn(AndroidSchedulers.mainThread());
+        return M2Application.getApiClient().getCameraService().getCamera(cameraId).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -775,13 +775,13 @@ public class CameraManagerImpl implements CameraManager {
      */
     @Override
     public Single<Camera> fetchCameraStatus(final long cameraId) {
-        return M2Application.getApiClient().getCameraApi().getCameraStatus(cameraId);
+        return M2Application.getApiClient().getCameraService().getCameraStatus(cameraId);
     }
 
     @Override
     public Single<String> renameCamera(final long cameraId, final long zoneId) {
         // The zone is changed locally only after the server confirms the move.
-        return M2Application.getApiClient().getCameraApi().moveCameraToZone(cameraId, zoneId)
+        return M2Application.getApiClient().getCameraService().moveCameraToZone(cameraId, zoneId)
                 .doOnSuccess(camera -> applyZoneAssignment(cameraId, zoneId, camera));
     }
 
@@ -825,5 +825,18 @@ public class CameraManagerImpl implements CameraManager {
     @Override
     public boolean containsCamera(long id) {
         return cameras.contains(id);
+    }
+
+    @Override
+    public void updateCamerasZone(List<Long> cameraIds, long zoneId) {
+        for (final Long cameraId : cameraIds) {
+            if (getCameraById(cameraId) != null) {
+                try {
+                    applyZoneAssignment(cameraId, zoneId, null);
+                } catch (Exception e) {
+                    Logger.warn(TAG, "updateCamerasZone: ", e);
+                }
+            }
+        }
     }
 }

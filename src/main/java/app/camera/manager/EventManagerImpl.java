@@ -8,7 +8,7 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.DownloadProgress;
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
-import app.common.log.Logger;
+import app.log.Logger;
 import app.data.cache.EventCache;
 import camera.event.download.EventDownloader;
 import app.events.fetch.BaseFetcher;
@@ -16,7 +16,7 @@ import app.events.fetch.EventFetcherImpl;
 import app.data.manager.contract.EventManager;
 import app.events.Camera;
 import app.events.EventType;
-import app.data.remote.api.events.EventApi;
+import app.api.event.EventApi;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -118,7 +118,7 @@ public class EventManagerImpl implements EventManager {
     }
 
     private void refreshCache() {
-        eventsById = M2Application.getCameraRepository().getCameras();
+        eventsById = M2Application.getCameraRepository().getCamerasById();
     }
 
     private boolean isEventInvalid(final CameraEvent event) {

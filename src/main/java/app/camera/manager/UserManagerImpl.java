@@ -2,7 +2,7 @@ package app.camera.manager;
 
 import app.mobile.core.data.manager.contract.UserManager;
 import app.mobile.core.data.model.user.UserInfo;
-import app.mobile.core.data.network.api.user.UserService;
+import app.api.user.UserService;
 
 import io.reactivex.Single;
 

@@ -3,10 +3,10 @@ package app.camera.manager;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.zone.Zone;
 
-import app.mobile.core.common.log.Logger;
+import app.log.Logger;
 import app.zone.util.ZoneComparator;
 import app.mobile.core.data.manager.contract.UserManager;
-import app.mobile.core.data.network.api.zone.ZoneService;
+import app.api.zone.ZoneService;
 import app.mobile.core.data.manager.contract.ZoneManager;
 
 import io.reactivex.Observable;

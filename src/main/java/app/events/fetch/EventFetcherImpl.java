@@ -6,10 +6,10 @@ import android.util.LongSparseArray;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
-import app.common.log.Logger;
+import app.log.Logger;
 import app.data.manager.contract.EventManager;
 import app.data.manager.contract.UserRightsManager;
-import app.data.remote.api.events.EventApi;
+import app.api.event.EventApi;
 import app.report.ErrorReporter;
 import app.ui.notice.ErrorSink;
 import app.util.ThreadUtils;
@@ -56,7 +56,7 @@ public final class EventFetcherImpl extends BaseFetcher {
         disposables.add(Observable
                 .range(0, Integer.MAX_VALUE)
                 .concatMap(currentBatchNumber -> fetchBatch(cameraId, fetchAll))
-                .takeUntil(result -> isDone(cameraId, result))
+                .takeUntil((Result<List<CameraEvent>> result) -> isDone(cameraId, result))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> {
@@ -83,11 +83,11 @@ public final class EventFetcherImpl extends BaseFetcher {
             return fetchAll ? api.getEvents(
                     EventFetcherImpl.BATCH_SIZE,
                     Collections.singletonList(cameraId),
-                    M2Application.getApiSession().getAuthToken())
+                    M2Application.getApiSession().getAccessToken())
                     .toObservable() : api.getEventsSince(
                     EventFetcherImpl.BATCH_SIZE,
                     Collections.singletonList(cameraId),
-                    M2Application.getApiSession().getAuthToken(), eventManager.getLatestDate())
+                    M2Application.getApiSession().getAccessToken(), eventManager.getLatestDate())
                     .toObservable();
         } else {
             // Continues from the link that isDone stored for this camera.
@@ -133,7 +133,7 @@ public final class EventFetcherImpl extends BaseFetcher {
     }
 
     private void onFetchFinished(final long cameraId) {
-        Logger.trace(TAG, "onFetchComplete()::" + cameraId);
+        Logger.verbose(TAG, "onFetchComplete()::" + cameraId);
         // Complete (2) makes the next fetch() a refresh that asks only for newer events.
         fetchStates.put(cameraId, 2);
         installErrorHandler();
@@ -159,7 +159,7 @@ public final class EventFetcherImpl extends BaseFetcher {
         // fetch for the same camera.
         synchronized (lock) {
             for (Long id : cameraIds) {
-                final String cameraLabel = M2Application.getCameraRepository().getCameraName(id) + "::" + id;
+                final String cameraLabel = M2Application.getCameraRepository().getCameraNameById(id) + "::" + id;
                 // States are 0 not started, 1 in progress and 2 complete. A camera with no entry
                 // counts as 0.
                 switch (fetchStates.get(id, 0)) {

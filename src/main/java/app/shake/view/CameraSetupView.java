@@ -1,6 +1,6 @@
 package app.shake.view;
 
-import b.b.s0;
+import androidx.annotation.StringRes;
 
 import app.mobile.client.ui.base.mvp.BaseView;
 
@@ -13,6 +13,6 @@ public interface CameraSetupView extends BaseView {
     /**
      * The message is given as an int identifier, not as text.
      */
-    void showErrorMessage(@s0 int message);
+    void showErrorMessage(@StringRes int message);
 
 }

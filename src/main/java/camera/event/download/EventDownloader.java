@@ -17,11 +17,11 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.DownloadProgress;
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
-import app.api.network.auth.AuthType;
-import app.api.network.auth.AuthProvider;
+import app.api.http.auth.AuthType;
+import app.mobile.core.data.network.api.auth.session.AuthProvider;
 import app.device.DateFormats;
 import app.device.StorageUtils;
-import app.logging.Logger;
+import app.log.Logger;
 
 import io.reactivex.disposables.CompositeDisposable;
 

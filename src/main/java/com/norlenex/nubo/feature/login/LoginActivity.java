@@ -27,7 +27,7 @@ import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBa
 import com.norlenex.nubo.feature.resetpassword.ResetPasswordActivity;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
 
-import shared.concurrent.base.thread.runner.execution.BackgroundRunner;
+import lib.core.thread.BackgroundRunner;
 import shared.mobile.app.ui.widget.button.ButtonView;
 import shared.mobile.app.ui.widget.button.PurpleButtonView;
 import shared.mobile.app.navigation.Navigator;
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseTrackedActionBarActivity
         mHandler = new Handler();
         mLoginButton.reset(false);
         // Returning to this screen always discards any current session.
-        M2Application.getSessionManager().resetSession(null);
+        M2Application.getSessionManager().reset();
     }
 
     public void setListeners() {
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseTrackedActionBarActivity
     }
 
     public void showErrorMessage(String message) {
-        BackgroundRunner.execute(() -> {
+        BackgroundRunner.run(() -> {
             showError(message);
         });
     }
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseTrackedActionBarActivity
         boolean emailValid = FormValidator.validate(mContext, mEmailField, null,
                 mEmailUnderline, mEmailError, FormValidator.FieldType.EMAIL_FIELD, false, 0);
         boolean passValid = FormValidator.validate(mContext, mPasswordField, null,
-                mPasswordUnderline, mPassError, FormValidator.FieldType.PASS_FIELD, false, 0);
+                mPasswordUnderline, mPassError, FormValidator.FieldType.PASSWORD_FIELD, false, 0);
         return emailValid && passValid;
     }
 
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseTrackedActionBarActivity
         FormValidator.onFocusChanged(
                 mContext,
                 hasFocus,
-                FormValidator.FieldType.PASS_FIELD,
+                FormValidator.FieldType.PASSWORD_FIELD,
                 mPassTag,
                 mPasswordField,
                 mPasswordUnderline,

@@ -23,7 +23,7 @@ import app.common.core.ui.search.SuggestionAdapter;
 import app.common.core.ui.search.SpacingItemDecoration;
 import app.device.ColorResolver;
 import app.device.KeyboardUtils;
-import app.common.core.diagnostics.log.Logger;
+import app.log.Logger;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -91,16 +91,13 @@ public class SearchViewWithSuggestions extends ConstraintLayout {
 	}
 
 	/**
-	 * The order is fixed: clearSuggestionHistory, then read all rows, sort them newest first, keep
-	 * only the query strings, and hand them to the adapter. The database calls run on the
+	 * The order is fixed: read all rows, sort them newest first, keep only the query strings, and
+	 * hand them to the adapter. The database calls run on the
 	 * computation scheduler.
 	 */
 	private Completable refreshSuggestions() {
-		return clearHistoryCompletable()
-			.andThen(
-				loadSuggestions()
-					.observeOn(AndroidSchedulers.mainThread())
-			)
+		return loadSuggestions()
+			.observeOn(AndroidSchedulers.mainThread())
 			.map(SearchViewWithSuggestions::sortByRecency)
 			.map(searchSuggestions -> {
 				List<String> result = new ArrayList<>(searchSuggestions.size());
@@ -175,8 +172,8 @@ public class SearchViewWithSuggestions extends ConstraintLayout {
 		});
 		binding.searchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> onSearchFocusChanged(v, hasFocus));
 		EditText searchEditText = binding.searchView.findViewById(R.id.search_src_text);
-		searchEditText.setHintTextColor(ColorResolver.resolve(R.color.cool_gray));
-		searchEditText.setTextColor(ColorResolver.resolve(R.color.cool_gray));
+		searchEditText.setHintTextColor(ColorResolver.getColor(R.color.cool_gray));
+		searchEditText.setTextColor(ColorResolver.getColor(R.color.cool_gray));
 		// The single-argument setTextSize takes its value in sp.
 		searchEditText.setTextSize(TEXT_SIZE_SP);
 	}
@@ -261,7 +258,7 @@ public class SearchViewWithSuggestions extends ConstraintLayout {
 
 	private void saveSearchQuery(String searchQuery) {
 		if (searchQuery.isEmpty()) {
-			Logger.warning(TAG, "Search query is empty");
+			Logger.warn(TAG, "Search query is empty");
 			return;
 		}
 		Completable.create(emitter -> insertSearchQuery(searchQuery, emitter))

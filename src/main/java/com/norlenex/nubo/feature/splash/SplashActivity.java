@@ -16,16 +16,17 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BiometricCheckActivity;
 
-import d.e.a.d.e.g_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.security.ProviderInstaller;
 import app.events.OAuthToken;
 import app.device.KeyboardUtils;
 import app.device.SpannableUtils;
-import shared.mobile.app.diagnostics.logging.Logger;
+import app.log.Logger;
 import shared.mobile.app.navigation.Navigator;
 import shared.mobile.app.session.authentication.AccessTokenAuthenticationTask;
 import app.login.AuthenticationTask;
 import shared.mobile.app.session.authentication.GuestAuthenticationTask;
-import shared.mobile.app.ui.dialog.builder.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 
 public class SplashActivity extends BiometricCheckActivity
 {
@@ -112,7 +113,7 @@ public class SplashActivity extends BiometricCheckActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void showNotificationsDialog()
     {
-        notificationDialog = g_2.w(DIALOG_REQUEST_CODE, this, BIOMETRIC_REQUEST_CODE);
+        notificationDialog = GooglePlayServicesUtil.getErrorDialog(DIALOG_REQUEST_CODE, this, BIOMETRIC_REQUEST_CODE);
 
         notificationDialog.setOnDismissListener(dialog -> SplashActivity.this.onNotificationsDismissed(dialog));
 
@@ -208,7 +209,7 @@ public class SplashActivity extends BiometricCheckActivity
         Logger.info(TAG, "processUri()::Logout completed");
 
         M2Application.getLocalCache().clear();
-        M2Application.getAccountManager().setOAuthToken(oauthToken);
+        M2Application.getAccountManager().setTemporaryToken(oauthToken);
 
         runAuthenticationTask(new AccessTokenAuthenticationTask());
     }
@@ -286,10 +287,10 @@ public class SplashActivity extends BiometricCheckActivity
     private void showTlsError()
     {
         new AlertDialogBuilder(this)
-                .title(getString(R.string.Error))
-                .message(getString(R.string.TlsError))
-                .positiveButton(getString(R.string.Continue))
-                .onPositiveClick(SplashActivity.this::startGuestAuthentication)
+                .setTitle(getString(R.string.Error))
+                .setMessage(getString(R.string.TlsError))
+                .setPositiveButton(getString(R.string.Continue))
+                .setPositiveAction(SplashActivity.this::startGuestAuthentication)
                 .build()
                 .show();
     }
@@ -300,7 +301,7 @@ public class SplashActivity extends BiometricCheckActivity
         {
             try
             {
-                d.e.a.d.m.a_2.a(this);
+                ProviderInstaller.installIfNeeded(this);
 
                 runnable.run();
             }

@@ -68,14 +68,14 @@ public class WalkthroughActivity extends BaseTrackedActionBarActivity {
                         // offset runs from 0 to 1 across the swipe, so 0.5 paints the color
                         // halfway between page pos and pos + 1.
                         if (pos < pagerAdapter.getCount() - 1) {
-                            int currColor = ColorResolver.resolve(pagerAdapter.getPageColor(pos));
-                            int nextColor = ColorResolver.resolve(pagerAdapter.getPageColor(pos + 1));
+                            int currColor = ColorResolver.getColor(pagerAdapter.getPageColor(pos));
+                            int nextColor = ColorResolver.getColor(pagerAdapter.getPageColor(pos + 1));
 
                             binding.viewPager.setBackgroundColor((int) argbEvaluator.evaluate(offset, currColor, nextColor));
                         } else {
                             // Do not attempt to compute the next color if we are on the last page
 
-                            binding.viewPager.setBackgroundColor(ColorResolver.resolve(pagerAdapter.getPageColor(pos)));
+                            binding.viewPager.setBackgroundColor(ColorResolver.getColor(pagerAdapter.getPageColor(pos)));
                         }
                     }
 

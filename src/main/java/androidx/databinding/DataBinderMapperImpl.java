@@ -1,0 +1,38 @@
+package androidx.databinding;
+
+import android.view.View;
+
+import com.norlenex.nubo.R;
+
+/**
+ * Maps the app's binding layouts to their hand-written binding classes, as the data binding
+ * compiler's mapper would.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == R.layout.activity_walkthrough) {
+            return new shared.mobile.app.databinding.ActivityWalkthroughBinding(component, view);
+        }
+        if (layoutId == R.layout.layout_search_widget) {
+            return new app.common.core.databinding.SearchWidgetBinding(component, view);
+        }
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package app.api.detection;
+
+public interface DetectionApi {
+}

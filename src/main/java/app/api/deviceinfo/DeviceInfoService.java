@@ -1,0 +1,4 @@
+package app.api.deviceinfo;
+
+public interface DeviceInfoService {
+}

@@ -1,0 +1,4 @@
+package app.api.firmware;
+
+public interface FirmwareApi {
+}

@@ -1,0 +1,6 @@
+package app.api.http.auth;
+
+public enum AuthType {
+    User,
+    Device
+}

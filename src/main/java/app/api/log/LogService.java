@@ -1,0 +1,4 @@
+package app.api.log;
+
+public interface LogService {
+}

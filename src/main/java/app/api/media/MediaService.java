@@ -1,0 +1,4 @@
+package app.api.media;
+
+public interface MediaService {
+}

@@ -1,0 +1,4 @@
+package app.api.motion;
+
+public interface MotionService {
+}

@@ -1,0 +1,4 @@
+package app.api.recording;
+
+public interface RecordingService {
+}

@@ -1,0 +1,4 @@
+package app.api.sensor;
+
+public interface RecordingApi {
+}

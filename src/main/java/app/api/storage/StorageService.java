@@ -1,0 +1,4 @@
+package app.api.storage;
+
+public interface StorageService {
+}

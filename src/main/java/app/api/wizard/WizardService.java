@@ -1,0 +1,4 @@
+package app.api.wizard;
+
+public interface WizardService {
+}

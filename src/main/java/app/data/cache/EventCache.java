@@ -1,0 +1,51 @@
+package app.data.cache;
+
+import com.norlenex.nubo.data.model.events.CameraEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The events in memory by id; getAll() gives them newest first.
+ */
+public class EventCache {
+
+    private final Map<Long, CameraEvent> events = new HashMap<>();
+
+    public synchronized List<CameraEvent> getAll() {
+        List<CameraEvent> all = new ArrayList<>(events.values());
+        Collections.sort(all, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        return all;
+    }
+
+    public synchronized boolean contains(long eventId) {
+        return events.containsKey(eventId);
+    }
+
+    public synchronized CameraEvent get(long eventId) {
+        return events.get(eventId);
+    }
+
+    public synchronized void putAll(List<CameraEvent> list) {
+        for (CameraEvent event : list) {
+            events.put(event.getId(), event);
+        }
+    }
+
+    public synchronized void remove(long eventId) {
+        events.remove(eventId);
+    }
+
+    public synchronized void removeAll(List<Long> eventIds) {
+        for (Long id : eventIds) {
+            events.remove(id);
+        }
+    }
+
+    public synchronized void clear() {
+        events.clear();
+    }
+}

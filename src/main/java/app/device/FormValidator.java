@@ -1,0 +1,85 @@
+package app.device;
+
+import android.content.Context;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norlenex.nubo.R;
+
+/**
+ * Checks form fields and marks the ones in error: the underline turns red and the error text shows.
+ */
+public final class FormValidator {
+
+    public enum FieldType {
+        PASSWORD_FIELD,
+        EMAIL_FIELD,
+        NAME_FIELD,
+        PHONE_FIELD,
+        COMPANY_NAME_FIELD
+    }
+
+    private FormValidator() {
+    }
+
+    public static void setUnderlineError(View underline) {
+        underline.setBackgroundColor(underline.getContext().getResources().getColor(R.color.error_red));
+    }
+
+    public static void clearUnderlineError(View underline) {
+        underline.setBackgroundColor(underline.getContext().getResources().getColor(R.color.cool_gray));
+    }
+
+    /**
+     * @return the error text for the value, or 0 when it is valid
+     */
+    private static int check(FieldType type, String value, boolean optional, int minLength) {
+        if (value.isEmpty()) {
+            return optional ? 0 : R.string.FieldRequired;
+        }
+        if (value.length() < minLength) {
+            return R.string.FieldTooShort;
+        }
+        if (type == FieldType.EMAIL_FIELD && !Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
+            return R.string.InvalidEmail;
+        }
+        return 0;
+    }
+
+    /**
+     * Marks the field when its value is not valid for its type; a matchField must hold the same
+     * value.
+     */
+    public static boolean validate(Context context, EditText field, EditText matchField, View underline,
+                                   TextView error, FieldType type, boolean optional, int minLength) {
+        String value = field.getText().toString().trim();
+        int message = check(type, value, optional, minLength);
+        if (message == 0 && matchField != null && !value.equals(matchField.getText().toString().trim())) {
+            message = R.string.FieldsDoNotMatch;
+        }
+        if (message == 0) {
+            clearUnderlineError(underline);
+            error.setVisibility(View.INVISIBLE);
+            return true;
+        }
+        setUnderlineError(underline);
+        error.setText(context.getString(message));
+        error.setVisibility(View.VISIBLE);
+        return false;
+    }
+
+    /**
+     * Highlights the field's tag while it has focus, and checks a filled field when it loses it.
+     */
+    public static void onFocusChanged(Context context, boolean hasFocus, FieldType type, ImageView tag,
+                                      EditText field, View underline, TextView error, EditText matchField,
+                                      int flags) {
+        tag.setSelected(hasFocus);
+        if (!hasFocus && field.length() > 0) {
+            validate(context, field, matchField, underline, error, type, false, 0);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.events.model;
+
+public enum BusEventType {
+    Recording,
+    Complete,
+    Firmware,
+    Snapshot
+}

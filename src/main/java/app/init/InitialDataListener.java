@@ -1,0 +1,6 @@
+package app.init;
+
+public interface InitialDataListener {
+
+    void onResult(int status);
+}

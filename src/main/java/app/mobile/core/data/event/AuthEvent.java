@@ -1,0 +1,7 @@
+package app.mobile.core.data.event;
+
+public enum AuthEvent {
+    FreshLogin,
+    Login,
+    Logout
+}

@@ -1,0 +1,6 @@
+package app.mobile.core.data.network.api.auth.listener;
+
+public interface AuthListener {
+
+    void onResult(LoginStatus status);
+}

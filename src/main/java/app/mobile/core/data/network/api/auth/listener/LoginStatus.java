@@ -1,0 +1,11 @@
+package app.mobile.core.data.network.api.auth.listener;
+
+public enum LoginStatus {
+    LoginSuccess,
+    UserNotFound,
+    UserPassMatchError,
+    AccountBlocked,
+    FatalError,
+    NonFatalError,
+    NoInternet
+}

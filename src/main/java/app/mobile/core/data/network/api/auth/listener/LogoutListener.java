@@ -1,0 +1,6 @@
+package app.mobile.core.data.network.api.auth.listener;
+
+public interface LogoutListener {
+
+    void onLogout();
+}

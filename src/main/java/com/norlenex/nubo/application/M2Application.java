@@ -1,0 +1,225 @@
+package com.norlenex.nubo.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.norlenex.nubo.R;
+import com.norlenex.nubo.data.settings.UserSettings;
+
+import app.api.ApiClient;
+import app.api.RestClient;
+import app.api.event.EventApi;
+import app.camera.manager.AuthorizationManagerImpl;
+import app.camera.manager.CameraContract.CameraManager;
+import app.camera.manager.CameraManagerImpl;
+import app.camera.manager.EventManagerImpl;
+import app.camera.manager.UserManagerImpl;
+import app.camera.manager.ZoneManagerImpl;
+import app.camera.manager.api.CameraSettings;
+import app.data.cache.CacheManager;
+import app.data.manager.contract.UserRightsManager;
+import app.events.EventType;
+import app.login.AuthenticationManager;
+import app.mobile.core.data.manager.contract.AuthorizationManager;
+import app.mobile.core.data.manager.contract.ZoneManager;
+import app.mobile.core.data.storage.token.TokenRepository;
+import app.notification.NotificationManager;
+
+import java.util.Map;
+
+/**
+ * The app's joining point: creates the REST client, the managers and the caches once, and hands
+ * them out. The cloud's address is the "nubo.server" system property, else R.string.server_url.
+ */
+public class M2Application extends Application {
+
+    public static final String SERVER_PROPERTY = "nubo.server";
+
+    private static final String API_PATH = "/rest/v2.2/";
+
+    private static M2Application instance;
+
+    private static String baseUrl;
+    private static SharedPreferences preferences;
+    private static ApiClient apiClient;
+    private static TokenRepository tokenRepository;
+    private static AuthorizationManagerImpl authorizationManager;
+    private static AuthenticationManager authenticationManager;
+    private static UserManagerImpl userManager;
+    private static ZoneManagerImpl zoneManager;
+    private static CameraManagerImpl cameraManager;
+    private static EventManagerImpl eventManager;
+    private static UserRightsManager userRightsManager;
+    private static UserSettings userSettings;
+    private static CameraSettings cameraSettings;
+    private static CacheManager cacheManager;
+    private static NotificationManager notificationManager;
+
+    private ActivityLifecycleCallbacks callback;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        baseUrl = System.getProperty(SERVER_PROPERTY, getString(R.string.server_url));
+        preferences = getSharedPreferences("nubo", MODE_PRIVATE);
+        apiClient = RestClient.create(baseUrl + API_PATH, API_PATH);
+        tokenRepository = new TokenRepository(preferences);
+        authorizationManager = new AuthorizationManagerImpl(apiClient.getDeviceService(), tokenRepository);
+        authenticationManager = new AuthenticationManager();
+        userManager = new UserManagerImpl(apiClient.getUserService());
+        zoneManager = new ZoneManagerImpl(apiClient.getZoneService(), userManager);
+        cameraManager = new CameraManagerImpl(apiClient.getCameraService(), apiClient.getJobsService());
+        eventManager = new EventManagerImpl(apiClient.getEventsService());
+        userRightsManager = new UserRightsManager();
+        userSettings = new UserSettings(preferences, userManager);
+        cameraSettings = new CameraSettings(preferences);
+        cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
+        notificationManager = new NotificationManager();
+    }
+
+    public static M2Application getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public static SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    /**
+     * Replaces the activity callbacks the app listens with; null leaves none.
+     */
+    public void setCallback(ActivityLifecycleCallbacks callback) {
+        if (this.callback != null) {
+            unregisterActivityLifecycleCallbacks(this.callback);
+        }
+        this.callback = callback;
+        if (callback != null) {
+            registerActivityLifecycleCallbacks(callback);
+        }
+    }
+
+    public static M2Application getAppComponent() {
+        return instance;
+    }
+
+    public static M2Application getManagers() {
+        return instance;
+    }
+
+    public static ApiClient getApiClient() {
+        return apiClient;
+    }
+
+    public static ApiClient getApi() {
+        return apiClient;
+    }
+
+    public static ApiClient getServices() {
+        return apiClient;
+    }
+
+    public static AuthorizationManager getAccountManager() {
+        return authorizationManager;
+    }
+
+    public static AuthorizationManager getLoginManager() {
+        return authorizationManager;
+    }
+
+    public static AuthorizationManager getApiSession() {
+        return authorizationManager;
+    }
+
+    public static AuthenticationManager getAuthentication() {
+        return authenticationManager;
+    }
+
+    public static AuthenticationManager getAuthenticationManager() {
+        return authenticationManager;
+    }
+
+    public static UserManagerImpl getSessionManager() {
+        return userManager;
+    }
+
+    public static ZoneManager getZoneManager() {
+        return zoneManager;
+    }
+
+    public static CameraManager getCameraRepository() {
+        return cameraManager;
+    }
+
+    public static CameraManager getCameraManager() {
+        return cameraManager;
+    }
+
+    public static EventManagerImpl getEventTypeRepository() {
+        return eventManager;
+    }
+
+    public static Map<String, EventType> getEventTypes() {
+        return eventManager.getEventTypeMap();
+    }
+
+    public static EventApi getEventsRepository() {
+        return apiClient.getEventsService();
+    }
+
+    public static UserRightsManager getUserRightsHolder() {
+        return userRightsManager;
+    }
+
+    public static UserRightsManager getUserRightsManager() {
+        return userRightsManager;
+    }
+
+    public static UserSettings getSettings() {
+        return userSettings;
+    }
+
+    public static CameraSettings getFirmwareCache() {
+        return cameraSettings;
+    }
+
+    public static CacheManager getLocalCache() {
+        return cacheManager;
+    }
+
+    public static CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    public static NotificationManager getNotificationManager() {
+        return notificationManager;
+    }
+
+    public static String getUserEmail() {
+        return preferences.getString("user_email", "");
+    }
+
+    /**
+     * Forgets the session's tokens.
+     */
+    public static void clearAuthData() {
+        tokenRepository.clear();
+    }
+
+    /**
+     * Forgets the signed-in user.
+     */
+    public static void clearUserData() {
+        userManager.cacheUser(null);
+        userRightsManager.setConfiguration(new app.data.model.rights.UserRightsConfiguration());
+    }
+}

@@ -1,0 +1,34 @@
+package com.norlenex.nubo.data.settings;
+
+import android.content.SharedPreferences;
+
+import app.mobile.core.data.manager.contract.UserManager;
+
+import io.reactivex.Single;
+
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The signed-in user's settings: the account id and the permissions the server granted.
+ */
+public class UserSettings {
+
+    private static final String PERMISSIONS = "permissions";
+
+    private final SharedPreferences preferences;
+    private final UserManager userManager;
+
+    public UserSettings(SharedPreferences preferences, UserManager userManager) {
+        this.preferences = preferences;
+        this.userManager = userManager;
+    }
+
+    public Single<Integer> getAccountId() {
+        return userManager.getUserId();
+    }
+
+    public void savePermissions(List<String> permissions) {
+        preferences.edit().putStringSet(PERMISSIONS, new HashSet<>(permissions)).apply();
+    }
+}

@@ -1,0 +1,49 @@
+package shared.mobile.app.ui.common.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Builds the app's alert dialogs.
+ */
+public class AlertDialogBuilder {
+
+    private final AlertDialog.Builder builder;
+    private String positiveText;
+    private Runnable positiveAction;
+
+    public AlertDialogBuilder(Context context) {
+        builder = new AlertDialog.Builder(context);
+    }
+
+    public AlertDialogBuilder setTitle(String title) {
+        builder.setTitle(title);
+        return this;
+    }
+
+    public AlertDialogBuilder setMessage(CharSequence message) {
+        builder.setMessage(message);
+        return this;
+    }
+
+    public AlertDialogBuilder setPositiveButton(String text) {
+        positiveText = text;
+        return this;
+    }
+
+    public AlertDialogBuilder setPositiveAction(Runnable action) {
+        positiveAction = action;
+        return this;
+    }
+
+    public Dialog build() {
+        builder.setPositiveButton(positiveText, (dialog, which) -> {
+            if (positiveAction != null) {
+                positiveAction.run();
+            }
+        });
+        return builder.create();
+    }
+}

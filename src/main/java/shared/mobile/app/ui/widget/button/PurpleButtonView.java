@@ -1,0 +1,23 @@
+package shared.mobile.app.ui.widget.button;
+
+import android.view.View;
+
+public interface PurpleButtonView {
+
+    View getView();
+
+    void setLabel(String label);
+
+    void setOnClickListener(View.OnClickListener listener);
+
+    void click();
+
+    void showProgress();
+
+    /**
+     * Back to the plain button; clickable or not.
+     */
+    void reset(boolean enabled);
+
+    void prepareExpand();
+}

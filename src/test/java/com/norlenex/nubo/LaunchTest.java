@@ -1,0 +1,41 @@
+package com.norlenex.nubo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.norlenex.nubo.feature.splash.SplashActivity;
+import com.norlenex.nubo.feature.welcome.WelcomeActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.startServer();
+    }
+
+    @Test
+    public void freshInstallGoesFromSplashToWelcome() {
+        Activity splash = AppRun.launch();
+        assertTrue(splash instanceof SplashActivity);
+        ImageView animation = splash.findViewById(R.id.activity_splash_animation_view);
+        assertTrue(animation.getDrawable() instanceof AnimationDrawable);
+
+        Activity welcome = AppRun.next();
+        assertTrue(welcome instanceof WelcomeActivity);
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.login_button).getVisibility());
+        assertNotNull(welcome.findViewById(R.id.eagle_eye_logo));
+        assertEquals(0, AppRun.server.requestCount("/rest/v2.2/oauth/token"));
+    }
+}
