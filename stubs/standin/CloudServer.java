@@ -60,7 +60,7 @@ public class CloudServer {
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final MockWebServer server = new MockWebServer();
-    private final JsonObject state;
+    private JsonObject state;
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
@@ -70,6 +70,27 @@ public class CloudServer {
     private String baseUrl = "http://127.0.0.1";
 
     public CloudServer() {
+        reset();
+        addRoutes();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                synchronized (CloudServer.this) {
+                    return handle(request);
+                }
+            }
+        });
+    }
+
+    /**
+     * Back to the seed: the accounts' data as the seed file gives it, and no sessions.
+     */
+    public synchronized void reset() {
+        byAccess.clear();
+        byRefresh.clear();
+        requests.clear();
+        available = true;
+        nextZoneId = 0;
         try (InputStream in = CloudServer.class.getResourceAsStream("/standin/cloud-seed.json")) {
             if (in == null) {
                 throw new IllegalStateException("/standin/cloud-seed.json is not on the class path");
@@ -97,15 +118,6 @@ public class CloudServer {
             }
         }
         nextZoneId++;
-        addRoutes();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                synchronized (CloudServer.this) {
-                    return handle(request);
-                }
-            }
-        });
     }
 
     public String start() {

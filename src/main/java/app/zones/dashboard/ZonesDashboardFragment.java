@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.y.a.m_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -23,19 +23,19 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.zone.Zone;
 import com.norlenex.nubo.feature.common.widgets.AnimatedImageView;
 
-import common.concurrent.BackgroundRunner;
-import app.common.logging.Logger;
-import app.camera.manager.data.CameraManager;
-import app.camera.manager.data.CameraController;
-import app.camera.manager.data.FirmwareUpgradeManager;
-import app.camera.manager.data.ZoneManager;
+import lib.core.thread.BackgroundRunner;
+import app.log.Logger;
+import app.camera.manager.CameraContract.CameraManager;
+import app.camera.manager.api.CameraController;
+import app.camera.manager.api.FirmwareUpgradeManager;
+import app.mobile.core.data.manager.contract.ZoneManager;
 import app.events.Camera;
 import app.zones.dashboard.list.SwipeCallback;
 import app.zones.dashboard.list.ZonesAdapter;
 import app.zones.dashboard.model.DashboardModel;
-import app.ui.dialog.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import app.util.ThreadUtils;
-import app.navigation.Navigator;
+import shared.mobile.app.navigation.Navigator;
 import app.device.ColorResolver;
 
 import io.reactivex.Notification;
@@ -75,7 +75,7 @@ public class ZonesDashboardFragment extends Fragment {
   private PublishSubject<Zone> zoneChanges = PublishSubject.create();
   private final PublishSubject<Zone> zoneSelections = PublishSubject.create();
   private final CompositeDisposable disposables = new CompositeDisposable();
-  private m_2 itemTouchHelper;
+  private ItemTouchHelper itemTouchHelper;
 
   private SwipeCallback
       swipeCallback;
@@ -92,7 +92,7 @@ public class ZonesDashboardFragment extends Fragment {
     cameraRepository = M2Application.getManagers().getFirmwareUpgradeManager();
     upgradeManager = M2Application.getManagers().getCameraController();
     swipeCallback = new SwipeCallback(0, 8);
-    itemTouchHelper = new m_2(swipeCallback);
+    itemTouchHelper = new ItemTouchHelper(swipeCallback);
   }
 
   @Override public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -151,8 +151,8 @@ public class ZonesDashboardFragment extends Fragment {
     adapter.setHasStableIds(true);
     RecyclerView rv = rootView.findViewById(R.id.recycler_view_zones_home);
     rv.setAdapter(adapter);
-    if (M2Application.getInstance().getPreferences().isSwipeToDeleteEnabled()) {
-      itemTouchHelper.m(rv);
+    if (M2Application.getSettings().isSwipeToDeleteEnabled()) {
+      itemTouchHelper.attachToRecyclerView(rv);
     }
   }
 
@@ -174,7 +174,7 @@ public class ZonesDashboardFragment extends Fragment {
   }
 
   private void showUpgradeDialog(List upgradableCameras) throws Exception {
-    upgradeManager.promptFirmwareUpgrade(getActivity(), new HashSet<>(upgradableCameras), true, (cameraId, started) -> onUpgradeStarted(cameraId, started));
+    upgradeManager.promptForUpdates(getActivity(), new HashSet<>(upgradableCameras), true, (cameraId, started) -> onUpgradeStarted(cameraId, started));
   }
 
   private void onUpgradeStarted(long cameraId, boolean started) {
@@ -280,10 +280,9 @@ public class ZonesDashboardFragment extends Fragment {
   private void showErrorDialog() {
     errorDialog = new AlertDialogBuilder(getContext()).setTitle(getString(R.string.Error))
         .setMessage(getString(R.string.SomethingWentWrong))
-        .setButtonText(getString(R.string.GotIt))
-        .setOnButtonClick(() -> dismissErrorDialog())
-        .build()
-        .getDialog();
+        .setPositiveButton(getString(R.string.GotIt))
+        .setPositiveAction(() -> dismissErrorDialog())
+        .build();
 
     errorDialog.show();
   }
@@ -335,13 +334,13 @@ public class ZonesDashboardFragment extends Fragment {
 
     // Undo reinserts at the position captured when the swipe happened.
     snackbar.setAction("UNDO", v -> onUndoDelete(zoneName, adapterPosition, zone, v));
-    snackbar.G(0xFFFFFF00);
+    snackbar.setActionTextColor(0xFFFFFF00);
 
-    View snackBarView = snackbar.n();
+    View snackBarView = snackbar.getView();
     TextView textView = snackBarView.findViewById(R.id.snackbar_text);
     textView.setTextColor(ColorResolver.getColor(R.color.cool_gray));
 
-    snackbar.c(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+    snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
       @Override public void onDismissed(Snackbar transientBottomBar, int event) {
         super.onDismissed(transientBottomBar, event);
 
@@ -384,16 +383,15 @@ public class ZonesDashboardFragment extends Fragment {
       }
     });
 
-    snackbar.y();
+    snackbar.show();
   }
 
   private void showNotEmptyDialog() {
     zoneNotEmptyDialog = new AlertDialogBuilder(getContext()).setTitle(getString(R.string.ZoneNotEmpty))
         .setMessage(getString(R.string.ThezoneYouWantToDeleteIsNotEmpty))
-        .setButtonText(getString(R.string.GotIt))
-        .setOnButtonClick(() -> dismissNotEmptyDialog())
-        .build()
-        .getDialog();
+        .setPositiveButton(getString(R.string.GotIt))
+        .setPositiveAction(() -> dismissNotEmptyDialog())
+        .build();
 
     zoneNotEmptyDialog.show();
   }

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
@@ -34,12 +35,15 @@ public final class AppRun {
     }
 
     /**
-     * Before the application is created: points the app's server setting at the stand-in.
+     * Before the application is created: points the app's server setting at the stand-in, which
+     * starts from its seed.
      */
     public static void startServer() {
         if (server == null) {
             server = new CloudServer();
             System.setProperty(M2Application.SERVER_PROPERTY, server.start());
+        } else {
+            server.reset();
         }
     }
 
@@ -56,21 +60,24 @@ public final class AppRun {
     }
 
     /**
-     * Waits for the app to start a screen, and starts it.
+     * Waits for the app to start one of its own screens, and starts it; intents for other apps
+     * (such as a permission request) are passed over.
      */
     public static Activity next() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
         return launch(started[0]);
     }
 
     /**
-     * Runs the main looper until the condition holds, letting background work go on meanwhile.
+     * Runs the main looper until the condition holds, letting background work go on meanwhile;
+     * the looper's clock moves on as real time does.
      */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

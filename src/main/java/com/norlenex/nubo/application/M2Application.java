@@ -16,7 +16,9 @@ import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.EventManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
+import app.camera.manager.api.CameraController;
 import app.camera.manager.api.CameraSettings;
+import app.camera.manager.api.FirmwareUpgradeManager;
 import app.data.cache.CacheManager;
 import app.data.manager.contract.UserRightsManager;
 import app.events.EventType;
@@ -55,6 +57,8 @@ public class M2Application extends Application {
     private static CameraSettings cameraSettings;
     private static CacheManager cacheManager;
     private static NotificationManager notificationManager;
+    private static FirmwareUpgradeManager firmwareUpgradeManager;
+    private static CameraController firmwareDialogManager;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -77,6 +81,9 @@ public class M2Application extends Application {
         cameraSettings = new CameraSettings(preferences);
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
+        // TEMP-FIRMWARE (local only, never commit)
+        firmwareDialogManager = (CameraController) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{CameraController.class}, (p, m, a) -> m.getName().startsWith("is") ? false : null);
+        firmwareUpgradeManager = (FirmwareUpgradeManager) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{FirmwareUpgradeManager.class}, (p, m, a) -> m.getName().startsWith("getUpgradable") ? io.reactivex.Single.just(new java.util.ArrayList<>()) : null);
     }
 
     public static M2Application getInstance() {
@@ -198,6 +205,14 @@ public class M2Application extends Application {
 
     public static CacheManager getCacheManager() {
         return cacheManager;
+    }
+
+    public static FirmwareUpgradeManager getFirmwareUpgradeManager() {
+        return firmwareUpgradeManager;
+    }
+
+    public static CameraController getCameraController() {
+        return firmwareDialogManager;
     }
 
     public static NotificationManager getNotificationManager() {

@@ -15,6 +15,7 @@ import java.util.List;
 public class UserSettings {
 
     private static final String PERMISSIONS = "permissions";
+    private static final String SWIPE_TO_DELETE = "swipe_to_delete_enabled";
 
     private final SharedPreferences preferences;
     private final UserManager userManager;
@@ -30,5 +31,12 @@ public class UserSettings {
 
     public void savePermissions(List<String> permissions) {
         preferences.edit().putStringSet(PERMISSIONS, new HashSet<>(permissions)).apply();
+    }
+
+    /**
+     * Whether a zone swiped off the zones dashboard is deleted; on unless turned off.
+     */
+    public boolean isSwipeToDeleteEnabled() {
+        return preferences.getBoolean(SWIPE_TO_DELETE, true);
     }
 }

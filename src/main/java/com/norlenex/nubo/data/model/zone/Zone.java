@@ -8,6 +8,16 @@ public class Zone {
     private Long id;
     private String name;
     private List<Long> cameraIds = new ArrayList<>();
+    private transient boolean selected;
+
+    public Zone() {
+        id = -1L;
+    }
+
+    public Zone(Long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
 
     public Long getId() {
         return id;
@@ -27,5 +37,13 @@ public class Zone {
 
     public void setCameraIds(List<Long> cameraIds) {
         this.cameraIds = cameraIds;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

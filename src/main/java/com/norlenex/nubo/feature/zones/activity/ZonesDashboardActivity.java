@@ -4,14 +4,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.klinker.android.peekview.PeekViewActivity;
 import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.search.SearchViewWithSuggestions;
+
+import app.zones.dashboard.ZonesDashboardFragment;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
- * The main screen: the account's zones.
+ * The main screen: the account's zones, with a search field that filters them.
  */
-public class ZonesDashboardActivity extends AppCompatActivity {
+public class ZonesDashboardActivity extends PeekViewActivity {
+
+    private static final String ZONES_TAG = "zones";
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private ZonesDashboardFragment zonesFragment;
+    private SearchViewWithSuggestions searchView;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, ZonesDashboardActivity.class);
@@ -21,5 +32,34 @@ public class ZonesDashboardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zones_dashboard);
+        zonesFragment = (ZonesDashboardFragment) getSupportFragmentManager().findFragmentByTag(ZONES_TAG);
+        if (zonesFragment == null) {
+            zonesFragment = new ZonesDashboardFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.zones_dashboard_container, zonesFragment, ZONES_TAG)
+                    .commitNow();
+        }
+        searchView = findViewById(R.id.zones_search);
+        searchView.setHintText(getString(R.string.SearchZones));
+        searchView.setSuggestionsEnabled(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        disposables.add(searchView.getOnQueryChangedObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::filterZones));
+    }
+
+    @Override
+    protected void onPause() {
+        disposables.clear();
+        super.onPause();
+    }
+
+    private void filterZones(String query) {
+        zonesFragment.setFiltering(!query.isEmpty());
+        zonesFragment.filter(query);
     }
 }
