@@ -20,8 +20,4 @@ public final class ErrorHelper {
         return throwable instanceof HttpException
                 && (((HttpException) throwable).code() == 401 || ((HttpException) throwable).code() == 403);
     }
-
-    public static int getHttpCode(Throwable throwable) {
-        return throwable instanceof HttpException ? ((HttpException) throwable).code() : -1;
-    }
 }
