@@ -47,6 +47,10 @@ public class CloudServer {
     private static final int UNAUTHORIZED = 3;
     private static final int INVALID_NAME = 10;
     private static final int ZONE_NOT_EMPTY = 11;
+    private static final int WRONG_PASSWORD = 1;
+    private static final int EMAIL_TAKEN = 12;
+    private static final String[] USER = {"id", "name", "email", "phone", "company", "managed"};
+    private static final String END_TIME = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     private static final String[] CAMERA = {"id", "name", "zoneId", "armMode", "previousArmMode", "armModeSettings",
             "connectionStatus", "recordingStatus", "subStatus", "deviceState", "location", "locationName", "timezone"};
     private static final String[] STATUS = {"id", "connectionStatus", "recordingStatus", "subStatus", "deviceState"};
@@ -164,13 +168,12 @@ public class CloudServer {
         route("POST", "users/password/reset", false, c -> accountByEmail(c.form().get("email")) == null
                 ? error(404, 0) : new MockResponse().setResponseCode(204));
         route("GET", "recordings/" + ID + "\\.mp4", false, this::recording);
-        route("GET", "users/me", true, c -> {
-            JsonObject me = new JsonObject();
-            me.addProperty("id", c.account.get("id").getAsInt());
-            me.add("name", c.account.get("name"));
-            me.add("email", c.account.get("email"));
-            return json(200, me);
-        });
+        route("GET", "users/me", true, c -> json(200, pick(c.account, USER)));
+        route("PUT", "users/me", true, this::updateUser);
+        route("PUT", "users/me/email", true, this::changeEmail);
+        route("PUT", "users/me/password", true, this::changePassword);
+        route("GET", "users/me/helpdesk", true, this::helpdeskStatus);
+        route("PUT", "users/me/helpdesk", true, this::setHelpdesk);
         route("GET", "users/me/rights", true, c -> json(200, c.account.get("rights")));
         route("GET", "accounts/" + ID + "/zones", true, c -> c.id(1) == c.account.get("id").getAsLong()
                 ? json(200, zonesOf(c.account)) : error(403, 403));
@@ -283,6 +286,92 @@ public class CloudServer {
         body.addProperty("access_token", session.access());
         body.addProperty("refresh_token", session.refresh());
         return json(200, body);
+    }
+
+    private MockResponse updateUser(Call c) {
+        Map<String, String> form = c.form();
+        for (String key : new String[]{"name", "phone", "company"}) {
+            if (form.get(key) == null || form.get(key).trim().isEmpty()) {
+                return error(400, INVALID_NAME);
+            }
+        }
+        for (String key : new String[]{"name", "phone", "company"}) {
+            c.account.addProperty(key, form.get(key).trim());
+        }
+        return json(200, pick(c.account, USER));
+    }
+
+    private MockResponse changeEmail(Call c) {
+        String email = c.form().get("email");
+        if (email == null || !email.contains("@")) {
+            return error(400, 400);
+        }
+        JsonObject owner = accountByEmail(email);
+        if (owner != null && owner != c.account) {
+            return error(409, EMAIL_TAKEN);
+        }
+        c.account.addProperty("email", email.trim());
+        return json(200, pick(c.account, USER));
+    }
+
+    private MockResponse changePassword(Call c) {
+        Map<String, String> form = c.form();
+        if (!c.account.get("password").getAsString().equals(form.get("oldPassword"))) {
+            return error(400, WRONG_PASSWORD);
+        }
+        if (form.get("newPassword") == null || form.get("newPassword").isEmpty()) {
+            return error(400, 400);
+        }
+        c.account.addProperty("password", form.get("newPassword"));
+        return new MockResponse().setResponseCode(204);
+    }
+
+    /**
+     * Support staff may reach the account while access is on and its end time has not passed.
+     */
+    private MockResponse helpdeskStatus(Call c) {
+        JsonObject status = new JsonObject();
+        status.addProperty("enabled", helpdeskEnd(c.account) > System.currentTimeMillis());
+        status.add("endTime", c.account.has("helpdeskEndTime") ? c.account.get("helpdeskEndTime") : JsonNull.INSTANCE);
+        return json(200, status);
+    }
+
+    private MockResponse setHelpdesk(Call c) {
+        Map<String, String> form = c.form();
+        try {
+            new SimpleDateFormat(END_TIME, Locale.US).parse(String.valueOf(form.get("endTime")));
+        } catch (ParseException e) {
+            return error(400, 400);
+        }
+        c.account.addProperty("helpdeskEnabled", Boolean.parseBoolean(form.get("enabled")));
+        c.account.addProperty("helpdeskEndTime", form.get("endTime"));
+        return new MockResponse().setResponseCode(204);
+    }
+
+    /**
+     * When the account's support access ends, in ms; 0 while it is off.
+     */
+    public synchronized long helpdeskEnd(long accountId) {
+        return helpdeskEnd(account(accountId));
+    }
+
+    private long helpdeskEnd(JsonObject account) {
+        if (!account.has("helpdeskEnabled") || !account.get("helpdeskEnabled").getAsBoolean()) {
+            return 0;
+        }
+        try {
+            return new SimpleDateFormat(END_TIME, Locale.US).parse(account.get("helpdeskEndTime").getAsString()).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The account's stored field (email, password, name, phone, company).
+     */
+    public synchronized String accountField(long accountId, String field) {
+        JsonElement value = account(accountId).get(field);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     private MockResponse createZone(Call c) {

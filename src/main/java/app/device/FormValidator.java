@@ -46,6 +46,9 @@ public final class FormValidator {
         if (type == FieldType.EMAIL_FIELD && !Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
             return R.string.InvalidEmail;
         }
+        if (type == FieldType.PHONE_FIELD && !Patterns.PHONE.matcher(value).matches()) {
+            return R.string.InvalidPhone;
+        }
         return 0;
     }
 
@@ -67,6 +70,29 @@ public final class FormValidator {
         }
         setUnderlineError(underline);
         error.setText(context.getString(message));
+        error.setVisibility(View.VISIBLE);
+        return false;
+    }
+
+    /**
+     * Marks the field when its value is not valid for its type, or when its length is outside
+     * minLength..maxLength, which shows lengthError.
+     */
+    public static boolean validate(FieldType type, EditText field, View underline, TextView error,
+                                   int minLength, int maxLength, String lengthError) {
+        String value = field.getText().toString().trim();
+        int message = check(type, value, false, 0);
+        String text = message == 0 ? null : field.getContext().getString(message);
+        if (text == null && (value.length() < minLength || value.length() > maxLength)) {
+            text = lengthError;
+        }
+        if (text == null) {
+            clearUnderlineError(underline);
+            error.setVisibility(View.INVISIBLE);
+            return true;
+        }
+        setUnderlineError(underline);
+        error.setText(text);
         error.setVisibility(View.VISIBLE);
         return false;
     }

@@ -1,6 +1,7 @@
 package app.device;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.NotificationManagerCompat;
+
+import app.log.Logger;
 
 /**
  * Small helpers around the keyboard, notifications and links.
@@ -34,5 +37,16 @@ public final class KeyboardUtils {
 
     public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Starts the intent; when nothing on the device handles it, nothing happens.
+     */
+    public static void launchIntent(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("KeyboardUtils", "launchIntent()::No activity for " + intent);
+        }
     }
 }

@@ -67,7 +67,7 @@ public class FormField {
 
     private void applyFocusStyle(final boolean hasFocus, final boolean validateOnFocusChanged) {
         if (hasFocus) {
-            final int color = ColorResolver.resolve(R.color.light);
+            final int color = ColorResolver.getColor(R.color.light);
             tagIcon.setColorFilter(color);
             underline.setBackgroundColor(color);
             underline.invalidate();
@@ -159,7 +159,7 @@ public class FormField {
     public void showError(final String message) {
         errorLabel.setText(message);
         errorLabel.setVisibility(View.VISIBLE);
-        FormValidator.styleError(underline);
+        FormValidator.setUnderlineError(underline);
     }
 
     public void setLengthLimits(int minLength, int maxLength, String errorText) {

@@ -1,6 +1,7 @@
 package app.api.user;
 
 import app.mobile.core.data.model.user.UserInfo;
+import core.mobile.app.data.model.helpdesk.HelpdeskStatus;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -23,5 +24,30 @@ public class UserServiceImpl implements UserService {
     @Override
     public Completable resetPassword(String email) {
         return api.resetPassword(email);
+    }
+
+    @Override
+    public Single<UserInfo> updateUser(String name, String phone, String company) {
+        return api.updateUser(name, phone, company);
+    }
+
+    @Override
+    public Single<UserInfo> changeEmail(String email) {
+        return api.changeEmail(email);
+    }
+
+    @Override
+    public Completable changePassword(String oldPassword, String newPassword) {
+        return api.changePassword(oldPassword, newPassword);
+    }
+
+    @Override
+    public Single<HelpdeskStatus> getHelpdeskStatus() {
+        return api.getHelpdeskStatus();
+    }
+
+    @Override
+    public Completable setHelpdeskEnabled(boolean enabled, String endTime) {
+        return api.setHelpdeskEnabled(enabled, endTime);
     }
 }

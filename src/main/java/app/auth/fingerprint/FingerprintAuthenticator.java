@@ -5,8 +5,8 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-import b.b.h0;
-import b.b.m0;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 import com.norlenex.nubo.R;
 
@@ -14,11 +14,11 @@ import com.norlenex.nubo.R;
  * Picks the system BiometricPrompt on API 28 and above, and FingerprintDialogFragment below that.
  * Either way the outcome reaches the given callback.
  */
-@m0(api = Build.VERSION_CODES.M)
+@RequiresApi(api = Build.VERSION_CODES.M)
 public class FingerprintAuthenticator {
     private final Context context;
 
-    public FingerprintAuthenticator(@h0 Context context) {
+    public FingerprintAuthenticator(@NonNull Context context) {
         this.context = context;
     }
 
@@ -26,8 +26,8 @@ public class FingerprintAuthenticator {
      * The negative button reports onAuthCancelled. Results arrive on the main executor through
      * BiometricAuthCallback.
      */
-    @m0(api = Build.VERSION_CODES.P)
-    private void showBiometricPrompt(@h0 final FingerprintAuthCallback callback) {
+    @RequiresApi(api = Build.VERSION_CODES.P)
+    private void showBiometricPrompt(@NonNull final FingerprintAuthCallback callback) {
         BiometricPrompt biometricPrompt = new BiometricPrompt.Builder(context)
                 .setTitle(context.getString(R.string.FingerprintDialogTitle))
                 .setSubtitle(String.format(context.getString(R.string.FingerprintDialogSubtitle), context
@@ -45,13 +45,13 @@ public class FingerprintAuthenticator {
     /**
      * fragmentManager is used only below API 28, where the fallback dialog is shown.
      */
-    public void authenticate2(@h0 b.o.a.g_2 fragmentManager, @h0 final FingerprintAuthCallback callback) {
+    public void authenticate2(@NonNull androidx.fragment.app.FragmentManager fragmentManager, @NonNull final FingerprintAuthCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             showBiometricPrompt(callback);
         } else {
             FingerprintDialogFragment fragment = FingerprintDialogFragment.newInstance();
             fragment.setCallback(callback);
-            fragment.w0(fragmentManager,
+            fragment.show(fragmentManager,
                     FingerprintDialogFragment.class.getName());
         }
     }

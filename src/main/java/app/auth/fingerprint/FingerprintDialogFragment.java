@@ -15,11 +15,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import b.b.h0;
-import b.b.i0;
-import b.b.m0;
-import b.j.f.b.a_2;
-import b.o.a.b_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.norlenex.nubo.R;
 
@@ -39,8 +39,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-@m0(23)
-public class FingerprintDialogFragment extends b_2 {
+@RequiresApi(23)
+public class FingerprintDialogFragment extends DialogFragment {
 
     private FingerprintAuthCallback callback;
 
@@ -55,7 +55,7 @@ public class FingerprintDialogFragment extends b_2 {
 
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
 
-    private b.j.k.b_2 cancellationSignal;
+    private androidx.core.os.CancellationSignal cancellationSignal;
 
     private boolean isListening;
 
@@ -108,13 +108,13 @@ public class FingerprintDialogFragment extends b_2 {
 
     private void stopAndDismiss() {
         stopListening();
-        x();
+        dismiss();
     }
 
     /**
      * dismissRunnable keeps only the most recent post; stopListening removes that one.
      */
-    private void showStatus(@h0 final String status, final boolean shouldDismiss) {
+    private void showStatus(@NonNull final String status, final boolean shouldDismiss) {
         statusText.setText(status);
         dismissRunnable = new Runnable() {
             @Override
@@ -166,22 +166,22 @@ public class FingerprintDialogFragment extends b_2 {
         }
     }
 
-    @i0
-    private a_2.d_2 createCryptoObject() {
+    @Nullable
+    private FingerprintManagerCompat.CryptoObject createCryptoObject() {
         boolean cipherDataInitialized = initCipher();
         if (cipherDataInitialized) {
-            return new a_2.d_2(cipher);
+            return new FingerprintManagerCompat.CryptoObject(cipher);
         } else {
             return null;
         }
     }
 
     /**
-     * Runs after DISMISS_DELAY_MS and acts only while G() is non-null and reports isShowing().
+     * Runs after DISMISS_DELAY_MS and acts only while getDialog() is non-null and reports isShowing().
      */
     private void resetStatusThenDismiss(final boolean shouldDismiss) {
-        final boolean isShowing = G
-                () != null && G().isShowing();
+        final boolean isShowing = getDialog
+                () != null && getDialog().isShowing();
         if (isShowing) {
             statusText.setText("");
             if (shouldDismiss) {
@@ -209,17 +209,17 @@ public class FingerprintDialogFragment extends b_2 {
         if (getContext() == null) {
             return;
         }
-        a_2 fingerprintManager = a_2.b
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from
                 (getContext());
         if (fingerprintManager == null) {
             return;
         }
-        a_2.d_2 crytoObject = createCryptoObject();
+        FingerprintManagerCompat.CryptoObject crytoObject = createCryptoObject();
         if (crytoObject != null) {
-            a_2.b_2 authCallback = new a_2.b_2() {
+            FingerprintManagerCompat.AuthenticationCallback authCallback = new FingerprintManagerCompat.AuthenticationCallback() {
 
                 @Override
-                public void a(int errorCode, CharSequence errString) {
+                public void onAuthenticationError(int errorCode, CharSequence errString) {
                     // Every error shows its message and closes the dialog after the delay.
                     setStatusText(FingerprintDialogFragment.this, errString.toString(),
                             true);
@@ -241,7 +241,7 @@ public class FingerprintDialogFragment extends b_2 {
                 }
 
                 @Override
-                public void c(int helpCode, CharSequence helpString) {
+                public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
                     // Help messages stay on screen without dismissing, so the user can try again.
                     setStatusText(FingerprintDialogFragment.this, helpString.toString(),
                             false);
@@ -253,7 +253,7 @@ public class FingerprintDialogFragment extends b_2 {
                 }
 
                 @Override
-                public void b() {
+                public void onAuthenticationFailed() {
                     // A finger that is not recognised keeps the dialog open for another attempt.
                     setStatusText
                             (FingerprintDialogFragment.this,
@@ -266,7 +266,7 @@ public class FingerprintDialogFragment extends b_2 {
                 }
 
                 @Override
-                public void d(a_2.c_2 result) {
+                public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                     if (getCallback(FingerprintDialogFragment.this) != null) {
                         getCallback(FingerprintDialogFragment.this)
                                 .onAuthSucceeded(
@@ -280,7 +280,7 @@ public class FingerprintDialogFragment extends b_2 {
 
             // The signal is stored so stopListening can cancel this request. Callbacks are
             // delivered on the main looper.
-            fingerprintManager.a(crytoObject, 0, cancellationSignal = new b.j.k.b_2(), authCallback,
+            fingerprintManager.authenticate(crytoObject, 0, cancellationSignal = new androidx.core.os.CancellationSignal(), authCallback,
                     new Handler(Looper.getMainLooper()));
         } else {
             stopAndDismiss();
@@ -298,7 +298,7 @@ public class FingerprintDialogFragment extends b_2 {
 
         if (cancellationSignal != null) {
             isListening = false;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
@@ -312,14 +312,14 @@ public class FingerprintDialogFragment extends b_2 {
         return fragment.callback;
     }
 
-    public void setCallback(@h0 FingerprintAuthCallback callback) {
+    public void setCallback(@NonNull FingerprintAuthCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    @i0
-    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container,
-                             @i0 Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_fingerprint_dialog,
                 container, false);
     }
@@ -358,7 +358,7 @@ public class FingerprintDialogFragment extends b_2 {
     @Override
     public void onStart() {
         super.onStart();
-        Window window = G().getWindow();
+        Window window = getDialog().getWindow();
         if (window == null) {
             return;
         }
@@ -370,11 +370,11 @@ public class FingerprintDialogFragment extends b_2 {
         params.windowAnimations = R.style.DialogAnimationBottom;
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(params);
-        V(false);
+        setCancelable(false);
     }
 
     @Override
-    public void onViewCreated(@h0 final View view, @i0 final Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A Handler built this way uses the current thread's looper, which here is the main
         // thread.

@@ -71,6 +71,13 @@ public class UserManagerImpl implements UserManager {
     }
 
     /**
+     * The signed-in user as last fetched; null before the first fetch.
+     */
+    public UserInfo getActiveAccount() {
+        return cachedUser;
+    }
+
+    /**
      * Overwrites the cached user and returns the argument, so it can be used inside a map step.
      */
     public UserInfo cacheUser(UserInfo userInfo) {

@@ -13,7 +13,7 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
 
-import app.main.core.ui.common.widget.ButtonView;
+import shared.mobile.app.ui.widget.button.ButtonView;
 
 /**
  * Settings dialog which shows user an option to logout.
@@ -60,7 +60,7 @@ public class LogoutDialog extends Dialog {
 
         ViewGroup buttonContainer = (ViewGroup) findViewById(R.id.layout_purple_button_container);
         logoutButton = new ButtonView(buttonContainer);
-        logoutButton.setText(context.getString(R.string.LogOut));
+        logoutButton.setLabel(context.getString(R.string.LogOut));
         logoutButton.setOnClickListener((view) -> onLogoutClick(view));
 
     }
@@ -83,7 +83,7 @@ public class LogoutDialog extends Dialog {
         setCancelable(false);
         loggingOut = true;
 
-        logoutButton.showLoading();
+        logoutButton.showProgress();
 
         // onLoggedOut runs from the auth manager's completion callback.
         M2Application.getAuthManager().logout(() -> onLoggedOut());

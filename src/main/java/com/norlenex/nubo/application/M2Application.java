@@ -25,6 +25,8 @@ import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.mobile.core.data.storage.token.TokenRepository;
 import app.notification.NotificationManager;
+import core.mobile.app.data.managers.device.FingerprintAuthManager;
+import core.mobile.app.data.managers.device.SettingsManager;
 
 import java.util.Map;
 
@@ -55,6 +57,8 @@ public class M2Application extends Application {
     private static CameraSettings cameraSettings;
     private static CacheManager cacheManager;
     private static NotificationManager notificationManager;
+    private static FingerprintAuthManager fingerprintAuthManager;
+    private static SettingsManager settingsManager;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -77,6 +81,8 @@ public class M2Application extends Application {
         cameraSettings = new CameraSettings(preferences);
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
+        fingerprintAuthManager = new FingerprintAuthManager(this, preferences);
+        settingsManager = new SettingsManager(preferences);
     }
 
     public static M2Application getInstance() {
@@ -136,6 +142,10 @@ public class M2Application extends Application {
         return authorizationManager;
     }
 
+    public static AuthorizationManager getAuthManager() {
+        return authorizationManager;
+    }
+
     public static AuthorizationManager getApiSession() {
         return authorizationManager;
     }
@@ -149,6 +159,10 @@ public class M2Application extends Application {
     }
 
     public static UserManagerImpl getSessionManager() {
+        return userManager;
+    }
+
+    public static UserManagerImpl getAccountStore() {
         return userManager;
     }
 
@@ -202,6 +216,18 @@ public class M2Application extends Application {
 
     public static NotificationManager getNotificationManager() {
         return notificationManager;
+    }
+
+    public static FingerprintAuthManager getFingerprintAuthManager() {
+        return fingerprintAuthManager;
+    }
+
+    public static FingerprintAuthManager getSecurityState() {
+        return fingerprintAuthManager;
+    }
+
+    public static SettingsManager getSettingsManager() {
+        return settingsManager;
     }
 
     public static String getUserEmail() {

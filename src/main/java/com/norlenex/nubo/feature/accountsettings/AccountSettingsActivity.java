@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import b.m.l_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
@@ -21,9 +21,9 @@ import core.mobile.app.data.links.AppLinks;
 import core.mobile.app.data.managers.device.FingerprintAuthManager;
 import core.mobile.app.data.managers.device.SettingsManager;
 import core.mobile.app.data.model.helpdesk.HelpdeskStatus;
-import core.mobile.app.data.model.user.UserInfo;
+import app.mobile.core.data.model.user.UserInfo;
 import core.mobile.app.databinding.ActivityAccountSettingsBinding;
-import core.mobile.app.foundation.logging.Logger;
+import app.log.Logger;
 import core.mobile.app.ui.auth.AuthCallback;
 import app.settings.logout.LogoutDialog;
 import app.device.ColorResolver;
@@ -34,7 +34,7 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import n.g.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Account settings screen. Requests are cleared on pause, and the helpdesk and fingerprint
@@ -148,14 +148,14 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
       return;
     }
 
-    c_2 now = c_2.J0();
-    n.g.a.u0.a_2 endTime = isChecked ? now.m1(1000) : now.B0(1000);
+    DateTime now = DateTime.now();
+    org.joda.time.base.AbstractDateTime endTime = isChecked ? now.plusYears(1000) : now.minusYears(1000);
 
     // DATE_FORMAT gives millisecond precision and a numeric zone offset such as +0100. The support
     // access screen sends the same pattern.
     disposables.add(M2Application.getApiClient()
         .getUserService()
-        .setHelpdeskEnabled(isChecked, endTime.R(DATE_FORMAT))
+        .setHelpdeskEnabled(isChecked, endTime.toString(DATE_FORMAT))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(() -> {
           Logger.info(TAG, "setHelpdeskEnabled()::Success");
@@ -310,7 +310,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     // The email item gets its text and click target only once user info arrives.
     disposables.add(M2Application.getApiClient()
         .getUserService()
-        .getUserInfo()
+        .getUser()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(this::bindUserEmail));
 
@@ -360,7 +360,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The binding must exist before setupViews, which reads every item from it.
-    binding = (ActivityAccountSettingsBinding) l_2.l(this, R.layout.activity_account_settings);
+    binding = (ActivityAccountSettingsBinding) DataBindingUtil.setContentView(this, R.layout.activity_account_settings);
     fingerprintHelper = M2Application.getManagers().getFingerprintAuthManager();
     setupViews();
   }

@@ -5,6 +5,12 @@ public class UserInfo {
     private Integer id;
     private String name;
     private String email;
+    private String phone;
+    private String company;
+    /**
+     * A managed account's password and details are kept by whoever manages it, not in the app.
+     */
+    private boolean managed;
 
     public Integer getId() {
         return id;
@@ -16,5 +22,17 @@ public class UserInfo {
 
     public String getEmail() {
         return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public boolean isManaged() {
+        return managed;
     }
 }

@@ -9,16 +9,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.o.a.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBarActivity;
 
 import core.mobile.app.data.managers.device.FingerprintAuthManager;
-import core.mobile.app.data.remote.api.user.UserService;
+import app.api.user.UserService;
 import core.mobile.app.ui.auth.AuthCallback;
-import core.mobile.app.ui.dialogs.alert.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
+
+import app.device.FormValidator;
+import app.form.FormField;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -33,7 +36,7 @@ public abstract class BaseUserSettingsActivity extends BaseTrackedActionBarActiv
    */
   public final CompositeDisposable disposables = new CompositeDisposable();
 
-  public g_2 fragmentManager;
+  public FragmentManager fragmentManager;
   public UserService userService;
 
   private Dialog errorDialog;
@@ -85,11 +88,11 @@ public abstract class BaseUserSettingsActivity extends BaseTrackedActionBarActiv
    * through it.
    */
   public void showError(Throwable error) {
-    errorDialog = new AlertDialogBuilder(this).withDefaultStyle()
+    errorDialog = new AlertDialogBuilder(this)
         .setTitle(getString(R.string.Error))
         .setMessage(error.getMessage())
-        .setPositiveButtonText(getString(R.string.GotIt))
-        .setPositiveButtonListener(this::dismissErrorDialog)
+        .setPositiveButton(getString(R.string.GotIt))
+        .setPositiveAction(this::dismissErrorDialog)
         .build();
     errorDialog.show();
   }
@@ -130,6 +133,17 @@ public abstract class BaseUserSettingsActivity extends BaseTrackedActionBarActiv
   }
 
   public Fragment getCurrentFragment() {
-    return getSupportFragmentManager().f(R.id.container_fragment);
+    return getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+  }
+
+  /**
+   * Binds a form row (layout_form_field) under rowId as a field of the given type.
+   */
+  public FormField setupFormField(int rowId, FormValidator.FieldType type, Runnable onDone) {
+    View row = findViewById(rowId);
+    FormField field = new FormField(row.findViewById(R.id.form_field_tag), row.findViewById(R.id.form_field_input),
+        row.findViewById(R.id.form_field_underline), row.findViewById(R.id.form_field_error), row.findViewById(R.id.form_field_eye));
+    field.setup(type, true, onDone);
+    return field;
   }
 }

@@ -48,8 +48,8 @@ public class AllowSupportAccessWithEndTimeActivity extends BaseUserSettingsActiv
   }
 
   private void showSupportFragment() {
-    fragmentManager.b().L(8194).h(R.id.container_fragment, AllowSupportAccessFragment.newInstance(),
-        "AllowSupportAccessFragment").n();
+    fragmentManager.beginTransaction().setTransition(8194).add(R.id.container_fragment, AllowSupportAccessFragment.newInstance(),
+        "AllowSupportAccessFragment").commit();
   }
 
   /**

@@ -1,0 +1,92 @@
+package core.mobile.app.data.managers.device;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import app.auth.fingerprint.FingerprintAuthCallback;
+import app.auth.fingerprint.FingerprintAuthenticator;
+import app.log.Logger;
+import core.mobile.app.ui.auth.AuthCallback;
+
+/**
+ * The app's fingerprint lock: whether the device can check a fingerprint, whether the user turned
+ * the lock on, and whether a check has passed since the app started.
+ */
+public class FingerprintAuthManager {
+
+    private static final String TAG = "FingerprintAuthManager";
+    private static final String ENABLED = "fingerprint_lock_enabled";
+
+    private final Context context;
+    private final SharedPreferences preferences;
+    private volatile boolean unlocked;
+
+    public FingerprintAuthManager(Context context, SharedPreferences preferences) {
+        this.context = context;
+        this.preferences = preferences;
+    }
+
+    /**
+     * True when the device has a fingerprint sensor and at least one enrolled finger.
+     */
+    public boolean isAvailable() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        FingerprintManagerCompat fingerprints = FingerprintManagerCompat.from(context);
+        return fingerprints.isHardwareDetected() && fingerprints.hasEnrolledFingerprints();
+    }
+
+    public boolean isEnabled() {
+        return preferences.getBoolean(ENABLED, false);
+    }
+
+    public void setEnabled(boolean enabled) {
+        preferences.edit().putBoolean(ENABLED, enabled).apply();
+    }
+
+    public boolean isUnlocked() {
+        return unlocked;
+    }
+
+    /**
+     * Asks for the fingerprint over the activity. A finger that is not recognised may try again;
+     * an error or a cancel fails the check, and a passed check unlocks the app.
+     */
+    public void authenticate(Activity activity, AuthCallback callback) {
+        new FingerprintAuthenticator(activity).authenticate2(((FragmentActivity) activity).getSupportFragmentManager(),
+                new FingerprintAuthCallback() {
+                    @Override
+                    public void onAuthSucceeded() {
+                        unlocked = true;
+                        callback.onAuthenticated();
+                    }
+
+                    @Override
+                    public void onAuthFailed() {
+                        Logger.info(TAG, "authenticate()::Not recognised");
+                    }
+
+                    @Override
+                    public void onAuthHelp(int helpCode, CharSequence helpString) {
+                        Logger.info(TAG, "authenticate()::" + helpString);
+                    }
+
+                    @Override
+                    public void onAuthError(int errorCode, CharSequence errString) {
+                        Logger.warn(TAG, "authenticate()::Error " + errorCode + ": " + errString);
+                        callback.onAuthenticationFailed();
+                    }
+
+                    @Override
+                    public void onAuthCancelled() {
+                        callback.onAuthenticationFailed();
+                    }
+                });
+    }
+}
