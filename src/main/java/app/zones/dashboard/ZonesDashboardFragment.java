@@ -151,7 +151,7 @@ public class ZonesDashboardFragment extends Fragment {
     adapter.setHasStableIds(true);
     RecyclerView rv = rootView.findViewById(R.id.recycler_view_zones_home);
     rv.setAdapter(adapter);
-    if (M2Application.getSettings().isSwipeToDeleteEnabled()) {
+    if (M2Application.getManagers().getSettingsManager().isOptionEnabled()) {
       itemTouchHelper.attachToRecyclerView(rv);
     }
   }

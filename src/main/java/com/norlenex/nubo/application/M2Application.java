@@ -27,6 +27,8 @@ import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.mobile.core.data.storage.token.TokenRepository;
 import app.notification.NotificationManager;
+import core.mobile.app.data.managers.device.FingerprintAuthManager;
+import core.mobile.app.data.managers.device.SettingsManager;
 
 import java.util.Map;
 
@@ -59,6 +61,8 @@ public class M2Application extends Application {
     private static NotificationManager notificationManager;
     private static FirmwareUpgradeManager firmwareUpgradeManager;
     private static CameraController firmwareDialogManager;
+    private static FingerprintAuthManager fingerprintAuthManager;
+    private static SettingsManager settingsManager;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -84,6 +88,8 @@ public class M2Application extends Application {
         // TEMP-FIRMWARE (local only, never commit)
         firmwareDialogManager = (CameraController) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{CameraController.class}, (p, m, a) -> m.getName().startsWith("is") ? false : null);
         firmwareUpgradeManager = (FirmwareUpgradeManager) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{FirmwareUpgradeManager.class}, (p, m, a) -> m.getName().startsWith("getUpgradable") ? io.reactivex.Single.just(new java.util.ArrayList<>()) : null);
+        fingerprintAuthManager = new FingerprintAuthManager(this, preferences);
+        settingsManager = new SettingsManager(preferences);
     }
 
     public static M2Application getInstance() {
@@ -143,6 +149,10 @@ public class M2Application extends Application {
         return authorizationManager;
     }
 
+    public static AuthorizationManager getAuthManager() {
+        return authorizationManager;
+    }
+
     public static AuthorizationManager getApiSession() {
         return authorizationManager;
     }
@@ -156,6 +166,10 @@ public class M2Application extends Application {
     }
 
     public static UserManagerImpl getSessionManager() {
+        return userManager;
+    }
+
+    public static UserManagerImpl getAccountStore() {
         return userManager;
     }
 
@@ -217,6 +231,18 @@ public class M2Application extends Application {
 
     public static NotificationManager getNotificationManager() {
         return notificationManager;
+    }
+
+    public static FingerprintAuthManager getFingerprintAuthManager() {
+        return fingerprintAuthManager;
+    }
+
+    public static FingerprintAuthManager getSecurityState() {
+        return fingerprintAuthManager;
+    }
+
+    public static SettingsManager getSettingsManager() {
+        return settingsManager;
     }
 
     public static String getUserEmail() {

@@ -3,9 +3,12 @@ package com.norlenex.nubo.feature.zones.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.klinker.android.peekview.PeekViewActivity;
 import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.accountsettings.AccountSettingsActivity;
 import com.norlenex.nubo.feature.search.SearchViewWithSuggestions;
 
 import app.zones.dashboard.ZonesDashboardFragment;
@@ -56,6 +59,21 @@ public class ZonesDashboardActivity extends PeekViewActivity {
     protected void onPause() {
         disposables.clear();
         super.onPause();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.zones_dashboard, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_account_settings) {
+            startActivity(AccountSettingsActivity.newIntent(this));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void filterZones(String query) {
