@@ -218,12 +218,12 @@ public class ZoneManagerImpl implements ZoneManager {
     }
 
     private ObservableSource resolveZones(List<Zone> zones) throws Exception {
-        // getAndSet lets only one emission trigger the refetch. Later emissions reuse the subject
+        // getAndSet lets only one emission trigger the refetch. Later emissions pass the list on
         // until the flag is set again.
         if (needsRefresh.getAndSet(false)) {
             return fetchZonesFromNetwork();
         }
-        return zonesSubject;
+        return Observable.just(zones);
     }
 
     @Override
