@@ -2,6 +2,7 @@ package app.camera.manager;
 
 import android.util.LongSparseArray;
 
+import app.camera.model.detection.DetectionCapabilities;
 import app.events.Camera;
 import app.events.CameraStatus;
 
@@ -68,5 +69,13 @@ public interface CameraContract {
         boolean containsCamera(long id);
 
         void updateCamerasZone(List<Long> cameraIds, long zoneId);
+    }
+
+    /**
+     * placeholder: until the capabilities cache is brought in.
+     */
+    interface CameraCapabilitySource {
+
+        Single<DetectionCapabilities> getDetectionCapabilities(long cameraId);
     }
 }

@@ -183,6 +183,13 @@ public class M2Application extends Application {
         return apiClient.getEventsService();
     }
 
+    /**
+     * placeholder: no detections known for any camera, until the capabilities cache is brought in.
+     */
+    public static app.camera.manager.CameraContract.CameraCapabilitySource getCapabilityRepository() {
+        return cameraId -> io.reactivex.Single.just(new app.camera.model.detection.DetectionCapabilities());
+    }
+
     public static UserRightsManager getUserRightsHolder() {
         return userRightsManager;
     }
