@@ -164,6 +164,43 @@ public class CloudServer {
         return null;
     }
 
+    /**
+     * A camera recorded an event the given minutes ago, as the cloud would learn of it from the
+     * camera.
+     */
+    public synchronized long addEvent(long cameraId, String name, long minutesAgo) {
+        long id = 0;
+        for (JsonObject account : objects(state, "accounts")) {
+            for (JsonObject event : objects(account, "events")) {
+                id = Math.max(id, event.get("id").getAsLong());
+            }
+        }
+        for (JsonObject account : objects(state, "accounts")) {
+            if (find(account, "cameras", cameraId) != null) {
+                JsonObject event = new JsonObject();
+                event.addProperty("id", id + 1);
+                event.addProperty("cameraId", cameraId);
+                event.addProperty("name", name);
+                event.addProperty("timestamp", System.currentTimeMillis() - minutesAgo * 60_000L);
+                event.addProperty("deleted", false);
+                event.addProperty("hasRecording", true);
+                account.getAsJsonArray("events").add(event);
+                return id + 1;
+            }
+        }
+        return -1;
+    }
+
+    public synchronized JsonObject event(long id) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject event = find(account, "events", id);
+            if (event != null) {
+                return event.deepCopy();
+            }
+        }
+        return null;
+    }
+
     public synchronized JsonArray zones(long accountId) {
         JsonObject account = account(accountId);
         return account == null ? null : zonesOf(account);
@@ -211,6 +248,8 @@ public class CloudServer {
             JsonObject event = find(c.account, "events", c.id(1));
             return event == null ? error(404, 404) : json(200, eventJson(event));
         });
+        route("DELETE", "events/" + ID, true, this::deleteEvent);
+        route("DELETE", "events", true, this::deleteCameraEvents);
     }
 
     private MockResponse handle(RecordedRequest request) {
@@ -439,6 +478,31 @@ public class CloudServer {
             response.addHeader("Link", "<" + next + ">; rel=\"next\"");
         }
         return response;
+    }
+
+    /**
+     * A deleted event stays listed, flagged deleted, as the seed keeps such events.
+     */
+    private MockResponse deleteEvent(Call c) {
+        JsonObject event = find(c.account, "events", c.id(1));
+        if (event == null) {
+            return error(404, 404);
+        }
+        event.addProperty("deleted", true);
+        return new MockResponse().setResponseCode(204);
+    }
+
+    private MockResponse deleteCameraEvents(Call c) {
+        long cameraId = Long.parseLong(String.valueOf(c.query("cameraIds")));
+        if (find(c.account, "cameras", cameraId) == null) {
+            return error(404, 404);
+        }
+        for (JsonObject event : objects(c.account, "events")) {
+            if (event.get("cameraId").getAsLong() == cameraId) {
+                event.addProperty("deleted", true);
+            }
+        }
+        return new MockResponse().setResponseCode(204);
     }
 
     private MockResponse recording(Call c) {

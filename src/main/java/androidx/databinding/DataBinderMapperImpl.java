@@ -18,6 +18,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.layout_search_widget) {
             return new app.common.core.databinding.SearchWidgetBinding(component, view);
         }
+        if (layoutId == R.layout.fragment_activity_feed_filter) {
+            return new app.mobile.core.databinding.FeedFilterBinding(component, view);
+        }
         return null;
     }
 

@@ -1,5 +1,7 @@
 package app.events;
 
+import android.graphics.Bitmap;
+
 /**
  * A camera of the account, as the cloud describes it, with the status and mode that the app
  * fetches for it. Two cameras are equal when their ids are.
@@ -27,6 +29,7 @@ public class Camera {
     private String location;
     private String locationName;
     private String timezone;
+    private transient Bitmap thumbnail;
 
     public long getId() {
         return id;
@@ -129,6 +132,13 @@ public class Camera {
     }
 
     /**
+     * The last picture taken from the camera's stream, or null.
+     */
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    /**
      * Takes over the fetched state of an older copy of this camera that this copy lacks.
      */
     public void mergeFrom(Camera other) {
@@ -137,6 +147,7 @@ public class Camera {
         if (subStatus == null) subStatus = other.subStatus;
         if (deviceState == null) deviceState = other.deviceState;
         if (location == null) location = other.location;
+        if (locationName == null) locationName = other.locationName;
         if (timezone == null) timezone = other.timezone;
         if (armMode == null) armMode = other.armMode;
         if (previousArmMode == null) previousArmMode = other.previousArmMode;
@@ -156,6 +167,7 @@ public class Camera {
         if (other.subStatus != null) subStatus = other.subStatus;
         if (other.deviceState != null) deviceState = other.deviceState;
         if (other.location != null) location = other.location;
+        if (other.locationName != null) locationName = other.locationName;
         if (other.timezone != null) timezone = other.timezone;
         if (other.armMode != null) armMode = other.armMode;
         if (other.previousArmMode != null) previousArmMode = other.previousArmMode;

@@ -2,12 +2,14 @@ package app.api.event;
 
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.List;
 
 import retrofit2.adapter.rxjava2.Result;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
@@ -31,4 +33,10 @@ public interface EventApi {
 
     @GET("events/{eventId}")
     Single<CameraEvent> getEvent(@Path("eventId") long eventId);
+
+    @DELETE("events/{eventId}")
+    Completable deleteEvent(@Path("eventId") long eventId);
+
+    @DELETE("events")
+    Completable deleteCameraEvents(@Query("cameraIds") long cameraId);
 }

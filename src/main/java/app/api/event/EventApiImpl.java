@@ -2,6 +2,7 @@ package app.api.event;
 
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 
 import java.util.Date;
@@ -36,5 +37,15 @@ public class EventApiImpl implements EventApi {
     @Override
     public Single<CameraEvent> getEvent(long eventId) {
         return api.getEvent(eventId);
+    }
+
+    @Override
+    public Completable deleteEvent(long eventId) {
+        return api.deleteEvent(eventId);
+    }
+
+    @Override
+    public Completable deleteCameraEvents(long cameraId) {
+        return api.deleteCameraEvents(cameraId);
     }
 }

@@ -7,14 +7,14 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.zone.Zone;
 
-import app.camera.manager.api.CameraManager;
+import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.api.FeedFilterManager;
-import app.camera.manager.api.ZoneManager;
+import app.mobile.core.data.manager.contract.ZoneManager;
 import app.events.Camera;
 import app.camera.model.detection.DetectionCapabilities;
 import app.events.util.EventTypeHelper;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -122,7 +122,7 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
             final M2Application app = M2Application.getInstance();
             // Event types come from the application, not the camera, so they are added again for
             // every camera. The set absorbs the repeats.
-            for (final String event : EventTypeHelper.excludeDetectionEvents(app.getEventTypes())) {
+            for (final String event : EventTypeHelper.excludeDetectionEvents(app.getEventTypeRepository().getEventTypes())) {
                 output.add(EventTypeHelper.getDisplayName(event));
             }
 
@@ -246,7 +246,7 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
 
         /* Save the appropriate camera IDs */
         Logger.info(LOG_TAG, "updateFeedFilterCamerasPerZoneId()::" + zoneId + "::" + ids.size() + " -> " + filtered.size());
-        saveFilterIds(zoneId, which, filtered);
+        saveSelectedFilters(zoneId, which, filtered);
     }
 
 	/*-*****************************-*/
@@ -267,7 +267,7 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
         switch (which) {
             case 0: {
                 // Blocks the calling thread until the zone's cameras are mapped.
-                return Observable.fromIterable(cameraManager.getCamerasInZone(zoneId))
+                return Observable.fromIterable(cameraManager.getZoneCameras(zoneId))
                         .map(Camera::getId)
                         .map(cameraId -> Long.toString(cameraId))
                         .toList()
@@ -279,7 +279,7 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
                 // Builds the union of supported types over the zone's cameras, in first-seen
                 // order. With no cameras, last() yields the empty default. Any capability error
                 // returns an empty list instead.
-                return Observable.fromIterable(cameraManager.getCamerasInZone(zoneId))
+                return Observable.fromIterable(cameraManager.getZoneCameras(zoneId))
                         .flatMapSingle(camera -> M2Application.getCapabilityRepository().getDetectionCapabilities(camera.getId()))
                         .flatMapSingle(capabilities -> collectSupportedTypes(supportedTypes, capabilities))
                         .last(new LinkedHashSet<>())
@@ -312,20 +312,20 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
     }
 
     @Override
-    public void saveFilterIds(final long zoneId, final int which, final Set<String> ids) {
+    public void saveSelectedFilters(final long zoneId, final int which, final Set<String> ids) {
         final String key = filterKey(zoneId, which);
         // Stores a copy of the set. apply() writes to disk asynchronously.
         preferences.edit().putStringSet(key, new HashSet<>(ids)).apply();
     }
 
     @Override
-    public String getFilterName(final int which, final String id) {
+    public String getFilterLabel(final int which, final String id) {
         /* Convert ID to readable string */
         switch (which) {
             case 0: {
                 // id must parse as an int, otherwise parseInt throws. Case 1 falls back to the raw
                 // ID instead.
-                return cameraManager.getCameraName(Integer.parseInt(id));
+                return cameraManager.getCameraNameById(Integer.parseInt(id));
             }
             case 1: {
                 try {

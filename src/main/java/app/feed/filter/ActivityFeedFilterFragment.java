@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.h0;
-import b.m.l_2;
+import androidx.annotation.NonNull;
+import androidx.databinding.DataBindingUtil;
 
 import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
@@ -19,12 +19,12 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
 import app.mobile.core.databinding.FeedFilterBinding;
-import app.mobile.core.ui.zones.dashboard.views.SpacingItemDecoration;
+import app.common.core.ui.search.SpacingItemDecoration;
 import app.mobile.core.ui.feed.adapter.CameraFilterAdapter;
 import app.mobile.core.ui.feed.adapter.FilterItem;
 import app.events.Camera;
-import app.mobile.core.data.manager.store.FeedFilterManager;
-import app.mobile.core.util.logging.Logger;
+import app.camera.manager.api.FeedFilterManager;
+import app.log.Logger;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -97,10 +97,10 @@ public class ActivityFeedFilterFragment extends Fragment {
         // initViews runs on every onResume, so these count checks stop each resume from adding
         // another decoration and stacking the spacing.
         if (binding.camerasList.getItemDecorationCount() == 0) {
-            binding.camerasList.s(new SpacingItemDecoration(filterSpacing, true));
+            binding.camerasList.addItemDecoration(new SpacingItemDecoration(filterSpacing, true));
         }
         if (binding.eventTypesList.getItemDecorationCount() == 0) {
-            binding.eventTypesList.s(new SpacingItemDecoration(filterSpacing, true));
+            binding.eventTypesList.addItemDecoration(new SpacingItemDecoration(filterSpacing, true));
         }
     }
 
@@ -148,7 +148,7 @@ public class ActivityFeedFilterFragment extends Fragment {
         adapter.getSelectionChanges().subscribe
                 (
                         this::onCamerasSelected,
-                        throwable -> Logger.d(TAG, "Cameras filter flowable failed", throwable)
+                        throwable -> Logger.debug(TAG, "Cameras filter flowable failed", throwable)
                 );
         binding.camerasList.setAdapter(adapter);
     }
@@ -192,7 +192,7 @@ public class ActivityFeedFilterFragment extends Fragment {
      */
     private void loadFilters() {
         selectedCameraIds.clear();
-        selectedCameraIds.addAll(filterStore.getSelectedFilters(zoneId, 0));
+        selectedCameraIds.addAll(filterStore.getFilterIds(zoneId, 0));
 
         // getZoneCameras runs on the calling thread while the chain is built. Only the mapping and
         // list collection run on the computation scheduler, and the adapter is bound on the main
@@ -206,9 +206,9 @@ public class ActivityFeedFilterFragment extends Fragment {
                 .subscribe(this::bindCameraAdapter));
 
         selectedEventTypes.clear();
-        selectedEventTypes.addAll(filterStore.getSelectedFilters(zoneId, 1));
+        selectedEventTypes.addAll(filterStore.getFilterIds(zoneId, 1));
         List<FilterItem> items = new ArrayList<>();
-        List<String> eventTypes = filterStore.getAvailableFilters(zoneId, 1);
+        List<String> eventTypes = filterStore.getFilterValues(zoneId, 1);
         for (String eventType : eventTypes) {
             items.add(new FilterItem(eventType,
                     filterStore.getFilterLabel(1, eventType), null, selectedEventTypes.contains(eventType)));
@@ -219,7 +219,7 @@ public class ActivityFeedFilterFragment extends Fragment {
                 (
                         adapter.getSelectionChanges().subscribe(
                                 this::onEventTypesSelected,
-                                throwable -> Logger.d(TAG, "Event types filter flowable failed",
+                                throwable -> Logger.debug(TAG, "Event types filter flowable failed",
                                 throwable)
                         )
                 );
@@ -249,9 +249,9 @@ public class ActivityFeedFilterFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(@h0 LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        binding = l_2.j(inflater,
+        binding = DataBindingUtil.inflate(inflater,
                 R.layout.fragment_activity_feed_filter, container, false);
 
         if (getArguments() != null) {
@@ -262,7 +262,7 @@ public class ActivityFeedFilterFragment extends Fragment {
         filterStore = M2Application.getAppComponent().getFeedFilterManager();
 
 
-        return binding.d();
+        return binding.getRoot();
     }
 
     @Override

@@ -14,10 +14,12 @@ import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.EventManagerImpl;
+import app.camera.manager.FeedFilterManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
 import app.camera.manager.api.CameraController;
 import app.camera.manager.api.CameraSettings;
+import app.camera.manager.api.FeedFilterManager;
 import app.camera.manager.api.FirmwareUpgradeManager;
 import app.data.cache.CacheManager;
 import app.data.manager.contract.UserRightsManager;
@@ -52,6 +54,7 @@ public class M2Application extends Application {
     private static ZoneManagerImpl zoneManager;
     private static CameraManagerImpl cameraManager;
     private static EventManagerImpl eventManager;
+    private static FeedFilterManager feedFilterManager;
     private static UserRightsManager userRightsManager;
     private static UserSettings userSettings;
     private static CameraSettings cameraSettings;
@@ -76,6 +79,7 @@ public class M2Application extends Application {
         zoneManager = new ZoneManagerImpl(apiClient.getZoneService(), userManager);
         cameraManager = new CameraManagerImpl(apiClient.getCameraService(), apiClient.getJobsService());
         eventManager = new EventManagerImpl(apiClient.getEventsService());
+        feedFilterManager = new FeedFilterManagerImpl(preferences, cameraManager, zoneManager, getResources());
         userRightsManager = new UserRightsManager();
         userSettings = new UserSettings(preferences, userManager);
         cameraSettings = new CameraSettings(preferences);
@@ -169,6 +173,14 @@ public class M2Application extends Application {
 
     public static CameraManager getCameraManager() {
         return cameraManager;
+    }
+
+    public static CameraManager getDataManager() {
+        return cameraManager;
+    }
+
+    public static FeedFilterManager getFeedFilterManager() {
+        return feedFilterManager;
     }
 
     public static EventManagerImpl getEventTypeRepository() {
