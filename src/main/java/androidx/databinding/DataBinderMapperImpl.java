@@ -21,6 +21,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.activity_account_settings) {
             return new core.mobile.app.databinding.ActivityAccountSettingsBinding(component, view);
         }
+        if (layoutId == R.layout.fragment_activity_feed_filter) {
+            return new app.mobile.core.databinding.FeedFilterBinding(component, view);
+        }
         return null;
     }
 
