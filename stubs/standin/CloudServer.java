@@ -207,6 +207,18 @@ public class CloudServer {
         });
         route("GET", "firmware", true, this::firmware);
         route("GET", "events", true, this::events);
+        route("GET", "devices/types", true, c -> json(200, state.get("deviceTypes")));
+        route("GET", "wizard/models", true, c -> json(200, state.get("wizardModels")));
+        route("GET", "subscription/slots", true, this::slots);
+        route("GET", "subscription/capabilities", true, c -> json(200, c.account.getAsJsonObject("subscription").get("capabilities")));
+        route("POST", "cameras", true, c -> addCamera(c, c.json().getAsJsonArray("networkInterfaces").get(0).getAsJsonObject().get("mac")));
+        route("POST", "cameras/mac", true, c -> addCamera(c, c.json().get("mac")));
+        route("GET", "cameras/" + ID + "/validation", true, this::validation);
+        route("GET", "cameras/" + ID + "/addition", true, this::addition);
+        route("GET", "cameras/" + ID + "/pnp", true, this::pnpDetails);
+        route("DELETE", "cameras/" + ID, true, c -> c.account.getAsJsonArray("cameras").remove(find(c.account, "cameras", c.id(1)))
+                ? new MockResponse().setResponseCode(204) : error(404, 404));
+        route("POST", "devices/([0-9A-Fa-f:-]+)/connect", false, this::connectDevice);
         route("GET", "events/" + ID, true, c -> {
             JsonObject event = find(c.account, "events", c.id(1));
             return event == null ? error(404, 404) : json(200, eventJson(event));
@@ -389,6 +401,125 @@ public class CloudServer {
         }
         camera.addProperty("zoneId", zoneId);
         return json(200, camera.get("name"));
+    }
+
+    private MockResponse slots(Call c) {
+        JsonObject slots = new JsonObject();
+        slots.add("total", c.account.getAsJsonObject("subscription").get("slots"));
+        slots.addProperty("used", c.account.getAsJsonArray("cameras").size());
+        return json(200, slots);
+    }
+
+    /**
+     * A camera of the account for the device with this MAC address, in the zone the body names;
+     * 409 when a camera of any account has that MAC already, 403 when no slot is free.
+     */
+    private MockResponse addCamera(Call c, JsonElement macElement) {
+        String mac = macElement.getAsString();
+        JsonObject body = c.json();
+        long zoneId = body.get("zoneId").getAsLong();
+        if (find(c.account, "zones", zoneId) == null) {
+            return error(404, 404);
+        }
+        long nextId = 0;
+        for (JsonObject account : objects(state, "accounts")) {
+            for (JsonObject camera : objects(account, "cameras")) {
+                if (camera.has("mac") && normalizeMac(camera.get("mac").getAsString()).equals(normalizeMac(mac))) {
+                    return error(409, 409);
+                }
+                nextId = Math.max(nextId, camera.get("id").getAsLong());
+            }
+        }
+        if (c.account.getAsJsonArray("cameras").size() >= c.account.getAsJsonObject("subscription").get("slots").getAsInt()) {
+            return error(403, 403);
+        }
+        JsonObject camera = new JsonObject();
+        camera.addProperty("id", nextId + 1);
+        camera.add("name", body.get("name"));
+        camera.addProperty("zoneId", zoneId);
+        camera.addProperty("armMode", "Disarmed");
+        camera.addProperty("previousArmMode", "Disarmed");
+        camera.add("armModeSettings", JsonNull.INSTANCE);
+        camera.addProperty("connectionStatus", "online");
+        camera.addProperty("recordingStatus", "idle");
+        camera.addProperty("subStatus", "normal");
+        camera.addProperty("deviceState", "ready");
+        camera.addProperty("mac", mac);
+        JsonObject device = device(mac);
+        if (device != null) {
+            camera.add("manufacturer", device.get("manufacturer"));
+            camera.add("model", device.get("model"));
+        }
+        c.account.getAsJsonArray("cameras").add(camera);
+        return json(200, pick(camera, new String[]{"id", "mac", "manufacturer", "model"}));
+    }
+
+    /**
+     * Whether a camera added from the network passed: its device has connected to the cloud.
+     */
+    private MockResponse validation(Call c) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        if (camera == null) {
+            return error(404, 404);
+        }
+        JsonObject device = device(camera.get("mac").getAsString());
+        JsonObject status = new JsonObject();
+        boolean online = device != null && device.get("online").getAsBoolean();
+        status.addProperty("succeeded", online);
+        status.addProperty("errorCode", online ? "" : device == null ? "lookupError" : "unknown");
+        status.addProperty("errorMessage", "");
+        return json(200, status);
+    }
+
+    /**
+     * How the addition of a camera by MAC address ended: added once its device is online.
+     */
+    private MockResponse addition(Call c) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        if (camera == null) {
+            return error(404, 404);
+        }
+        JsonObject device = device(camera.get("mac").getAsString());
+        JsonObject status = new JsonObject();
+        boolean online = device != null && device.get("online").getAsBoolean();
+        status.addProperty("state", online ? "added" : "failed");
+        status.addProperty("reason", online ? "none" : device == null ? "deviceIdentificationFailed" : "notConnected");
+        return json(200, status);
+    }
+
+    private MockResponse pnpDetails(Call c) {
+        if (find(c.account, "cameras", c.id(1)) == null) {
+            return error(404, 404);
+        }
+        JsonObject pnp = new JsonObject();
+        pnp.addProperty("baseUrl", baseUrl + API);
+        pnp.add("region", c.account.getAsJsonObject("subscription").get("region"));
+        return json(200, pnp);
+    }
+
+    /**
+     * A device reports that it has connected to the cloud.
+     */
+    private MockResponse connectDevice(Call c) {
+        JsonObject device = device(c.match.group(1));
+        if (device == null) {
+            return error(404, 404);
+        }
+        device.addProperty("online", true);
+        return new MockResponse().setResponseCode(204);
+    }
+
+    private JsonObject device(String mac) {
+        for (JsonObject device : objects(state, "devices")) {
+            if (normalizeMac(device.get("mac").getAsString()).equals(normalizeMac(mac))) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private static String normalizeMac(String mac) {
+        return mac.replaceAll("[^0-9A-Fa-f]", "").toUpperCase(Locale.ROOT);
     }
 
     private MockResponse firmware(Call c) {
@@ -581,6 +712,10 @@ public class CloudServer {
             this.request = request;
             this.url = url;
             this.body = request.getBody().readUtf8();
+        }
+
+        JsonObject json() {
+            return new Gson().fromJson(body, JsonObject.class);
         }
 
         long id(int group) {

@@ -15,6 +15,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.activity_walkthrough) {
             return new shared.mobile.app.databinding.ActivityWalkthroughBinding(component, view);
         }
+        if (layoutId == R.layout.activity_wizard) {
+            return new app.common.core.databinding.ActivityWizardBinding(component, view);
+        }
         if (layoutId == R.layout.layout_search_widget) {
             return new app.common.core.databinding.SearchWidgetBinding(component, view);
         }

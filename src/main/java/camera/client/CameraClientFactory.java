@@ -1,6 +1,6 @@
 package camera.client;
 
-import modules.camera.mobile.network.ErrorHelper;
+import sdk.util.ErrorHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,12 +20,12 @@ public class CameraClientFactory {
         final OkHttpClient.Builder builder =
                 new OkHttpClient
                         .Builder()
-                        .i(30, TimeUnit.SECONDS)
-                        .J(30, TimeUnit.SECONDS)
-                        .C(30, TimeUnit.SECONDS);
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .writeTimeout(30, TimeUnit.SECONDS);
         configureSsl(builder, url);
-        builder.a(ErrorHelper.createErrorInterceptor());
-        return builder.d();
+        builder.addInterceptor(ErrorHelper.createErrorInterceptor());
+        return builder.build();
     }
 
     private static boolean verifyHostname(String hostname, SSLSession sslSocket, String url) {

@@ -1,8 +1,16 @@
 package sdk.util;
 
+import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
+
 import java.io.IOException;
+import java.net.ProtocolException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import retrofit2.HttpException;
+
+import sdk.camera.impl.common.error.MobileSdkErrorFactory;
 
 /**
  * Sorts request failures: no network, refused credentials, or anything else.
@@ -19,5 +27,30 @@ public final class ErrorHelper {
     public static boolean isAuthorizationError(Throwable throwable) {
         return throwable instanceof HttpException
                 && (((HttpException) throwable).code() == 401 || ((HttpException) throwable).code() == 403);
+    }
+
+    /**
+     * A device's answer of 400 or more fails the call with its HTTP status and message.
+     */
+    public static Interceptor createErrorInterceptor() {
+        return chain -> {
+            Response response = chain.proceed(chain.request());
+            if (response.code() >= 400) {
+                response.close();
+                throw new ProtocolException("HTTP " + response.code() + " " + response.message());
+            }
+            return response;
+        };
+    }
+
+    /**
+     * A failure to reach the device is code 14, anything else (such as its error answer) code 1.
+     */
+    public static MobileSdkError toMobileSdkError(Throwable throwable) {
+        if (throwable instanceof MobileSdkError) {
+            return (MobileSdkError) throwable;
+        }
+        boolean unreachable = isNetworkError(throwable) && !(throwable instanceof ProtocolException);
+        return MobileSdkErrorFactory.withMessage(unreachable ? 14 : 1, String.valueOf(throwable.getMessage()));
     }
 }

@@ -1,6 +1,7 @@
 package app.api.camera;
 
 import app.events.Camera;
+import app.events.CameraInfo;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -44,4 +45,7 @@ public interface CameraService {
     @FormUrlEncoded
     @PUT("cameras/{cameraId}/zone")
     Single<String> moveCameraToZone(@Path("cameraId") long cameraId, @Field("zoneId") long zoneId);
+
+    @GET("cameras/{cameraId}/info")
+    Single<CameraInfo> getCameraInfo(@Path("cameraId") long cameraId);
 }

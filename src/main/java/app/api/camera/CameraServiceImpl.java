@@ -1,6 +1,7 @@
 package app.api.camera;
 
 import app.events.Camera;
+import app.events.CameraInfo;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -60,5 +61,10 @@ public class CameraServiceImpl implements CameraService {
     @Override
     public Single<String> moveCameraToZone(long cameraId, long zoneId) {
         return api.moveCameraToZone(cameraId, zoneId);
+    }
+
+    @Override
+    public Single<CameraInfo> getCameraInfo(long cameraId) {
+        return api.getCameraInfo(cameraId);
     }
 }

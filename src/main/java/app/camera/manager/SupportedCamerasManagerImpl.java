@@ -11,9 +11,9 @@ import app.events.SupportedDeviceType;
 import app.events.SupportedDeviceType.TypeInfo;
 import app.events.SupportedDeviceType.TypeSettings;
 import app.events.CameraInfo;
-import app.mobile.core.data.network.api.camera.CameraService;
-import app.mobile.core.data.network.api.wizard.WizardService;
-import app.mobile.core.common.log.Logger;
+import app.api.camera.CameraService;
+import app.api.wizard.WizardService;
+import app.log.Logger;
 
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;

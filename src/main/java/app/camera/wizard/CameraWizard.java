@@ -1,12 +1,12 @@
 package app.camera.wizard;
 
-import static app.camera.sdk.common.error.MobileSdkErrorFactory.fromThrowable;
-import static app.camera.sdk.common.error.MobileSdkErrorFactory.withDetails;
-import static app.camera.sdk.common.error.MobileSdkErrorFactory.withMessage;
+import static sdk.camera.impl.common.error.MobileSdkErrorFactory.fromThrowable;
+import static sdk.camera.impl.common.error.MobileSdkErrorFactory.withDetails;
+import static sdk.camera.impl.common.error.MobileSdkErrorFactory.withMessage;
 
 import android.util.Log;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.cameramanager.mobile_sdk.camera_core.data.Address;
 import com.cameramanager.mobile_sdk.camera_core.data.Device;
@@ -14,8 +14,9 @@ import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
 
 import app.camera.sdk.wizard.model.WizardBundle;
 
+import camera.client.CameraClient;
 import cloud.prinono.CloudLinkImpl;
-import app.camera.sdk.cloud.link.api.CloudApi;
+import modules.camera.mobile.cloud.link.api.CloudApi;
 import app.camera.sdk.cloud.link.data.AccountConnectionInfo;
 import app.camera.sdk.cloud.link.data.AddCameraBody;
 import app.camera.sdk.cloud.link.data.AddCameraByMac;
@@ -24,11 +25,11 @@ import app.camera.sdk.cloud.link.data.CameraStatus;
 import app.camera.sdk.cloud.link.data.CameraStatusDetails;
 import app.camera.sdk.cloud.link.data.PnpDetails;
 
-import app.camera.sdk.common.error.MobileSdkErrorFactory;
-import app.camera.sdk.util.ErrorHelper;
-import app.camera.sdk.util.config.UrlConfig;
-import app.camera.sdk.auth.AccessTokenProvider;
-import app.camera.sdk.auth.CameraSniffer;
+import sdk.camera.impl.common.error.MobileSdkErrorFactory;
+import sdk.util.ErrorHelper;
+import sdk.camera.impl.config.env.Environment;
+import sdk.camera.impl.contract.AccessTokenProvider;
+import sdk.camera.impl.contract.CameraSniffer;
 
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
@@ -53,47 +54,47 @@ public class CameraWizard implements CameraSniffer {
 
   private CloudApi api;
   private AccountConnectionInfo connection;
-  private camera cloudClient;
+  private CameraClient cloudClient;
 
-  public CameraWizard(@h0 CameraWizardListener listener) {
-    this(listener, UrlConfig.DEFAULT.baseUrl());
+  public CameraWizard(@NonNull CameraWizardListener listener) {
+    this(listener, Environment.DEFAULT.getBaseUrl());
   }
 
-  public CameraWizard(@h0 CameraWizardListener listener, @h0 String baseUrl) {
+  public CameraWizard(@NonNull CameraWizardListener listener, @NonNull String baseUrl) {
     this.baseUrl = baseUrl;
     this.listener = listener;
   }
 
-  @Override public void setProvider(@h0 AccessTokenProvider provider) {
+  @Override public void setStateHolder(@NonNull AccessTokenProvider provider) {
     CloudLinkImpl cloudLink =
-        new CloudLinkImpl(baseUrl, provider.getToken(), "application/json", 185L);
+        new CloudLinkImpl(baseUrl, provider.getAccessToken(), "application/json", 185L);
     api = cloudLink.api();
   }
 
-  public void addDevice(Device device, String name, long zoneId) {
+  public void addCamera(Device device, String name, long zoneId) {
     // api stays null until setProvider runs. The error goes to the listener instead of being
     // thrown.
     if (api == null) {
       notifyError(
           device, withMessage(1,
-              "AccessTokenProvider is not set. Did you call setProvider(AccessTokenProvider) method?"));
+              "AccessTokenProvider is not set. Did you call setStateHolder(AccessTokenProvider) method?"));
       return;
     }
 
     // The port is parsed from a string. A non-numeric port throws NumberFormatException out of
-    // addDevice before any request is made.
-    cloudClient = new camera(device.getAddress().getHost(),
+    // addCamera before any request is made.
+    cloudClient = new CameraClient(device.getAddress().getHost(),
         Integer.parseInt(device.getAddress().getPort()));
 
     WizardBundle bundle = new WizardBundle(device, name, zoneId);
     fetchSetupData(bundle);
   }
 
-  public void addDeviceByMac(String mac, String name, long zoneId) {
+  public void addCameraByMac(String mac, String name, long zoneId) {
     if (api == null) {
       // No device exists yet, so the listener receives null as the device.
       notifyError(null, withMessage(1,
-          "AccessTokenProvider is not set. Did you call setProvider(AccessTokenProvider) method?"));
+          "AccessTokenProvider is not set. Did you call setStateHolder(AccessTokenProvider) method?"));
       return;
     }
 
@@ -151,21 +152,21 @@ public class CameraWizard implements CameraSniffer {
 
   private void onDeviceTypesError(WizardBundle bundle, Throwable throwable) throws Exception {
     notifyError(bundle.device,
-        fromThrowable(throwable, MobileSdkError.Endpoint.DEVICE_TYPES.value(),
-            MobileSdkError.ApiVersion.VERSION_1.value()));
+        fromThrowable(throwable, MobileSdkError.Operation.DEVICE_TYPES.value(),
+            MobileSdkError.Version.VERSION_1.value()));
   }
 
   private void onSubscriptionSlotsError(WizardBundle bundle, Throwable throwable) throws Exception {
     notifyError(bundle.device,
-        fromThrowable(throwable, MobileSdkError.Endpoint.SUBSCRIPTION_CAMERA_SLOTS.value(),
-            MobileSdkError.ApiVersion.VERSION_1.value()));
+        fromThrowable(throwable, MobileSdkError.Operation.SUBSCRIPTION_CAMERA_SLOTS.value(),
+            MobileSdkError.Version.VERSION_1.value()));
   }
 
   private void onSubscriptionCapabilitiesError(WizardBundle bundle, Throwable throwable)
       throws Exception {
     notifyError(bundle.device,
-        fromThrowable(throwable, MobileSdkError.Endpoint.SUBSCRIPTION_CAPABILITIES.value(),
-            MobileSdkError.ApiVersion.VERSION_1.value()));
+        fromThrowable(throwable, MobileSdkError.Operation.SUBSCRIPTION_CAPABILITIES.value(),
+            MobileSdkError.Version.VERSION_1.value()));
   }
 
   private void onConnectionConfigured(WizardBundle bundle, AccountConnectionInfo configuration)
@@ -178,15 +179,15 @@ public class CameraWizard implements CameraSniffer {
     // With no free slot, the check stops before any camera request is sent.
     if (!connection.hasFreeSlots()) {
       notifyError(bundle.device,
-          MobileSdkErrorFactory.fromSlots(MobileSdkError.ApiVersion.VERSION_2.value(), 7,
+          MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(), 7,
               MobileSdkError.Product.CLOUDCAM.value(),
-              MobileSdkError.Endpoint.SUBSCRIPTION_CAMERA_SLOTS_A.value(),
+              MobileSdkError.Operation.SUBSCRIPTION_CAMERA_SLOTS_A.value(),
               "You do not have enough camera slots to add new camera to your account. Please contact your reseller to upgrade your subscription."));
       return;
     }
 
     // A device with a real id goes to addByMac when the account supports adding it by MAC, and to
-    // the cloud-camera path otherwise. A device from addDeviceByMac carries UNSET_ID, so it always
+    // the cloud-camera path otherwise. A device from addCameraByMac carries UNSET_ID, so it always
     // goes to addByMac.
     if (bundle.device.getId() != UNSET_ID && !connection.supportsMacAddition(bundle.device)) {
       if (!connection.canAddCloudCamera()) {
@@ -194,7 +195,7 @@ public class CameraWizard implements CameraSniffer {
         return;
       }
       if (connection.isEnabled(bundle.device)) {
-        // cloudClient is set only in addDevice, and MAC-only devices never reach this branch, so
+        // cloudClient is set only in addCamera, and MAC-only devices never reach this branch, so
         // it is assigned here. The camera is posted only after prepare completes; if prepare
         // fails, onPnpError reports it and nothing is added.
         subscriptions.add(cloudClient.prepare()
@@ -246,8 +247,8 @@ public class CameraWizard implements CameraSniffer {
   private Single<PnpDetails> fetchPnpDetails(long cameraId) {
     return api.getPnpDetails(cameraId)
         .doOnError(throwable -> Single.error(
-            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Endpoint.PNP_DETAILS.value(),
-                MobileSdkError.ApiVersion.VERSION_1.value())))
+            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Operation.PNP_DETAILS.value(),
+                MobileSdkError.Version.VERSION_1.value())))
         .subscribeOn(Schedulers.io())
         .flatMap((PnpDetails details) -> {
           // Both values are passed to cloudClient.addCamera, so an empty one ends the chain with
@@ -307,8 +308,8 @@ public class CameraWizard implements CameraSniffer {
 
   private void onAddCameraError(WizardBundle bundle, Throwable throwable) throws Exception {
     notifyError(bundle.device,
-        fromThrowable(throwable, MobileSdkError.Endpoint.POST_CAMERAS.value(),
-            MobileSdkError.ApiVersion.VERSION_1.value()));
+        fromThrowable(throwable, MobileSdkError.Operation.POST_CAMERAS.value(),
+            MobileSdkError.Version.VERSION_1.value()));
   }
 
   private void onMacCameraAdded(final WizardBundle bundle, AddCameraResponse added)
@@ -321,8 +322,8 @@ public class CameraWizard implements CameraSniffer {
 
   private void onMacCameraError(WizardBundle bundle, Throwable throwable) throws Exception {
     notifyError(bundle.device,
-        fromThrowable(throwable, MobileSdkError.Endpoint.POST_CAMERAS.value(),
-            MobileSdkError.ApiVersion.VERSION_1.value()));
+        fromThrowable(throwable, MobileSdkError.Operation.POST_CAMERAS.value(),
+            MobileSdkError.Version.VERSION_1.value()));
   }
 
   /**
@@ -334,8 +335,8 @@ public class CameraWizard implements CameraSniffer {
         && ((HttpException) throwable).code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
       notifyError(bundle.device, MobileSdkErrorFactory.fromCode(14));
     } else {
-      notifyError(bundle.device, fromThrowable(throwable, MobileSdkError.Endpoint.ADDITION_STATUS_POLL.value(),
-          MobileSdkError.ApiVersion.VERSION_1.value()));
+      notifyError(bundle.device, fromThrowable(throwable, MobileSdkError.Operation.ADDITION_STATUS_POLL.value(),
+          MobileSdkError.Version.VERSION_1.value()));
     }
   }
 
@@ -348,8 +349,8 @@ public class CameraWizard implements CameraSniffer {
         && ((HttpException) throwable).code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
       notifyFailure(bundle, MobileSdkErrorFactory.fromCode(14));
     } else {
-      notifyFailure(bundle, fromThrowable(throwable, MobileSdkError.Endpoint.STATUS_POLL.value(),
-          MobileSdkError.ApiVersion.VERSION_1.value()));
+      notifyFailure(bundle, fromThrowable(throwable, MobileSdkError.Operation.STATUS_POLL.value(),
+          MobileSdkError.Version.VERSION_1.value()));
     }
   }
 

@@ -14,6 +14,7 @@ import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.EventManagerImpl;
+import app.camera.manager.SupportedCamerasManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
 import app.camera.manager.api.CameraController;
@@ -24,6 +25,7 @@ import app.data.manager.contract.UserRightsManager;
 import app.events.EventType;
 import app.login.AuthenticationManager;
 import app.mobile.core.data.manager.contract.AuthorizationManager;
+import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.mobile.core.data.storage.token.TokenRepository;
 import app.notification.NotificationManager;
@@ -37,12 +39,22 @@ import java.util.Map;
 public class M2Application extends Application {
 
     public static final String SERVER_PROPERTY = "nubo.server";
+    /**
+     * The one port the camera wizard probes a LAN camera on, instead of 80, 49152 and 1900.
+     */
+    public static final String DEVICE_PORT_PROPERTY = "nubo.device.port";
+    /**
+     * Where the LAN search sends its SSDP search (host:port).
+     */
+    public static final String SSDP_PROPERTY = "nubo.ssdp";
 
     private static final String API_PATH = "/rest/v2.2/";
 
     private static M2Application instance;
 
     private static String baseUrl;
+    private static int devicePort;
+    private static String ssdpAddress;
     private static SharedPreferences preferences;
     private static ApiClient apiClient;
     private static TokenRepository tokenRepository;
@@ -59,6 +71,7 @@ public class M2Application extends Application {
     private static NotificationManager notificationManager;
     private static FirmwareUpgradeManager firmwareUpgradeManager;
     private static CameraController firmwareDialogManager;
+    private static SupportedCamerasManagerImpl supportedCamerasManager;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -67,6 +80,8 @@ public class M2Application extends Application {
         super.onCreate();
         instance = this;
         baseUrl = System.getProperty(SERVER_PROPERTY, getString(R.string.server_url));
+        devicePort = Integer.getInteger(DEVICE_PORT_PROPERTY, 0);
+        ssdpAddress = System.getProperty(SSDP_PROPERTY, "239.255.255.250:1900");
         preferences = getSharedPreferences("nubo", MODE_PRIVATE);
         apiClient = RestClient.create(baseUrl + API_PATH, API_PATH);
         tokenRepository = new TokenRepository(preferences);
@@ -81,6 +96,7 @@ public class M2Application extends Application {
         cameraSettings = new CameraSettings(preferences);
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
+        supportedCamerasManager = new SupportedCamerasManagerImpl(apiClient.getSystemService(), apiClient.getCameraService());
         // TEMP-FIRMWARE (local only, never commit)
         firmwareDialogManager = (CameraController) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{CameraController.class}, (p, m, a) -> m.getName().startsWith("is") ? false : null);
         firmwareUpgradeManager = (FirmwareUpgradeManager) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{FirmwareUpgradeManager.class}, (p, m, a) -> m.getName().startsWith("getUpgradable") ? io.reactivex.Single.just(new java.util.ArrayList<>()) : null);
@@ -96,6 +112,17 @@ public class M2Application extends Application {
 
     public static String getBaseUrl() {
         return baseUrl;
+    }
+
+    /**
+     * The port a LAN camera is probed on: the setting when there is one, else the given port.
+     */
+    public static int getDevicePort(int port) {
+        return devicePort > 0 ? devicePort : port;
+    }
+
+    public static String getSsdpAddress() {
+        return ssdpAddress;
     }
 
     public static SharedPreferences getPreferences() {
@@ -121,6 +148,22 @@ public class M2Application extends Application {
 
     public static M2Application getManagers() {
         return instance;
+    }
+
+    public static M2Application getComponent() {
+        return instance;
+    }
+
+    public static M2Application getAccount() {
+        return instance;
+    }
+
+    public static int getZoneCount() {
+        return zoneManager.getZones().size();
+    }
+
+    public static CameraInfoRepository getCameraInfoRepository() {
+        return supportedCamerasManager;
     }
 
     public static ApiClient getApiClient() {

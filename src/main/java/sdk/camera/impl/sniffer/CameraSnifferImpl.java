@@ -3,12 +3,13 @@ package sdk.camera.impl.sniffer;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.cameramanager.mobile_sdk.camera_core.data.Address;
 import com.cameramanager.mobile_sdk.camera_core.data.Device;
 import com.cameramanager.mobile_sdk.camera_core.data.DeviceModelInfo;
 import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
+import com.norlenex.nubo.application.M2Application;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -26,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import sdk.camera.impl.common.error.MobileSdkErrorFactory;
-import sdk.camera.impl.common.log.Logger;
+import app.log.Logger;
 import sdk.camera.impl.config.env.Environment;
 import sdk.camera.impl.contract.AccessTokenProvider;
 import sdk.camera.impl.contract.CameraSniffer;
@@ -46,12 +47,12 @@ public class CameraSnifferImpl implements CameraSniffer {
   private static final long discoveryDelay = 3L;
   private static final long discoveryInterval = 10L;
 
-  private static final int upnpPort = 49152;
+  private final int upnpPort = M2Application.getDevicePort(49152);
   /**
    * requestDescription tries these in this order. upnpPort is also where the alibi description is
    * requested.
    */
-  private static final int[] discoveryPorts = {80, upnpPort, 1900};
+  private final int[] discoveryPorts = {M2Application.getDevicePort(80), upnpPort, M2Application.getDevicePort(1900)};
 
   private final Context context;
   private final SnifferCallback listener;
@@ -84,11 +85,11 @@ public class CameraSnifferImpl implements CameraSniffer {
   private SupportChecker supportChecker;
   private AccessTokenProvider accessTokenProvider;
 
-  public CameraSnifferImpl(@h0 final Context context, @h0 SnifferCallback listener) {
+  public CameraSnifferImpl(@NonNull final Context context, @NonNull SnifferCallback listener) {
     this(context, listener, Environment.DEFAULT.getBaseUrl());
   }
 
-  public CameraSnifferImpl(@h0 final Context context, @h0 SnifferCallback listener, @h0 String baseUrl) {
+  public CameraSnifferImpl(@NonNull final Context context, @NonNull SnifferCallback listener, @NonNull String baseUrl) {
     this.context = context;
     this.listener = listener;
     this.baseUrl = baseUrl;
@@ -300,7 +301,7 @@ public class CameraSnifferImpl implements CameraSniffer {
       stop();
     }
 
-    // The support checker is created only in setAccessTokenProvider, and every found camera goes
+    // The support checker is created only in setStateHolder, and every found camera goes
     // through it.
     if (accessTokenProvider == null) {
       notifyError(MobileSdkErrorFactory.withMessage(1, "Object that implements AccessTokenProvider interface is not set."), false);
@@ -321,7 +322,7 @@ public class CameraSnifferImpl implements CameraSniffer {
   }
 
   @Override
-  public void setAccessTokenProvider(@h0 AccessTokenProvider accessTokenProvider) {
+  public void setStateHolder(@NonNull AccessTokenProvider accessTokenProvider) {
     this.accessTokenProvider = accessTokenProvider;
     // The token is read once here. The checker keeps it until the provider is set again.
     supportChecker = new SupportChecker(baseUrl, accessTokenProvider.getAccessToken());

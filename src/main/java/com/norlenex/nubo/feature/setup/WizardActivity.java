@@ -15,11 +15,11 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBarActivity;
 
-import app.common.core.data.repository.zone.ZoneManager;
+import app.mobile.core.data.manager.contract.ZoneManager;
 import app.common.core.databinding.ActivityWizardBinding;
 import app.common.core.ui.setup.transition.SharedElementTransition;
 import app.common.core.ui.setup.wizard.ConnectNetwork;
-import app.common.core.navigation.Navigator;
+import shared.mobile.app.navigation.Navigator;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -153,7 +153,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		binding = DataBindingUtil.setContentView(this, R.layout.activity_wizard);
-		appComponent = M2Application.getAppComponent();
+		appComponent = M2Application.getZoneManager();
 		binding.backButton.setOnClickListener(this::onBackClicked);
 		binding.cancelButton.setOnClickListener(this::onCancelClicked);
 		registerBackStackListener();

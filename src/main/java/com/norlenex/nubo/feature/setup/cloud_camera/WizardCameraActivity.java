@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.cameramanager.mobile_sdk.camera_core.data.Address;
 import com.cameramanager.mobile_sdk.camera_core.data.Device;
@@ -23,16 +23,15 @@ import com.norlenex.nubo.feature.setup.WizardActivity;
 import com.norlenex.nubo.feature.setup.cloud_camera.supported_models.DisplayCameraModel;
 import com.norlenex.nubo.feature.setup.doorbell.DoorbellWizardActivity;
 
-import app.camera.sdk.common.error.MobileSdkErrorFactory;
+import sdk.camera.impl.common.error.MobileSdkErrorFactory;
 import sdk.camera.impl.sniffer.CameraSnifferImpl;
 import app.camera.wizard.CameraWizard;
-import app.camera.sdk.wizard.CameraWizardListener;
-import app.mobile.core.common.log.Logger;
-import app.mobile.core.data.camera.model.CameraInfoRepository;
+import app.camera.wizard.CameraWizardListener;
+import app.log.Logger;
+import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.mobile.core.data.session.StreamStateHolder;
-import app.mobile.core.navigation.Navigator;
-import app.mobile.core.task.runner.TaskRunner;
-import app.init.InitialDataTask;
+import shared.mobile.app.navigation.Navigator;
+import shared.mobile.app.session.authentication.AccessTokenAuthenticationTask;
 import app.mobile.core.ui.setup.wizard.AddressFragment;
 import app.mobile.core.ui.setup.wizard.CameraAddedFragment;
 import app.mobile.core.ui.setup.wizard.CameraNameFragment;
@@ -41,16 +40,16 @@ import app.mobile.core.ui.setup.wizard.MacInputFragment;
 import app.mobile.core.ui.setup.wizard.ModeSelectionFragment;
 import app.mobile.core.ui.setup.wizard.SetupOptionsFragment;
 import app.mobile.core.ui.setup.wizard.UserStepsFragment;
-import app.mobile.core.ui.setup.wizard.WizardStepFragment;
+import app.common.core.ui.setup.wizard.ConnectNetwork;
 import app.mobile.core.ui.setup.wizard.models.ModelsFragment;
 import app.mobile.core.ui.setup.wizard.models.PlugAndPlayFragment;
-import app.mobile.core.ui.setup.wizard.search.CameraDiscoveryCallback;
+import sdk.camera.impl.sniffer.SnifferCallback;
 import app.mobile.core.ui.setup.wizard.search.CameraSearchFragment;
 import app.mobile.core.ui.zone.settings.ZoneSettingsAction;
 import app.mobile.core.util.DeviceErrorMessages;
 
-import d.e.e.w.a.a_2;
-import d.e.e.w.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -153,11 +152,11 @@ public class WizardCameraActivity extends WizardActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When this helper yields a result, it is consumed here and its value goes to the MAC
         // input step if that step is showing. super only sees results the helper returns null for.
-        b_2 intentResult = a_2.l(requestCode, resultCode, data);
+        IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (intentResult != null) {
             Fragment targetFragment = getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
             if (targetFragment instanceof MacInputFragment) {
-                ((MacInputFragment) targetFragment).setMacAddress(intentResult.b());
+                ((MacInputFragment) targetFragment).setMacAddress(intentResult.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -178,7 +177,7 @@ public class WizardCameraActivity extends WizardActivity {
         if (getScreenId() == 1) {
             // first() takes a single zone list and uses an empty list if the source completes
             // without one. If no zone has selectedZoneId (for example -1), no screen is opened.
-            addLifetimeDisposable(appComponent.getZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+            addLifetimeDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
                 @Override
                 public void accept(List<Zone> zones) throws Exception {
                     openMatchingZone(zones);
@@ -296,7 +295,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void showUserSteps() {
         Log.i(TAG, "step::showUserStepsFragment()");
 
-        WizardStepFragment currentStepFragment = getCurrentFragment();
+        ConnectNetwork currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof UserStepsFragment)) {
             UserStepsFragment fragment = new UserStepsFragment();
             addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
@@ -314,7 +313,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showCameraSearchStep() {
-        WizardStepFragment currentStepFragment = this.getCurrentFragment();
+        ConnectNetwork currentStepFragment = this.getCurrentFragment();
         boolean restore = currentStepFragment instanceof CameraSearchFragment;
         final CameraSearchFragment cameraSearchFragment = restore ? (CameraSearchFragment) currentStepFragment : new CameraSearchFragment();
         // An existing search fragment is reused and only resumed. Subscriptions are made only for
@@ -355,7 +354,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showSetupOptionsStep() {
 
-        WizardStepFragment currentFragment = this.getCurrentFragment();
+        ConnectNetwork currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof SetupOptionsFragment)) {
             SetupOptionsFragment setupFragment = new SetupOptionsFragment();
             addLifetimeDisposable(setupFragment.getResults().subscribe(new Consumer<Integer>() {
@@ -388,14 +387,14 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showModelsStep(List<SupportedWizardModel.Detail> detail) {
 
-        WizardStepFragment currentStepFragment = getCurrentFragment();
+        ConnectNetwork currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof ModelsFragment)) {
             final ModelsFragment modelsFragment = ModelsFragment.newInstance(buildDisplayModels(detail));
             replaceFragment(modelsFragment);
         }
     }
 
-    @h0
+    @NonNull
     private ArrayList<DisplayCameraModel> buildDisplayModels(List<SupportedWizardModel.Detail> detail) {
 
         ArrayList<DisplayCameraModel> models = new ArrayList<>();
@@ -404,7 +403,7 @@ public class WizardCameraActivity extends WizardActivity {
             // Names keep the order of getModelIds, and each detail becomes one entry with its
             // title.
             for (int modelId : subDetail.getModelIds()) {
-                displayNames.add(cameraModelRepository.getModelName(modelId));
+                displayNames.add(cameraModelRepository.getTypeName(modelId));
             }
 
             models.add(new DisplayCameraModel(subDetail.getTitle(), displayNames));
@@ -415,7 +414,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showMacCameraNameStep() {
         Log.i(TAG, "step::showMacCameraNameFragment()");
-        WizardStepFragment currentFragment = this.getCurrentFragment();
+        ConnectNetwork currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof CameraNameFragment)) {
             CameraNameFragment cameraNameFragment = new CameraNameFragment();
 
@@ -450,7 +449,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showPlugAndPlayStep() {
 
-        WizardStepFragment currentStepFragment = getCurrentFragment();
+        ConnectNetwork currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof PlugAndPlayFragment)) {
             replaceFragment(new PlugAndPlayFragment());
         }
@@ -459,7 +458,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void showAddByMacStep() {
         Log.i(TAG, "step::showAddByMacStepFragment()");
 
-        WizardStepFragment currentStepFragment = getCurrentFragment();
+        ConnectNetwork currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof UserStepsFragment)) {
             UserStepsFragment userStepsFragment = UserStepsFragment.newInstance(getString(R.string.AddByMacInstructions));
             addLifetimeDisposable(userStepsFragment.getResults().subscribe(new Consumer<Integer>() {
@@ -478,7 +477,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showAddressStep() {
 
-        WizardStepFragment currentFragment = this.getCurrentFragment();
+        ConnectNetwork currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof AddressFragment)) {
             AddressFragment addressFragment = new AddressFragment();
 
@@ -519,9 +518,9 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void discoverCamera(final Address address, final SingleEmitter<Device> emitter) throws Exception {
-        CameraDiscoveryCallback discoveryCallback = new CameraDiscoveryCallback() {
+        SnifferCallback discoveryCallback = new SnifferCallback() {
             @Override
-            public void onDeviceFound(Device device) {
+            public void onDeviceDetected(Device device) {
                 // The sniffer may answer after the address step was disposed. The check drops such
                 // results instead of emitting into a disposed Single.
                 if (!emitter.isDisposed()) {
@@ -546,8 +545,8 @@ public class WizardCameraActivity extends WizardActivity {
         currentDevice = device;
         // The device keeps its own label. The label typed with the address is used only when the
         // device reports none.
-        if (TextUtils.isEmpty(this.currentDevice.getDetails().getLabel()) && !TextUtils.isEmpty(address.getLabel())) {
-            this.currentDevice.getDetails().setLabel(address.getLabel());
+        if (TextUtils.isEmpty(this.currentDevice.getModelInfo().getLabel()) && !TextUtils.isEmpty(address.getLabel())) {
+            this.currentDevice.getModelInfo().setLabel(address.getLabel());
         }
 
         showCameraNameStep(false);
@@ -558,7 +557,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showCameraNameStep(boolean invalidPassword) {
-        WizardStepFragment currentStepFragment = this.getCurrentFragment();
+        ConnectNetwork currentStepFragment = this.getCurrentFragment();
         CameraNameFragment cameraNameFragment;
         // For an existing fragment only the progress state changes. Subscribing again would submit
         // the name twice.
@@ -644,7 +643,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private int currentStepCode() {
-        WizardStepFragment currentFragment = this.getCurrentFragment();
+        ConnectNetwork currentFragment = this.getCurrentFragment();
         int stepCode = -1;
         if (currentFragment == null) {
             stepCode = -1;
@@ -805,7 +804,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void loadZonesForCamera(final Device camera, final String name) {
-        addStepDisposable(appComponent.getZones().subscribe(new Consumer<List<Zone>>() {
+        addStepDisposable(appComponent.observeZones().subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addCameraToZones(camera, name, zones);
@@ -819,7 +818,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void loadZonesForMacCamera(final String macAddress, final String name) {
-        addStepDisposable(appComponent.getZones().subscribe(new Consumer<List<Zone>>() {
+        addStepDisposable(appComponent.observeZones().subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addMacCameraToZones(macAddress, name, zones);
@@ -888,7 +887,7 @@ public class WizardCameraActivity extends WizardActivity {
 
         // addingCamera is cleared right after run() is called, while onCameraAddComplete may still
         // be pending.
-        new TaskRunner(new InitialDataTask(), status -> onCameraAddComplete(status)).run();
+        M2Application.getAuthenticationManager().authenticate(new AccessTokenAuthenticationTask(), status -> onCameraAddComplete(status));
 
         addingCamera = false;
     }
@@ -970,11 +969,11 @@ public class WizardCameraActivity extends WizardActivity {
         // code 8. Keep this check before replaceFragment, or the error text falls to the generic
         // branch.
         if (this.currentStepCode() == 6) {
-            MobileSdkError sdkError = DeviceErrorMessages.resolveAddingError(getResources(), error, MobileSdkError.Category.CLOUDCAM.value());
+            MobileSdkError sdkError = DeviceErrorMessages.resolveAddingError(getResources(), error, MobileSdkError.Product.CLOUDCAM.value());
             errorTitle = sdkError.getTitle();
             errorMessage = sdkError.getDescription();
         } else if (this.currentStepCode() == 8) {
-            MobileSdkError sdkError = DeviceErrorMessages.resolveSetupError(getResources(), error, MobileSdkError.Category.CLOUDCAM.value());
+            MobileSdkError sdkError = DeviceErrorMessages.resolveSetupError(getResources(), error, MobileSdkError.Product.CLOUDCAM.value());
             errorTitle = sdkError.getTitle();
             errorMessage = sdkError.getDescription();
         } else {
@@ -1034,7 +1033,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showGenericError() {
-        this.showErrorStep(MobileSdkErrorFactory.create(1));
+        this.showErrorStep(MobileSdkErrorFactory.fromCode(1));
     }
 
     private void setProgressVisible(final Boolean visible) {

@@ -10,8 +10,8 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.setup.WizardActivity;
 import com.norlenex.nubo.feature.setup.cloud_camera.WizardCameraActivity;
 
-import shared.mobile.app.data.manager.zone.ZoneManager;
-import shared.mobile.app.diagnostics.logging.Logger;
+import app.mobile.core.data.manager.contract.ZoneManager;
+import app.log.Logger;
 import shared.mobile.app.navigation.Navigator;
 import shared.mobile.app.ui.zone.wizard.CameraSelectionPresenter;
 import shared.mobile.app.ui.zone.wizard.ZoneCamerasPresenter;
@@ -155,7 +155,7 @@ public class ZoneWizardActivity extends WizardActivity
 
         addLifetimeDisposable(presenter.zoneNameEntered().subscribe(zoneName -> ZoneWizardActivity.this.createZone(zoneName)));
 
-        processSetup(presenter);
+        replaceFragment(presenter);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void showZoneCameras(boolean backEnabled, boolean justRemoved)
@@ -165,7 +165,7 @@ public class ZoneWizardActivity extends WizardActivity
         addLifetimeDisposable(presenter.cameraModelsSelected().subscribe(cameraModels -> ZoneWizardActivity.this.openCameraWizard(cameraModels)));
         addLifetimeDisposable(presenter.cameraCountLoaded().subscribe(cameraCount -> ZoneWizardActivity.this.onCameraCountLoaded(cameraCount)));
 
-        processSetup(presenter);
+        replaceFragment(presenter);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void showCameraPicker(boolean excludeSpecificZone)
@@ -176,7 +176,7 @@ public class ZoneWizardActivity extends WizardActivity
 
         addLifetimeDisposable(cameraSelectionPresenter.cameraIdsSelected().subscribe(cameraIds -> ZoneWizardActivity.this.onCameraIdsSelected(cameraIds)));
 
-        processSetup(cameraSelectionPresenter);
+        replaceFragment(cameraSelectionPresenter);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void showZoneSummary()
@@ -186,12 +186,12 @@ public class ZoneWizardActivity extends WizardActivity
         addLifetimeDisposable(presenter.confirmClicked().doOnComplete(() -> ZoneWizardActivity.this.updateZone()).subscribe());
         addLifetimeDisposable(presenter.backClicked().doOnComplete(this::onBackPressed).subscribe());
 
-        processSetup(presenter);
+        replaceFragment(presenter);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void updateZone()
     {
-        addLifetimeDisposable(zoneRepository.updateZoneCameras(zoneId, cameraIds)
+        addLifetimeDisposable(zoneRepository.moveCamerasToZone(zoneId, cameraIds)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> ZoneWizardActivity.this.onZoneUpdated(result), throwable -> Logger.error(TAG, "Failed to update zone", throwable)));
@@ -199,7 +199,7 @@ public class ZoneWizardActivity extends WizardActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void createZone(String newZoneName)
     {
-        addLifetimeDisposable(zoneRepository.addZone(newZoneName)
+        addLifetimeDisposable(zoneRepository.createZoneByName(newZoneName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(addedZoneId -> ZoneWizardActivity.this.onZoneCreated(newZoneName, addedZoneId), throwable -> ZoneWizardActivity.this.onCreateZoneFailed(throwable)));
     }

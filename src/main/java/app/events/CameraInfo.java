@@ -1,0 +1,15 @@
+package app.events;
+
+/**
+ * A camera's model and firmware version.
+ */
+public class CameraInfo {
+
+    private final String model;
+    private final String firmware;
+
+    public CameraInfo(String model, String firmware) {
+        this.model = model;
+        this.firmware = firmware;
+    }
+}

@@ -1,0 +1,81 @@
+package com.cameramanager.mobile_sdk.camera_core.error;
+
+/**
+ * An error of the camera SDK: a code, a title, a description and an id that tells where it arose
+ * (version.product.1.code.operation, e.g. "2.a.1.7.21a").
+ */
+public class MobileSdkError extends RuntimeException {
+
+    public enum Product {
+        CLOUDCAM("a"), BRABEVO("b");
+
+        private final String value;
+
+        Product(String value) {
+            this.value = value;
+        }
+
+        public String value() {
+            return value;
+        }
+    }
+
+    public enum Version {
+        VERSION_1("1"), VERSION_2("2");
+
+        private final String value;
+
+        Version(String value) {
+            this.value = value;
+        }
+
+        public String value() {
+            return value;
+        }
+    }
+
+    public enum Operation {
+        DEVICE_TYPES("20"), DEVICE_TYPES_A("20a"), SUBSCRIPTION_CAMERA_SLOTS("21"), SUBSCRIPTION_CAMERA_SLOTS_A("21a"),
+        SUBSCRIPTION_CAPABILITIES("22"), POST_CAMERAS("23"), PNP_DETAILS("24"), STATUS_POLL("30"),
+        ADDITION_STATUS_POLL("31");
+
+        private final String value;
+
+        Operation(String value) {
+            this.value = value;
+        }
+
+        public String value() {
+            return value;
+        }
+    }
+
+    private final int code;
+    private final String title;
+    private final String description;
+    private final String id;
+
+    public MobileSdkError(int code, String title, String description, String id) {
+        super(description);
+        this.code = code;
+        this.title = title;
+        this.description = description;
+        this.id = id;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,62 @@
+package modules.camera.mobile.cloud.link.api;
+
+import app.camera.sdk.cloud.link.data.AddCameraBody;
+import app.camera.sdk.cloud.link.data.AddCameraByMac;
+import app.camera.sdk.cloud.link.data.AddCameraResponse;
+import app.camera.sdk.cloud.link.data.CameraStatus;
+import app.camera.sdk.cloud.link.data.CameraStatusDetails;
+import app.camera.sdk.cloud.link.data.PnpDetails;
+import app.camera.sdk.cloud.link.data.SubscriptionCapabilities;
+import app.camera.sdk.cloud.link.data.SubscriptionSlots;
+import app.events.SupportedDeviceType;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+
+import java.util.List;
+
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+
+/**
+ * The cloud's REST calls that the setup wizards make.
+ */
+public interface CloudApi {
+
+    @GET("ping")
+    Single<String> ping();
+
+    @GET("devices/types")
+    Single<List<SupportedDeviceType>> getDeviceTypes();
+
+    @GET("subscription/slots")
+    Single<SubscriptionSlots> getSubscriptionSlots();
+
+    @GET("subscription/capabilities")
+    Single<SubscriptionCapabilities> getSubscriptionCapabilities();
+
+    @POST("cameras")
+    Single<AddCameraResponse> addCamera(@Body AddCameraBody body);
+
+    @POST("cameras/mac")
+    Single<AddCameraResponse> addCameraByMac(@Body AddCameraByMac body);
+
+    /**
+     * Answers once the camera added by MAC address is connected or has failed; 504 when it takes
+     * too long.
+     */
+    @GET("cameras/{cameraId}/addition")
+    Single<CameraStatusDetails> pollStatus(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/validation")
+    Single<CameraStatus> getCameraStatus(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/pnp")
+    Single<PnpDetails> getPnpDetails(@Path("cameraId") long cameraId);
+
+    @DELETE("cameras/{cameraId}")
+    Completable removeCamera(@Path("cameraId") long cameraId);
+}

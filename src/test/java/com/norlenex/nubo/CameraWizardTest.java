@@ -1,0 +1,174 @@
+package com.norlenex.nubo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.norlenex.nubo.application.M2Application;
+import com.norlenex.nubo.feature.home.view.HomeActivity;
+import com.norlenex.nubo.feature.setup.cloud_camera.WizardCameraActivity;
+import com.norlenex.nubo.feature.setup.zone.ZoneWizardActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.events.Camera;
+import app.mobile.core.ui.setup.wizard.CameraAddedFragment;
+import app.mobile.core.ui.setup.wizard.CameraNameFragment;
+import app.mobile.core.ui.setup.wizard.ErrorFragment;
+import app.mobile.core.ui.setup.wizard.MacInputFragment;
+import app.mobile.core.ui.setup.wizard.models.ModelsFragment;
+
+import standin.LanCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraWizardTest {
+
+    private static final String LAN_MAC = "00-1A-2B-3C-4D-5E";
+    private static LanCamera camera;
+
+    @BeforeClass
+    public static void lanCamera() {
+        AppRun.startServer();
+        camera = new LanCamera(LAN_MAC, "Acme", "IPC-100");
+        camera.start();
+        System.setProperty(M2Application.DEVICE_PORT_PROPERTY, String.valueOf(camera.port()));
+        System.setProperty(M2Application.SSDP_PROPERTY, camera.ssdpAddress());
+    }
+
+    @Before
+    public void server() {
+        AppRun.startServer();
+        camera.reset();
+    }
+
+    /**
+     * From the account's dashboard through the zone wizard's "Add a new camera" for Garage.
+     */
+    private static Activity cameraWizard(String email) {
+        SignInTest.login(email, "secret1");
+        Activity dashboard = AppRun.next();
+        Activity zoneWizard = AppRun.launch(ZoneWizardActivity.createZoneIntent(dashboard, 2, 12, "Garage"));
+        Screens.click(zoneWizard, "Add a new camera");
+        Activity wizard = AppRun.next();
+        assertTrue(wizard instanceof WizardCameraActivity);
+        return wizard;
+    }
+
+    /**
+     * The name of the owner's camera in Garage that has this MAC address, or null.
+     */
+    private static String garageCamera(String mac) {
+        for (JsonElement zone : AppRun.server.zones(100)) {
+            for (JsonElement id : zone.getAsJsonObject().getAsJsonArray("cameraIds")) {
+                JsonObject camera = AppRun.server.camera(id.getAsLong());
+                if (camera.has("mac") && camera.get("mac").getAsString().replaceAll("[:-]", "").equals(mac.replaceAll("[:-]", ""))
+                        && camera.get("zoneId").getAsLong() == 12) {
+                    return camera.get("name").getAsString();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void nameCamera(Activity wizard, String name) {
+        Screens.waitForStep(wizard, CameraNameFragment.class);
+        Screens.type(wizard, R.id.wizard_step_input, name);
+        Screens.click(wizard, "Add camera");
+    }
+
+    @Test
+    public void cameraFoundOnTheNetworkIsAddedToItsZone() {
+        Activity wizard = cameraWizard("owner@nubo.example");
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        Screens.click(wizard, "Acme IPC-100");
+        nameCamera(wizard, "Porch");
+        Screens.waitForStep(wizard, CameraAddedFragment.class);
+        assertEquals("Porch", garageCamera(LAN_MAC));
+        assertEquals(System.getProperty(M2Application.SERVER_PROPERTY) + "/rest/v2.2/", camera.cloud());
+        boolean reloaded = false;
+        for (Camera known : M2Application.getCameraManager().getZoneCameras(12)) {
+            reloaded |= known.getName().equals("Porch");
+        }
+        assertTrue(reloaded);
+        Screens.click(wizard, "Done");
+        Activity zone = AppRun.next();
+        assertTrue(zone instanceof HomeActivity);
+        assertEquals(12, zone.getIntent().getLongExtra("ZONE_ID", -1));
+    }
+
+    @Test
+    public void cameraAtATypedAddressIsProbedAndSilenceShowsAnError() {
+        Activity wizard = cameraWizard("owner@nubo.example");
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        Screens.click(wizard, "My camera is not listed");
+        Screens.click(wizard, "Enter the IP address");
+        camera.setPowered(false);
+        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
+        Screens.click(wizard, "Next");
+        Screens.waitForStep(wizard, ErrorFragment.class);
+        assertEquals("No camera answers at this address.", Screens.error(wizard));
+        Screens.click(wizard, "OK");
+        camera.setPowered(true);
+        Screens.click(wizard, "Next");
+        Screens.waitForStep(wizard, CameraNameFragment.class);
+    }
+
+    @Test
+    public void cameraAddedByMacEndsInItsStatus() {
+        Activity wizard = cameraWizard("owner@nubo.example");
+        Screens.click(wizard, "Add by MAC address");
+        Screens.click(wizard, "Next");
+        nameCamera(wizard, "Shed");
+        Screens.waitForStep(wizard, MacInputFragment.class);
+        Screens.type(wizard, R.id.wizard_step_input, "00:1A:2B:3C:4D:61");
+        Screens.click(wizard, "Add camera");
+        Screens.waitForStep(wizard, ErrorFragment.class);
+        assertTrue(Screens.error(wizard).startsWith("The camera never connected"));
+        Screens.click(wizard, "OK");
+        Screens.waitForStep(wizard, MacInputFragment.class);
+        ((WizardCameraActivity) wizard).onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "NUBO;MAC:001A2B3C4D60;"));
+        Screens.click(wizard, "Add camera");
+        Screens.waitForStep(wizard, CameraAddedFragment.class);
+        assertEquals("Shed", garageCamera("00-1A-2B-3C-4D-60"));
+    }
+
+    @Test
+    public void supportedModelsAreListedByName() {
+        Activity wizard = cameraWizard("owner@nubo.example");
+        Screens.click(wizard, "Supported models");
+        Screens.waitForStep(wizard, ModelsFragment.class);
+        assertNotNull(Screens.withText(wizard.getWindow().getDecorView(), "Acme: Acme IPC-100, Acme CC-200"));
+    }
+
+    @Test
+    public void noFreeSlotStopsTheAddition() {
+        SignInTest.login("viewer@nubo.example", "secret1");
+        Activity dashboard = AppRun.next();
+        Activity zoneWizard = AppRun.launch(ZoneWizardActivity.createZoneIntent(dashboard, 2, 50, "Shared"));
+        Screens.click(zoneWizard, "Add a new camera");
+        Activity wizard = AppRun.next();
+        Screens.click(wizard, "Add by MAC address");
+        Screens.click(wizard, "Next");
+        nameCamera(wizard, "Extra");
+        Screens.waitForStep(wizard, MacInputFragment.class);
+        Screens.type(wizard, R.id.wizard_step_input, "00:1A:2B:3C:4D:60");
+        Screens.click(wizard, "Add camera");
+        Screens.waitForStep(wizard, ErrorFragment.class);
+        assertTrue(Screens.error(wizard).startsWith("You do not have enough camera slots"));
+        assertEquals(1, AppRun.server.requestCount("/rest/v2.2/subscription/slots"));
+        assertEquals(0, AppRun.server.requestCount("/rest/v2.2/cameras/mac"));
+    }
+}
