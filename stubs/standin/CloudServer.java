@@ -53,6 +53,11 @@ public class CloudServer {
     private static final String[] MODE = {"id", "armMode", "previousArmMode", "armModeSettings"};
     private static final String[] LOCATION = {"id", "location", "locationName", "timezone"};
     private static final Set<String> ARM_MODES = Set.of("Armed", "Disarmed", "Silent", "Custom", "Private");
+    private static final Set<String> SMART_EVENTS = Set.of("personInAreaDetected", "objectInAreaDetected");
+    private static final long CHUNK_MS = 60_000;
+    private static final long DAY_MS = 24 * 60 * 60_000L;
+    private static final long SUMMARY_STEP_MS = 300;
+    private static final long SUMMARY_MS_PER_EVENT = 2_000;
     private static final Comparator<JsonObject> NEWEST_FIRST = Comparator
             .comparingLong((JsonObject e) -> e.get("timestamp").getAsLong())
             .thenComparingLong(e -> e.get("id").getAsLong())
@@ -66,6 +71,8 @@ public class CloudServer {
     private final List<String> requests = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
     private long nextZoneId;
+    private long nextRecordingId;
+    private long nextSummaryId = 1;
     private boolean available = true;
     private String baseUrl = "http://127.0.0.1";
 
@@ -82,13 +89,18 @@ public class CloudServer {
         }
         long now = System.currentTimeMillis();
         for (JsonObject account : objects(state, "accounts")) {
-            for (String key : new String[]{"zones", "cameras", "events", "firmware"}) {
+            for (String key : new String[]{"zones", "cameras", "events", "firmware", "recordings", "summaries"}) {
                 if (!account.has(key)) {
                     account.add(key, new JsonArray());
                 }
             }
             for (JsonObject zone : objects(account, "zones")) {
                 nextZoneId = Math.max(nextZoneId, zone.get("id").getAsLong());
+            }
+            for (JsonObject recording : objects(account, "recordings")) {
+                recording.addProperty("startTime", now - recording.remove("startMinutesAgo").getAsLong() * 60_000L);
+                recording.addProperty("endTime", now - recording.remove("endMinutesAgo").getAsLong() * 60_000L);
+                nextRecordingId = Math.max(nextRecordingId, recording.get("id").getAsLong() + 1);
             }
             for (JsonObject event : objects(account, "events")) {
                 if (event.has("minutesAgo")) {
@@ -157,6 +169,22 @@ public class CloudServer {
         return account == null ? null : zonesOf(account);
     }
 
+    /**
+     * The camera records from start to end (epoch milliseconds), as a real camera would.
+     */
+    public synchronized void addRecording(long cameraId, long start, long end) {
+        for (JsonObject account : objects(state, "accounts")) {
+            if (find(account, "cameras", cameraId) != null) {
+                JsonObject recording = new JsonObject();
+                recording.addProperty("id", nextRecordingId++);
+                recording.addProperty("cameraId", cameraId);
+                recording.addProperty("startTime", start);
+                recording.addProperty("endTime", end);
+                account.getAsJsonArray("recordings").add(recording);
+            }
+        }
+    }
+
     private void addRoutes() {
         route("POST", "oauth/token", false, this::token);
         route("DELETE", "devices/current", false, c -> new MockResponse().setResponseCode(204));
@@ -199,6 +227,15 @@ public class CloudServer {
             JsonObject event = find(c.account, "events", c.id(1));
             return event == null ? error(404, 404) : json(200, eventJson(event));
         });
+        route("GET", "cameras/" + ID + "/recordings", true, this::recordings);
+        route("GET", "cameras/" + ID + "/recordings/chunks", true, this::chunks);
+        route("GET", "recordings/" + ID + "/chunks/(\\d{1,9})\\.mp4", false, this::chunk);
+        route("POST", "cameras/" + ID + "/summaries", true, this::createSummary);
+        route("GET", "summaries/" + ID, true, c -> {
+            JsonObject summary = find(c.account, "summaries", c.id(1));
+            return summary == null ? error(404, 404) : json(200, summaryJson(summary));
+        });
+        route("GET", "summaries/" + ID + "\\.mp4", true, this::summaryVideo);
     }
 
     private MockResponse handle(RecordedRequest request) {
@@ -442,6 +479,198 @@ public class CloudServer {
             }
         }
         return error(404, 404);
+    }
+
+    /**
+     * A camera's recordings that start after "since", oldest first, at most "limit".
+     */
+    private MockResponse recordings(Call c) {
+        if (find(c.account, "cameras", c.id(1)) == null) {
+            return error(404, 404);
+        }
+        long since = c.query("since") == null ? 0 : Long.parseLong(c.query("since"));
+        JsonArray page = new JsonArray();
+        for (JsonObject recording : recordingsOf(c.account, c.id(1))) {
+            if (recording.get("startTime").getAsLong() > since && page.size() < limit(c)) {
+                page.add(pick(recording, new String[]{"id", "cameraId", "startTime", "endTime"}));
+            }
+        }
+        return json(200, page);
+    }
+
+    /**
+     * The camera's footage as files of CHUNK_MS each, from its recordings: those that end after
+     * "from", oldest first, at most "limit".
+     */
+    private MockResponse chunks(Call c) {
+        if (find(c.account, "cameras", c.id(1)) == null) {
+            return error(404, 404);
+        }
+        long from = Long.parseLong(c.query("from"));
+        JsonArray page = new JsonArray();
+        for (JsonObject recording : recordingsOf(c.account, c.id(1))) {
+            long end = recording.get("endTime").getAsLong();
+            for (int index = 0; recording.get("startTime").getAsLong() + index * CHUNK_MS < end; index++) {
+                long start = recording.get("startTime").getAsLong() + index * CHUNK_MS;
+                if (Math.min(start + CHUNK_MS, end) > from && page.size() < limit(c)) {
+                    JsonObject chunk = new JsonObject();
+                    chunk.addProperty("startTime", start);
+                    chunk.addProperty("endTime", Math.min(start + CHUNK_MS, end));
+                    chunk.addProperty("url", baseUrl + API + "recordings/" + recording.get("id").getAsLong()
+                            + "/chunks/" + index + ".mp4");
+                    page.add(chunk);
+                }
+            }
+        }
+        return json(200, page);
+    }
+
+    private MockResponse chunk(Call c) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject recording = find(account, "recordings", c.id(1));
+            if (recording != null) {
+                long start = recording.get("startTime").getAsLong() + c.id(2) * CHUNK_MS;
+                long length = Math.min(CHUNK_MS, recording.get("endTime").getAsLong() - start);
+                return length <= 0 ? error(404, 404) : video(length);
+            }
+        }
+        return error(404, 404);
+    }
+
+    /**
+     * A summary of the camera's smart detection events in the 24 hours up to "timestamp".
+     */
+    private MockResponse createSummary(Call c) {
+        if (find(c.account, "cameras", c.id(1)) == null) {
+            return error(404, 404);
+        }
+        long timestamp = Long.parseLong(c.form().get("timestamp"));
+        int smartEvents = 0;
+        for (JsonObject event : objects(c.account, "events")) {
+            long time = event.get("timestamp").getAsLong();
+            if (event.get("cameraId").getAsLong() == c.id(1) && SMART_EVENTS.contains(event.get("name").getAsString())
+                    && !event.get("deleted").getAsBoolean() && time > timestamp - DAY_MS && time <= timestamp) {
+                smartEvents++;
+            }
+        }
+        JsonObject summary = new JsonObject();
+        summary.addProperty("id", nextSummaryId++);
+        summary.addProperty("cameraId", c.id(1));
+        summary.addProperty("smartEvents", smartEvents);
+        summary.addProperty("created", System.currentTimeMillis());
+        c.account.getAsJsonArray("summaries").add(summary);
+        return json(200, summaryJson(summary));
+    }
+
+    private MockResponse summaryVideo(Call c) {
+        JsonObject summary = find(c.account, "summaries", c.id(1));
+        if (summary == null || !"Success".equals(summaryJson(summary).get("status").getAsString())) {
+            return error(404, 404);
+        }
+        return video(summary.get("smartEvents").getAsLong() * SUMMARY_MS_PER_EVENT);
+    }
+
+    /**
+     * The summary moves on one status every SUMMARY_STEP_MS after it was asked for; without a
+     * smart detection event it ends in Error.
+     */
+    private JsonObject summaryJson(JsonObject summary) {
+        String[] steps = summary.get("smartEvents").getAsInt() > 0
+                ? new String[]{"Initializing", "Retrieving", "Generating", "Success"}
+                : new String[]{"Initializing", "Retrieving", "Error"};
+        long step = (System.currentTimeMillis() - summary.get("created").getAsLong()) / SUMMARY_STEP_MS;
+        String status = steps[(int) Math.min(step, steps.length - 1)];
+        JsonObject out = pick(summary, new String[]{"id", "cameraId"});
+        out.addProperty("status", status);
+        out.add("url", status.equals("Success")
+                ? new JsonPrimitive(baseUrl + API + "summaries/" + summary.get("id").getAsLong() + ".mp4") : JsonNull.INSTANCE);
+        return out;
+    }
+
+    private List<JsonObject> recordingsOf(JsonObject account, long cameraId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject recording : objects(account, "recordings")) {
+            if (recording.get("cameraId").getAsLong() == cameraId) {
+                out.add(recording);
+            }
+        }
+        out.sort(Comparator.comparingLong(r -> r.get("startTime").getAsLong()));
+        return out;
+    }
+
+    private static int limit(Call c) {
+        int limit = c.query("limit") == null ? 0 : Integer.parseInt(c.query("limit"));
+        return limit <= 0 ? Integer.MAX_VALUE : limit;
+    }
+
+    /**
+     * A playable MP4 file of the given length: one H.264 track (320x240, one frame a second)
+     * whose frames carry no picture, since nothing here decodes them.
+     */
+    private static MockResponse video(long lengthMs) {
+        int frames = (int) Math.max(1, lengthMs / 1000);
+        int duration = frames * 1000;
+        byte[] frame = {0, 0, 0, 4, 0x65, (byte) 0x88, (byte) 0x84, 0};
+        byte[] sps = {0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x0A, 0x0F, (byte) 0xC8};
+        byte[] pps = {0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
+        byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] avcC = box("avcC", new byte[]{1, 0x42, (byte) 0xC0, 0x1E, (byte) 0xFF, (byte) 0xE1, 0, (byte) sps.length},
+                sps, new byte[]{1, 0, (byte) pps.length}, pps);
+        byte[] avc1 = box("avc1", new byte[6], shorts(1, 0, 0), new byte[12], shorts(320, 240),
+                ints(0x480000, 0x480000, 0), shorts(1), new byte[32], shorts(0x18, 0xFFFF), avcC);
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0x200),
+                "isomiso2avc1mp41".getBytes(StandardCharsets.US_ASCII));
+        byte[][] moov = new byte[1][];
+        for (int offset : new int[]{0, 1}) {
+            int chunkOffset = offset == 0 ? 0 : ftyp.length + moov[0].length + 8;
+            byte[] stbl = box("stbl", box("stsd", ints(0, 1), avc1), box("stts", ints(0, 1, frames, 1000)),
+                    box("stsc", ints(0, 1, 1, frames, 1)), box("stsz", ints(0, frame.length, frames)),
+                    box("stco", ints(0, 1, chunkOffset)));
+            byte[] minf = box("minf", box("vmhd", ints(1, 0, 0)),
+                    box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+            byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, duration), shorts(0x55C4, 0)),
+                    box("hdlr", ints(0, 0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[13]), minf);
+            byte[] tkhd = box("tkhd", ints(7, 0, 0, 1, 0, duration, 0, 0), shorts(0, 0, 0, 0), matrix,
+                    ints(320 << 16, 240 << 16));
+            byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, duration, 0x10000), shorts(0x100, 0), new byte[8], matrix,
+                    new byte[24], ints(2));
+            moov[0] = box("moov", mvhd, box("trak", tkhd, mdia));
+        }
+        byte[] samples = new byte[frame.length * frames];
+        for (int i = 0; i < frames; i++) {
+            System.arraycopy(frame, 0, samples, i * frame.length, frame.length);
+        }
+        return new MockResponse().setResponseCode(200).setHeader("Content-Type", "video/mp4")
+                .setBody(new Buffer().write(ftyp).write(moov[0]).write(box("mdat", samples)));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        Buffer out = new Buffer();
+        int size = 8;
+        for (byte[] part : parts) {
+            size += part.length;
+        }
+        out.writeInt(size).writeUtf8(type);
+        for (byte[] part : parts) {
+            out.write(part);
+        }
+        return out.readByteArray();
+    }
+
+    private static byte[] ints(int... values) {
+        Buffer out = new Buffer();
+        for (int value : values) {
+            out.writeInt(value);
+        }
+        return out.readByteArray();
+    }
+
+    private static byte[] shorts(int... values) {
+        Buffer out = new Buffer();
+        for (int value : values) {
+            out.writeShort(value);
+        }
+        return out.readByteArray();
     }
 
     private JsonObject eventJson(JsonObject event) {

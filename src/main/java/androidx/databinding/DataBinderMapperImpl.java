@@ -18,6 +18,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.layout_search_widget) {
             return new app.common.core.databinding.SearchWidgetBinding(component, view);
         }
+        if (layoutId == R.layout.activity_daily_summary) {
+            return new shared.mobile.app.databinding.ActivityDailySummaryBinding(component, view);
+        }
         return null;
     }
 

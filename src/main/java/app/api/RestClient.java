@@ -8,6 +8,7 @@ import app.api.http.retrofit.RetrofitFactory;
 import app.api.detection.DetectionApi;
 import app.api.detection.DetectionApiImpl;
 import app.api.media.MediaService;
+import app.api.media.MediaServiceImpl;
 import app.api.event.EventApi;
 import app.api.event.EventApiImpl;
 import app.api.jobs.FirmwareService;
@@ -133,6 +134,7 @@ public class RestClient implements ApiClient {
         client.pingService = new PingServiceImpl(pingClient);
         client.eventsService = new EventApiImpl(userClient);
         client.recordingService = new RecordingServiceImpl(userClient);
+        client.mediaService = new MediaServiceImpl(userClient);
         client.storageService = new StorageServiceImpl(userClient);
         client.healthService = new DetectionApiImpl(userClient);
         client.systemService = new WizardServiceImpl(userClient);

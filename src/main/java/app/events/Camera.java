@@ -27,6 +27,7 @@ public class Camera {
     private String location;
     private String locationName;
     private String timezone;
+    private String snapshot;
 
     public long getId() {
         return id;
@@ -126,6 +127,13 @@ public class Camera {
 
     public void setTimezone(String timezone) {
         this.timezone = timezone;
+    }
+
+    /**
+     * The path of the camera's latest snapshot image, or null.
+     */
+    public String getSnapshot() {
+        return snapshot;
     }
 
     /**

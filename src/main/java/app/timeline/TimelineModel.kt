@@ -107,8 +107,9 @@ class TimelineModel {
     }
 
     private fun fillTotalDays(timestamp: Long) {
-        // The range is rebuilt only when it is empty or its latest day is after the timestamp.
-        if (totalDayList.isEmpty() || totalDayList.last().time > timestamp) {
+        // The range is rebuilt when it is empty or its first day is after the timestamp, so it
+        // starts at the earliest of the events and recordings.
+        if (totalDayList.isEmpty() || totalDayList.first().time > timestamp) {
             totalDayList.clear()
             val calendar = CalendarUtils.setTime(Calendar.getInstance(TimeZone.getTimeZone(timeZone)), timestamp)
             val endOfDay = endOfDay(System.currentTimeMillis())

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.Format;
 
-import player.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import player.util.Util;
 
 /**

@@ -2,11 +2,11 @@ package app.events.fetch;
 
 import com.norlenex.nubo.application.M2Application;
 
-import app.common.log.Logger;
+import app.log.Logger;
 import app.data.manager.contract.RecordingManager;
 import app.data.manager.contract.UserRightsManager;
 import app.data.model.recording.Recording;
-import app.data.remote.api.recordings.RecordingApi;
+import app.api.sensor.RecordingApi;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -41,7 +41,7 @@ public final class RecordingFetcherImpl extends app.events.fetch.BaseFetcher {
         disposables.add(Observable
                 .range(0, Integer.MAX_VALUE)
                 .concatMap(currentBatchNumber -> fetchPage(cameraId))
-                .takeUntil(result -> saveRecordings(cameraId, result))
+                .takeUntil((List<Recording> result) -> saveRecordings(cameraId, result))
                 .observeOn(Schedulers.io())
                 .subscribe(
                         result -> {
@@ -61,7 +61,7 @@ public final class RecordingFetcherImpl extends app.events.fetch.BaseFetcher {
     }
 
     private void onFetchFinished(final long cameraId) {
-        Logger.trace(TAG, "onFetchComplete()::" + cameraId);
+        Logger.verbose(TAG, "onFetchComplete()::" + cameraId);
         fetchStates.put(cameraId, 2);
     }
 
@@ -82,7 +82,7 @@ public final class RecordingFetcherImpl extends app.events.fetch.BaseFetcher {
         }
         synchronized (lock) {
             for (final Long id : cameraIds) {
-                final String cameraLabel = M2Application.getCameraRepository().getCameraName(id) + "::" + id;
+                final String cameraLabel = M2Application.getCameraRepository().getCameraNameById(id) + "::" + id;
                 // Not started (0) and complete (2) both call the same fetchAll, because paging
                 // always resumes from the latest stored recording time.
                 switch (fetchStates.get(id, 0)) {

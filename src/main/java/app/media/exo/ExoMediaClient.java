@@ -6,27 +6,29 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.cameramanager.mobile_sdk.R;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.norlenex.nubo.R;
 
-import app.core.log.Logger;
+import app.log.Logger;
 import app.media.MediaClient;
 import app.media.playback.state.PlayerState;
 import app.streamer.StreamerItemDecorator;
-import d.e.a.b.e0;
-import d.e.a.b.g0;
-import d.e.a.b.h0;
-import d.e.a.b.i_2;
-import d.e.a.b.k_2;
-import d.e.a.b.s0.a0;
-import d.e.a.b.s0.f0;
-import d.e.a.b.s0.t;
-import d.e.a.b.u0.h_2;
-import d.e.a.b.v;
-import player.util.k0;
-import d.e.a.b.x;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -49,9 +51,9 @@ public class ExoMediaClient implements MediaClient
     */
    private final TreeMap<Long, Integer> chunkIndexByTime = new TreeMap<>();
    private final CompositeDisposable subscriptions = new CompositeDisposable();
-   private t mediaSource;
-   private g0 player;
-   private a0.d_2 mediaSourceFactory;
+   private ConcatenatingMediaSource mediaSource;
+   private SimpleExoPlayer player;
+   private ProgressiveMediaSource.Factory mediaSourceFactory;
    private Runnable pendingSeek;
    private StreamerItemDecorator streamerItem;
    private final Handler handler;
@@ -74,12 +76,12 @@ public class ExoMediaClient implements MediaClient
    {
       this.streamerItem = streamerItem;
 
-      e0 renderersFactory = new i_2(context, 2);
-      d.e.a.b.u0.a_2.a_3 trackSelectionFactory = new d.e.a.b.u0.a_2.a_3();
-      d.e.a.b.u0.i_2 trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+      RenderersFactory renderersFactory = new DefaultRenderersFactory(context, 2);
+      AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+      TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-      d.e.a.b.v0.t dataSourceFactory = new d.e.a.b.v0.t(context, k0.b0(context, context.getString(R.string.app_name)), null);
-      mediaSourceFactory = new a0.d_2(dataSourceFactory);
+      DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), null);
+      mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
       appendChunks(streamerItem.getChunkUrls());
 
@@ -87,12 +89,12 @@ public class ExoMediaClient implements MediaClient
       handler.post(() -> createPlayer(renderersFactory, trackSelector));
    }
 
-   private void createPlayer(e0 renderersFactory, d.e.a.b.u0.i_2 trackSelector)
+   private void createPlayer(RenderersFactory renderersFactory, TrackSelector trackSelector)
    {
-      player = k_2.g(context, renderersFactory, trackSelector);
-      player.e(surface);
-      player.H(new ExoEventListener());
-      player.j0(mediaSource);
+      player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
+      player.setVideoSurface(surface);
+      player.addListener(new ExoEventListener());
+      player.prepare(mediaSource);
    }
 
    private void scheduleFetch()
@@ -111,24 +113,24 @@ public class ExoMediaClient implements MediaClient
 
    private void appendChunks(TreeMap<Long, String> newChunks)
    {
-      // Indices continue from mediaSource.i0() when a source exists, otherwise from 0. The TreeMap
+      // Indices continue from mediaSource.getSize() when a source exists, otherwise from 0. The TreeMap
       // yields ascending timestamps, so indices follow time order.
-      int chunkIndex = mediaSource != null ? mediaSource.i0() : 0;
+      int chunkIndex = mediaSource != null ? mediaSource.getSize() : 0;
 
       // Each chunk becomes one appended source; the first creates the concatenated source and
       // later ones are added to it.
       for (Map.Entry<Long, String> chunk : newChunks.entrySet())
       {
          String chunkUrl = chunk.getValue();
-         a0 mediaSource = mediaSourceFactory.b(Uri.parse(chunkUrl));
+         MediaSource mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(chunkUrl));
 
          if (this.mediaSource == null)
          {
-            this.mediaSource = new t(new f0[]{mediaSource});
+            this.mediaSource = new ConcatenatingMediaSource(new MediaSource[]{mediaSource});
          }
          else
          {
-            this.mediaSource.S(mediaSource);
+            this.mediaSource.addMediaSource(mediaSource);
          }
 
          long timestamp = chunk.getKey();
@@ -207,7 +209,7 @@ public class ExoMediaClient implements MediaClient
    @Override
    public long getBufferEndTimestampMs()
    {
-      long position = player.e0();
+      long position = player.getBufferedPosition();
 
       Logger.info(TAG, "getBufferEndTimestampMs()::" + position);
 
@@ -274,7 +276,7 @@ public class ExoMediaClient implements MediaClient
    @Override
    public long getPositionSeconds()
    {
-      int currentWindowIndex = player.Q();
+      int currentWindowIndex = player.getCurrentWindowIndex();
 
       for (Map.Entry<Long, Integer> entry : chunkIndexByTime.entrySet())
       {
@@ -283,7 +285,7 @@ public class ExoMediaClient implements MediaClient
             // The result is chunk start plus position within it, minus item start, truncated to
             // whole seconds: 61000 + 4500 - 1000 gives 64. It is 0 when no chunk has the current
             // index.
-            return (entry.getKey() + player.G0() - streamerItem.getStartTimestampMs()) / SECOND_MS;
+            return (entry.getKey() + player.getCurrentPosition() - streamerItem.getStartTimestampMs()) / SECOND_MS;
          }
       }
 
@@ -300,17 +302,17 @@ public class ExoMediaClient implements MediaClient
 
    private void stepByFrames(int framesOffset)
    {
-      // SECOND_MS is divided by o1().u0 with truncation, so 30 gives 33 ms. The fallback is 200 ms
-      // when o1() is null or the quotient is not positive, as for values above 1000.
-      long frameLengthMs = player.o1() != null ? SECOND_MS / (long) player.o1().u0 : -1;
+      // SECOND_MS is divided by the frame rate with truncation, so 30 gives 33 ms. The fallback is 200 ms
+      // when there is no video format or the quotient is not positive, as for values above 1000.
+      long frameLengthMs = player.getVideoFormat() != null ? SECOND_MS / (long) player.getVideoFormat().frameRate : -1;
       frameLengthMs = frameLengthMs > 0 ? frameLengthMs : DEFAULT_STEP_MS;
 
       Logger.info(TAG, "stepBy()::" + framesOffset + "::" + frameLengthMs + " ms");
 
       // Stepping pauses first, then moves by framesOffset frame lengths; a negative offset steps
       // back.
-      player.U(false);
-      player.r0(player.G0() + (framesOffset * frameLengthMs));
+      player.setPlayWhenReady(false);
+      player.seekTo(player.getCurrentPosition() + (framesOffset * frameLengthMs));
    }
 
    private void stopPlayer()
@@ -320,18 +322,18 @@ public class ExoMediaClient implements MediaClient
 
    private void resumePlayback()
    {
-      player.U(true);
+      player.setPlayWhenReady(true);
    }
 
    private void releasePlayer()
    {
       player.stop();
-      player.a();
+      player.release();
    }
 
    private void startPlayback()
    {
-      player.U(true);
+      player.setPlayWhenReady(true);
    }
 
    private void seekAfterFetch(long windowOffset)
@@ -341,42 +343,42 @@ public class ExoMediaClient implements MediaClient
 
    private void applySpeed(float speed)
    {
-      player.c(new v(speed));
+      player.setPlaybackParameters(new PlaybackParameters(speed));
    }
 
    private void pausePlayback()
    {
-      player.U(false);
+      player.setPlayWhenReady(false);
    }
 
    private void seekToWindow(int windowIndex, long offsetMs)
    {
-      player.n(windowIndex, offsetMs);
+      player.seekTo(windowIndex, offsetMs);
    }
 
    private void setMuted(boolean muted)
    {
-      player.g(muted ? 0.0F : 1.0F);
+      player.setVolume(muted ? 0.0F : 1.0F);
    }
 
-   public final class ExoEventListener implements x.d_2
+   public final class ExoEventListener implements Player.EventListener
    {
       private ExoEventListener()
       {
       }
 
       @Override
-      public void i(ExoPlaybackException error)
+      public void onPlayerError(ExoPlaybackException error)
       {
          Logger.error(TAG, "onPlayerError()::", error);
 
-         player.O(this);
+         player.removeListener(this);
 
          listener.onStateChanged(PlayerState.Error);
       }
 
       @Override
-      public void y(boolean playWhenReady, int playbackState)
+      public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
       {
          switch (playbackState)
          {
@@ -419,7 +421,7 @@ public class ExoMediaClient implements MediaClient
       }
 
       @Override
-      public void C(h0 timeline, Object manifest, int reason)
+      public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
       {
          Logger.debug(TAG, "onTimelineChanged()::" + reason);
 
@@ -433,7 +435,7 @@ public class ExoMediaClient implements MediaClient
       }
 
       @Override
-      public void d(boolean isLoading)
+      public void onLoadingChanged(boolean isLoading)
       {
          if (isLoading)
          {
@@ -445,32 +447,32 @@ public class ExoMediaClient implements MediaClient
          {
             Logger.debug(TAG, "onLoadingChanged()::Buffering... DONE");
 
-            listener.onStateChanged(player.p() ? PlayerState.Playing : PlayerState.Paused);
+            listener.onStateChanged(player.getPlayWhenReady() ? PlayerState.Playing : PlayerState.Paused);
          }
       }
 
       @Override
-      public void k()
+      public void onSeekProcessed()
       {
          Logger.debug(TAG, "onSeekProcessed()::");
       }
 
       @Override
-      public void e(int reason)
+      public void onPositionDiscontinuity(int reason)
       {
          Logger.debug(TAG, "onPositionDiscontinuity()::" + reason);
       }
 
       @Override
-      public void c(v playbackParameters)
+      public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
       {
-         Logger.debug(TAG, "onPlaybackParametersChanged()::" + playbackParameters.b + ", " + playbackParameters.c);
+         Logger.debug(TAG, "onPlaybackParametersChanged()::" + playbackParameters.speed + ", " + playbackParameters.pitch);
       }
 
       @Override
-      public void K(TrackGroupArray trackGroups, h_2 trackSelections)
+      public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
       {
-         Logger.debug(TAG, "onTracksChanged()::" + "trackGroups(" + trackGroups.j + ")" + ", " + "trackSelections(" + trackSelections.a + ")");
+         Logger.debug(TAG, "onTracksChanged()::" + "trackGroups(" + trackGroups.length + ")" + ", " + "trackSelections(" + trackSelections.length + ")");
       }
    }
 }

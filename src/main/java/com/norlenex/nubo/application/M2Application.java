@@ -14,6 +14,7 @@ import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.EventManagerImpl;
+import app.camera.manager.RecordingManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
 import app.camera.manager.api.CameraSettings;
@@ -50,6 +51,7 @@ public class M2Application extends Application {
     private static ZoneManagerImpl zoneManager;
     private static CameraManagerImpl cameraManager;
     private static EventManagerImpl eventManager;
+    private static RecordingManagerImpl recordingManager;
     private static UserRightsManager userRightsManager;
     private static UserSettings userSettings;
     private static CameraSettings cameraSettings;
@@ -72,6 +74,7 @@ public class M2Application extends Application {
         zoneManager = new ZoneManagerImpl(apiClient.getZoneService(), userManager);
         cameraManager = new CameraManagerImpl(apiClient.getCameraService(), apiClient.getJobsService());
         eventManager = new EventManagerImpl(apiClient.getEventsService());
+        recordingManager = new RecordingManagerImpl(apiClient.getSensorService());
         userRightsManager = new UserRightsManager();
         userSettings = new UserSettings(preferences, userManager);
         cameraSettings = new CameraSettings(preferences);
@@ -128,6 +131,10 @@ public class M2Application extends Application {
         return apiClient;
     }
 
+    public static ApiClient getServiceProvider() {
+        return apiClient;
+    }
+
     public static AuthorizationManager getAccountManager() {
         return authorizationManager;
     }
@@ -162,6 +169,14 @@ public class M2Application extends Application {
 
     public static CameraManager getCameraManager() {
         return cameraManager;
+    }
+
+    public static CameraManager getCameraStore() {
+        return cameraManager;
+    }
+
+    public static RecordingManagerImpl getRecordingManager() {
+        return recordingManager;
     }
 
     public static EventManagerImpl getEventTypeRepository() {

@@ -20,16 +20,16 @@ import androidx.databinding.DataBindingUtil;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
-import shared.mobile.app.common.logging.Logger;
-import shared.mobile.app.data.api.client.auth.login.LoginStatus;
-import shared.mobile.app.data.api.client.auth.token.AuthProvider;
-import shared.mobile.app.data.api.client.auth.token.AuthType;
+import app.log.Logger;
+import app.mobile.core.data.network.api.auth.listener.LoginStatus;
+import app.mobile.core.data.network.api.auth.session.AuthProvider;
+import app.api.http.auth.AuthType;
 import app.events.Camera;
 import shared.mobile.app.databinding.ActivityDailySummaryBinding;
 import shared.mobile.app.feature.summary.args.DailySummaryArgs;
 import shared.mobile.app.feature.summary.presenter.DailySummaryPresenter;
 import shared.mobile.app.feature.summary.view.DailySummaryView;
-import shared.mobile.app.threading.ThreadUtils;
+import app.util.ThreadUtils;
 import shared.mobile.app.util.BitmapLoader;
 import app.device.DateFormats;
 import app.device.StorageUtils;
@@ -73,7 +73,7 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
 
     DailySummaryArgs navigationArgs = DailySummaryArgs.fromIntent(getIntent());
     long cameraId = navigationArgs.getCameraId();
-    Camera camera = M2Application.getCameraStore().findCamera(cameraId);
+    Camera camera = M2Application.getCameraStore().getCameraById(cameraId);
 
     // Finishing before the presenter is created means the activity never reaches attach. onDestroy
     // still runs, with summaryFile still null.
@@ -82,7 +82,7 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
       return;
     }
 
-    presenter = new DailySummaryPresenter(M2Application.getServiceProvider().getSummaryService(), cameraId);
+    presenter = new DailySummaryPresenter(M2Application.getServiceProvider().getMediaService(), cameraId);
     presenter.setSummaryTimestamp(navigationArgs.getTimestamp());
 
     // Used as the cache file name and later as the saved copy's name, e.g. "Summary <camera name>
@@ -147,7 +147,7 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
     // points summaryFile at the same cache path.
     isSummaryRequested = false;
     M2Application.getAccountManager()
-        .refreshLoginStatus(this::onLoginStatusReceived);
+        .checkLoginStatus(this::onLoginStatusReceived);
   }
 
   @Override public void showNotEnoughEvents() {
@@ -258,7 +258,7 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
     if (!isSummaryRequested) {
       isSummaryRequested = true;
       summaryFile = new File(getCacheDir(), fileName);
-      presenter.generateSummary(summaryFile, AuthProvider.forType(AuthType.User));
+      presenter.generateSummary(summaryFile, AuthProvider.getHeaders(AuthType.User));
     }
   }
 
@@ -373,7 +373,7 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
       copyFile(summaryFile, destFile);
       showToastOnMainThread(R.string.SavedToDevice);
     } catch (IOException e) {
-      Logger.d(LOG_TAG, "saveToDevice()::Failed", e);
+      Logger.warn(LOG_TAG, "saveToDevice()::Failed", e);
       showToastOnMainThread(R.string.UnableToSaveVideo);
     }
   }

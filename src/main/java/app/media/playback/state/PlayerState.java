@@ -1,0 +1,9 @@
+package app.media.playback.state;
+
+public enum PlayerState {
+    Buffering,
+    Playing,
+    Paused,
+    Ended,
+    Error
+}
