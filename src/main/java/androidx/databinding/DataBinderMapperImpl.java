@@ -27,6 +27,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_activity_feed_filter) {
             return new app.mobile.core.databinding.FeedFilterBinding(component, view);
         }
+        if (layoutId == R.layout.activity_daily_summary) {
+            return new shared.mobile.app.databinding.ActivityDailySummaryBinding(component, view);
+        }
         return null;
     }
 

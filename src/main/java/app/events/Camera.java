@@ -30,6 +30,7 @@ public class Camera {
     private String locationName;
     private String timezone;
     private transient Bitmap thumbnail;
+    private String snapshot;
 
     public long getId() {
         return id;
@@ -136,6 +137,13 @@ public class Camera {
      */
     public Bitmap getThumbnail() {
         return thumbnail;
+    }
+
+    /**
+     * The path of the camera's latest snapshot image, or null.
+     */
+    public String getSnapshot() {
+        return snapshot;
     }
 
     /**

@@ -16,6 +16,7 @@ import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.EventManagerImpl;
 import app.camera.manager.FeedFilterManagerImpl;
 import app.camera.manager.SupportedCamerasManagerImpl;
+import app.camera.manager.RecordingManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
 import app.camera.manager.api.CameraController;
@@ -69,6 +70,7 @@ public class M2Application extends Application {
     private static CameraManagerImpl cameraManager;
     private static EventManagerImpl eventManager;
     private static FeedFilterManager feedFilterManager;
+    private static RecordingManagerImpl recordingManager;
     private static UserRightsManager userRightsManager;
     private static UserSettings userSettings;
     private static CameraSettings cameraSettings;
@@ -99,6 +101,7 @@ public class M2Application extends Application {
         cameraManager = new CameraManagerImpl(apiClient.getCameraService(), apiClient.getJobsService());
         eventManager = new EventManagerImpl(apiClient.getEventsService());
         feedFilterManager = new FeedFilterManagerImpl(preferences, cameraManager, zoneManager, getResources());
+        recordingManager = new RecordingManagerImpl(apiClient.getSensorService());
         userRightsManager = new UserRightsManager();
         userSettings = new UserSettings(preferences, userManager);
         cameraSettings = new CameraSettings(preferences);
@@ -188,6 +191,10 @@ public class M2Application extends Application {
         return apiClient;
     }
 
+    public static ApiClient getServiceProvider() {
+        return apiClient;
+    }
+
     public static AuthorizationManager getAccountManager() {
         return authorizationManager;
     }
@@ -238,6 +245,14 @@ public class M2Application extends Application {
 
     public static FeedFilterManager getFeedFilterManager() {
         return feedFilterManager;
+    }
+
+    public static CameraManager getCameraStore() {
+        return cameraManager;
+    }
+
+    public static RecordingManagerImpl getRecordingManager() {
+        return recordingManager;
     }
 
     public static EventManagerImpl getEventTypeRepository() {
