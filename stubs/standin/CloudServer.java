@@ -1,4 +1,4 @@
-// Stand-in for the cloud service (REST) that the app talks to; not the real service.
+// Stand-in for the cloud service (REST and STOMP) that the app talks to; not the real service.
 package standin;
 
 import com.google.gson.Gson;
@@ -29,10 +29,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -42,6 +48,11 @@ import okio.Buffer;
 public class CloudServer {
 
     private static final String API = "/rest/v2.2/";
+    private static final String STOMP_PATH = "/stomp/v2.0";
+    private static final String EXCHANGE = "/exchange/cameramanager/accounts.";
+    private static final long JOB_STEP_MS = 300;
+    /** The phases of a firmware upgrade after Initializing, with their progress; Success follows. */
+    private static final Object[][] UPGRADE_STEPS = {{"Uploading", 50}, {"Uploading", 100}, {"Upgrading", 100}, {"Restarting", 100}};
     private static final String ID = "(\\d{1,18})";
     private static final long GUEST = -1;
     private static final int UNAUTHORIZED = 3;
@@ -65,6 +76,13 @@ public class CloudServer {
     private final Map<String, Session> byRefresh = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
+    private final List<StompSession> stompSessions = new ArrayList<>();
+    private final ScheduledExecutorService jobRunner = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "cloud-jobs");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private long nextJobId = 1;
     private long nextZoneId;
     private boolean available = true;
     private String baseUrl = "http://127.0.0.1";
@@ -82,7 +100,7 @@ public class CloudServer {
         }
         long now = System.currentTimeMillis();
         for (JsonObject account : objects(state, "accounts")) {
-            for (String key : new String[]{"zones", "cameras", "events", "firmware"}) {
+            for (String key : new String[]{"zones", "cameras", "events", "firmware", "jobs"}) {
                 if (!account.has(key)) {
                     account.add(key, new JsonArray());
                 }
@@ -157,6 +175,70 @@ public class CloudServer {
         return account == null ? null : zonesOf(account);
     }
 
+    /**
+     * Sets a status field of the camera and tells the account's STOMP sessions.
+     */
+    public synchronized void updateCameraStatus(long cameraId, String field, String value) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject camera = find(account, "cameras", cameraId);
+            if (camera != null) {
+                camera.addProperty(field, value);
+                JsonObject status = pick(camera, STATUS);
+                status.add("cameraId", camera.get("id"));
+                publish(account, "cameras", status);
+            }
+        }
+    }
+
+    /**
+     * The destinations the account's STOMP sessions have subscribed to.
+     */
+    public synchronized List<String> subscriptions(long accountId) {
+        List<String> out = new ArrayList<>();
+        for (StompSession session : stompSessions) {
+            if (session.account.get("id").getAsLong() == accountId) {
+                out.addAll(session.subscriptions.values());
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Ends every access token (refresh tokens still work) and drops the STOMP connections.
+     */
+    public synchronized void expireAccessTokens() {
+        byAccess.clear();
+        for (StompSession session : new ArrayList<>(stompSessions)) {
+            session.socket.close(1001, "token expired");
+        }
+        stompSessions.clear();
+    }
+
+    /**
+     * Puts the camera on this installed firmware version.
+     */
+    public synchronized void setInstalledFirmware(long cameraId, String version) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject firmware = firmwareOf(account, cameraId);
+            if (firmware != null) {
+                firmware.addProperty("version", version);
+            }
+        }
+    }
+
+    /**
+     * Starts an upgrade of the camera the way another client of the account would (its web page).
+     */
+    public synchronized JsonObject startFirmwareUpgrade(long cameraId) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject firmware = firmwareOf(account, cameraId);
+            if (firmware != null) {
+                return startUpgrade(account, firmware);
+            }
+        }
+        return null;
+    }
+
     private void addRoutes() {
         route("POST", "oauth/token", false, this::token);
         route("DELETE", "devices/current", false, c -> new MockResponse().setResponseCode(204));
@@ -194,6 +276,12 @@ public class CloudServer {
             return json(200, details.get(language != null && details.has(language) ? language : "en"));
         });
         route("GET", "firmware", true, this::firmware);
+        route("GET", "cameras/" + ID + "/firmware", true, c -> firmwareOf(c.account, c.id(1)) == null
+                ? error(404, 404) : json(200, firmwareJson(c.account, firmwareOf(c.account, c.id(1)))));
+        route("POST", "cameras/" + ID + "/firmware/upgrade", true, this::upgrade);
+        route("GET", "cameras/" + ID + "/jobs", true, c -> json(200, gson.toJsonTree(jobsOf(c.account, c.id(1), null))));
+        route("GET", "cameras/" + ID + "/jobs/([\\w-]+)", true, c -> jobsOf(c.account, c.id(1), c.match.group(2)).size() == 0
+                ? error(404, 404) : json(200, jobsOf(c.account, c.id(1), c.match.group(2)).get(0)));
         route("GET", "events", true, this::events);
         route("GET", "events/" + ID, true, c -> {
             JsonObject event = find(c.account, "events", c.id(1));
@@ -205,6 +293,9 @@ public class CloudServer {
         requests.add(request.getMethod() + " " + request.getPath());
         if (!available) {
             return error(503, 503);
+        }
+        if (STOMP_PATH.equals(request.getPath())) {
+            return new MockResponse().withWebSocketUpgrade(new StompSession());
         }
         Call c = new Call(request, HttpUrl.parse(baseUrl + request.getPath()));
         String path = c.url.encodedPath();
@@ -387,6 +478,196 @@ public class CloudServer {
             }
         }
         return json(200, out);
+    }
+
+    private MockResponse upgrade(Call c) {
+        JsonObject firmware = firmwareOf(c.account, c.id(1));
+        if (firmware == null) {
+            return error(404, 404);
+        }
+        if (!"update-available".equals(firmwareStatus(c.account, firmware))) {
+            return error(409, 409);
+        }
+        return json(200, startUpgrade(c.account, firmware));
+    }
+
+    /**
+     * The upgrade runs as a job: Initializing now, then a phase every JOB_STEP_MS, each sent over
+     * STOMP. A camera that is not online fails it.
+     */
+    private JsonObject startUpgrade(JsonObject account, JsonObject firmware) {
+        JsonObject job = new JsonObject();
+        job.addProperty("id", "job-" + nextJobId++);
+        job.add("cameraId", firmware.get("cameraId"));
+        job.addProperty("type", "firmware");
+        job.addProperty("status", "started");
+        job.add("scheduledAt", JsonNull.INSTANCE);
+        job.addProperty("startedAt", System.currentTimeMillis());
+        job.add("state", jobState("Initializing", 0));
+        account.getAsJsonArray("jobs").add(job);
+        publish(account, "jobs", job);
+        jobRunner.schedule(() -> stepUpgrade(account, firmware, job, 0), JOB_STEP_MS, TimeUnit.MILLISECONDS);
+        return job.deepCopy();
+    }
+
+    private void stepUpgrade(JsonObject account, JsonObject firmware, JsonObject job, int step) {
+        synchronized (this) {
+            JsonObject camera = find(account, "cameras", firmware.get("cameraId").getAsLong());
+            JsonElement connection = camera == null ? null : camera.get("connectionStatus");
+            if (connection == null || !connection.isJsonPrimitive() || !"online".equals(connection.getAsString())) {
+                job.addProperty("status", "completed");
+                job.add("state", jobState("Error", 0));
+            } else if (step < UPGRADE_STEPS.length) {
+                job.add("state", jobState((String) UPGRADE_STEPS[step][0], (Integer) UPGRADE_STEPS[step][1]));
+            } else {
+                firmware.add("version", firmware.get("availableVersion"));
+                job.addProperty("status", "completed");
+                job.add("state", jobState("Success", 100));
+            }
+            publish(account, "jobs." + job.get("id").getAsString(), job);
+            if ("completed".equals(job.get("status").getAsString())) {
+                return;
+            }
+        }
+        jobRunner.schedule(() -> stepUpgrade(account, firmware, job, step + 1), JOB_STEP_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private static JsonObject jobState(String status, int progress) {
+        JsonObject state = new JsonObject();
+        state.addProperty("status", status);
+        state.addProperty("progress", progress);
+        return state;
+    }
+
+    private static JsonObject firmwareOf(JsonObject account, long cameraId) {
+        for (JsonObject firmware : objects(account, "firmware")) {
+            if (firmware.get("cameraId").getAsLong() == cameraId && find(account, "cameras", cameraId) != null) {
+                return firmware;
+            }
+        }
+        return null;
+    }
+
+    private String firmwareStatus(JsonObject account, JsonObject firmware) {
+        for (JsonObject job : jobsOf(account, firmware.get("cameraId").getAsLong(), null)) {
+            if ("firmware".equals(job.get("type").getAsString()) && "started".equals(job.get("status").getAsString())) {
+                return "upgrading";
+            }
+        }
+        return firmware.get("version").equals(firmware.get("availableVersion")) ? "up-to-date" : "update-available";
+    }
+
+    private JsonObject firmwareJson(JsonObject account, JsonObject firmware) {
+        JsonObject out = firmware.deepCopy();
+        out.addProperty("status", firmwareStatus(account, firmware));
+        return out;
+    }
+
+    private static List<JsonObject> jobsOf(JsonObject account, long cameraId, String jobId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject job : objects(account, "jobs")) {
+            if (job.get("cameraId").getAsLong() == cameraId && (jobId == null || jobId.equals(job.get("id").getAsString()))) {
+                out.add(job.deepCopy());
+            }
+        }
+        return out;
+    }
+
+    private void publish(JsonObject account, String topic, JsonElement body) {
+        String destination = EXCHANGE + account.get("id").getAsLong() + "." + topic;
+        for (StompSession session : stompSessions) {
+            session.send(account, destination, gson.toJson(body));
+        }
+    }
+
+    private static String frame(String command, Map<String, String> headers, String body) {
+        StringBuilder out = new StringBuilder(command).append('\n');
+        headers.forEach((key, value) -> out.append(key).append(':').append(value).append('\n'));
+        return out.append('\n').append(body).append('\0').toString();
+    }
+
+    /**
+     * One STOMP connection: CONNECT with the account's access token (Authorization header), then
+     * SUBSCRIBE/UNSUBSCRIBE to the account's destinations by id.
+     */
+    private final class StompSession extends WebSocketListener {
+
+        private final Map<String, String> subscriptions = new HashMap<>();
+        private WebSocket socket;
+        private JsonObject account;
+        private long nextMessageId = 1;
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            synchronized (CloudServer.this) {
+                int headerEnd = text.indexOf("\n\n");
+                String[] lines = text.substring(0, headerEnd < 0 ? text.length() : headerEnd).split("\n");
+                Map<String, String> headers = new HashMap<>();
+                for (int i = 1; i < lines.length; i++) {
+                    int colon = lines[i].indexOf(':');
+                    if (colon > 0) {
+                        headers.putIfAbsent(lines[i].substring(0, colon), lines[i].substring(colon + 1));
+                    }
+                }
+                switch (lines[0].trim()) {
+                    case "CONNECT":
+                        String header = String.valueOf(headers.get("Authorization"));
+                        Session session = header.startsWith("Bearer ") ? byAccess.get(header.substring(7).trim()) : null;
+                        if (session == null || account(session.accountId()) == null) {
+                            webSocket.send(frame("ERROR", Map.of("message", "unauthorized"), ""));
+                            webSocket.close(1000, "unauthorized");
+                            return;
+                        }
+                        socket = webSocket;
+                        account = account(session.accountId());
+                        stompSessions.add(this);
+                        webSocket.send(frame("CONNECTED", Map.of("version", "1.2", "heart-beat", "0,0"), ""));
+                        break;
+                    case "SUBSCRIBE":
+                        String destination = String.valueOf(headers.get("destination"));
+                        if (account != null && destination.startsWith(EXCHANGE + account.get("id").getAsLong() + ".")) {
+                            subscriptions.put(headers.get("id"), destination);
+                        } else {
+                            webSocket.send(frame("ERROR", Map.of("message", "forbidden"), ""));
+                        }
+                        break;
+                    case "UNSUBSCRIBE":
+                        subscriptions.remove(headers.get("id"));
+                        break;
+                    case "DISCONNECT":
+                        stompSessions.remove(this);
+                        webSocket.close(1000, null);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            onFailure(webSocket, null, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            synchronized (CloudServer.this) {
+                stompSessions.remove(this);
+            }
+        }
+
+        void send(JsonObject target, String destination, String body) {
+            if (account == null || account.get("id").getAsLong() != target.get("id").getAsLong()) {
+                return;
+            }
+            subscriptions.forEach((id, subscribed) -> {
+                if (subscribed.equals(destination)) {
+                    socket.send(frame("MESSAGE", Map.of("subscription", id, "destination", destination,
+                            "message-id", String.valueOf(nextMessageId++), "content-type", "application/json"), body));
+                }
+            });
+        }
     }
 
     private MockResponse events(Call c) {

@@ -18,6 +18,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.layout_search_widget) {
             return new app.common.core.databinding.SearchWidgetBinding(component, view);
         }
+        if (layoutId == R.layout.activity_firmware_settings) {
+            return new core.mobile.app.databinding.FirmwareSettingsBinding(component, view);
+        }
         return null;
     }
 

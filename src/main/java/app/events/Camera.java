@@ -1,5 +1,8 @@
 package app.events;
 
+import app.camera.events.FirmwareEvent;
+import app.camera.model.status.CameraStatus;
+
 /**
  * A camera of the account, as the cloud describes it, with the status and mode that the app
  * fetches for it. Two cameras are equal when their ids are.
@@ -27,6 +30,8 @@ public class Camera {
     private String location;
     private String locationName;
     private String timezone;
+    private transient CameraStatus status;
+    private transient FirmwareEvent firmwareEvent;
 
     public long getId() {
         return id;
@@ -129,6 +134,38 @@ public class Camera {
     }
 
     /**
+     * Off when its owner has turned it off (device state "disabled").
+     */
+    public boolean isEnabled() {
+        return !"disabled".equals(deviceState);
+    }
+
+    /**
+     * As the app set it (e.g. while it upgrades the firmware), else from the connection status.
+     */
+    public CameraStatus getStatus() {
+        if (status != null) {
+            return status;
+        }
+        return "online".equals(connectionStatus) ? CameraStatus.Connected : CameraStatus.Disconnected;
+    }
+
+    public void setStatus(CameraStatus status) {
+        this.status = status;
+    }
+
+    /**
+     * Where the firmware upgrade of this camera stands; null when none runs.
+     */
+    public FirmwareEvent getFirmwareEvent() {
+        return firmwareEvent;
+    }
+
+    public void setFirmwareEvent(FirmwareEvent firmwareEvent) {
+        this.firmwareEvent = firmwareEvent;
+    }
+
+    /**
      * Takes over the fetched state of an older copy of this camera that this copy lacks.
      */
     public void mergeFrom(Camera other) {
@@ -143,6 +180,8 @@ public class Camera {
         if (armModeSettings == null) armModeSettings = other.armModeSettings;
         if (name == null) name = other.name;
         if (zoneId == 0) zoneId = other.zoneId;
+        if (status == null) status = other.status;
+        if (firmwareEvent == null) firmwareEvent = other.firmwareEvent;
     }
 
     /**

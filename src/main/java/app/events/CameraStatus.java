@@ -5,7 +5,12 @@ package app.events;
  */
 public class CameraStatus {
 
+    private long cameraId;
     private String recordingStatus;
+
+    public long getCameraId() {
+        return cameraId;
+    }
 
     public String getRecordingStatus() {
         return recordingStatus;

@@ -1,20 +1,20 @@
 package app.stomp;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.stomp.socket.WebSocketException;
 
-import app.main.core.client.api.account.auth.login.LoginStatus;
-import app.main.core.client.api.account.auth.token.AuthProvider;
-import app.main.core.client.api.account.auth.token.AuthType;
+import app.mobile.core.data.network.api.auth.listener.LoginStatus;
+import app.mobile.core.data.network.api.auth.session.AuthProvider;
+import app.api.http.auth.AuthType;
 import app.main.core.client.stomp.connection.StompConnection;
-import app.main.core.client.stomp.connection.StompListener;
+import app.stomp.listener.StompListener;
 import app.main.core.client.stomp.connection.StompListeners;
 import app.main.core.client.stomp.model.StompMessage;
 import app.main.core.client.stomp.model.StompSubscription;
-import app.main.core.threading.ThreadUtils;
-import app.main.core.util.log.Logger;
+import app.util.ThreadUtils;
+import app.log.Logger;
 
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -182,7 +182,7 @@ public enum StompClientImpl implements StompClient {
             return Completable.complete();
         }
 
-        return Completable.fromSingle(M2Application.getSessionManager().getUser().map(userInfo -> _accountId = userInfo.getAccountId()));
+        return Completable.fromSingle(M2Application.getSessionManager().getUser().map(userInfo -> _accountId = userInfo.getId()));
     }
 
     private void performConnectionToStompSocket() {
@@ -228,7 +228,7 @@ public enum StompClientImpl implements StompClient {
                 }, throwable -> Logger.exception(TAG, "performConnectionToStompSocket()::Failed", throwable)));
     }
 
-    @h0
+    @NonNull
     private StompHandler getStompProtocolHandler(final String url) {
         return new StompHandler(url,
                                 AuthProvider.forType(AuthType.User),
@@ -239,7 +239,7 @@ public enum StompClientImpl implements StompClient {
                                     // _stopCalled.
                                     if (state == StompConnection.ConnectionState.ERROR && !_stopCalled) {
                                         // reconnect after a short delay
-                                        ThreadUtils.runAsync(() -> {
+                                        ThreadUtils.runInBackground(() -> {
                                             ThreadUtils.sleep(RETRY_DELAY_SHORT_MS);
                                             performConnectionToStompSocket();
                                         });
@@ -247,7 +247,7 @@ public enum StompClientImpl implements StompClient {
                                 });
     }
 
-    @h0
+    @NonNull
     @f.a.a_2
     private String getUrlForStomp() {
         return String.format(M2Application.isSecure() ? SECURE_URL_TEMPLATE : URL_TEMPLATE,
@@ -255,7 +255,7 @@ public enum StompClientImpl implements StompClient {
                              M2Application.getPort());
     }
 
-    @h0
+    @NonNull
     private List<StompSubscription> getBaseSubscriptions() {
         List<StompSubscription> baseSubscriptions = new ArrayList<>(_baseEnvironments.size());
 
@@ -268,7 +268,7 @@ public enum StompClientImpl implements StompClient {
         return baseSubscriptions;
     }
 
-    @h0
+    @NonNull
     private StompSubscription getSubscription(StompEnvironment stompEnvironment, String jobId) {
         return new StompSubscription(stompEnvironment.getId(),
                                      stompEnvironment.getJobDestination(_accountId, jobId),
@@ -302,9 +302,9 @@ public enum StompClientImpl implements StompClient {
             return;
         }
 
-        M2Application.getLoginManager().refreshToken(loginStatus -> {
+        M2Application.getLoginManager().checkLoginStatus(loginStatus -> {
             if (loginStatus == LoginStatus.LoginSuccess) {
-                ThreadUtils.runAsync(this::performConnectionToStompSocket);
+                ThreadUtils.runInBackground(this::performConnectionToStompSocket);
             } else {
                 Logger.error(TAG, "onException: " + loginStatus);
             }

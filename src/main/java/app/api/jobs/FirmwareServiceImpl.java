@@ -1,6 +1,9 @@
 package app.api.jobs;
 
+import com.google.gson.JsonObject;
+
 import app.camera.model.firmware.FirmwareVersion;
+import app.events.job.FirmwareJob;
 
 import io.reactivex.Single;
 
@@ -19,5 +22,15 @@ public class FirmwareServiceImpl implements FirmwareService {
     @Override
     public Single<List<FirmwareVersion>> getAllFirmware() {
         return api.getAllFirmware();
+    }
+
+    @Override
+    public Single<List<FirmwareJob>> getJobs(long cameraId) {
+        return api.getJobs(cameraId);
+    }
+
+    @Override
+    public Single<JsonObject> getJob(long cameraId, String jobId) {
+        return api.getJob(cameraId, jobId);
     }
 }

@@ -14,7 +14,7 @@ import app.camera.manager.api.CameraSettings;
 import app.events.Camera;
 import app.camera.events.FirmwareEvent;
 import app.camera.events.FirmwareUpdateStatus;
-import app.ui.dialog.alert.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import app.device.ColorResolver;
 import app.device.SpannableUtils;
 import lib.core.thread.BackgroundRunner;
@@ -75,16 +75,13 @@ public class FirmwareDialogManagerImpl implements CameraController {
         final String positive = context.getString(R.string.Install);
         final String message = context.getString(R.string.UpdateFirmwareInfoTextCM);
         final AlertDialogBuilder builder = new AlertDialogBuilder(context)
-                .withDefaults()
                 .setTitle(context.getString(R.string.PleaseUpdateFirmware))
                 .setMessage(formatMessage(message, camera.getName()))
                 .setCancelable(false)
-                .setPositiveText(positive)
+                .setPositiveButton(positive)
                 .setPositiveAction(() -> onInstallClicked(cameraId, context, ref))
-                .withNegativeButton()
-                .setNegativeText(cancel)
-                .setNegativeAction(() -> onNotNowClicked(cameraId, ref))
-                .withStackedButtons();
+                .setNegativeButton(cancel)
+                .setNegativeAction(() -> onNotNowClicked(cameraId, ref));
 
         // The neutral button exists only when showSkipAll is true.
         if (showSkipAll) {
@@ -100,10 +97,9 @@ public class FirmwareDialogManagerImpl implements CameraController {
         final String button = context.getString(R.string.GotIt);
         final String message = context.getString(R.string.FirmwareUpdateFailedText);
         return new AlertDialogBuilder(context)
-                .withDefaults()
                 .setTitle(title)
                 .setMessage(formatMessage(message, name))
-                .setPositiveText(button);
+                .setPositiveButton(button);
     }
 
     private AlertDialogBuilder createSuccessDialog(final Context context, final String name) {
@@ -113,10 +109,9 @@ public class FirmwareDialogManagerImpl implements CameraController {
         // Shares its key with the check in showSuccessMessage, so "don't show again" suppresses
         // later success dialogs.
         return new AlertDialogBuilder(context)
-                .withDefaults()
                 .setTitle(title)
                 .setMessage(formatMessage(message, name))
-                .setPositiveText(gotIt)
+                .setPositiveButton(gotIt)
                 .setDontShowAgainKey("FIRMWARE_SUCCESS_MESSAGE");
     }
 
@@ -210,7 +205,7 @@ public class FirmwareDialogManagerImpl implements CameraController {
         if (installing) {
             // Waits 3 seconds before the next prompt. scheduler is null until start(), so start()
             // must run first.
-            scheduler.schedule(runnable, DISMISS_DELAY_MILLIS, TimeUnit.MILLISECONDS);
+            scheduler.schedule(() -> BackgroundRunner.run(runnable), DISMISS_DELAY_MILLIS, TimeUnit.MILLISECONDS);
         } else {
             runnable.run();
         }

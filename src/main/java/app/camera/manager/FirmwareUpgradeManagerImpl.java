@@ -11,15 +11,15 @@ import app.jobs.v7.JobRepositoryProvider;
 import app.events.Camera;
 import app.camera.model.status.CameraStatus;
 import app.camera.model.firmware.FirmwareVersion;
-import app.camera.model.jobs.FirmwareJob;
+import app.events.job.FirmwareJob;
 import app.camera.model.jobs.updates.FirmwareJobUpdate;
 
-import app.common.log.Logger;
-import app.camera.events.BusEventType;
-import app.camera.events.CameraUpdateEvent;
+import app.log.Logger;
+import app.events.model.BusEventType;
+import app.events.model.CameraUpdateEvent;
 import app.camera.events.FirmwareEvent;
 import app.camera.events.FirmwareUpdateStatus;
-import app.camera.events.bus.EventBus;
+import app.events.model.bus.EventBus;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -125,7 +125,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
      */
     private void onUpgradeJob(final long cameraId, final FirmwareJobUpdate job) throws Exception {
         Logger.info(TAG, "upgradeFirmware()::" + job);
-        jobSource.save(job);
+        jobSource.addJob(job);
         final FirmwareUpdateStatus status = job.getState().getStatus();
         // The request result carries no progress, so 0 is used.
         final FirmwareEvent event = new FirmwareEvent(cameraId, 0, status);
@@ -159,7 +159,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         }
 
         // Subscribe only once to job stream. Each job is identified by the unique job id.
-        final String jobId = serverJob.getJobId();
+        final String jobId = serverJob.getId();
         // Set.add returns false for a known job ID. The empty stream then prevents duplicate
         // updates for the same job.
         if (subscribedJobIds.get(cameraId).add(jobId)) {
@@ -208,7 +208,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
      */
     private void finishUpdate(final long cameraId) {
         // Finally mark the camera as updating.
-        final Camera camera = M2Application.getCameraManager().getCamera(cameraId);
+        final Camera camera = M2Application.getCameraManager().getCameraById(cameraId);
         final FirmwareUpdateStatus status = FirmwareUpdateStatus.Initializing;
         final FirmwareEvent event = new FirmwareEvent(cameraId, 0, status);
         camera.setFirmwareEvent(event);
@@ -255,7 +255,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         // Find the camera this event belongs to.
         if (event == null) return;
         final long cameraId = event.getCameraId();
-        final Camera camera = M2Application.getCameraManager().getCamera(cameraId);
+        final Camera camera = M2Application.getCameraManager().getCameraById(cameraId);
         if (camera == null) return;  // If no camera, ignore this event.
 
         // Error and Success unlock the camera. Every other status, including Ping, keeps it in
@@ -326,7 +326,9 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         final Disposable disposable = M2Application.getRepositories()
                 .getFirmwareRepository()
                 .getFirmwareVersion(cameraId)
-                .subscribe(ver -> onVersionFetched(cameraId, ver), error -> onVersionFetchError(cameraId, error));
+                // In doOnSuccess, the throw of an invalid version reaches the error handler.
+                .doOnSuccess(ver -> onVersionFetched(cameraId, ver))
+                .subscribe(ver -> { }, error -> onVersionFetchError(cameraId, error));
         disposables.add(disposable);
     }
 
@@ -348,7 +350,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
 
     @Override
     public Single<List<Camera>> getUpgradableCamerasInZone(final boolean allowSkipped, final long zoneId) {
-        final List<Camera> cameras = M2Application.getCameraManager().getCamerasInZone(zoneId);
+        final List<Camera> cameras = M2Application.getCameraManager().getZoneCameras(zoneId);
         return filterCameras(cameras, allowSkipped);
     }
 
@@ -357,10 +359,10 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         // Cancel subscribed jobs.
         for (int i = 0; i < subscribedJobIds.size(); i++) {
             for (final String id : subscribedJobIds.valueAt(i)) {
-                jobSource.unsubscribe(id);
+                jobSource.removeJob(id);
             }
         }
-        jobSource.release();
+        jobSource.clearAll();
         subjects.clear();
         // After dispose(), anything added later is disposed at once. stop() uses clear(), so the
         // manager can be used again.
@@ -381,8 +383,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
     @Override
     public void observeJobs(final long cameraId) {
         final Disposable disposable = jobSource
-                .observeCameraJobs(cameraId)
-                .subscribeOn(Schedulers.io())
+                .observeJobs(cameraId)
                 .filter(serverJob -> !(serverJob.isCompleted() || serverJob.isCanceled()))
                 .flatMap(job -> subscribeToJob(cameraId, job))
                 .subscribe(this::onJobUpdate2, throwable -> Logger.error(TAG, "subscribeOnFirmwareUpdates()::Failed: " + throwable.getMessage()));
@@ -405,7 +406,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         final Set<String> ids = subscribedJobIds.get(cameraId);
         if (ids != null) {
             for (final String jobId: ids) {
-                jobSource.unsubscribe(jobId);
+                jobSource.removeJob(jobId);
             }
         }
         // Removing the IDs lets a later observeJobs subscribe to the same job IDs again.

@@ -107,7 +107,7 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
      * Resolves to a single job, the current one among those passing matchesJob.
      */
     private Single<FirmwareJob> fetchJobs(long owner) {
-        return M2Application.getRestApi().getJobsApi().getJobs(owner)
+        return M2Application.getRestApi().getJobsService().getJobs(owner)
                 .flatMap(this::filterServerJobs)
                 .map(this::chooseCurrentJob);
     }

@@ -27,6 +27,7 @@ public class LaunchTest {
 
     @Test
     public void freshInstallGoesFromSplashToWelcome() {
+        int tokenRequests = AppRun.server.requestCount("/rest/v2.2/oauth/token");
         Activity splash = AppRun.launch();
         assertTrue(splash instanceof SplashActivity);
         ImageView animation = splash.findViewById(R.id.activity_splash_animation_view);
@@ -36,6 +37,6 @@ public class LaunchTest {
         assertTrue(welcome instanceof WelcomeActivity);
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.login_button).getVisibility());
         assertNotNull(welcome.findViewById(R.id.eagle_eye_logo));
-        assertEquals(0, AppRun.server.requestCount("/rest/v2.2/oauth/token"));
+        assertEquals(tokenRequests, AppRun.server.requestCount("/rest/v2.2/oauth/token"));
     }
 }

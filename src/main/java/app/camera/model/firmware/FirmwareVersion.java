@@ -1,14 +1,19 @@
 package app.camera.model.firmware;
 
 /**
- * A camera's firmware: the installed version and, when there is one, the version it can update to.
+ * A camera's firmware: the installed version and, when there is one, the version it can update to,
+ * with its change log (HTML). The status is "update-available", "up-to-date" or "upgrading".
  */
 public class FirmwareVersion {
+
+    private static final String UPDATE_AVAILABLE = "update-available";
 
     private long cameraId;
     private String version;
     private String availableVersion;
     private String status;
+    private String revision;
+    private String changeLog;
 
     public FirmwareVersion(String version, String availableVersion) {
         this.version = version;
@@ -25,6 +30,28 @@ public class FirmwareVersion {
 
     public String getVersion() {
         return version;
+    }
+
+    public String getAvailableVersion() {
+        return availableVersion;
+    }
+
+    /**
+     * The camera's hardware revision.
+     */
+    public String getRevision() {
+        return revision;
+    }
+
+    public String getChangeLog() {
+        return changeLog;
+    }
+
+    /**
+     * True when the camera can be upgraded now.
+     */
+    public boolean isValid() {
+        return UPDATE_AVAILABLE.equals(status);
     }
 
     public String getStatus() {

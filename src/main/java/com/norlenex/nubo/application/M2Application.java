@@ -10,21 +10,36 @@ import com.norlenex.nubo.data.settings.UserSettings;
 import app.api.ApiClient;
 import app.api.RestClient;
 import app.api.event.EventApi;
+import app.api.firmware.FirmwareApi;
 import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.EventManagerImpl;
+import app.camera.manager.FirmwareDialogManagerImpl;
+import app.camera.manager.FirmwareUpgradeManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
+import app.camera.manager.api.CameraController;
 import app.camera.manager.api.CameraSettings;
+import app.camera.manager.api.FirmwareUpgradeManager;
 import app.data.cache.CacheManager;
 import app.data.manager.contract.UserRightsManager;
+import app.events.CameraStatus;
 import app.events.EventType;
+import app.events.job.FirmwareJob;
+import app.jobs.v7.JobRepositoryProvider;
+import app.main.core.client.stomp.connection.StompListeners;
 import app.login.AuthenticationManager;
+import app.mobile.core.data.event.AuthEvent;
 import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.mobile.core.data.storage.token.TokenRepository;
 import app.notification.NotificationManager;
+import app.stomp.StompClientImpl;
+import app.stomp.StompEnvironment;
+import app.stomp.listener.StompListener;
+
+import okhttp3.HttpUrl;
 
 import java.util.Map;
 
@@ -55,6 +70,9 @@ public class M2Application extends Application {
     private static CameraSettings cameraSettings;
     private static CacheManager cacheManager;
     private static NotificationManager notificationManager;
+    private static FirmwareUpgradeManagerImpl firmwareUpgradeManager;
+    private static FirmwareDialogManagerImpl firmwareDialogManager;
+    private static StompListeners stompListeners;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -77,6 +95,28 @@ public class M2Application extends Application {
         cameraSettings = new CameraSettings(preferences);
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
+        firmwareUpgradeManager = new FirmwareUpgradeManagerImpl();
+        firmwareDialogManager = new FirmwareDialogManagerImpl();
+        firmwareUpgradeManager.start();
+        firmwareDialogManager.start();
+        // The account's live messages: camera status to the camera list, new jobs to their repository.
+        stompListeners = new StompListeners()
+                .put(StompEnvironment.primary(), new StompListener<>(CameraStatus.class,
+                        status -> cameraManager.updateCameraStatus(status.getCameraId(), status)))
+                .put(StompEnvironment.secondary(), new StompListener<>(FirmwareJob.class, JobRepositoryProvider::onAccountJob));
+        authorizationManager.getAuthEvents().subscribe(M2Application::onAuthEvent);
+    }
+
+    /**
+     * A login or a resumed session opens the live connection; a logout closes it.
+     */
+    private static void onAuthEvent(AuthEvent event) {
+        if (event == AuthEvent.Logout) {
+            StompClientImpl.INSTANCE.reset();
+            StompClientImpl.INSTANCE.disconnect();
+        } else {
+            StompClientImpl.INSTANCE.connect(stompListeners);
+        }
     }
 
     public static M2Application getInstance() {
@@ -89,6 +129,18 @@ public class M2Application extends Application {
 
     public static String getBaseUrl() {
         return baseUrl;
+    }
+
+    public static boolean isSecure() {
+        return HttpUrl.get(baseUrl).isHttps();
+    }
+
+    public static String getHost() {
+        return HttpUrl.get(baseUrl).host();
+    }
+
+    public static int getPort() {
+        return HttpUrl.get(baseUrl).port();
     }
 
     public static SharedPreferences getPreferences() {
@@ -126,6 +178,18 @@ public class M2Application extends Application {
 
     public static ApiClient getServices() {
         return apiClient;
+    }
+
+    public static ApiClient getRestApi() {
+        return apiClient;
+    }
+
+    public static M2Application getRepositories() {
+        return instance;
+    }
+
+    public static FirmwareApi getFirmwareRepository() {
+        return apiClient.getFirmwareService();
     }
 
     public static AuthorizationManager getAccountManager() {
@@ -190,6 +254,22 @@ public class M2Application extends Application {
 
     public static CameraSettings getFirmwareCache() {
         return cameraSettings;
+    }
+
+    public static CameraSettings getCameraSettings() {
+        return cameraSettings;
+    }
+
+    public static FirmwareUpgradeManager getFirmwareUpgradeManager() {
+        return firmwareUpgradeManager;
+    }
+
+    public static CameraController getFirmwareDialogManager() {
+        return firmwareDialogManager;
+    }
+
+    public static CameraController getCameraController() {
+        return firmwareDialogManager;
     }
 
     public static CacheManager getLocalCache() {

@@ -12,7 +12,7 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
 
-import core.mobile.app.ui.widget.button.ButtonView;
+import shared.mobile.app.ui.widget.button.ButtonView;
 import core.mobile.app.ui.firmware.changelog.FirmwareStatusPoller;
 import core.mobile.app.ui.firmware.changelog.FirmwareStatusPollerImpl;
 import core.mobile.app.ui.firmware.changelog.FirmwareStatusListener;
@@ -30,7 +30,7 @@ public class FirmwareChangeLogActivity
     private WebView changeLogView;
     private ButtonView installButton;
 
-    private int cameraId;
+    private long cameraId;
     private FirmwareStatusPoller firmwareStatusPoller;
 
     /**
@@ -69,7 +69,7 @@ public class FirmwareChangeLogActivity
 
         ViewGroup rootViewGroup = (ViewGroup) findViewById(R.id.button_continue);
         installButton = new ButtonView((rootViewGroup));
-        installButton.setText(getString(R.string.InstallNewFirmware));
+        installButton.setLabel(getString(R.string.InstallNewFirmware));
         installButton.setOnClickListener(this::onInstallClicked);
     }
 
@@ -78,7 +78,7 @@ public class FirmwareChangeLogActivity
      * Relies on onResume having created firmwareStatusPoller.
      */
     private void onInstallClicked(View view) {
-        M2Application.getCameraSettings().setUpgradeInProgress(cameraId, true);
+        M2Application.getCameraSettings().setUpdatingFirmware(cameraId, true);
         this.installButton.showProgress();
         this.firmwareStatusPoller.requestUpgrade();
     }
@@ -89,14 +89,14 @@ public class FirmwareChangeLogActivity
     @Override
     public void finish() {
         super.finish();
-        this.installButton.hideProgress(true);
+        this.installButton.reset(true);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_changelog);
-        cameraId = getIntent().getIntExtra("camera id", 0);
+        cameraId = getIntent().getLongExtra("camera id", 0);
         // setupViews must run before loadChangeLog, which uses the WebView looked up there.
         setupViews();
         loadChangeLog();

@@ -11,11 +11,11 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
 
-import core.mobile.app.util.log.Logger;
-import core.mobile.app.data.event.FirmwareEvent;
-import core.mobile.app.data.manager.impl.CameraController;
-import core.mobile.app.data.manager.impl.CameraSettings;
-import core.mobile.app.data.manager.impl.FirmwareUpgradeManager;
+import app.log.Logger;
+import app.camera.events.FirmwareEvent;
+import app.camera.manager.api.CameraController;
+import app.camera.manager.api.CameraSettings;
+import app.camera.manager.api.FirmwareUpgradeManager;
 import app.events.Camera;
 import core.mobile.app.databinding.FirmwareSettingsBinding;
 import app.device.ColorResolver;
@@ -41,9 +41,9 @@ public class FirmwareSettingsActivity
 
     // UPGRADE LOGIC FUNCTIONS
     private void handleUpgradeEvent(FirmwareEvent event) throws Exception {
-        if (event.isCompleted()) {
+        if (event.isFinished()) {
             firmwareUpgradeFlow
-                    .onUpgradeFinished(this, event,
+                    .onFirmwareEvent(this, event,
                             camera.getName());
         } else {
             updateUpgradeProgress(event);
@@ -52,7 +52,7 @@ public class FirmwareSettingsActivity
 
     private void showConfirmDialog() {
         firmwareUpgradeFlow
-                .createUpgradeDialog(this, camera, false)
+                .createDialog(this, camera, false)
                 .show();
     }
 
@@ -63,7 +63,7 @@ public class FirmwareSettingsActivity
         binding.upgradeButton.setVisibility(View.GONE);
         binding.progressLayout.setVisibility(View.VISIBLE);
 
-        switch (event.getState()) {
+        switch (event.getStatus()) {
             case Initializing:
             case Uploading:
                 binding.progressTitle.setText(R.string.DownloadingFirmware);
@@ -131,7 +131,7 @@ public class FirmwareSettingsActivity
         Intent intent = null;
         if ((intent = getIntent()) != null) {
             long cameraId;
-            if ((camera = M2Application.getCameraRepository().findCamera(cameraId = intent.getLongExtra("CAMERA_ID", -1)))
+            if ((camera = M2Application.getCameraRepository().getCameraById(cameraId = intent.getLongExtra("CAMERA_ID", -1)))
                     == null) {
                 Logger.error(TAG, "onCreate()::No camera found for ID=" + cameraId);
                 // Finishing inside onCreate skips onResume and onPause, so the methods that
@@ -154,7 +154,7 @@ public class FirmwareSettingsActivity
 
         // clear() disposes the subscription but keeps the container usable, so onResume can add a
         // new one.
-        this.firmwareManager.stopMonitoring(camera.getId());
+        this.firmwareManager.cancelJobs(camera.getId());
         disposables.clear();
     }
 
@@ -163,10 +163,10 @@ public class FirmwareSettingsActivity
 
         // Monitoring starts before subscribing, and each resume is paired with the stopMonitoring
         // call in onPause.
-        this.firmwareManager.startMonitoring(camera.getId());
+        this.firmwareManager.observeJobs(camera.getId());
         disposables.add(
                 firmwareManager
-                        .getFirmwareUpgradeFlowable(camera.getId())
+                        .observeUpdates(camera.getId())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(firmwareEvent -> handleUpgradeEvent(firmwareEvent), throwable -> {
                             // An error ends this subscription, and updates stop until the next

@@ -2,8 +2,12 @@ package shared.mobile.app.ui.common.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.norlenex.nubo.R;
+import com.norlenex.nubo.application.M2Application;
 
 /**
  * Builds the app's alert dialogs.
@@ -13,6 +17,9 @@ public class AlertDialogBuilder {
     private final AlertDialog.Builder builder;
     private String positiveText;
     private Runnable positiveAction;
+    private String negativeText;
+    private Runnable negativeAction;
+    private String dontShowAgainKey;
 
     public AlertDialogBuilder(Context context) {
         builder = new AlertDialog.Builder(context);
@@ -38,12 +45,60 @@ public class AlertDialogBuilder {
         return this;
     }
 
+    public AlertDialogBuilder setNegativeButton(String text) {
+        negativeText = text;
+        return this;
+    }
+
+    public AlertDialogBuilder setNegativeAction(Runnable action) {
+        negativeAction = action;
+        return this;
+    }
+
+    public AlertDialogBuilder addNeutralButton(String text, Runnable action) {
+        builder.setNeutralButton(text, (dialog, which) -> action.run());
+        return this;
+    }
+
+    public AlertDialogBuilder setCancelable(boolean cancelable) {
+        builder.setCancelable(cancelable);
+        return this;
+    }
+
+    /**
+     * Adds a "don't show again" box; closing with the positive button while it is ticked sets the
+     * key true in the app's preferences.
+     */
+    public AlertDialogBuilder setDontShowAgainKey(String key) {
+        dontShowAgainKey = key;
+        return this;
+    }
+
     public Dialog build() {
+        final CheckBox dontShowAgain;
+        if (dontShowAgainKey != null) {
+            dontShowAgain = new CheckBox(builder.getContext());
+            dontShowAgain.setId(R.id.dont_show_again);
+            dontShowAgain.setText(R.string.DontShowAgain);
+            builder.setView(dontShowAgain);
+        } else {
+            dontShowAgain = null;
+        }
         builder.setPositiveButton(positiveText, (dialog, which) -> {
+            if (dontShowAgain != null && dontShowAgain.isChecked()) {
+                M2Application.getPreferences().edit().putBoolean(dontShowAgainKey, true).apply();
+            }
             if (positiveAction != null) {
                 positiveAction.run();
             }
         });
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, (dialog, which) -> {
+                if (negativeAction != null) {
+                    negativeAction.run();
+                }
+            });
+        }
         return builder.create();
     }
 }

@@ -20,6 +20,7 @@ public class ButtonView implements PurpleButtonView {
     private final Button button;
     private final View progress;
     private int width;
+    private String label;
 
     public ButtonView(ViewGroup container) {
         this.container = container;
@@ -34,6 +35,7 @@ public class ButtonView implements PurpleButtonView {
 
     @Override
     public void setLabel(String label) {
+        this.label = label;
         button.setText(label);
     }
 
@@ -64,7 +66,7 @@ public class ButtonView implements PurpleButtonView {
             button.requestLayout();
         }
         progress.setVisibility(View.GONE);
-        button.setText(button.getContext().getString(R.string.Login));
+        button.setText(label);
         button.setEnabled(enabled);
     }
 

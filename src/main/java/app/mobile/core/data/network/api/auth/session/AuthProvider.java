@@ -8,6 +8,7 @@ import app.api.http.auth.AuthType;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Holds the access token that user requests carry, or hands them the temporary token instead.
@@ -44,5 +45,12 @@ public final class AuthProvider {
         }
         String token = getAccessToken();
         return token == null ? Collections.emptyMap() : Collections.singletonMap("Authorization", "Bearer " + token);
+    }
+
+    /**
+     * The headers of the type as they stand when called, for connections made later.
+     */
+    public static Callable<Map<String, String>> forType(AuthType type) {
+        return () -> getHeaders(type);
     }
 }

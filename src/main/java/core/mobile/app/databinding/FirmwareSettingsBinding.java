@@ -1,0 +1,55 @@
+package core.mobile.app.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
+
+public class FirmwareSettingsBinding extends ViewDataBinding {
+
+    public final View backButton;
+    public final View upgradeButton;
+    public final View progressLayout;
+    public final TextView progressTitle;
+    public final TextView progressText;
+    public final SettingsButton revisionItem;
+    public final SettingsButton firmwareItem;
+
+    public FirmwareSettingsBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        backButton = root.findViewById(R.id.back_button);
+        upgradeButton = root.findViewById(R.id.upgrade_button);
+        progressLayout = root.findViewById(R.id.progress_layout);
+        progressTitle = root.findViewById(R.id.progress_title);
+        progressText = root.findViewById(R.id.progress_text);
+        revisionItem = root.findViewById(R.id.revision_item);
+        firmwareItem = root.findViewById(R.id.firmware_item);
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+}

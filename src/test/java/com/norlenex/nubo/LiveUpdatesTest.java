@@ -1,0 +1,101 @@
+package com.norlenex.nubo;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norlenex.nubo.application.M2Application;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.camera.events.FirmwareEvent;
+import app.camera.events.FirmwareUpdateStatus;
+import app.camera.manager.api.FirmwareUpgradeManager;
+import app.camera.model.status.CameraStatus;
+import app.login.DemoLoginTask;
+import app.main.core.client.stomp.connection.StompConnection;
+import app.stomp.StompClientImpl;
+
+/**
+ * Issue 4 job 6: the live connection to the cloud stand-in, and a server job followed to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveUpdatesTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.startServer();
+    }
+
+    /**
+     * Logs in as the owner through the app's authentication, and waits for its cameras, their
+     * firmware and the live connection with its two subscriptions.
+     */
+    static void logIn() {
+        int[] result = {-1};
+        M2Application.getAuthentication().authenticate(new DemoLoginTask("owner@nubo.example", "secret1"), status -> result[0] = status);
+        AppRun.waitFor(() -> result[0] == 0
+                && AppRun.server.subscriptions(100).size() == 2
+                && M2Application.getCameraManager().getCameraById(1001) != null
+                && M2Application.getCameraSettings().getFirmwareVersion(1001) != null);
+    }
+
+    /**
+     * What a logout does to the live connection, waiting for the socket to close; and the
+     * managers' end, as the process would.
+     */
+    static void logOut() {
+        M2Application.getFirmwareUpgradeManager().release();
+        M2Application.getFirmwareDialogManager().release();
+        StompClientImpl.INSTANCE.disconnect();
+        AppRun.waitFor(() -> StompClientImpl.INSTANCE.getState() == StompConnection.ConnectionState.DISCONNECTED
+                && AppRun.server.subscriptions(100).isEmpty());
+        StompClientImpl.INSTANCE.reset();
+    }
+
+    @After
+    public void tearDown() {
+        logOut();
+        AppRun.server.updateCameraStatus(1001, "recordingStatus", "recording");
+        AppRun.server.setInstalledFirmware(1001, "1.2.0");
+    }
+
+    @Test
+    public void cameraStatusChangeReachesTheApp() {
+        logIn();
+        AppRun.server.updateCameraStatus(1001, "recordingStatus", "idle");
+        AppRun.waitFor(() -> "idle".equals(M2Application.getCameraManager().getCameraById(1001).getRecordingStatus()));
+    }
+
+    @Test
+    public void refusedTokenIsRefreshedAndTheConnectionComesBack() {
+        logIn();
+        String refresh = "/rest/v2.2/oauth/token?grant_type=refresh_token";
+        int refreshes = AppRun.server.requestCount(refresh);
+        AppRun.server.expireAccessTokens();
+        AppRun.waitFor(() -> AppRun.server.requestCount(refresh) > refreshes);
+        AppRun.waitFor(() -> StompClientImpl.INSTANCE.getState() == StompConnection.ConnectionState.CONNECTED);
+    }
+
+    @Test
+    public void upgradeStartedElsewhereIsFollowedToItsEnd() {
+        logIn();
+        FirmwareUpgradeManager manager = M2Application.getFirmwareUpgradeManager();
+        List<FirmwareEvent> events = new CopyOnWriteArrayList<>();
+        manager.observeUpdates(1001).subscribe(events::add);
+        manager.observeJobs(1001);
+        AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/1001/jobs") > 0);
+
+        AppRun.server.startFirmwareUpgrade(1001);
+        AppRun.waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).isFinished());
+
+        assertEquals(FirmwareUpdateStatus.Success, events.get(events.size() - 1).getStatus());
+        assertEquals(CameraStatus.Connected, M2Application.getCameraManager().getCameraById(1001).getStatus());
+        assertEquals("1.3.0", M2Application.getCameraSettings().getFirmwareVersion(1001));
+    }
+}
