@@ -30,6 +30,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.activity_daily_summary) {
             return new shared.mobile.app.databinding.ActivityDailySummaryBinding(component, view);
         }
+        if (layoutId == R.layout.activity_firmware_settings) {
+            return new core.mobile.app.databinding.FirmwareSettingsBinding(component, view);
+        }
         return null;
     }
 

@@ -20,6 +20,7 @@ import com.norlenex.nubo.data.model.DownloadProgress;
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,9 +60,14 @@ public class ActivityFeedTest {
 
     private ActivityController<FragmentActivity> host;
 
+    @BeforeClass
+    public static void server() {
+        AppRun.startServer();
+    }
+
     @Before
     public void login() {
-        AppRun.startServer();
+        AppRun.server.reset();
         SignInTest.loginToDashboard();
         AppRun.waitFor(() -> M2Application.getUserRightsManager().getRights().hasViewAccess()
                 && !M2Application.getEventTypes().isEmpty() && !M2Application.getEventTypeRepository().getEventTypes().isEmpty()

@@ -10,6 +10,7 @@ import com.norlenex.nubo.data.settings.UserSettings;
 import app.api.ApiClient;
 import app.api.RestClient;
 import app.api.event.EventApi;
+import app.api.firmware.FirmwareApi;
 import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
@@ -17,6 +18,8 @@ import app.camera.manager.EventManagerImpl;
 import app.camera.manager.FeedFilterManagerImpl;
 import app.camera.manager.SupportedCamerasManagerImpl;
 import app.camera.manager.RecordingManagerImpl;
+import app.camera.manager.FirmwareDialogManagerImpl;
+import app.camera.manager.FirmwareUpgradeManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
 import app.camera.manager.api.CameraController;
@@ -25,8 +28,13 @@ import app.camera.manager.api.FeedFilterManager;
 import app.camera.manager.api.FirmwareUpgradeManager;
 import app.data.cache.CacheManager;
 import app.data.manager.contract.UserRightsManager;
+import app.events.CameraStatus;
 import app.events.EventType;
+import app.events.job.FirmwareJob;
+import app.jobs.v7.JobRepositoryProvider;
+import app.main.core.client.stomp.connection.StompListeners;
 import app.login.AuthenticationManager;
+import app.mobile.core.data.event.AuthEvent;
 import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.mobile.core.data.manager.contract.ZoneManager;
@@ -34,6 +42,11 @@ import app.mobile.core.data.storage.token.TokenRepository;
 import app.notification.NotificationManager;
 import core.mobile.app.data.managers.device.FingerprintAuthManager;
 import core.mobile.app.data.managers.device.SettingsManager;
+import app.stomp.StompClientImpl;
+import app.stomp.StompEnvironment;
+import app.stomp.listener.StompListener;
+
+import okhttp3.HttpUrl;
 
 import java.util.Map;
 
@@ -76,11 +89,12 @@ public class M2Application extends Application {
     private static CameraSettings cameraSettings;
     private static CacheManager cacheManager;
     private static NotificationManager notificationManager;
-    private static FirmwareUpgradeManager firmwareUpgradeManager;
-    private static CameraController firmwareDialogManager;
     private static FingerprintAuthManager fingerprintAuthManager;
     private static SettingsManager settingsManager;
     private static SupportedCamerasManagerImpl supportedCamerasManager;
+    private static FirmwareUpgradeManagerImpl firmwareUpgradeManager;
+    private static FirmwareDialogManagerImpl firmwareDialogManager;
+    private static StompListeners stompListeners;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -108,11 +122,30 @@ public class M2Application extends Application {
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
         supportedCamerasManager = new SupportedCamerasManagerImpl(apiClient.getSystemService(), apiClient.getCameraService());
-        // TEMP-FIRMWARE (local only, never commit)
-        firmwareDialogManager = (CameraController) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{CameraController.class}, (p, m, a) -> m.getName().startsWith("is") ? false : null);
-        firmwareUpgradeManager = (FirmwareUpgradeManager) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{FirmwareUpgradeManager.class}, (p, m, a) -> m.getName().startsWith("getUpgradable") ? io.reactivex.Single.just(new java.util.ArrayList<>()) : null);
         fingerprintAuthManager = new FingerprintAuthManager(this, preferences);
         settingsManager = new SettingsManager(preferences);
+        firmwareUpgradeManager = new FirmwareUpgradeManagerImpl();
+        firmwareDialogManager = new FirmwareDialogManagerImpl();
+        firmwareUpgradeManager.start();
+        firmwareDialogManager.start();
+        // The account's live messages: camera status to the camera list, new jobs to their repository.
+        stompListeners = new StompListeners()
+                .put(StompEnvironment.primary(), new StompListener<>(CameraStatus.class,
+                        status -> cameraManager.updateCameraStatus(status.getCameraId(), status)))
+                .put(StompEnvironment.secondary(), new StompListener<>(FirmwareJob.class, JobRepositoryProvider::onAccountJob));
+        authorizationManager.getAuthEvents().subscribe(M2Application::onAuthEvent);
+    }
+
+    /**
+     * A login or a resumed session opens the live connection; a logout closes it.
+     */
+    private static void onAuthEvent(AuthEvent event) {
+        if (event == AuthEvent.Logout) {
+            StompClientImpl.INSTANCE.reset();
+            StompClientImpl.INSTANCE.disconnect();
+        } else {
+            StompClientImpl.INSTANCE.connect(stompListeners);
+        }
     }
 
     public static M2Application getInstance() {
@@ -136,6 +169,18 @@ public class M2Application extends Application {
 
     public static String getSsdpAddress() {
         return ssdpAddress;
+    }
+
+    public static boolean isSecure() {
+        return HttpUrl.get(baseUrl).isHttps();
+    }
+
+    public static String getHost() {
+        return HttpUrl.get(baseUrl).host();
+    }
+
+    public static int getPort() {
+        return HttpUrl.get(baseUrl).port();
     }
 
     public static SharedPreferences getPreferences() {
@@ -193,6 +238,18 @@ public class M2Application extends Application {
 
     public static ApiClient getServiceProvider() {
         return apiClient;
+    }
+
+    public static ApiClient getRestApi() {
+        return apiClient;
+    }
+
+    public static M2Application getRepositories() {
+        return instance;
+    }
+
+    public static FirmwareApi getFirmwareRepository() {
+        return apiClient.getFirmwareService();
     }
 
     public static AuthorizationManager getAccountManager() {
@@ -290,20 +347,28 @@ public class M2Application extends Application {
         return cameraSettings;
     }
 
-    public static CacheManager getLocalCache() {
-        return cacheManager;
-    }
-
-    public static CacheManager getCacheManager() {
-        return cacheManager;
+    public static CameraSettings getCameraSettings() {
+        return cameraSettings;
     }
 
     public static FirmwareUpgradeManager getFirmwareUpgradeManager() {
         return firmwareUpgradeManager;
     }
 
+    public static CameraController getFirmwareDialogManager() {
+        return firmwareDialogManager;
+    }
+
     public static CameraController getCameraController() {
         return firmwareDialogManager;
+    }
+
+    public static CacheManager getLocalCache() {
+        return cacheManager;
+    }
+
+    public static CacheManager getCacheManager() {
+        return cacheManager;
     }
 
     public static NotificationManager getNotificationManager() {

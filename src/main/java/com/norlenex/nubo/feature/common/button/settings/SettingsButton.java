@@ -16,7 +16,7 @@ import com.norlenex.nubo.R;
 
 /**
  * A settings row: its title (android:text in the layout), a value, an icon, and a switch that
- * shows once the row is given a switch state or listener.
+ * shows once the row is given a switch state or listener, and an arrow when it opens something.
  */
 public class SettingsButton extends LinearLayout {
 
@@ -24,6 +24,7 @@ public class SettingsButton extends LinearLayout {
     private final TextView value;
     private final ImageView icon;
     private final SwitchCompat toggle;
+    private final View arrow;
 
     public SettingsButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,6 +33,7 @@ public class SettingsButton extends LinearLayout {
         value = findViewById(R.id.settings_button_value);
         icon = findViewById(R.id.settings_button_icon);
         toggle = findViewById(R.id.settings_button_switch);
+        arrow = findViewById(R.id.settings_button_arrow);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
         title.setText(a.getText(0));
         a.recycle();
@@ -62,5 +64,9 @@ public class SettingsButton extends LinearLayout {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         toggle.setEnabled(enabled);
+    }
+
+    public void setArrowVisible(boolean visible) {
+        arrow.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
