@@ -48,8 +48,11 @@ public class CloudServer {
     private static final int INVALID_NAME = 10;
     private static final int ZONE_NOT_EMPTY = 11;
     private static final String[] CAMERA = {"id", "name", "zoneId", "armMode", "previousArmMode", "armModeSettings",
-            "connectionStatus", "recordingStatus", "subStatus", "deviceState", "location", "locationName", "timezone"};
-    private static final String[] STATUS = {"id", "connectionStatus", "recordingStatus", "subStatus", "deviceState"};
+            "connectionStatus", "recordingStatus", "subStatus", "deviceState", "location", "locationName", "timezone",
+            "type", "networkType", "ledOn", "micEnabled"};
+    private static final String[] STATUS = {"id", "connectionStatus", "recordingStatus", "subStatus", "deviceState",
+            "networkType", "ledOn"};
+    private static final Set<String> PTZ_COMMANDS = Set.of("Left", "Right", "Up", "Down", "In", "Out");
     private static final String[] MODE = {"id", "armMode", "previousArmMode", "armModeSettings"};
     private static final String[] LOCATION = {"id", "location", "locationName", "timezone"};
     private static final Set<String> ARM_MODES = Set.of("Armed", "Disarmed", "Silent", "Custom", "Private");
@@ -63,6 +66,7 @@ public class CloudServer {
     private JsonObject state;
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
+    private final Map<String, JsonObject> streams = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
     private long nextZoneId;
@@ -88,6 +92,7 @@ public class CloudServer {
     public synchronized void reset() {
         byAccess.clear();
         byRefresh.clear();
+        streams.clear();
         requests.clear();
         available = true;
         nextZoneId = 0;
@@ -164,6 +169,30 @@ public class CloudServer {
         return null;
     }
 
+    /**
+     * The open stream session of this camera, or null.
+     */
+    public synchronized JsonObject stream(long cameraId) {
+        for (JsonObject stream : streams.values()) {
+            if (stream.get("cameraId").getAsLong() == cameraId) {
+                return stream.deepCopy();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Changes a camera as the device itself would, e.g. its connectionStatus or deviceState.
+     */
+    public synchronized void updateCamera(long id, String field, String value) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject camera = find(account, "cameras", id);
+            if (camera != null) {
+                camera.addProperty(field, value);
+            }
+        }
+    }
+
     public synchronized JsonArray zones(long accountId) {
         JsonObject account = account(accountId);
         return account == null ? null : zonesOf(account);
@@ -199,6 +228,39 @@ public class CloudServer {
         route("GET", "cameras/" + ID + "/location", true, c -> cameraView(c, LOCATION));
         route("PUT", "cameras/" + ID + "/mode", true, this::setArmMode);
         route("PUT", "cameras/" + ID + "/zone", true, this::moveCamera);
+        route("GET", "cameras/" + ID + "/wifi", true, c -> cameraPart(c, "wifi", null));
+        route("GET", "cameras/" + ID + "/mobile", true, c -> cameraPart(c, "mobile", "{\"state\": \"Unsupported\"}"));
+        route("GET", "cameras/" + ID + "/sim", true, c -> cameraPart(c, "sim", null));
+        route("GET", "cameras/" + ID + "/capabilities", true, c -> cameraPart(c, "capabilities", "{}"));
+        route("GET", "cameras/" + ID + "/capabilities/ptz", true, c -> cameraPart(c, "capabilities", "{}"));
+        route("PUT", "cameras/" + ID + "/ptz", true, this::ptz);
+        route("GET", "cameras/" + ID + "/microphone", true, c -> {
+            JsonObject camera = find(c.account, "cameras", c.id(1));
+            JsonObject out = new JsonObject();
+            out.addProperty("enabled", camera != null && camera.has("micEnabled") && camera.get("micEnabled").getAsBoolean());
+            return camera == null ? error(404, 404) : json(200, out);
+        });
+        route("PUT", "cameras/" + ID + "/microphone", true, c -> {
+            JsonObject camera = find(c.account, "cameras", c.id(1));
+            if (camera == null) {
+                return error(404, 404);
+            }
+            camera.addProperty("micEnabled", Boolean.parseBoolean(c.form().get("enabled")));
+            return new MockResponse().setResponseCode(204);
+        });
+        route("POST", "cameras/" + ID + "/stream", true, this::openStream);
+        route("DELETE", "stream/([\\w-]+)", true, c -> streams.remove(c.match.group(1)) == null
+                ? error(404, 404) : new MockResponse().setResponseCode(204));
+        route("POST", "stream/([\\w-]+)/talk", true, c -> talk(c, true));
+        route("DELETE", "stream/([\\w-]+)/talk", true, c -> talk(c, false));
+        route("POST", "stream/([\\w-]+)/audio", true, c -> {
+            JsonObject stream = streams.get(c.match.group(1));
+            if (stream == null || !stream.get("talk").getAsBoolean()) {
+                return error(409, 409);
+            }
+            stream.addProperty("audioBytes", stream.get("audioBytes").getAsLong() + c.request.getBodySize());
+            return new MockResponse().setResponseCode(204);
+        });
         route("GET", "eventTypes", true, c -> json(200, state.get("eventTypes")));
         route("GET", "eventTypes/details", true, c -> {
             JsonObject details = state.getAsJsonObject("eventTypeDetails");
@@ -389,6 +451,63 @@ public class CloudServer {
         }
         camera.addProperty("zoneId", zoneId);
         return json(200, camera.get("name"));
+    }
+
+    private MockResponse cameraPart(Call c, String key, String otherwise) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        if (camera == null || !camera.has(key) && otherwise == null) {
+            return error(404, 404);
+        }
+        return json(200, camera.has(key) ? camera.get(key) : gson.fromJson(otherwise, JsonObject.class));
+    }
+
+    private MockResponse ptz(Call c) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        String command = c.form().get("command");
+        if (camera == null) {
+            return error(404, 404);
+        }
+        if (!PTZ_COMMANDS.contains(command)) {
+            return error(400, 400);
+        }
+        if (!camera.has("ptzCommands")) {
+            camera.add("ptzCommands", new JsonArray());
+        }
+        camera.getAsJsonArray("ptzCommands").add(command);
+        return new MockResponse().setResponseCode(204);
+    }
+
+    /**
+     * A stream session opens for an online camera that is not private.
+     */
+    private MockResponse openStream(Call c) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        if (camera == null) {
+            return error(404, 404);
+        }
+        if (!"online".equals(camera.get("connectionStatus").getAsString()) || "Private".equals(camera.get("armMode").getAsString())) {
+            return error(409, 409);
+        }
+        JsonObject stream = new JsonObject();
+        stream.addProperty("id", UUID.randomUUID().toString());
+        stream.addProperty("cameraId", c.id(1));
+        stream.addProperty("audio", camera.has("audio") ? camera.get("audio").getAsString() : "Unsupported");
+        stream.addProperty("talk", false);
+        stream.addProperty("audioBytes", 0L);
+        streams.put(stream.get("id").getAsString(), stream);
+        return json(200, stream);
+    }
+
+    private MockResponse talk(Call c, boolean open) {
+        JsonObject stream = streams.get(c.match.group(1));
+        if (stream == null) {
+            return error(404, 404);
+        }
+        if (open && "Unsupported".equals(stream.get("audio").getAsString())) {
+            return error(409, 409);
+        }
+        stream.addProperty("talk", open);
+        return new MockResponse().setResponseCode(204);
     }
 
     private MockResponse firmware(Call c) {

@@ -24,25 +24,26 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.mobile.client.data.event.FirmwareEvent;
-import app.mobile.client.data.manager.camera.CameraController;
-import app.mobile.client.data.manager.camera.FirmwareUpgradeManager;
+import app.camera.events.FirmwareEvent;
+import app.camera.manager.api.CameraController;
+import app.camera.manager.api.FirmwareUpgradeManager;
 import app.events.Camera;
-import app.mobile.client.data.model.status.CameraStatus;
+import app.events.status.CameraStatus;
 import app.mobile.client.databinding.DashboardBinding;
 import app.mobile.client.display.DisplayUtils;
-import app.mobile.client.ui.common.dialog.AlertDialogBuilder;
-import app.mobile.client.ui.common.recyclerview.decoration.SpacingItemDecoration;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
+import app.common.core.ui.search.SpacingItemDecoration;
 import app.dashboard.adapter.DashboardRecyclerAdapter;
 import app.dashboard.camera.holder.CameraViewHolder;
-import app.mobile.client.ui.home.dashboard.list.listener.CameraClickListener;
+import app.dashboard.camera.listener.CameraClickListener;
 import app.dashboard.presenter.DashboardFragmentPresenter;
 import app.liveplayer.dialog.LivePlayDialog;
 import app.mobile.client.ui.setup.action.ZoneSettingsAction;
-import app.mobile.client.util.log.Logger;
+import app.log.Logger;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
+import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.common.recyclerview.layoutmanagers.CustomLinearLayoutManager;
 import com.norlenex.nubo.feature.setup.doorbell.DoorbellWizardActivity;
 import com.norlenex.nubo.feature.timeline.TimelineActivity;
@@ -56,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k.a.b.a.a.h_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
  * Camera list for one zone. Opens a camera's live stream in a full-screen dialog and keeps screen
@@ -117,7 +118,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
         errorDialog = new AlertDialogBuilder(getContext())
                 .setTitle(getString(R.string.Error))
                 .setMessage(getString(R.string.SomethingWentWrong))
-                .setButtonText(getString(R.string.Continue))
+                .setPositiveButton(getString(R.string.Continue))
                 .build();
         errorDialog.show();
     }
@@ -130,7 +131,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
 
     private void onStreamDialogDismissed(DialogInterface dialog) {
         setOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (streamDialog != null && streamDialog.shouldScrollToCamera()) {
+        if (streamDialog != null && streamDialog.isPlaying()) {
             // Deferred to the next animation frame so the scroll runs after the switch back to
             // portrait.
             binding.contentLayout.postOnAnimation(this::scrollToPendingCamera);
@@ -138,7 +139,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     }
 
     private void openCameraFullScreen(final Camera camera) {
-        cameraAdapter.stopPlayback();
+        cameraAdapter.releaseActive();
         if (camera != null) {
             // Remembered so the list scrolls back to this camera when the full-screen dialog
             // closes.
@@ -148,12 +149,12 @@ public class DashboardFragment extends Fragment implements DashboardView {
     }
 
     private void handleFirmwareEvent(final Camera camera, FirmwareEvent event) throws Exception {
-        if (event.isCompleted()) {
-            cameraController.showUpgradeCompleted(getActivity(), event, camera.getName());
+        if (event.isFinished()) {
+            cameraController.onFirmwareEvent(getActivity(), event, camera.getName());
         } else {
             // Progress events refresh only the affected row; rows not in the adapter (-1) are
             // ignored.
-            final int itemPos = cameraAdapter.findPosition(event.getCameraId());
+            final int itemPos = cameraAdapter.indexOfCamera(event.getCameraId());
             if (itemPos >= 0) cameraAdapter.notifyItemChanged(itemPos);
         }
     }
@@ -182,8 +183,8 @@ public class DashboardFragment extends Fragment implements DashboardView {
     }
 
     private void openSelectedCamera() {
-        final Camera camera = cameraAdapter.getPlayingCamera();
-        cameraAdapter.stopPlayback();
+        final Camera camera = cameraAdapter.getActiveCamera();
+        cameraAdapter.releaseActive();
         if (camera != null) {
             startCamera(camera);
         }
@@ -202,7 +203,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
 
     private void clearAdapterState() {
         // The adapter exists only after onCreateView has run.
-        if (cameraAdapter != null) cameraAdapter.stopPlayback();
+        if (cameraAdapter != null) cameraAdapter.releaseActive();
     }
 
     @Override
@@ -223,7 +224,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     }
 
     private void resetAdapterState() {
-        if (cameraAdapter != null) cameraAdapter.stopPlayback();
+        if (cameraAdapter != null) cameraAdapter.releaseActive();
     }
 
     private void setupRecyclerView() {
@@ -234,19 +235,19 @@ public class DashboardFragment extends Fragment implements DashboardView {
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(M2Application.getAppContext(), RecyclerView.VERTICAL, false);
         binding.cameraList.setLayoutManager(layoutManager);
         binding.cameraList.setAdapter(cameraAdapter);
-        binding.cameraList.s(new SpacingItemDecoration(DisplayUtils.dpToPx(8, getContext())));
+        binding.cameraList.addItemDecoration(new SpacingItemDecoration(DisplayUtils.dpToPx(8, getContext())));
         // With no item animator, notifyItemChanged rebinds rows without a change animation.
         binding.cameraList.setItemAnimator(null);
         // Permission state is read once, when the list is built.
-        cameraAdapter.setStoragePermissionGranted(hasStoragePermission());
-        cameraAdapter.setRecordAudioPermissionGranted(hasRecordAudioPermission());
-        h_2.e(binding.cameraList, 0);
+        cameraAdapter.setSnapshotPermission(hasStoragePermission());
+        cameraAdapter.setRecordPermission(hasRecordAudioPermission());
+        OverScrollDecoratorHelper.setUpOverScroll(binding.cameraList, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     @Override
     public void onUpgradableCamerasChanged(List<Camera> upgradingCameras) {
         if (shouldSkipUpdate()) return;
-        cameraController.showUpgradeDialog(getActivity(),
+        cameraController.promptForUpdates(getActivity(),
                 new HashSet<>(upgradingCameras),
                 true,
                 this::onStreamStateChanged);
@@ -284,7 +285,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && isStreamDialogShowing()) {
             streamDialog.dismiss();
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (cameraAdapter.isPlaying()) {
+            if (cameraAdapter.isPreviewing()) {
                 // openSelectedCamera runs on the executor thread; startCamera moves the dialog
                 // work back with runOnUiThread.
                 executor.execute(this::openSelectedCamera);
@@ -341,7 +342,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     }
 
     private void scrollToCamera(RecyclerView recyclerView, int position, boolean showStream) {
-        recyclerView.getLayoutManager().R1(position);
+        recyclerView.getLayoutManager().scrollToPosition(position);
         if (showStream) {
             // Playback starts 500 ms after the scroll, on an animation frame, so the target row
             // has been laid out.
@@ -370,8 +371,8 @@ public class DashboardFragment extends Fragment implements DashboardView {
         try {
             // If the holder at this position is not a CameraViewHolder, the cast fails and
             // playback is not started.
-            CameraViewHolder holder = (CameraViewHolder) recyclerView.n0(pos);
-            cameraAdapter.startPlayback(pos, holder);
+            CameraViewHolder holder = (CameraViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
+            cameraAdapter.startPreviewAt(pos, holder);
         } catch (ClassCastException e) {
             Logger.exception(TAG, "scrollRecyclerViewToPosition  ", e);
         }
@@ -434,10 +435,13 @@ public class DashboardFragment extends Fragment implements DashboardView {
             case R.id.timeline_view:
                 openTimeline(camera);
                 break;
+            case R.id.settings_view:
+                startActivity(CameraSettingsActivity.createIntent(getActivity(), camera.getId(), zoneId));
+                break;
             case R.id.text_enable_camera:
                 // On success only this row is refreshed; failures are logged and the row stays as
                 // it was.
-                M2Application.getDataManager().switchArmMode(camera.getId(), camera.getArmMode())
+                M2Application.getDataManager().setArmMode(camera.getId(), camera.getPreviousArmMode())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() ->
                                         notifyCameraChanged(position),
@@ -497,7 +501,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
             // Stops tracking every listed camera before dropping the subscriptions that receive
             // its events.
             for (Camera camera : cameraAdapter.getCameras()) {
-                firmwareManager.stopTracking(camera.getId());
+                firmwareManager.cancelJobs(camera.getId());
             }
         }
         firmwareSubscriptions.clear();
@@ -515,7 +519,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
         // Added on each resume and cleared in onPause, so only one playing-state subscription is
         // active at a time.
         streamSubscriptions.add(
-                cameraAdapter.observePlaying()
+                cameraAdapter.observeActive()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::updateOrientation));
     }
@@ -538,9 +542,9 @@ public class DashboardFragment extends Fragment implements DashboardView {
         //should only do this once
         if (firmwareSubscriptions.size() == 0) {
             for (Camera camera : cameras) {
-                firmwareManager.startTracking(camera.getId());
+                firmwareManager.observeJobs(camera.getId());
                 firmwareSubscriptions.add(
-                        firmwareManager.getFirmwareUpgradeFlowable(camera.getId())
+                        firmwareManager.observeUpdates(camera.getId())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(event -> handleFirmwareEvent(camera, event),
                                         throwable -> Logger.error(TAG, "getFirmwareUpgradeFlowable()::Failed: " + throwable.getMessage())));

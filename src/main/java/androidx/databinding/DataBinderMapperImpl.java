@@ -18,6 +18,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.layout_search_widget) {
             return new app.common.core.databinding.SearchWidgetBinding(component, view);
         }
+        if (layoutId == R.layout.fragment_dashboard) {
+            return new app.mobile.client.databinding.DashboardBinding(component, view);
+        }
+        if (layoutId == R.layout.row_dashboard_camera) {
+            return new app.mobile.core.databinding.ItemCameraBinding(component, view);
+        }
+        if (layoutId == R.layout.fragment_settings) {
+            return new app.main.core.databinding.SettingsBinding(component, view);
+        }
+        if (layoutId == R.layout.dialog_live_view) {
+            return new app.databinding.LivePlayBinding(component, view);
+        }
         return null;
     }
 
@@ -28,6 +40,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public int getLayoutId(String tag) {
+        if ("layout/row_dashboard_camera_0".equals(tag)) {
+            return R.layout.row_dashboard_camera;
+        }
         return 0;
     }
 

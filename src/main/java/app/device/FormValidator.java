@@ -34,6 +34,13 @@ public final class FormValidator {
     }
 
     /**
+     * A name holds letters, digits, spaces and . - _ ' only, and not only spaces.
+     */
+    public static boolean isValidName(String name) {
+        return name.trim().length() > 0 && name.matches("[\\p{L}\\p{N} .'_-]+");
+    }
+
+    /**
      * @return the error text for the value, or 0 when it is valid
      */
     private static int check(FieldType type, String value, boolean optional, int minLength) {

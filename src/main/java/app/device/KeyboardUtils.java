@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -30,6 +31,13 @@ public final class KeyboardUtils {
 
     public static boolean areNotificationsAvailable(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * Notes how long a live stream took to start or to fail.
+     */
+    public static void reportStreamStartTime(boolean started, long millis) {
+        Log.i("StreamStartTime", (started ? "started in " : "failed after ") + millis + " ms");
     }
 
     public static void openUrl(Context context, String url) {

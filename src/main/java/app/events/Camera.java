@@ -1,5 +1,9 @@
 package app.events;
 
+import android.graphics.Bitmap;
+
+import app.events.status.CameraStatus;
+
 /**
  * A camera of the account, as the cloud describes it, with the status and mode that the app
  * fetches for it. Two cameras are equal when their ids are.
@@ -27,6 +31,26 @@ public class Camera {
     private String location;
     private String locationName;
     private String timezone;
+    private String type;
+    private String networkType;
+    private Boolean ledOn;
+    private Boolean micEnabled;
+    private long updatedAt;
+    private String address;
+    private String token;
+    private transient Bitmap thumbnail;
+
+    public Camera() {
+    }
+
+    public Camera(long id, String name, long updatedAt, String address, ArmMode armMode, String token) {
+        this.id = id;
+        this.name = name;
+        this.updatedAt = updatedAt;
+        this.address = address;
+        this.armMode = armMode;
+        this.token = token;
+    }
 
     public long getId() {
         return id;
@@ -129,6 +153,71 @@ public class Camera {
     }
 
     /**
+     * Updating firmware while the device says so, else connected while the cloud sees it online.
+     */
+    public CameraStatus getStatus() {
+        if ("upgrading".equals(deviceState)) {
+            return CameraStatus.UpdatingFirmware;
+        }
+        return "online".equals(connectionStatus) ? CameraStatus.Connected : CameraStatus.Disconnected;
+    }
+
+    public boolean isRecording() {
+        return "recording".equals(recordingStatus);
+    }
+
+    public boolean isStandardCamera() {
+        return type == null || "standard".equals(type);
+    }
+
+    public boolean isDoorbell() {
+        return "doorbell".equals(type);
+    }
+
+    public boolean hasNetwork() {
+        return networkType != null;
+    }
+
+    public boolean isOnWifi() {
+        return "wifi".equals(networkType);
+    }
+
+    public boolean isLedOn() {
+        return Boolean.TRUE.equals(ledOn);
+    }
+
+    public boolean isMicEnabled() {
+        return Boolean.TRUE.equals(micEnabled);
+    }
+
+    public long getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public boolean hasThumbnail() {
+        return thumbnail != null;
+    }
+
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    /**
+     * The last frame seen of the camera's stream.
+     */
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    /**
      * Takes over the fetched state of an older copy of this camera that this copy lacks.
      */
     public void mergeFrom(Camera other) {
@@ -143,6 +232,11 @@ public class Camera {
         if (armModeSettings == null) armModeSettings = other.armModeSettings;
         if (name == null) name = other.name;
         if (zoneId == 0) zoneId = other.zoneId;
+        if (type == null) type = other.type;
+        if (networkType == null) networkType = other.networkType;
+        if (ledOn == null) ledOn = other.ledOn;
+        if (micEnabled == null) micEnabled = other.micEnabled;
+        if (thumbnail == null) thumbnail = other.thumbnail;
     }
 
     /**
@@ -160,6 +254,10 @@ public class Camera {
         if (other.armMode != null) armMode = other.armMode;
         if (other.previousArmMode != null) previousArmMode = other.previousArmMode;
         if (other.armModeSettings != null) armModeSettings = other.armModeSettings;
+        if (other.type != null) type = other.type;
+        if (other.networkType != null) networkType = other.networkType;
+        if (other.ledOn != null) ledOn = other.ledOn;
+        if (other.micEnabled != null) micEnabled = other.micEnabled;
     }
 
     @Override

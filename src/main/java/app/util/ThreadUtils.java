@@ -42,6 +42,17 @@ public final class ThreadUtils {
     }
 
     /**
+     * Waits on the calling thread; an interrupt ends the wait early and stays set.
+     */
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
      * Drops queued background work and interrupts what runs; later work goes to a new pool.
      */
     public static synchronized void cancelAll() {

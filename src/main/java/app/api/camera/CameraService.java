@@ -1,6 +1,13 @@
 package app.api.camera;
 
+import com.norlenex.nubo.data.model.WifiStatus;
+
 import app.events.Camera;
+import app.events.MobileStatus;
+import app.events.capabilities.GeneralCapabilities;
+import app.events.capabilities.PtzCapabilities;
+import core.mobile.app.data.model.MicrophoneState;
+import app.main.core.camera.events.sim.SimCard2;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -44,4 +51,30 @@ public interface CameraService {
     @FormUrlEncoded
     @PUT("cameras/{cameraId}/zone")
     Single<String> moveCameraToZone(@Path("cameraId") long cameraId, @Field("zoneId") long zoneId);
+
+    @FormUrlEncoded
+    @PUT("cameras/{cameraId}/ptz")
+    Completable setPtz(@Path("cameraId") long cameraId, @Field("command") String command);
+
+    @GET("cameras/{cameraId}/microphone")
+    Single<MicrophoneState> getMicrophone(@Path("cameraId") long cameraId);
+
+    @FormUrlEncoded
+    @PUT("cameras/{cameraId}/microphone")
+    Completable setMicrophoneEnabled(@Path("cameraId") long cameraId, @Field("enabled") boolean enabled);
+
+    @GET("cameras/{cameraId}/capabilities")
+    Single<GeneralCapabilities> getGeneralCapabilities(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/capabilities/ptz")
+    Single<PtzCapabilities> getPtzCapabilities(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/sim")
+    Single<SimCard2> getSimCard(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/mobile")
+    Single<MobileStatus> getMobileStatus(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/wifi")
+    Single<WifiStatus> getWifiStatus(@Path("cameraId") long cameraId);
 }

@@ -1,6 +1,13 @@
 package app.api.camera;
 
+import com.norlenex.nubo.data.model.WifiStatus;
+
 import app.events.Camera;
+import app.events.MobileStatus;
+import app.events.capabilities.GeneralCapabilities;
+import app.events.capabilities.PtzCapabilities;
+import core.mobile.app.data.model.MicrophoneState;
+import app.main.core.camera.events.sim.SimCard2;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -60,5 +67,45 @@ public class CameraServiceImpl implements CameraService {
     @Override
     public Single<String> moveCameraToZone(long cameraId, long zoneId) {
         return api.moveCameraToZone(cameraId, zoneId);
+    }
+
+    @Override
+    public Completable setPtz(long cameraId, String command) {
+        return api.setPtz(cameraId, command);
+    }
+
+    @Override
+    public Single<MicrophoneState> getMicrophone(long cameraId) {
+        return api.getMicrophone(cameraId);
+    }
+
+    @Override
+    public Completable setMicrophoneEnabled(long cameraId, boolean enabled) {
+        return api.setMicrophoneEnabled(cameraId, enabled);
+    }
+
+    @Override
+    public Single<GeneralCapabilities> getGeneralCapabilities(long cameraId) {
+        return api.getGeneralCapabilities(cameraId);
+    }
+
+    @Override
+    public Single<PtzCapabilities> getPtzCapabilities(long cameraId) {
+        return api.getPtzCapabilities(cameraId);
+    }
+
+    @Override
+    public Single<SimCard2> getSimCard(long cameraId) {
+        return api.getSimCard(cameraId);
+    }
+
+    @Override
+    public Single<MobileStatus> getMobileStatus(long cameraId) {
+        return api.getMobileStatus(cameraId);
+    }
+
+    @Override
+    public Single<WifiStatus> getWifiStatus(long cameraId) {
+        return api.getWifiStatus(cameraId);
     }
 }

@@ -8,9 +8,9 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Process;
 
 import app.audio.listener.AudioStateListener;
-import app.core.log.Logger;
+import app.log.Logger;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import io.reactivex.functions.Consumer;
 
@@ -48,7 +48,7 @@ public class AudioCaptureImpl implements AudioCapture
       this.frameConsumer = onNewFrame;
    }
 
-   private void readFrames(@h0 AudioRecord audioRecord) throws Exception
+   private void readFrames(@NonNull AudioRecord audioRecord) throws Exception
    {
       byte[] bytes = new byte[frameSize];
 
@@ -75,7 +75,7 @@ public class AudioCaptureImpl implements AudioCapture
       }
    }
 
-   private void runCapture(@h0 AudioRecord audioRecord)
+   private void runCapture(@NonNull AudioRecord audioRecord)
    {
       try
       {

@@ -61,12 +61,14 @@ public interface CameraContract {
 
         Single<String> renameCamera(long cameraId, long zoneId);
 
-        Camera getCameraById(long cameraId);
+        Camera getCamera(long cameraId);
 
         Completable loadCamera(long cameraId);
 
         boolean containsCamera(long id);
 
         void updateCamerasZone(List<Long> cameraIds, long zoneId);
+
+        Observable<Camera> observeCamera(long cameraId);
     }
 }

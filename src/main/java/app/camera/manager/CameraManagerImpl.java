@@ -182,7 +182,7 @@ public class CameraManagerImpl implements CameraManager {
             Camera camera;
             // Does nothing when the camera is not in the list or already has this mode. The
             // previous mode is recorded before it is overwritten.
-            if ((camera = getCameraById(cameraId)) != null && camera.getArmMode() != newArmMode) {
+            if ((camera = getCamera(cameraId)) != null && camera.getArmMode() != newArmMode) {
                 camera.setPreviousArmMode(camera.getArmMode());
                 camera.setArmMode(newArmMode);
                 submitCameraAdd(camera);
@@ -503,7 +503,7 @@ public class CameraManagerImpl implements CameraManager {
     }
 
     private void applyZoneAssignment(final long cameraId, final long zoneId, String name) throws Exception {
-        Camera camera = getCameraById(cameraId);
+        Camera camera = getCamera(cameraId);
         camera.setZoneId(zoneId);
         submitCameraAdd(camera);
     }
@@ -791,7 +791,7 @@ public class CameraManagerImpl implements CameraManager {
      * @return The camera data if found, null otherwise
      */
     @Override
-    public Camera getCameraById(final long cameraId) {
+    public Camera getCamera(final long cameraId) {
         Camera result = null;
         try {
             for (final Camera camera : cameras.getAll()) {
@@ -801,7 +801,7 @@ public class CameraManagerImpl implements CameraManager {
                 }
             }
         } catch (final IndexOutOfBoundsException e) {
-            Logger.warn(TAG, "getCameraById: ", e);
+            Logger.warn(TAG, "getCamera: ", e);
         }
 
         return result;
@@ -828,9 +828,14 @@ public class CameraManagerImpl implements CameraManager {
     }
 
     @Override
+    public Observable<Camera> observeCamera(final long cameraId) {
+        return camerasSubject.flatMapIterable(all -> all).filter(camera -> camera.getId() == cameraId);
+    }
+
+    @Override
     public void updateCamerasZone(List<Long> cameraIds, long zoneId) {
         for (final Long cameraId : cameraIds) {
-            if (getCameraById(cameraId) != null) {
+            if (getCamera(cameraId) != null) {
                 try {
                     applyZoneAssignment(cameraId, zoneId, null);
                 } catch (Exception e) {

@@ -4,14 +4,16 @@ import android.util.LongSparseArray;
 
 import com.norlenex.nubo.data.model.WifiStatus;
 
-import app.common.rx.retry.operator.policy.RetryPolicy;
+import modules.camera.mobile.rx.operators.retry.RetryPolicy;
 import app.main.core.camera.manager.contract.CameraManager2;
 import app.main.core.camera.events.state.MobileStatusState;
 import app.main.core.camera.events.state.WifiConnectionState;
 import app.main.core.camera.events.sim.SimCard2;
 import app.events.MobileStatus;
-import app.main.core.camera.data.api.service.CameraService;
-import app.main.core.util.log.Logger;
+import app.api.camera.CameraService;
+import app.log.Logger;
+import app.events.model.bus.EventBus;
+import app.main.core.data.event.SimCardUpdateEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -431,7 +433,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         releaseMobileSemaphore(cameraId);
     }
 
-    private SingleSource fallbackToUnknownSimCard(Throwable e) throws Exception {
+    private SingleSource<SimCard2> fallbackToUnknownSimCard(Throwable e) throws Exception {
         if (isUnsupported(e)) {
             return Single.just(NO_SIM_CARD);
         } else {
@@ -453,6 +455,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         if (subject != null) {
             subject.onNext(simCard);
         }
+        EventBus.BUS.post(new SimCardUpdateEvent(cameraId, simCard));
 
         releaseSimSemaphore(cameraId);
     }
@@ -462,7 +465,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         releaseSimSemaphore(cameraId);
     }
 
-    private SingleSource fallbackToUnsupportedWifiStatus(Throwable e) throws Exception {
+    private SingleSource<WifiStatus> fallbackToUnsupportedWifiStatus(Throwable e) throws Exception {
         if (isUnsupported(e)) {
             return Single.just(UNSUPPORTED_WIFI_STATUS);
         } else {

@@ -29,7 +29,7 @@ import app.dashboard.player.row.RowStateProvider;
 import app.events.Camera;
 import app.events.status.CameraStatus;
 import app.log.Logger;
-import app.snapshot.SnapshotTask;
+import app.liveplayer.snapshot.SnapshotTask;
 import app.util.ThreadUtils;
 import app.zone.util.CameraComparator;
 import dashboard.DashboardFragment;
@@ -144,7 +144,7 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 		// A playing row scrolled off screen shows stopped at once. Its player is released on the
 		// worker.
 		if (isActiveHolder(holder)) {
-			holder.onStopped();
+			holder.showConnecting();
 			executor.execute(this::releaseActive);
 		}
 	}
@@ -296,7 +296,7 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 				// pausing to speak needs the camera's mic enabled.
 				if (player.isPaused()) {
 					player.resume();
-					holder.setAudioMode(player.getAudioMode());
+					holder.startAudio(player.getAudioMode());
 					holder.showListenNow();
 					vibrate(context);
 				} else {
@@ -339,7 +339,7 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 		// The bitmap is grabbed on the calling thread, and only saving runs in the background.
 		final Bitmap snapshot = textureView.getBitmap();
 		final Context context = textureView.getContext();
-		ThreadUtils.executeInBackground(new SnapshotTask(context, snapshot, camera.getName(), success -> onSnapshotTaken(context, success)));
+		ThreadUtils.runInBackground(new SnapshotTask(context, snapshot, camera.getName(), success -> onSnapshotTaken(context, success)));
 	}
 	
 	private void startPreviewAsync(final CameraViewHolder holder, final Camera camera) {

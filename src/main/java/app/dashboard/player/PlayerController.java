@@ -9,16 +9,16 @@ import android.view.TextureView;
 
 import com.norlenex.nubo.application.M2Application;
 
-import sdk.streaming.AudioDuplexMode;
-import sdk.streaming.SessionTokenFactory;
-import sdk.streaming.StreamPlayer;
-import sdk.streaming.StreamPlayerListener;
+import sdk.player.AudioDuplexMode;
+import sdk.player.SessionTokenFactory;
+import sdk.player.StreamPlayer;
+import sdk.player.StreamPlayerListener;
 import app.log.Logger;
-import app.stream.StreamStateHolder;
+import app.session.StreamStateHolder;
 import app.util.ThreadUtils;
 import app.device.KeyboardUtils;
 import app.events.Camera;
-import app.dashboard.player.view.PlayerView;
+import app.mobile.core.ui.live.dashboard.player.view.PlayerView;
 import lib.annotation.BackgroundThread;
 
 import java.util.concurrent.ExecutorService;
@@ -64,7 +64,7 @@ public class PlayerController {
 	}
 	
 	public void stop() {
-		handler.post(playerView::onStopped);
+		handler.post(playerView::showConnecting);
 		shutdown();
 	}
 	
@@ -157,13 +157,13 @@ public class PlayerController {
 			}
 		}
 		if (active && retryCount.get() == 0) {
-			handler.post(playerView::onStopped);
+			handler.post(playerView::showConnecting);
 			active = false;
 		}
 	}
 	
 	private void updateAudioMode() {
-		playerView.setAudioMode(getAudioMode());
+		playerView.startAudio(getAudioMode());
 	}
 	
 	private void saveLastFrameOnMainThread() {
@@ -176,7 +176,7 @@ public class PlayerController {
 	private void onStreamReady() {
 		retryCount.set(0);
 		if (startTimeMs > 0) {
-			KeyboardUtils.recordStreamTime(true, System.currentTimeMillis() - startTimeMs);
+			KeyboardUtils.reportStreamStartTime(true, System.currentTimeMillis() - startTimeMs);
 			startTimeMs = -1;
 		}
 		// If the controller was deactivated while starting, the stream is stopped instead of
@@ -201,7 +201,7 @@ public class PlayerController {
 			Logger.error(TAG, "onStreamError()::Failed on retry");
 			retryCount.set(0);
 			stop();
-			handler.post(playerView::onFailed);
+			handler.post(playerView::showUnavailable);
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class PlayerController {
 	 * A texture that is not available yet counts as a stop, not a wait.
 	 */
 	@BackgroundThread private synchronized void startIfReady() {
-		handler.post(playerView::onStarting);
+		handler.post(playerView::showUpdating);
 		synchronized(lock) {
 			if (textureView.isAvailable()) {
 				startStream();
@@ -221,7 +221,7 @@ public class PlayerController {
 	
 	@BackgroundThread private synchronized void createStreamer() {
 		player = new StreamPlayer(M2Application.getAppContext(), new Surface(textureView.getSurfaceTexture()));
-		player.init(stateHolder, M2Application.getServerUrl() + "/rest/v2.2/");
+		player.setServer(stateHolder, M2Application.getServerUrl() + "/rest/v2.2/");
 		player.setListener(createListener());
 		startTimeMs = System.currentTimeMillis();
 		player.setSessionToken(SessionTokenFactory.create(camera.getId()));
@@ -253,8 +253,8 @@ public class PlayerController {
 	
 	private void saveLastFrame(final Camera camera, final Bitmap lastFrame) {
 		try {
-			camera.setLastFrame(lastFrame);
-			M2Application.getCameraManager().saveCameras();
+			camera.setThumbnail(lastFrame);
+			M2Application.getCameraManager().refreshCameras();
 		} catch (OutOfMemoryError e) {
 			Logger.error(TAG, "saveLastFrame::Failed to save last frame", e);
 		}
@@ -280,16 +280,16 @@ public class PlayerController {
 	
 	private void pauseOnWorker() {
 		paused = true;
-		player.pause();
+		player.startTalk();
 	}
 	
 	private void resumeOnWorker() {
 		paused = false;
-		player.resume();
+		player.stopTalk();
 	}
 	
 	public AudioDuplexMode getAudioMode() {
-		return this.player != null && this.player.getSession() != null ? this.player.getSession().getAudioMode() : AudioDuplexMode.Unsupported;
+		return this.player != null && this.player.getAudioConfig() != null ? this.player.getAudioConfig().getDuplexMode() : AudioDuplexMode.Unsupported;
 	}
 	
 	public Camera getCamera() {

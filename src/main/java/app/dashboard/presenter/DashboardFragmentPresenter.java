@@ -5,14 +5,14 @@ import androidx.annotation.NonNull;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.zone.Zone;
 
-import app.camera.manager.core.CameraManager;
+import app.camera.manager.CameraContract.CameraManager;
 import app.events.Camera;
 import app.events.status.CameraStatus;
 import app.zone.util.CameraComparator;
 import app.log.Logger;
-import app.bus.CameraUpdateEvent;
-import app.bus.ConnectionState;
-import app.bus.core.EventBus;
+import app.events.model.CameraUpdateEvent;
+import modules.app.core.events.connection.ConnectionState;
+import app.events.model.bus.EventBus;
 import app.mvp.BasePresenter;
 import app.util.ThreadUtils;
 import dashboard.DashboardView;
@@ -72,7 +72,7 @@ public class DashboardFragmentPresenter extends BasePresenter<DashboardView> {
 	}
 	
 	private void loadUpgradableCameras() {
-		disposables.add(M2Application.getDataManager().getDb().getUpgradableCameras(false, zoneId).subscribe(this::deliverUpgradable));
+		disposables.add(M2Application.getFirmwareUpgradeManager().getUpgradableCamerasInZone(false, zoneId).subscribe(this::deliverUpgradable));
 	}
 	
 	private List<Camera> resolveCameras(final List<Long> cameraIdList) {
@@ -109,10 +109,10 @@ public class DashboardFragmentPresenter extends BasePresenter<DashboardView> {
 	
 	@NonNull
 	private Disposable observeCameras() {
-		// Zones are re-emitted whenever the forget-error stream fires; its value is ignored. The
+		// Zones are re-emitted whenever the camera list changes; its value is ignored. The
 		// chain ends in this zone's camera ids, debounced, then resolved on an io thread. A
 		// ConcurrentModificationException resubscribes the whole chain.
-		return Observable.combineLatest(M2Application.getZoneManager().getZones().toObservable(), cameraManager.onForgetError(), (zones, cameras) -> zones)
+		return Observable.combineLatest(M2Application.getZoneManager().loadZones().toObservable(), cameraManager.observeCameras(), (zones, cameras) -> zones)
 				.flatMap(Observable::fromIterable)
 				.filter(this::isZoneMatch)
 				.map(zone -> zone.getCameraIds())
@@ -129,7 +129,7 @@ public class DashboardFragmentPresenter extends BasePresenter<DashboardView> {
 	 * An empty selector lets the item through at once. A 500 ms timer holds it, and a newer id
 	 * list replaces it.
 	 */
-	private ObservableSource debounceSelector(List cameraIds) throws Exception {
+	private ObservableSource<Long> debounceSelector(List<Long> cameraIds) throws Exception {
 		return debounceSignal();
 	}
 	

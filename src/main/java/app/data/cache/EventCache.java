@@ -2,6 +2,8 @@ package app.data.cache;
 
 import com.norlenex.nubo.data.model.events.CameraEvent;
 
+import app.zone.util.EventTimeComparator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,7 +19,7 @@ public class EventCache {
 
     public synchronized List<CameraEvent> getAll() {
         List<CameraEvent> all = new ArrayList<>(events.values());
-        Collections.sort(all, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        Collections.sort(all, new EventTimeComparator());
         return all;
     }
 

@@ -5,14 +5,13 @@ import com.norlenex.nubo.data.model.zone.Zone;
 import com.norlenex.nubo.receivers.NetworkChangeReceiver;
 
 import app.main.core.data.event.SimCardUpdateEvent;
-import app.main.core.data.event.bus.AppEventBus;
+import app.events.model.bus.EventBus;
 import app.events.Camera;
-import app.main.core.data.model.sim.SimCard2;
-import app.main.core.data.service.manager.CameraManager2;
-import app.main.core.data.service.manager.EventManager;
-import app.main.core.data.service.manager.SimCardManager;
-import app.main.core.data.service.manager.ZoneManager;
-import app.main.core.diagnostics.logging.Logger;
+import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.manager.contract.CameraManager2;
+import app.data.manager.contract.EventManager;
+import app.mobile.core.data.manager.contract.ZoneManager;
+import app.log.Logger;
 import app.main.core.ui.home.view.HomeView;
 import app.device.Consumer2;
 
@@ -42,7 +41,7 @@ public class HomePresenterImpl implements HomePresenter {
     private CompositeDisposable disposables;
 
     private EventManager eventManager;
-    private SimCardManager simCardManager;
+    private CameraManager2 simCardManager;
     private ZoneManager zoneManager;
     private long zoneId;
 
@@ -53,7 +52,7 @@ public class HomePresenterImpl implements HomePresenter {
      */
     private volatile WeakReference<HomeView> viewRef;
 
-    public HomePresenterImpl(EventManager eventManager, SimCardManager simCardManager, ZoneManager zoneManager, long zoneId) {
+    public HomePresenterImpl(EventManager eventManager, CameraManager2 simCardManager, ZoneManager zoneManager, long zoneId) {
         this.zoneManager = zoneManager;
         this.eventManager = eventManager;
         this.simCardManager = simCardManager;
@@ -72,14 +71,14 @@ public class HomePresenterImpl implements HomePresenter {
     }
 
     private void registerCameras(List cameraIds) throws Exception {
-        this.eventManager.setCameraIds(cameraIds);
-        CameraManager2 cameraManager = M2Application.getManagers().getCameraManager();
+        this.eventManager.fetchForCameras(cameraIds);
+        CameraManager2 cameraManager = M2Application.getManagers().getStatusManager();
         // The list is raw-typed, so each element must be a Long or this loop throws
         // ClassCastException.
         for (Long id : (List<Long>) cameraIds) {
-            cameraManager.registerCamera(id);
-            cameraManager.connectCamera(id);
-            cameraManager.subscribeCamera(id);
+            cameraManager.refreshWifiStatus(id);
+            cameraManager.refreshMobileStatus(id);
+            cameraManager.refreshSimCard(id);
         }
     }
 
@@ -114,13 +113,13 @@ public class HomePresenterImpl implements HomePresenter {
     private Single<List<Long>> loadCameraIds() {
         List<Camera> cameras = M2Application.getCameraRepository().getZoneCameras(zoneId);
         // If the zone has no cameras, every known camera is registered instead.
-        return Observable.fromIterable(cameras.isEmpty() ? M2Application.getCameraRepository().getAllCameras() : cameras)
+        return Observable.fromIterable(cameras.isEmpty() ? M2Application.getCameraRepository().getCameras() : cameras)
                 .map(Camera::getId).toList();
     }
 
     private void processZoneSimCards(Zone zone) {
         for (long zoneCam : zone.getCameraIds()) {
-            SimCard2 simCard = simCardManager.getSimCard(zoneCam);
+            SimCard2 simCard = simCardManager.getCachedSimCard(zoneCam);
             Logger.debug(TAG, "Sim card: " + simCard);
             // A null status is skipped because handleSimCard switches on the String, and a null
             // switch value throws NullPointerException.
@@ -150,7 +149,7 @@ public class HomePresenterImpl implements HomePresenter {
         viewRef = new WeakReference<>(view);
         // The presenter registers for SIM events before the zone subscription starts, so updates
         // posted meanwhile are received.
-        AppEventBus.BUS.register(this);
+        EventBus.BUS.register(this);
         NetworkChangeReceiver.checkConnection();
         // Every attach adds a new zone subscription. detachView() clears them, so attach and
         // detach must stay paired.
@@ -173,7 +172,7 @@ public class HomePresenterImpl implements HomePresenter {
         synchronized (lock) {
             if (this.isViewAttached()) {
                 // Sticky, so subscribers registering later still receive the latest card.
-                AppEventBus.BUS.postSticky(simCard2);
+                EventBus.BUS.postSticky(simCard2);
                 operation.accept(cameraId);
             }
         }
@@ -211,7 +210,7 @@ public class HomePresenterImpl implements HomePresenter {
         // unregister a subscriber that was never registered.
         if (viewRef != null) {
             viewRef.clear();
-            AppEventBus.BUS.unregister(this);
+            EventBus.BUS.unregister(this);
         }
         // clear() rather than dispose(), so the same CompositeDisposable still accepts
         // subscriptions after a later attachView.

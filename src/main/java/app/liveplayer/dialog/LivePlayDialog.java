@@ -26,14 +26,14 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import b.b.h0;
-import b.m.l_2;
+import androidx.annotation.NonNull;
+import androidx.databinding.DataBindingUtil;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.player.liveplayer.button.CaptureButton;
 
-import sdk.concurrent.BackgroundRunner;
+import lib.core.thread.BackgroundRunner;
 import sdk.player.SessionTokenFactory;
 import sdk.player.StreamPlayer;
 import sdk.player.AudioDuplexMode;
@@ -184,11 +184,11 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     }
 
     private void requestShowControls() {
-        ThreadUtils.runOnUiThread(this::showControlsNow);
+        ThreadUtils.runOnMainThread(this::showControlsNow);
     }
 
     private void requestUpdateBackground() {
-        ThreadUtils.runOnUiThread(this::updateBackground);
+        ThreadUtils.runOnMainThread(this::updateBackground);
     }
 
     private void fadeOutZoom(Boolean zoomSupported) throws Exception {
@@ -412,7 +412,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     private void recreatePlayerAndRestart() {
         final StreamPlayer oldPlayer = playerRef.getAndSet(null);
         if (oldPlayer != null) {
-            ThreadUtils.runAsync(oldPlayer::release);
+            ThreadUtils.runInBackground(oldPlayer::release);
         }
         createPlayer();
     }
@@ -434,7 +434,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     }
 
     private void requestHideSystemUi() {
-        ThreadUtils.runOnUiThread(this::applySystemUiFlags);
+        ThreadUtils.runOnMainThread(this::applySystemUiFlags);
     }
 
     /**
@@ -491,11 +491,11 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
 
     private void resetTalkState() {
         statusToaster.hide();
-        ThreadUtils.runOnUiThread(this::hideTalkButton);
+        ThreadUtils.runOnMainThread(this::hideTalkButton);
     }
 
     private void initViews() {
-        binding = (LivePlayBinding) l_2.j(LayoutInflater.from(context), R.layout.dialog_live_view, null, false);
+        binding = (LivePlayBinding) DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.dialog_live_view, null, false);
         setContentView(binding.getRoot());
         initLandscapeLayout();
         initControls();
@@ -584,7 +584,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
      */
     private void sendPtzCommand(final String command) {
         scheduleHideControls();
-        disposables.add(M2Application.getApiClient().getCameraApi().setPtz(camera.getId(), command).subscribe(
+        disposables.add(M2Application.getApiClient().getCameraService().setPtz(camera.getId(), command).subscribe(
                 () -> Logger.debug(TAG, "setCameraPtz()::" + command),
                 throwable -> Logger.error(TAG, "setCameraPtz()::" + command + "::Failed: " + throwable.getMessage())));
     }
@@ -622,7 +622,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
      * listen. Vibration happens only when talk starts.
      */
     private void toggleTalk() {
-        if (!camera.hasMicrophone()) {
+        if (!camera.isMicEnabled()) {
             statusToaster.showMessage(context.getString(R.string.TheMicOfYourCam));
             return;
         } else if (talking) {
@@ -791,7 +791,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     }
 
     private void startPlayingUi() {
-        ThreadUtils.runOnUiThread(this::showPlayingUi);
+        ThreadUtils.runOnMainThread(this::showPlayingUi);
     }
 
     private void hideCaptureAndUnbind() {
@@ -873,7 +873,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
      * Callable from any thread; the change is applied on the UI thread.
      */
     public void updateCamera(final Camera camera) {
-        ThreadUtils.runOnUiThread(() -> applyCamera(camera));
+        ThreadUtils.runOnMainThread(() -> applyCamera(camera));
     }
 
     /**
@@ -890,7 +890,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
             KeyboardUtils.reportStreamStartTime(true, System.currentTimeMillis() - startTime);
             startTime = -1L;
         }
-        ThreadUtils.runOnUiThread(this::handleStreamStarted);
+        ThreadUtils.runOnMainThread(this::handleStreamStarted);
     }
 
     @f.a.a_2
@@ -899,7 +899,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
         // Acts only if the stream was playing and no retry is under way. onVideoPlayError clears
         // playing first, so a stop that follows an error does not reset the UI.
         if (playing && retryCount.get() == 0) {
-            ThreadUtils.runOnUiThread(this::handleStreamStopped);
+            ThreadUtils.runOnMainThread(this::handleStreamStopped);
         }
     }
 
@@ -964,7 +964,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
      * the player before state is saved.
      */
     @Override
-    @h0
+    @NonNull
     public Bundle onSaveInstanceState() {
         active = false;
         flushSnapshot();

@@ -24,11 +24,11 @@ import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.zonesettings.ZoneSettingNewCameraActivity;
 import com.norlenex.nubo.receivers.NetworkChangeReceiver;
 
-import app.lib.common.async.task.runner.BackgroundRunner;
+import lib.core.thread.BackgroundRunner;
 import app.events.Camera;
 import app.main.core.databinding.SettingsBinding;
-import app.main.core.threading.ThreadUtils;
-import app.main.core.ui.common.widget.ButtonView;
+import app.util.ThreadUtils;
+import shared.mobile.app.ui.widget.button.ButtonView;
 import app.main.core.ui.home.settings.adapter.CameraAdapter;
 import app.main.core.ui.home.settings.adapter.CameraAdapterListener;
 import app.main.core.ui.home.settings.adapter.CameraDividerDecoration;
@@ -57,7 +57,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
         // This is kept for openNewCamera, which passes it to the new-camera screen.
         this.zoneName = name;
         // Unlike the other show methods, this one does not go through ThreadUtils.runOnUiThread.
-        BackgroundRunner.execute(()-> {
+        BackgroundRunner.run(()-> {
             displayZoneName(name);
         });
     }
@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
         ButtonView.setup(container, getString(R.string.Refresh));
         // Refresh only re-checks connectivity. Any reload depends on listeners of that check.
         View.OnClickListener listener = view -> NetworkChangeReceiver.checkConnection();
-        container.findViewById(R.id.layout_purple_button_view).setOnClickListener(listener);
+        container.findViewById(R.id.purple_button).setOnClickListener(listener);
     }
 
     private void displayZoneName(String name) {
@@ -78,29 +78,29 @@ public class SettingsFragment extends Fragment implements SettingsView {
     public void showContent() {
         // The presenter may call these from any thread, so all binding updates are posted to the
         // UI thread.
-        ThreadUtils.runOnUiThread(this::displayContent);
+        ThreadUtils.runOnMainThread(this::displayContent);
     }
 
     @Override
     public void showCameras(final List<Camera> cameras) {
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
             adapter.setCameras(cameras);
         });
     }
 
     @Override
     public void showServerError() {
-        ThreadUtils.runOnUiThread(this::displayServerError);
+        ThreadUtils.runOnMainThread(this::displayServerError);
     }
 
     @Override
     public void showNoInternet() {
-        ThreadUtils.runOnUiThread(this::displayNoInternet);
+        ThreadUtils.runOnMainThread(this::displayNoInternet);
     }
 
     @Override
     public void showNameError(@StringRes final int stringRes) {
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
             displayNameError(stringRes);
         });
     }
@@ -111,7 +111,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
 
     @Override
     public void showUpdatedName(final String name) {
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
             displayUpdatedName(name);
         });
     }
@@ -332,8 +332,8 @@ public class SettingsFragment extends Fragment implements SettingsView {
 
     private void setupZoneNameInput() {
         // Only owners or admins may rename the zone. For everyone else the input is disabled.
-        if (M2Application.getAccountManager().hasOwnerRights() || M2Application.getUserManager().getCurrentUser()
-                .isAdmin()) {
+        if (M2Application.getUserRightsManager().getRights().hasFullAccess() || M2Application.getUserRightsManager().getRights()
+                .getPermissions().contains("EDIT_SETTINGS")) {
             binding.zoneNameInput.setOnEditorActionListener(
 
                     this::onEditorAction);

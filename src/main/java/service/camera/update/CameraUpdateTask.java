@@ -22,7 +22,7 @@ public class CameraUpdateTask implements Runnable {
     public void run() {
         try {
             Camera status = M2Application.getCameraRepository().fetchCameraStatus(cameraId).blockingGet();
-            Camera camera = M2Application.getCameraRepository().getCameraById(cameraId);
+            Camera camera = M2Application.getCameraRepository().getCamera(cameraId);
             if (camera != null) {
                 camera.setConnectionStatus(status.getConnectionStatus());
                 camera.setRecordingStatus(status.getRecordingStatus());

@@ -7,24 +7,23 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import androidx.core.widget.ImageViewCompat;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.j.q.f_2;
-import b.m.l_2;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
-import app.connect.audio.model.AudioDuplexMode;
+import sdk.player.AudioDuplexMode;
 import app.events.Camera;
 import app.mobile.core.databinding.ItemCameraBinding;
 import app.device.ColorResolver;
 import app.dashboard.camera.holder.streamer.HolderStateTracker;
-import app.mobile.core.ui.live.dashboard.camera.holder.streamer.StreamerHolder;
-import app.mobile.core.ui.live.dashboard.player.state.RowStateProvider;
+import app.dashboard.camera.holder.streamer.StreamerHolder;
+import app.dashboard.player.row.RowStateProvider;
 import app.mobile.core.ui.live.dashboard.player.view.PlayerView;
 import dashboard.DashboardFragment;
-import app.mobile.core.ui.status.StatusToaster;
+import app.widget.StatusToaster;
 import app.mobile.core.ui.widget.animation.listener.VisibilityAnimationListener;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -35,7 +34,7 @@ import java.lang.ref.WeakReference;
  * Row view for one camera in the dashboard list. bindCamera must run before any PlayerView
  * callback, because those callbacks read camera.getId().
  */
-public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
+public class CameraViewHolder extends RecyclerView.ViewHolder implements PlayerView {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final RowStateProvider playerStateManager;
     // Delay before the shown controls hide again
@@ -63,7 +62,7 @@ public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
         this.handler = new Handler();
         this.playerStateManager = playerStateManager;
         this.screenHandlerRef = new WeakReference<>(screenEventListener);
-        binding = l_2.a(item_camera);
+        binding = DataBindingUtil.bind(item_camera);
         statusView = new StatusToaster(binding.statusText);
         // Details show if either the app settings or the current user's settings enable them.
         binding.setShowDetails(M2Application.getSettings().isDetailsEnabled() || M2Application.getUserComponent().getUserSettings().isDetailsEnabled());
@@ -78,8 +77,8 @@ public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
         this.camera = cam;
         this.cameraListSize = size;
         binding.setCamera(cam);
-        binding.u();
-        switch (cam.getConnectionState()) {
+        binding.executePendingBindings();
+        switch (cam.getStatus()) {
             case Connected:
                 // Private arm mode ignores playerState and always gets its own streamer holder.
                 if (cam.getArmMode() == Camera.ArmMode.Private) {
@@ -94,7 +93,7 @@ public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
             case Disconnected:
                 binding.stateIcon.setImageResource(R.drawable.ic_camera_offline);
                 // Tints the offline icon white.
-                f_2.c(binding.stateIcon, ColorStateList.valueOf(ColorResolver.getColor(R.color.white)));
+                ImageViewCompat.setImageTintList(binding.stateIcon, ColorStateList.valueOf(ColorResolver.getColor(R.color.white)));
                 binding.stateText.setText(R.string.CloudCamOffline);
                 bindStreamer(binderPool.get(1));
                 break;
@@ -122,8 +121,8 @@ public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
     public void showSpeakNow() {
         // Clears any earlier message so only the highlight remains.
         statusView.hide();
-        String text = binding.d().getContext().getString(audioStreamingMethod == AudioDuplexMode.FullDuplex ? R.string.SpeakAndListen : R.string.SpeakNow);
-        statusView.showHighlight(text);
+        String text = binding.getRoot().getContext().getString(audioStreamingMethod == AudioDuplexMode.FullDuplex ? R.string.SpeakAndListen : R.string.SpeakNow);
+        statusView.showPersistent(text);
         playerStateManager.setState(camera.getId(), 3);
         bindStreamer(binderPool.get(6));
     }
@@ -133,21 +132,21 @@ public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
         statusView.hide();
         // In full duplex the status is only cleared. ListenNow shows for every other mode.
         if (audioStreamingMethod != AudioDuplexMode.FullDuplex) {
-            statusView.showInfo(binding.d().getContext().getString(R.string.ListenNow));
+            statusView.showMessage(binding.getRoot().getContext().getString(R.string.ListenNow));
         }
     }
 
     @Override
     public void showMicError() {
         statusView.hide();
-        statusView.showInfo(binding.d().getContext().getString(R.string.TheMicOfYourCam));
+        statusView.showMessage(binding.getRoot().getContext().getString(R.string.TheMicOfYourCam));
     }
 
     @Override
     public void showUnavailable() {
         playerStateManager.setState(camera.getId(), 0);
         bindStreamer(binderPool.get(0));
-        statusView.showError(binding.d().getContext().getString(R.string.VideoNotAvailableError));
+        statusView.showError(binding.getRoot().getContext().getString(R.string.VideoNotAvailableError));
     }
 
     @Override
@@ -155,7 +154,7 @@ public class CameraViewHolder extends RecyclerView.e0 implements PlayerView {
         playerStateManager.setState(camera.getId(), 0);
         binding.recordButton.setVisibility(View.VISIBLE);
         binding.playButton.setVisibility(View.GONE);
-        binding.loadingAnimation.d();
+        binding.loadingAnimation.stopAnimating();
         binding.loadingBackground.setVisibility(View.GONE);
         binding.loadingAnimation.setVisibility(View.GONE);
         binding.snapshotButton.setVisibility(View.INVISIBLE);

@@ -2,10 +2,13 @@ package com.norlenex.nubo.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.data.settings.UserSettings;
+import com.norlenex.nubo.receivers.NetworkChangeReceiver;
 
 import app.api.ApiClient;
 import app.api.RestClient;
@@ -13,6 +16,7 @@ import app.api.event.EventApi;
 import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
+import app.camera.manager.ConnectivityManagerImpl;
 import app.camera.manager.EventManagerImpl;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
@@ -23,6 +27,7 @@ import app.data.cache.CacheManager;
 import app.data.manager.contract.UserRightsManager;
 import app.events.EventType;
 import app.login.AuthenticationManager;
+import app.main.core.camera.manager.contract.CameraManager2;
 import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.mobile.core.data.storage.token.TokenRepository;
@@ -59,6 +64,7 @@ public class M2Application extends Application {
     private static NotificationManager notificationManager;
     private static FirmwareUpgradeManager firmwareUpgradeManager;
     private static CameraController firmwareDialogManager;
+    private static ConnectivityManagerImpl connectivityManager;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -81,9 +87,12 @@ public class M2Application extends Application {
         cameraSettings = new CameraSettings(preferences);
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
+        connectivityManager = new ConnectivityManagerImpl(apiClient.getCameraService());
+        // Connectivity changes reach apps that target API 24+ only through a receiver registered at run time.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // TEMP-FIRMWARE (local only, never commit)
         firmwareDialogManager = (CameraController) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{CameraController.class}, (p, m, a) -> m.getName().startsWith("is") ? false : null);
-        firmwareUpgradeManager = (FirmwareUpgradeManager) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{FirmwareUpgradeManager.class}, (p, m, a) -> m.getName().startsWith("getUpgradable") ? io.reactivex.Single.just(new java.util.ArrayList<>()) : null);
+        firmwareUpgradeManager = (FirmwareUpgradeManager) java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class[]{FirmwareUpgradeManager.class}, (p, m, a) -> m.getName().startsWith("getUpgradable") ? io.reactivex.Single.just(new java.util.ArrayList<>()) : m.getName().startsWith("observe") && m.getReturnType() != void.class ? io.reactivex.Flowable.never() : null);
     }
 
     public static M2Application getInstance() {
@@ -94,7 +103,15 @@ public class M2Application extends Application {
         return instance;
     }
 
+    public static Context getContext() {
+        return instance;
+    }
+
     public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public static String getServerUrl() {
         return baseUrl;
     }
 
@@ -123,6 +140,22 @@ public class M2Application extends Application {
         return instance;
     }
 
+    public static M2Application managers() {
+        return instance;
+    }
+
+    public static M2Application getComponent() {
+        return instance;
+    }
+
+    public static M2Application getDataComponent() {
+        return instance;
+    }
+
+    public static M2Application getUserComponent() {
+        return instance;
+    }
+
     public static ApiClient getApiClient() {
         return apiClient;
     }
@@ -132,6 +165,10 @@ public class M2Application extends Application {
     }
 
     public static ApiClient getServices() {
+        return apiClient;
+    }
+
+    public static ApiClient api() {
         return apiClient;
     }
 
@@ -171,6 +208,35 @@ public class M2Application extends Application {
         return cameraManager;
     }
 
+    public static CameraManager getDataManager() {
+        return cameraManager;
+    }
+
+    /**
+     * Placeholder until the capability cache of issue 8 comes in.
+     */
+    public static app.repository.camera.CameraCapabilitySource getCameraService() {
+        return new app.repository.camera.CameraCapabilitySource() {
+            @Override
+            public io.reactivex.Single<app.events.capabilities.GeneralCapabilities> getGeneralCapabilities(app.events.Camera camera) {
+                return apiClient.getCameraService().getGeneralCapabilities(camera.getId());
+            }
+
+            @Override
+            public io.reactivex.Single<app.events.capabilities.PtzCapabilities> getPtzCapabilities(app.events.Camera camera) {
+                return apiClient.getCameraService().getPtzCapabilities(camera.getId());
+            }
+        };
+    }
+
+    public static CameraManager2 getStatusManager() {
+        return connectivityManager;
+    }
+
+    public static CameraManager2 getStatusRepository() {
+        return connectivityManager;
+    }
+
     public static EventManagerImpl getEventTypeRepository() {
         return eventManager;
     }
@@ -195,7 +261,23 @@ public class M2Application extends Application {
         return userSettings;
     }
 
+    public static UserSettings getUserSettings() {
+        return userSettings;
+    }
+
+    public static UserSettings getAccount() {
+        return userSettings;
+    }
+
     public static CameraSettings getFirmwareCache() {
+        return cameraSettings;
+    }
+
+    public static CameraSettings getCameraSettings() {
+        return cameraSettings;
+    }
+
+    public static CameraSettings cameraSettings() {
         return cameraSettings;
     }
 
@@ -211,7 +293,15 @@ public class M2Application extends Application {
         return firmwareUpgradeManager;
     }
 
+    public static FirmwareUpgradeManager firmwareUpgradeManager() {
+        return firmwareUpgradeManager;
+    }
+
     public static CameraController getCameraController() {
+        return firmwareDialogManager;
+    }
+
+    public static CameraController cameraController() {
         return firmwareDialogManager;
     }
 

@@ -8,10 +8,10 @@ import com.norlenex.nubo.application.M2Application;
 
 import modules.camera.mobile.rx.operators.retry.RetryPolicy;
 import modules.app.core.events.connection.ConnectionState;
-import modules.app.core.events.connection.bus.EventBus;
+import app.events.model.bus.EventBus;
 import modules.app.core.listeners.ConnectionListener;
 import app.device.NetworkUtils;
-import modules.camera.mobile.network.ErrorHelper;
+import sdk.util.ErrorHelper;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -41,7 +41,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             EventBus.BUS.post(ConnectionState.Offline);
             connectionStates.onNext(2);
         } else {
-            M2Application.getInstance().getApi()
+            M2Application.getInstance().getApi().getPingService()
                     .ping()
                     .retry(new RetryPolicy(5, 1000))
                             .subscribe(string -> {

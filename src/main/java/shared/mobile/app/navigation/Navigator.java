@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norlenex.nubo.application.M2Application;
+import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.nocameralinked.NoCameraLinkedActivity;
 import com.norlenex.nubo.feature.walkthrough.WalkthroughActivity;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
@@ -14,8 +15,8 @@ import com.norlenex.nubo.feature.zones.activity.ZonesDashboardActivity;
 import app.log.Logger;
 
 /**
- * Opens an app screen by its id: 2 walkthrough (an account with no zone yet), 3 welcome, 7 no
- * camera linked, 8 zones dashboard.
+ * Opens an app screen by its id: 1 and 6 a zone (extras ZONE_ID, ZONE_NAME, ACTIVE_TAB), 2
+ * walkthrough (an account with no zone yet), 3 welcome, 7 no camera linked, 8 zones dashboard.
  */
 public enum Navigator {
     INSTANCE;
@@ -43,6 +44,9 @@ public enum Navigator {
 
     private static Class<? extends Activity> screenFor(int screenId) {
         switch (screenId) {
+            case 1:
+            case 6:
+                return HomeActivity.class;
             case 2:
                 return WalkthroughActivity.class;
             case 3:

@@ -7,12 +7,13 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.WifiStatus;
 
 import app.events.MobileStatus;
-import app.mobile.core.data.events.status.MobileStatusState;
-import app.mobile.core.data.events.status.WifiConnectionState;
+import app.main.core.camera.events.state.MobileStatusState;
+import app.main.core.camera.events.state.WifiConnectionState;
 
-import app.mobile.core.framework.log.Logger;
+import app.log.Logger;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Streamer holder that shows wifi and mobile status together, with most controls hidden and the
@@ -24,7 +25,7 @@ public class CombinedStatusCameraHolder extends StreamerHolder {
      * true only gives the combiner a non-null value, and subscribe() ignores it.
      */
     private Boolean combineStatus(final Bundle b, WifiStatus wifiStatus, MobileStatus mobileStatus) throws Exception {
-        Logger.e("StreamlessCameraHolder", wifiStatus + "===" + mobileStatus);
+        Logger.error("StreamlessCameraHolder", wifiStatus + "===" + mobileStatus);
         if (wifiStatus.getState() != WifiConnectionState.Unsupported && wifiStatus.getState() != WifiConnectionState.Unknown) {
             showWifiStatus(b.binding.networkStatusText, wifiStatus);
         }
@@ -57,8 +58,8 @@ public class CombinedStatusCameraHolder extends StreamerHolder {
 
         // combineLatest waits until both streams have emitted once, then runs combineStatus on
         // every change of either.
-        bundle.disposables.add(Observable.combineLatest(M2Application.getDataComponent().getStatusRepository().observeWifiStatus(bundle.camera.getId()),
-                M2Application.getDataComponent().getStatusRepository().observeMobileStatus(bundle.camera.getId()),
+        bundle.disposables.add(Observable.combineLatest(M2Application.getDataComponent().getStatusRepository().observeWifiStatus(bundle.camera.getId()).observeOn(AndroidSchedulers.mainThread()),
+                M2Application.getDataComponent().getStatusRepository().observeMobileStatus(bundle.camera.getId()).observeOn(AndroidSchedulers.mainThread()),
                 (wifiStatus, mobileStatus) -> combineStatus(bundle, wifiStatus, mobileStatus)).subscribe());
         bundle.binding.privacyLabel.setVisibility(View.GONE);
         bundle.binding.privacyButton.setVisibility(View.GONE);

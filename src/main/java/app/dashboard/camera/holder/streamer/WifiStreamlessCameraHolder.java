@@ -8,8 +8,8 @@ import com.norlenex.nubo.data.model.WifiStatus;
 
 import app.events.Camera;
 import app.events.MobileStatus;
-import app.mobile.core.data.events.status.MobileStatusState;
-import app.mobile.core.data.events.status.WifiConnectionState;
+import app.main.core.camera.events.state.MobileStatusState;
+import app.main.core.camera.events.state.WifiConnectionState;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -77,7 +77,7 @@ public class WifiStreamlessCameraHolder extends StreamerHolder {
         bundle.binding.playButton.setVisibility(View.GONE);
         bundle.binding.liveButton.setVisibility(View.VISIBLE);
         bundle.binding.recordButton.setVisibility(View.VISIBLE);
-        bundle.binding.loadingAnimation.d();
+        bundle.binding.loadingAnimation.stopAnimating();
         bundle.binding.snapshotButton.setVisibility(View.INVISIBLE);
         bundle.binding.muteButton.setVisibility(View.INVISIBLE);
         bundle.binding.videoView.setVisibility(View.VISIBLE);

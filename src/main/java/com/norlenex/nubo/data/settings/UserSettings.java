@@ -6,6 +6,7 @@ import app.mobile.core.data.manager.contract.UserManager;
 
 import io.reactivex.Single;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -16,6 +17,7 @@ public class UserSettings {
 
     private static final String PERMISSIONS = "permissions";
     private static final String SWIPE_TO_DELETE = "swipe_to_delete_enabled";
+    private static final String DETAILS = "details_enabled";
 
     private final SharedPreferences preferences;
     private final UserManager userManager;
@@ -31,6 +33,27 @@ public class UserSettings {
 
     public void savePermissions(List<String> permissions) {
         preferences.edit().putStringSet(PERMISSIONS, new HashSet<>(permissions)).apply();
+    }
+
+    /**
+     * What the server lets the user do.
+     */
+    public class Permissions {
+
+        public boolean canControlPtz() {
+            return preferences.getStringSet(PERMISSIONS, Collections.emptySet()).contains("CONTROL_PTZ");
+        }
+    }
+
+    public Permissions getPermissions() {
+        return new Permissions();
+    }
+
+    /**
+     * Whether camera rows show their details; on unless turned off.
+     */
+    public boolean isDetailsEnabled() {
+        return preferences.getBoolean(DETAILS, true);
     }
 
     /**

@@ -6,9 +6,11 @@ import android.os.Bundle;
 
 import com.klinker.android.peekview.PeekViewActivity;
 import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.search.SearchViewWithSuggestions;
 
 import app.zones.dashboard.ZonesDashboardFragment;
+import shared.mobile.app.navigation.Navigator;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -50,6 +52,12 @@ public class ZonesDashboardActivity extends PeekViewActivity {
         disposables.add(searchView.getOnQueryChangedObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::filterZones));
+        disposables.add(zonesFragment.getZoneSelections().subscribe(zone -> {
+            Bundle extras = new Bundle();
+            extras.putLong(HomeActivity.ZONE_ID, zone.getId());
+            extras.putString(HomeActivity.ZONE_NAME, zone.getName());
+            Navigator.INSTANCE.startScreen(1, extras);
+        }));
     }
 
     @Override

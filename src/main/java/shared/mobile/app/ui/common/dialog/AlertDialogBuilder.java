@@ -13,6 +13,8 @@ public class AlertDialogBuilder {
     private final AlertDialog.Builder builder;
     private String positiveText;
     private Runnable positiveAction;
+    private String negativeText;
+    private Runnable negativeAction;
 
     public AlertDialogBuilder(Context context) {
         builder = new AlertDialog.Builder(context);
@@ -38,7 +40,29 @@ public class AlertDialogBuilder {
         return this;
     }
 
+    public AlertDialogBuilder setCancelable(boolean cancelable) {
+        builder.setCancelable(cancelable);
+        return this;
+    }
+
+    public AlertDialogBuilder setNegativeButton(String text) {
+        negativeText = text;
+        return this;
+    }
+
+    public AlertDialogBuilder setNegativeAction(Runnable action) {
+        negativeAction = action;
+        return this;
+    }
+
     public Dialog build() {
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, (dialog, which) -> {
+                if (negativeAction != null) {
+                    negativeAction.run();
+                }
+            });
+        }
         builder.setPositiveButton(positiveText, (dialog, which) -> {
             if (positiveAction != null) {
                 positiveAction.run();

@@ -21,6 +21,15 @@ public class ButtonView implements PurpleButtonView {
     private final View progress;
     private int width;
 
+    /**
+     * Wires the button in this container and labels it.
+     */
+    public static ButtonView setup(ViewGroup container, String label) {
+        ButtonView button = new ButtonView(container);
+        button.setLabel(label);
+        return button;
+    }
+
     public ButtonView(ViewGroup container) {
         this.container = container;
         this.button = container.findViewById(R.id.purple_button);

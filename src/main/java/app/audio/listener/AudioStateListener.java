@@ -1,0 +1,6 @@
+package app.audio.listener;
+
+public interface AudioStateListener {
+
+    void onStateChanged(int state);
+}

@@ -1,0 +1,6 @@
+package app.device;
+
+public interface Consumer2<T> {
+
+    void accept(T value);
+}

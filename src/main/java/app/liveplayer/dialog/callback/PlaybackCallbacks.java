@@ -1,0 +1,10 @@
+package app.liveplayer.dialog.callback;
+
+public interface PlaybackCallbacks {
+
+    void onPlaybackStarted();
+
+    void onPlaybackStopped();
+
+    void onVideoPlayError();
+}

@@ -1,0 +1,45 @@
+package app.main.core.camera.manager.contract;
+
+import com.norlenex.nubo.data.model.WifiStatus;
+
+import app.events.MobileStatus;
+import app.main.core.camera.events.sim.SimCard2;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+
+/**
+ * Per-camera Wi-Fi, mobile and SIM status, cached and refreshed from the cloud.
+ */
+public interface CameraManager2 {
+
+    void onDestroy();
+
+    void clearCache();
+
+    void clearPendingRequests();
+
+    void refreshSimCard(long cameraId);
+
+    Observable<SimCard2> observeSimCard(long cameraId);
+
+    void refreshMobileStatus(long cameraId);
+
+    Single<MobileStatus> fetchMobileStatus(long cameraId);
+
+    MobileStatus getCachedMobileStatus2(long cameraId);
+
+    Observable<MobileStatus> observeMobileStatus(long cameraId);
+
+    WifiStatus getCachedWifiStatus2(long cameraId);
+
+    Observable<WifiStatus> observeWifiStatus(long cameraId);
+
+    void refreshWifiStatus(long cameraId);
+
+    Single<WifiStatus> fetchWifiStatus(long cameraId);
+
+    SimCard2 getCachedSimCard(long cameraId);
+
+    void setNetworkId(long cameraId, String networkId);
+}

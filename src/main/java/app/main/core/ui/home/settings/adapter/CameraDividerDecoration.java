@@ -1,0 +1,29 @@
+package app.main.core.ui.home.settings.adapter;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Draws the divider under each row but the last.
+ */
+public class CameraDividerDecoration extends RecyclerView.ItemDecoration {
+
+    private final Drawable divider;
+
+    public CameraDividerDecoration(Drawable divider) {
+        this.divider = divider;
+    }
+
+    @Override
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        for (int i = 0; i < parent.getChildCount() - 1; i++) {
+            View child = parent.getChildAt(i);
+            int top = child.getBottom();
+            divider.setBounds(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(), top + divider.getIntrinsicHeight());
+            divider.draw(canvas);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package modules.app.core.listeners;
+
+public interface ConnectionListener {
+
+    void onNetworkChanged();
+}

@@ -1,0 +1,177 @@
+package com.norlenex.nubo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
+import com.norlenex.nubo.feature.home.view.HomeActivity;
+import com.norlenex.nubo.feature.zonesettings.ZoneSettingNewCameraActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.view.SettingsFragment;
+import dashboard.DashboardFragment;
+import service.camera.update.CameraUpdateTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class ZoneHomeTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.startServer();
+    }
+
+    /**
+     * Signs in and taps the zone on the zones dashboard.
+     */
+    static Activity openZone(String name) {
+        Activity zones = SignInTest.loginToDashboard();
+        AppRun.waitFor(() -> SignInTest.zoneRows(zones).contains(name + ":"));
+        RecyclerView list = zones.findViewById(R.id.recycler_view_zones_home);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.zone_name)).getText().toString().equals(name)) {
+                row.performClick();
+            }
+        }
+        Activity home = AppRun.next();
+        assertTrue(home instanceof HomeActivity);
+        return home;
+    }
+
+    static View tab(Activity home, Class<? extends Fragment> type) {
+        for (Fragment fragment : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    static View row(Activity home, String camera) {
+        RecyclerView list = tab(home, DashboardFragment.class).findViewById(R.id.camera_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.camera_name)).getText().toString().equals(camera)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The row's name, state line and status line, as shown.
+     */
+    static String rowText(Activity home, String camera) {
+        View row = row(home, camera);
+        if (row == null) {
+            return "";
+        }
+        TextView state = row.findViewById(R.id.state_text);
+        return camera + " | " + (state.getVisibility() == View.VISIBLE ? state.getText() : "live")
+                + " | " + ((TextView) row.findViewById(R.id.network_status_text)).getText();
+    }
+
+    @Test
+    public void dashboardShowsEachCameraByStateAndFollowsChanges() {
+        Activity home = openZone("Home");
+        assertEquals("Home", home.getTitle().toString());
+        AppRun.waitFor(() -> rowText(home, "Front Door").equals("Front Door | live | Wi-Fi: HomeNet (Connected)")
+                && rowText(home, "Garden").equals("Garden | Camera offline | Mobile: NuboTel (Online)"));
+
+        AppRun.server.updateCamera(1001, "deviceState", "upgrading");
+        new CameraUpdateTask(1001).run();
+        AppRun.waitFor(() -> rowText(home, "Front Door").startsWith("Front Door | Updating firmware"));
+    }
+
+    @Test
+    public void rowButtonsOpenSettingsAndEnableAPrivateCamera() {
+        Activity home = openZone("Office");
+        AppRun.waitFor(() -> rowText(home, "Lobby").startsWith("Lobby | This camera is private"));
+        row(home, "Lobby").findViewById(R.id.settings_view).performClick();
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(1003, settings.getLongExtra("CAMERA_ID", -1));
+
+        row(home, "Lobby").findViewById(R.id.text_enable_camera).performClick();
+        AppRun.waitFor(() -> rowText(home, "Lobby").startsWith("Lobby | live"));
+        assertEquals("Armed", AppRun.server.camera(1003).get("armMode").getAsString());
+    }
+
+    @Test
+    public void zoneSettingsRenameListAndAddCameras() {
+        Activity home = openZone("Home");
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(1);
+        View settings = tab(home, SettingsFragment.class);
+        EditText name = settings.findViewById(R.id.zone_name_input);
+        AppRun.waitFor(() -> name.getText().toString().equals("Home"));
+        name.setText("Ho#me");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.idle();
+        assertEquals("Use letters, digits, spaces and . - _ ' only",
+                ((TextInputLayout) settings.findViewById(R.id.zone_name_layout)).getError().toString());
+        name.setText("House");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.waitFor(() -> AppRun.server.zones(100).toString().contains("House"));
+
+        RecyclerView cameras = settings.findViewById(R.id.camera_list);
+        AppRun.waitFor(() -> cameras.getChildCount() == 3);
+        assertEquals("Add a new camera", ((TextView) cameras.getChildAt(2)).getText().toString());
+        cameras.getChildAt(0).performClick();
+        assertEquals(CameraSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        cameras.getChildAt(2).performClick();
+        Activity add = AppRun.launch(shadowOf(home).getNextStartedActivity());
+        assertTrue(add instanceof ZoneSettingNewCameraActivity);
+        ListView others = add.findViewById(R.id.zone_settings_list);
+        assertEquals("Lobby", others.getAdapter().getItem(0));
+        others.performItemClick(others.getChildAt(0), 0, 0);
+        AppRun.waitFor(() -> AppRun.server.camera(1003).get("zoneId").getAsLong() == 10);
+    }
+
+    @Test
+    public void unconfirmedSimShowsItsAlert() {
+        openZone("Home");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The SIM card of Garden is not confirmed yet.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void serverDownShowsOfflineUntilRefresh() {
+        Activity home = openZone("Home");
+        View dashboard = tab(home, DashboardFragment.class);
+        AppRun.waitFor(() -> row(home, "Front Door") != null);
+        AppRun.server.setAvailable(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.waitFor(() -> dashboard.findViewById(R.id.no_internet_layout).getVisibility() == View.VISIBLE);
+        assertFalse(dashboard.findViewById(R.id.camera_list).getVisibility() == View.VISIBLE);
+
+        AppRun.server.setAvailable(true);
+        dashboard.findViewById(R.id.no_internet_button).performClick();
+        AppRun.waitFor(() -> dashboard.findViewById(R.id.camera_list).getVisibility() == View.VISIBLE);
+    }
+}
