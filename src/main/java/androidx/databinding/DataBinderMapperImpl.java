@@ -30,6 +30,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.dialog_live_view) {
             return new app.databinding.LivePlayBinding(component, view);
         }
+        if (layoutId == R.layout.activity_doorbell_ringing) {
+            return new core.mobile.app.databinding.DoorbellRingingBinding(component, view);
+        }
         return null;
     }
 

@@ -24,6 +24,7 @@ import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.zonesettings.ZoneSettingNewCameraActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ZoneHomeTest {
     @BeforeClass
     public static void server() {
         AppRun.startServer();
+    }
+
+    @Before
+    public void seed() {
+        AppRun.server.reset();
     }
 
     /**

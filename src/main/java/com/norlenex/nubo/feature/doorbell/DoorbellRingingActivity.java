@@ -20,18 +20,18 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
 
-import core.mobile.app.data.manager.settings.CameraSettings;
+import app.camera.manager.api.CameraSettings;
 import core.mobile.app.data.model.MicrophoneState;
-import core.mobile.app.data.stream.StreamStateHolder;
+import app.session.StreamStateHolder;
 import core.mobile.app.databinding.DoorbellRingingBinding;
-import core.mobile.app.ui.common.dialog.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import core.mobile.app.ui.doorbell.ringing.LandscapeRingingView;
 import core.mobile.app.ui.doorbell.ringing.PortraitRingingView;
 import core.mobile.app.ui.doorbell.ringing.RingingView;
 import core.mobile.app.ui.player.listener.BasePlayerListener;
-import core.mobile.app.util.log.Logger;
-import core.streaming.sdk.player.SessionTokenFactory;
-import core.streaming.sdk.player.StreamPlayer;
+import app.log.Logger;
+import sdk.player.SessionTokenFactory;
+import sdk.player.StreamPlayer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -118,7 +118,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
         cameraSettings = M2Application.managers().cameraSettings();
 
         binding.loadingView.setVisibility(View.VISIBLE);
-        binding.loadingView.startLoading();
+        binding.loadingView.startAnimating();
 
         handleAcceptCallIntent();
     }
@@ -189,9 +189,9 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
      */
     private void releaseStreamer() {
         if (streamer != null) {
-            streamer.stopAudioStreaming();
+            streamer.stopTalk();
             Logger.info(logTag, "onStop()::AUDIO STOPPED");
-            streamer.setRate(0f);
+            streamer.setVolume(0f);
             Logger.info(logTag, "onStop()::PAUSED");
             streamer.release();
             Logger.info(logTag, "onStop()::RELEASED");
@@ -231,7 +231,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
         disposables.add(
             M2Application
                 .api()
-                .cameraApi()
+                .getCameraService()
                 .setMicrophoneEnabled(cameraId, true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -272,11 +272,9 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
             .setTitle(getString(R.string.CameraMicrophoneDisabledtitle))
             .setMessage(getString(R.string.CameraMicrophoneDisableddetailed))
             .setCancelable(false)
-            .setPositiveText(getString(R.string.Enable))
+            .setPositiveButton(getString(R.string.Enable))
             .setPositiveAction(this::enableCameraMic)
-            .warningStyle()
-            .showNegativeButton()
-            .setNegativeText(getString(R.string.KeepDisabled))
+            .setNegativeButton(getString(R.string.KeepDisabled))
             .setNegativeAction(this::dismissDialog)
             .build();
         dialog.show();
@@ -285,7 +283,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
     private void observeMicState() {
         disposables.add(M2Application
             .api()
-            .cameraApi()
+            .getCameraService()
             .getMicrophone(cameraId)
             .onErrorReturnItem(new MicrophoneState(false))
             .observeOn(AndroidSchedulers.mainThread())
@@ -341,13 +339,13 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
     private void initStreamer(final SurfaceTexture surfaceTexture) {
         streamer = new StreamPlayer(getApplicationContext(), new Surface(surfaceTexture));
         Logger.info(logTag, "initStreamer()::INSTANTIATED");
-        streamer.setProvider(new StreamStateHolder(), M2Application.getBaseUrl() + "/rest/v2.2/");
+        streamer.setServer(new StreamStateHolder(), M2Application.getBaseUrl() + "/rest/v2.2/");
         Logger.info(logTag, "initStreamer()::PROVIDER SET");
         streamer.setListener(new PlayerStateListener());
         Logger.info(logTag, "initStreamer()::LISTENER SET");
-        streamer.setItem(SessionTokenFactory.create(cameraId));
+        streamer.setSessionToken(SessionTokenFactory.create(cameraId));
         Logger.info(logTag, "initStreamer()::ITEM SET");
-        streamer.setRate(1f);
+        streamer.setVolume(1f);
         Logger.info(logTag, "initStreamer()::PLAY");
     }
 
@@ -362,11 +360,11 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
         if (streamer.getState() == StreamPlayer.PlayState.Playing) {
             if (muteCall) {
                 Logger.info(logTag, "toggleAudioStream()::stopAudioStreaming()");
-                streamer.stopAudioStreaming();
+                streamer.stopTalk();
             } else {
                 if (acceptCall) {
                     Logger.info(logTag, "toggleAudioStream()::startAudioStreaming()");
-                    streamer.startAudioStreaming();
+                    streamer.startTalk();
                 }
             }
         }
@@ -438,7 +436,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
         private PlayerStateListener() {}
 
         private void showPlayingState() {
-            binding.loadingView.stopLoading();
+            binding.loadingView.stopAnimating();
             binding.loadingView.setVisibility(View.GONE);
             binding.playbackControls.setVisibility(View.VISIBLE);
             binding.playbackOverlay.setVisibility(View.VISIBLE);
@@ -449,7 +447,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
          * Ended hides the controls and the spinner. Buffering shows the spinner instead.
          */
         private void showEndedState() {
-            binding.loadingView.stopLoading();
+            binding.loadingView.stopAnimating();
             binding.loadingView.setVisibility(View.GONE);
             binding.playbackControls.setVisibility(View.GONE);
             binding.playbackOverlay.setVisibility(View.GONE);
@@ -458,19 +456,19 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
 
         private void showBufferingState() {
             binding.loadingView.setVisibility(View.VISIBLE);
-            binding.loadingView.startLoading();
+            binding.loadingView.startAnimating();
             binding.playbackControls.setVisibility(View.GONE);
             binding.playbackOverlay.setVisibility(View.GONE);
             binding.statusView.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void onPlayerStateChanged(final StreamPlayer.PlayState newState) {
+        public void onPlayStateChanged(final StreamPlayer.PlayState newState) {
             switch (newState) {
                 // Audio is stopped whenever playback stalls, pauses or ends.
                 case Buffering:
                 case Paused:
-                    getStreamer().stopAudioStreaming();
+                    getStreamer().stopTalk();
                     runOnUiThread(this::showBufferingState);
                     break;
                 case Playing:
@@ -479,7 +477,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
                     runOnUiThread(this::showPlayingState);
                     break;
                 case Ended:
-                    getStreamer().stopAudioStreaming();
+                    getStreamer().stopTalk();
                     runOnUiThread(this::showEndedState);
                     break;
                 default: break;
@@ -491,9 +489,9 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
         }
 
         @Override
-        public void onStatusChanged2(final StreamPlayer.PlayerStatus newStatus) {
-            super.onStatusChanged2(newStatus);
-            if (newStatus == StreamPlayer.PlayerStatus.Failed) {
+        public void onStatusChanged(final StreamPlayer.Status newStatus) {
+            super.onStatusChanged(newStatus);
+            if (newStatus == StreamPlayer.Status.Failed) {
                 Logger.error(logTag, "onStatusChanged()::Failed: " + (getStreamer() != null ? getStreamer().getError() : "null"));
             }
         }
