@@ -33,6 +33,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.activity_firmware_settings) {
             return new core.mobile.app.databinding.FirmwareSettingsBinding(component, view);
         }
+        if (layoutId == R.layout.fragment_dashboard) {
+            return new app.mobile.client.databinding.DashboardBinding(component, view);
+        }
+        if (layoutId == R.layout.row_dashboard_camera) {
+            return new app.mobile.core.databinding.ItemCameraBinding(component, view);
+        }
+        if (layoutId == R.layout.fragment_settings) {
+            return new app.main.core.databinding.SettingsBinding(component, view);
+        }
+        if (layoutId == R.layout.dialog_live_view) {
+            return new app.databinding.LivePlayBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_doorbell_ringing) {
+            return new core.mobile.app.databinding.DoorbellRingingBinding(component, view);
+        }
         return null;
     }
 
@@ -43,6 +58,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public int getLayoutId(String tag) {
+        if ("layout/row_dashboard_camera_0".equals(tag)) {
+            return R.layout.row_dashboard_camera;
+        }
         return 0;
     }
 

@@ -35,6 +35,25 @@ public class Camera {
     private String snapshot;
     private transient CameraStatus status;
     private transient FirmwareEvent firmwareEvent;
+    private String type;
+    private String networkType;
+    private Boolean ledOn;
+    private Boolean micEnabled;
+    private long updatedAt;
+    private String address;
+    private String token;
+
+    public Camera() {
+    }
+
+    public Camera(long id, String name, long updatedAt, String address, ArmMode armMode, String token) {
+        this.id = id;
+        this.name = name;
+        this.updatedAt = updatedAt;
+        this.address = address;
+        this.armMode = armMode;
+        this.token = token;
+    }
 
     public long getId() {
         return id;
@@ -137,6 +156,53 @@ public class Camera {
     }
 
     /**
+     * Whether the camera records now.
+     */
+    public boolean isRecording() {
+        return "recording".equals(recordingStatus);
+    }
+
+    public boolean isStandardCamera() {
+        return type == null || "standard".equals(type);
+    }
+
+    public boolean isDoorbell() {
+        return "doorbell".equals(type);
+    }
+
+    public boolean hasNetwork() {
+        return networkType != null;
+    }
+
+    public boolean isOnWifi() {
+        return "wifi".equals(networkType);
+    }
+
+    public boolean isLedOn() {
+        return Boolean.TRUE.equals(ledOn);
+    }
+
+    public boolean isMicEnabled() {
+        return Boolean.TRUE.equals(micEnabled);
+    }
+
+    public long getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public boolean hasThumbnail() {
+        return thumbnail != null;
+    }
+
+    /**
      * The last picture taken from the camera's stream, or null.
      */
     public Bitmap getThumbnail() {
@@ -164,6 +230,9 @@ public class Camera {
         if (status != null) {
             return status;
         }
+        if ("upgrading".equals(deviceState)) {
+            return CameraStatus.UpdatingFirmware;
+        }
         return "online".equals(connectionStatus) ? CameraStatus.Connected : CameraStatus.Disconnected;
     }
 
@@ -180,6 +249,13 @@ public class Camera {
 
     public void setFirmwareEvent(FirmwareEvent firmwareEvent) {
         this.firmwareEvent = firmwareEvent;
+    }
+
+    /**
+     * The last frame seen of the camera's stream.
+     */
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     /**
@@ -200,6 +276,11 @@ public class Camera {
         if (zoneId == 0) zoneId = other.zoneId;
         if (status == null) status = other.status;
         if (firmwareEvent == null) firmwareEvent = other.firmwareEvent;
+        if (type == null) type = other.type;
+        if (networkType == null) networkType = other.networkType;
+        if (ledOn == null) ledOn = other.ledOn;
+        if (micEnabled == null) micEnabled = other.micEnabled;
+        if (thumbnail == null) thumbnail = other.thumbnail;
     }
 
     /**
@@ -218,6 +299,10 @@ public class Camera {
         if (other.armMode != null) armMode = other.armMode;
         if (other.previousArmMode != null) previousArmMode = other.previousArmMode;
         if (other.armModeSettings != null) armModeSettings = other.armModeSettings;
+        if (other.type != null) type = other.type;
+        if (other.networkType != null) networkType = other.networkType;
+        if (other.ledOn != null) ledOn = other.ledOn;
+        if (other.micEnabled != null) micEnabled = other.micEnabled;
     }
 
     @Override

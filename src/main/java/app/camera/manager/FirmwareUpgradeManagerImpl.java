@@ -208,7 +208,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
      */
     private void finishUpdate(final long cameraId) {
         // Finally mark the camera as updating.
-        final Camera camera = M2Application.getCameraManager().getCameraById(cameraId);
+        final Camera camera = M2Application.getCameraManager().getCamera(cameraId);
         final FirmwareUpdateStatus status = FirmwareUpdateStatus.Initializing;
         final FirmwareEvent event = new FirmwareEvent(cameraId, 0, status);
         camera.setFirmwareEvent(event);
@@ -255,7 +255,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         // Find the camera this event belongs to.
         if (event == null) return;
         final long cameraId = event.getCameraId();
-        final Camera camera = M2Application.getCameraManager().getCameraById(cameraId);
+        final Camera camera = M2Application.getCameraManager().getCamera(cameraId);
         if (camera == null) return;  // If no camera, ignore this event.
 
         // Error and Success unlock the camera. Every other status, including Ping, keeps it in

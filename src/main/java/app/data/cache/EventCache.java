@@ -31,9 +31,16 @@ public class EventCache {
         return events.get(eventId);
     }
 
+    /**
+     * A fetched copy of a cached event keeps what this device knows of it: its downloaded clip.
+     */
     public synchronized void putAll(List<CameraEvent> list) {
         for (CameraEvent event : list) {
-            events.put(event.getId(), event);
+            CameraEvent cached = events.put(event.getId(), event);
+            if (cached != null && cached != event && event.getFilePath() == null) {
+                event.setFilePath(cached.getFilePath());
+                event.setDownloadProgress(cached.getDownloadProgress());
+            }
         }
     }
 

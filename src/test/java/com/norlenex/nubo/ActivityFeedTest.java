@@ -236,7 +236,7 @@ public class ActivityFeedTest {
         assertFalse(events(feed).toString().contains("Garden"));
         assertTrue(AppRun.server.event(9011).get("deleted").getAsBoolean());
 
-        M2Application.getCameraRepository().getCameraById(1001).setName("Porch");
+        M2Application.getCameraRepository().getCamera(1001).setName("Porch");
         M2Application.getCameraRepository().refreshCameras();
         AppRun.waitFor(() -> events(feed).get(0).equals("Motion / Porch · Amsterdam"));
     }

@@ -191,7 +191,7 @@ public class FirmwareTest {
     private static Set<Camera> cameras(long... ids) {
         Set<Camera> cameras = new LinkedHashSet<>();
         for (long id : ids) {
-            cameras.add(M2Application.getCameraManager().getCameraById(id));
+            cameras.add(M2Application.getCameraManager().getCamera(id));
         }
         return cameras;
     }

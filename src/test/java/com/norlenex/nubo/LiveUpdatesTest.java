@@ -41,7 +41,7 @@ public class LiveUpdatesTest {
         M2Application.getAuthentication().authenticate(new DemoLoginTask("owner@nubo.example", "secret1"), status -> result[0] = status);
         AppRun.waitFor(() -> result[0] == 0
                 && AppRun.server.subscriptions(100).size() == 2
-                && M2Application.getCameraManager().getCameraById(1001) != null
+                && M2Application.getCameraManager().getCamera(1001) != null
                 && M2Application.getCameraSettings().getFirmwareVersion(1001) != null);
     }
 
@@ -69,7 +69,7 @@ public class LiveUpdatesTest {
     public void cameraStatusChangeReachesTheApp() {
         logIn();
         AppRun.server.updateCameraStatus(1001, "recordingStatus", "idle");
-        AppRun.waitFor(() -> "idle".equals(M2Application.getCameraManager().getCameraById(1001).getRecordingStatus()));
+        AppRun.waitFor(() -> "idle".equals(M2Application.getCameraManager().getCamera(1001).getRecordingStatus()));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class LiveUpdatesTest {
         AppRun.waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).isFinished());
 
         assertEquals(FirmwareUpdateStatus.Success, events.get(events.size() - 1).getStatus());
-        assertEquals(CameraStatus.Connected, M2Application.getCameraManager().getCameraById(1001).getStatus());
+        assertEquals(CameraStatus.Connected, M2Application.getCameraManager().getCamera(1001).getStatus());
         assertEquals("1.3.0", M2Application.getCameraSettings().getFirmwareVersion(1001));
     }
 }

@@ -18,12 +18,28 @@ public class CameraSettings {
     private static final String FIRMWARE_VERSION = "firmware_version_";
     private static final String AVAILABLE_VERSION = "firmware_available_";
     private static final String REVISION = "firmware_revision_";
+    private static final String AUTO_STREAM_DISABLED = "auto_stream_disabled_";
+    private static final String CALL_ACTIVE = "call_active_";
 
     private final SharedPreferences preferences;
     private final Set<Long> updatingFirmware = Collections.synchronizedSet(new HashSet<>());
 
     public CameraSettings(SharedPreferences preferences) {
         this.preferences = preferences;
+    }
+
+    /**
+     * Whether the dashboard may start this camera's preview by itself; it may unless turned off.
+     */
+    public boolean isAutoStreamDisabled(long cameraId) {
+        return preferences.getBoolean(AUTO_STREAM_DISABLED + cameraId, false);
+    }
+
+    /**
+     * Whether a doorbell call with this camera is on screen.
+     */
+    public void setCallActive(long cameraId, boolean active) {
+        preferences.edit().putBoolean(CALL_ACTIVE + cameraId, active).apply();
     }
 
     public void setFirmwareVersion(long cameraId, FirmwareVersion version) {

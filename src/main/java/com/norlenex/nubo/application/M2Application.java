@@ -2,10 +2,13 @@ package com.norlenex.nubo.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.data.settings.UserSettings;
+import com.norlenex.nubo.receivers.NetworkChangeReceiver;
 
 import app.api.ApiClient;
 import app.api.RestClient;
@@ -14,6 +17,7 @@ import app.api.firmware.FirmwareApi;
 import app.camera.manager.AuthorizationManagerImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
+import app.camera.manager.ConnectivityManagerImpl;
 import app.camera.manager.EventManagerImpl;
 import app.camera.manager.FeedFilterManagerImpl;
 import app.camera.manager.SupportedCamerasManagerImpl;
@@ -35,6 +39,7 @@ import app.jobs.v7.JobRepositoryProvider;
 import app.main.core.client.stomp.connection.StompListeners;
 import app.login.AuthenticationManager;
 import app.mobile.core.data.event.AuthEvent;
+import app.main.core.camera.manager.contract.CameraManager2;
 import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.mobile.core.data.manager.contract.ZoneManager;
@@ -95,6 +100,7 @@ public class M2Application extends Application {
     private static FirmwareUpgradeManagerImpl firmwareUpgradeManager;
     private static FirmwareDialogManagerImpl firmwareDialogManager;
     private static StompListeners stompListeners;
+    private static ConnectivityManagerImpl connectivityManager;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -133,6 +139,9 @@ public class M2Application extends Application {
                 .put(StompEnvironment.primary(), new StompListener<>(CameraStatus.class,
                         status -> cameraManager.updateCameraStatus(status.getCameraId(), status)))
                 .put(StompEnvironment.secondary(), new StompListener<>(FirmwareJob.class, JobRepositoryProvider::onAccountJob));
+        connectivityManager = new ConnectivityManagerImpl(apiClient.getCameraService());
+        // Connectivity changes reach apps that target API 24+ only through a receiver registered at run time.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         authorizationManager.getAuthEvents().subscribe(M2Application::onAuthEvent);
     }
 
@@ -153,6 +162,10 @@ public class M2Application extends Application {
     }
 
     public static Context getAppContext() {
+        return instance;
+    }
+
+    public static Context getContext() {
         return instance;
     }
 
@@ -183,6 +196,10 @@ public class M2Application extends Application {
         return HttpUrl.get(baseUrl).port();
     }
 
+    public static String getServerUrl() {
+        return baseUrl;
+    }
+
     public static SharedPreferences getPreferences() {
         return preferences;
     }
@@ -208,6 +225,10 @@ public class M2Application extends Application {
         return instance;
     }
 
+    public static M2Application managers() {
+        return instance;
+    }
+
     public static M2Application getComponent() {
         return instance;
     }
@@ -222,6 +243,14 @@ public class M2Application extends Application {
 
     public static CameraInfoRepository getCameraInfoRepository() {
         return supportedCamerasManager;
+    }
+
+    public static M2Application getDataComponent() {
+        return instance;
+    }
+
+    public static M2Application getUserComponent() {
+        return instance;
     }
 
     public static ApiClient getApiClient() {
@@ -250,6 +279,10 @@ public class M2Application extends Application {
 
     public static FirmwareApi getFirmwareRepository() {
         return apiClient.getFirmwareService();
+    }
+
+    public static ApiClient api() {
+        return apiClient;
     }
 
     public static AuthorizationManager getAccountManager() {
@@ -312,6 +345,31 @@ public class M2Application extends Application {
         return recordingManager;
     }
 
+    /**
+     * Placeholder until the capability cache of issue 8 comes in.
+     */
+    public static app.repository.camera.CameraCapabilitySource getCameraService() {
+        return new app.repository.camera.CameraCapabilitySource() {
+            @Override
+            public io.reactivex.Single<app.events.capabilities.GeneralCapabilities> getGeneralCapabilities(app.events.Camera camera) {
+                return apiClient.getCameraService().getGeneralCapabilities(camera.getId());
+            }
+
+            @Override
+            public io.reactivex.Single<app.events.capabilities.PtzCapabilities> getPtzCapabilities(app.events.Camera camera) {
+                return apiClient.getCameraService().getPtzCapabilities(camera.getId());
+            }
+        };
+    }
+
+    public static CameraManager2 getStatusManager() {
+        return connectivityManager;
+    }
+
+    public static CameraManager2 getStatusRepository() {
+        return connectivityManager;
+    }
+
     public static EventManagerImpl getEventTypeRepository() {
         return eventManager;
     }
@@ -343,6 +401,14 @@ public class M2Application extends Application {
         return userSettings;
     }
 
+    public static UserSettings getUserSettings() {
+        return userSettings;
+    }
+
+    public static UserSettings.Permissions getPermissions() {
+        return userSettings.getPermissions();
+    }
+
     public static CameraSettings getFirmwareCache() {
         return cameraSettings;
     }
@@ -363,12 +429,24 @@ public class M2Application extends Application {
         return firmwareDialogManager;
     }
 
+    public static CameraSettings cameraSettings() {
+        return cameraSettings;
+    }
+
     public static CacheManager getLocalCache() {
         return cacheManager;
     }
 
     public static CacheManager getCacheManager() {
         return cacheManager;
+    }
+
+    public static FirmwareUpgradeManager firmwareUpgradeManager() {
+        return firmwareUpgradeManager;
+    }
+
+    public static CameraController cameraController() {
+        return firmwareDialogManager;
     }
 
     public static NotificationManager getNotificationManager() {

@@ -15,8 +15,8 @@ import com.norlenex.nubo.feature.zones.activity.ZonesDashboardActivity;
 import app.log.Logger;
 
 /**
- * Opens an app screen by its id: 1 and 6 a zone's home (ZONE_ID, ZONE_NAME), 2 walkthrough (an
- * account with no zone yet), 3 welcome, 7 no camera linked, 8 zones dashboard.
+ * Opens an app screen by its id: 1 and 6 a zone (extras ZONE_ID, ZONE_NAME, ACTIVE_TAB), 2
+ * walkthrough (an account with no zone yet), 3 welcome, 7 no camera linked, 8 zones dashboard.
  */
 public enum Navigator {
     INSTANCE;

@@ -6,6 +6,7 @@ import app.mobile.core.data.manager.contract.UserManager;
 
 import io.reactivex.Single;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import java.util.List;
 public class UserSettings {
 
     private static final String PERMISSIONS = "permissions";
+    private static final String DETAILS = "details_enabled";
 
     private final SharedPreferences preferences;
     private final UserManager userManager;
@@ -30,5 +32,26 @@ public class UserSettings {
 
     public void savePermissions(List<String> permissions) {
         preferences.edit().putStringSet(PERMISSIONS, new HashSet<>(permissions)).apply();
+    }
+
+    /**
+     * What the server lets the user do.
+     */
+    public class Permissions {
+
+        public boolean canControlPtz() {
+            return preferences.getStringSet(PERMISSIONS, Collections.emptySet()).contains("CONTROL_PTZ");
+        }
+    }
+
+    public Permissions getPermissions() {
+        return new Permissions();
+    }
+
+    /**
+     * Whether camera rows show their details; on unless turned off.
+     */
+    public boolean isDetailsEnabled() {
+        return preferences.getBoolean(DETAILS, true);
     }
 }

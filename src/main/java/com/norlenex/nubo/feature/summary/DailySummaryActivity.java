@@ -73,7 +73,7 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
 
     DailySummaryArgs navigationArgs = DailySummaryArgs.fromIntent(getIntent());
     long cameraId = navigationArgs.getCameraId();
-    Camera camera = M2Application.getCameraStore().getCameraById(cameraId);
+    Camera camera = M2Application.getCameraStore().getCamera(cameraId);
 
     // Finishing before the presenter is created means the activity never reaches attach. onDestroy
     // still runs, with summaryFile still null.

@@ -88,7 +88,7 @@ public class TimelineActivity extends AppCompatActivity implements MediaClient.S
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline);
         cameraId = getIntent().getLongExtra(CAMERA_ID, -1);
-        Camera camera = M2Application.getCameraRepository().getCameraById(cameraId);
+        Camera camera = M2Application.getCameraRepository().getCamera(cameraId);
         if (camera == null) {
             finish();
             return;

@@ -131,7 +131,7 @@ public class FirmwareSettingsActivity
         Intent intent = null;
         if ((intent = getIntent()) != null) {
             long cameraId;
-            if ((camera = M2Application.getCameraRepository().getCameraById(cameraId = intent.getLongExtra("CAMERA_ID", -1)))
+            if ((camera = M2Application.getCameraRepository().getCamera(cameraId = intent.getLongExtra("CAMERA_ID", -1)))
                     == null) {
                 Logger.error(TAG, "onCreate()::No camera found for ID=" + cameraId);
                 // Finishing inside onCreate skips onResume and onPause, so the methods that
