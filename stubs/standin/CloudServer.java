@@ -370,6 +370,8 @@ public class CloudServer {
         route("POST", "cameras", true, c -> addCamera(c, c.json().getAsJsonArray("networkInterfaces").get(0).getAsJsonObject().get("mac")));
         route("POST", "cameras/mac", true, c -> addCamera(c, c.json().get("mac")));
         route("GET", "cameras/" + ID + "/validation", true, this::validation);
+        route("GET", "devices/types/" + ID + "/credentials", true, c -> credentials(typeOf(c.id(1))));
+        route("GET", "cameras/" + ID + "/credentials", true, c -> credentials(find(c.account, "cameras", c.id(1))));
         route("GET", "cameras/" + ID + "/addition", true, this::addition);
         route("GET", "cameras/" + ID + "/pnp", true, this::pnpDetails);
         route("DELETE", "cameras/" + ID, true, c -> c.account.getAsJsonArray("cameras").remove(find(c.account, "cameras", c.id(1)))
@@ -724,7 +726,26 @@ public class CloudServer {
         status.addProperty("succeeded", online);
         status.addProperty("errorCode", online ? "" : device == null ? "lookupError" : "unknown");
         status.addProperty("errorMessage", "");
+        status.addProperty("online", online);
+        status.addProperty("wifiStatus", online ? "connected" : device == null ? "lookupError" : "unknown");
+        status.addProperty("serverStatus", online ? "connected" : "errorOnConnect");
         return json(200, status);
+    }
+
+    /**
+     * The user name and password kept for a device type or a camera; 404 when none are kept.
+     */
+    private MockResponse credentials(JsonObject holder) {
+        return holder == null || !holder.has("credentials") ? error(404, 404) : json(200, holder.get("credentials"));
+    }
+
+    private JsonObject typeOf(long typeId) {
+        for (JsonObject type : objects(state, "deviceTypes")) {
+            if (type.get("typeId").getAsLong() == typeId) {
+                return type;
+            }
+        }
+        return null;
     }
 
     /**

@@ -319,7 +319,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
             if (camera.isStandardCamera())
                 new ZoneSettingsAction(zoneId, camera.getId(), true).start(getActivity());
             if (camera.isDoorbell())
-                getActivity().startActivity(DoorbellWizardActivity.newIntent(getActivity(), zoneId, camera.getId()));
+                getActivity().startActivity(DoorbellWizardActivity.createIntent(getActivity(), zoneId, camera.getId()));
         }
     }
 

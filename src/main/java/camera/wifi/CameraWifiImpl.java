@@ -1,6 +1,7 @@
 package camera.wifi;
 
 import com.cameramanager.mobile_sdk.nubo.network.api.camera.model.WifiNetwork;
+import com.norlenex.nubo.application.M2Application;
 
 import modules.camera.mobile.doorbell.data.ResponseParser;
 import modules.camera.mobile.doorbell.data.WifiInfo;
@@ -39,7 +40,7 @@ public class CameraWifiImpl implements CameraApi {
 
     public CameraWifiImpl(String cameraId, String password) {
         cameraApi = RetrofitBuilder
-                .build("http://192.168.3.10:80", cameraId, password)
+                .build(M2Application.getHotspotDeviceUrl(), cameraId, password)
                 .create(CameraCgiApi.class);
     }
 

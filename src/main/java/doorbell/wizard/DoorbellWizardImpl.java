@@ -9,15 +9,15 @@ import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
 import com.cameramanager.mobile_sdk.nubo.network.api.camera.model.WifiNetwork;
 import com.cameramanager.mobile_sdk.wizard.model.CameraHotspot;
 
-import modules.camera.mobile.auth.AccessTokenProvider;
+import sdk.camera.impl.contract.AccessTokenProvider;
 import cloud.prinono.CameraApiClient;
 import cloud.prinono.CloudLinkImpl;
-import modules.camera.mobile.cloud.link.model.AddCameraBody;
-import modules.camera.mobile.cloud.link.model.AddCameraResponse;
-import modules.camera.mobile.cloud.link.model.CameraStatus;
+import app.camera.sdk.cloud.link.data.AddCameraBody;
+import app.camera.sdk.cloud.link.data.AddCameraResponse;
+import app.camera.sdk.cloud.link.data.CameraStatus;
 import modules.camera.mobile.cloud.link.model.CloudCredentials;
-import modules.camera.mobile.common.error.MobileSdkErrorFactory;
-import modules.camera.mobile.common.log.Logger;
+import sdk.camera.impl.common.error.MobileSdkErrorFactory;
+import app.log.Logger;
 import modules.camera.mobile.doorbell.data.VisibleWifi;
 import modules.camera.mobile.doorbell.device.CameraApi;
 import modules.camera.mobile.doorbell.device.CameraConfiguration;
@@ -26,7 +26,7 @@ import modules.camera.mobile.hotspot.HotspotClient;
 import modules.camera.mobile.hotspot.HotspotManagerImpl;
 import modules.camera.mobile.hotspot.connection.ConnectionCallback;
 import modules.camera.mobile.hotspot.scan.HotspotScanCallback;
-import modules.camera.mobile.network.ErrorHelper;
+import sdk.util.ErrorHelper;
 import modules.camera.mobile.rx.operators.retry.RetryPolicy;
 
 import io.reactivex.Single;
@@ -64,7 +64,7 @@ public class DoorbellWizardImpl extends WizardBase {
 
     private CameraConfiguration configuration;
     private CameraApi networkApi;
-    private AddCameraBody.NetworkInterfaces interfaces;
+    private List<AddCameraBody.NetworkInterface> interfaces;
 
     private String cameraName;
 
@@ -151,15 +151,15 @@ public class DoorbellWizardImpl extends WizardBase {
             if (configuration.getDeviceTypeId() == -1) {
                 notifyError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(),
                                                                              6,
-                                                                             MobileSdkError.Component.DOORBELL.value(),
-                                                                             MobileSdkError.Domain.DEVICE_TYPES_A.value(),
+                                                                             MobileSdkError.Product.DOORBELL.value(),
+                                                                             MobileSdkError.Operation.DEVICE_TYPES_A.value(),
                                                                              "Your subscription does not support the Video Doorbell. Contact your reseller to upgrade your subscription."));
             }
         } catch (IllegalStateException e) {
             notifyError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_1.value(),
                                                                          1,
-                                                                         MobileSdkError.Component.DOORBELL.value(),
-                                                                         MobileSdkError.Domain.DEVICE_TYPES.value(),
+                                                                         MobileSdkError.Product.DOORBELL.value(),
+                                                                         MobileSdkError.Operation.DEVICE_TYPES.value(),
                                                                          e.getMessage()));
         }
         return cloudLink
@@ -185,7 +185,7 @@ public class DoorbellWizardImpl extends WizardBase {
     }
 
     private void onCredentialsFailed(Throwable throwable) throws Exception {
-        notifyError(MobileSdkErrorFactory.ofCodeWithMessage(15,
+        notifyError(MobileSdkErrorFactory.withMessage(15,
                                                                      throwable.getMessage()));
     }
 
@@ -195,7 +195,7 @@ public class DoorbellWizardImpl extends WizardBase {
             return cloudLink.api().getCameraStatus(cameraId);
         }
         return Single.error(MobileSdkErrorFactory
-                                    .ofCode(15));
+                                    .fromCode(15));
     }
 
     /**
@@ -216,10 +216,10 @@ public class DoorbellWizardImpl extends WizardBase {
                         (MobileSdkError) throwable);
         } else if (throwable instanceof HttpException && ((HttpException) throwable).code() == 504) {
             reportError(cameraId,
-                        MobileSdkErrorFactory.ofCode(14));
+                        MobileSdkErrorFactory.fromCode(14));
         } else {
             reportError(cameraId,
-                        MobileSdkErrorFactory.ofCode(1));
+                        MobileSdkErrorFactory.fromCode(1));
         }
     }
 
@@ -256,7 +256,7 @@ public class DoorbellWizardImpl extends WizardBase {
             retryAfterWifi();
         } else {
             notifyError(MobileSdkErrorFactory
-                                        .ofCodeWithMessage(1,
+                                        .withMessage(1,
                                            "Failed to connect Doorbell to WiFi"));
         }
     }
@@ -311,7 +311,7 @@ public class DoorbellWizardImpl extends WizardBase {
         } else {
             errorCode = 1;
         }
-        MobileSdkError error = MobileSdkErrorFactory.ofCode(errorCode);
+        MobileSdkError error = MobileSdkErrorFactory.fromCode(errorCode);
         reportError(cameraId, error);
     }
 
@@ -320,7 +320,7 @@ public class DoorbellWizardImpl extends WizardBase {
         if (!hasCameraId) {
             disposables.add(cloudLink
                                     .api()
-                                    .deleteCamera(cameraId)
+                                    .removeCamera(cameraId)
                                     .subscribeOn(Schedulers.io())
                                     .subscribe());
         }
@@ -337,11 +337,11 @@ public class DoorbellWizardImpl extends WizardBase {
 
     private void checkCameraSlots() {
         if (!configuration.hasFreeCameraSlots()) {
-            notifyError(MobileSdkErrorFactory.ofCodeWithMessage(7,
+            notifyError(MobileSdkErrorFactory.withMessage(7,
                                                                            "You do not have enough camera slots to add new camera to your account."));
         } else {
             notifyError(MobileSdkErrorFactory
-                                        .ofCode(1));
+                                        .fromCode(1));
         }
     }
 
@@ -377,10 +377,10 @@ public class DoorbellWizardImpl extends WizardBase {
             fetchNetworkInterfaces();
         } else if (hotspotClient.isConnectedToHotspot()) {
             notifyError(MobileSdkErrorFactory
-                                        .ofCode(12));
+                                        .fromCode(12));
         } else {
             notifyError(MobileSdkErrorFactory
-                                        .ofCode(4));
+                                        .fromCode(4));
         }
     }
 
@@ -419,7 +419,7 @@ public class DoorbellWizardImpl extends WizardBase {
     }
 
     private void fetchCredentials() {
-        disposables.add(Single.zip(cloudLink.api().getAccount(),
+        disposables.add(Single.zip(cloudLink.api().getSubscriptionSlots(),
                                    cloudLink.api().getUser(),
                                    cloudLink.api().getDeviceTypes(),
                                    CameraConfiguration::new)
@@ -446,7 +446,7 @@ public class DoorbellWizardImpl extends WizardBase {
     private void onCameraAdded(AddCameraResponse response) throws Exception {
         if (response.getCameraId() < 0) {
             notifyError(MobileSdkErrorFactory
-                                        .ofCode(15));
+                                        .fromCode(15));
         } else {
             waitForCamera(response.getCameraId());
         }
@@ -467,7 +467,7 @@ public class DoorbellWizardImpl extends WizardBase {
             }
         } else {
             notifyError(MobileSdkErrorFactory
-                                        .ofCodeWithMessage(1,
+                                        .withMessage(1,
                                            "Failed to add camera"));
         }
     }

@@ -44,6 +44,20 @@ public final class ErrorHelper {
     }
 
     /**
+     * An SDK error of this code, with the server's message.
+     */
+    public static MobileSdkError fromHttpException(int code, HttpException exception) {
+        return MobileSdkErrorFactory.withMessage(code, exception.message());
+    }
+
+    /**
+     * An error for the server's HTTP status: 403 is no free slot (7), anything else code 1.
+     */
+    public static MobileSdkError fromHttpCode(int httpCode, String message) {
+        return MobileSdkErrorFactory.withMessage(httpCode == 403 ? 7 : 1, message);
+    }
+
+    /**
      * A failure to reach the device is code 14, anything else (such as its error answer) code 1.
      */
     public static MobileSdkError toMobileSdkError(Throwable throwable) {

@@ -65,6 +65,10 @@ public class M2Application extends Application {
      * Where the LAN search sends its SSDP search (host:port).
      */
     public static final String SSDP_PROPERTY = "nubo.ssdp";
+    /**
+     * The address of a camera or doorbell on its own hotspot.
+     */
+    public static final String HOTSPOT_DEVICE_PROPERTY = "nubo.hotspot.device";
 
     private static final String API_PATH = "/rest/v2.2/";
 
@@ -73,6 +77,7 @@ public class M2Application extends Application {
     private static String baseUrl;
     private static int devicePort;
     private static String ssdpAddress;
+    private static String hotspotDeviceUrl;
     private static SharedPreferences preferences;
     private static ApiClient apiClient;
     private static TokenRepository tokenRepository;
@@ -105,6 +110,7 @@ public class M2Application extends Application {
         baseUrl = System.getProperty(SERVER_PROPERTY, getString(R.string.server_url));
         devicePort = Integer.getInteger(DEVICE_PORT_PROPERTY, 0);
         ssdpAddress = System.getProperty(SSDP_PROPERTY, "239.255.255.250:1900");
+        hotspotDeviceUrl = System.getProperty(HOTSPOT_DEVICE_PROPERTY, "http://192.168.3.10:80");
         preferences = getSharedPreferences("nubo", MODE_PRIVATE);
         apiClient = RestClient.create(baseUrl + API_PATH, API_PATH);
         tokenRepository = new TokenRepository(preferences);
@@ -163,6 +169,10 @@ public class M2Application extends Application {
     /**
      * The port a LAN camera is probed on: the setting when there is one, else the given port.
      */
+    public static String getHotspotDeviceUrl() {
+        return hotspotDeviceUrl;
+    }
+
     public static int getDevicePort(int port) {
         return devicePort > 0 ? devicePort : port;
     }

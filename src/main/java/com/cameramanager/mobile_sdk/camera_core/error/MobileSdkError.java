@@ -7,7 +7,7 @@ package com.cameramanager.mobile_sdk.camera_core.error;
 public class MobileSdkError extends RuntimeException {
 
     public enum Product {
-        CLOUDCAM("a"), BRABEVO("b");
+        CLOUDCAM("a"), BRABEVO("b"), DOORBELL("c");
 
         private final String value;
 

@@ -1,7 +1,10 @@
 package app.camera.sdk.cloud.link.data;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import modules.camera.mobile.doorbell.data.WifiInfo;
 
 /**
  * A camera to add to the account: its name, the device it is, its zone and its network
@@ -26,6 +29,14 @@ public class AddCameraBody {
 
     public static List<NetworkInterface> fromAddress(String mac) {
         return Collections.singletonList(new NetworkInterface(mac));
+    }
+
+    public static List<NetworkInterface> toNetworkInterfaces(List<WifiInfo> interfaces) {
+        List<NetworkInterface> result = new ArrayList<>();
+        for (WifiInfo info : interfaces) {
+            result.add(new NetworkInterface(info.getMac()));
+        }
+        return result;
     }
 
     public static class NetworkInterface {

@@ -14,6 +14,10 @@ public class AddCameraResponse {
     private String manufacturer;
     private String model;
 
+    public long getCameraId() {
+        return id;
+    }
+
     public Device getDevice() {
         return new Device(new Address("", "", mac), new DeviceModelInfo(manufacturer, model), (int) id);
     }

@@ -9,6 +9,8 @@ import app.camera.sdk.cloud.link.data.PnpDetails;
 import app.camera.sdk.cloud.link.data.SubscriptionCapabilities;
 import app.camera.sdk.cloud.link.data.SubscriptionSlots;
 import app.events.SupportedDeviceType;
+import app.mobile.core.data.model.user.UserInfo;
+import modules.camera.mobile.cloud.link.model.CloudCredentials;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -59,4 +61,16 @@ public interface CloudApi {
 
     @DELETE("cameras/{cameraId}")
     Completable removeCamera(@Path("cameraId") long cameraId);
+
+    @GET("users/me")
+    Single<UserInfo> getUser();
+
+    /**
+     * The user name and password a device of this type has out of its box.
+     */
+    @GET("devices/types/{typeId}/credentials")
+    Single<CloudCredentials> getDefaultCredentials(@Path("typeId") int typeId);
+
+    @GET("cameras/{cameraId}/credentials")
+    Single<CloudCredentials> getCameraCredentials(@Path("cameraId") long cameraId);
 }
