@@ -161,9 +161,10 @@ public class ZoneHomeTest {
     @Test
     public void unconfirmedSimShowsItsAlert() {
         openZone("Home");
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("The SIM card of Garden is not confirmed yet.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // the firmware prompt for Front Door may show as well
+        AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && "The SIM card of Garden is not confirmed yet.".equals(
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class TimelineTest {
     }
 
     @Test
-    public void playsFromChosenTimeWithSpeedPauseMuteAndMoreChunks() {
+    public void playsFromChosenTimeWithSpeedPauseMuteAndMoreChunks() throws Exception {
         signIn();
         Activity timeline = AppRun.launch(TimelineActivity.newIntent(RuntimeEnvironment.getApplication(), 1001));
         // the last recording of the day of a quarter of an hour ago: from there on, over ten chunks
@@ -105,7 +105,11 @@ public class TimelineTest {
         // at 2x, ten seconds play twenty seconds of the recording
         timeline.findViewById(R.id.speed_button).performClick();
         assertEquals("2x", ((Button) timeline.findViewById(R.id.speed_button)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // in small steps, so that the player's own thread keeps up with the clock
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
         timeline.findViewById(R.id.pause_button).performClick();
         play(Duration.ofSeconds(1), () -> state.getText().toString().startsWith("Paused at "));
         long played = Duration.between(start, LocalTime.parse(state.getText().toString().substring("Paused at ".length()))).getSeconds();
