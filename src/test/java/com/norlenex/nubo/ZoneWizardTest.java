@@ -41,12 +41,13 @@ public class ZoneWizardTest {
     }
 
     /**
-     * The zones dashboard starts the wizard with ZoneWizardActivity.createModeIntent(context, 3).
+     * From the zones dashboard's "Add zone".
      */
     @Test
     public void newZoneNeedsANameAndIsCreated() {
         Activity dashboard = SignInTest.loginToDashboard();
-        Activity wizard = AppRun.launch(ZoneWizardActivity.createModeIntent(dashboard, 3));
+        org.robolectric.Shadows.shadowOf(dashboard).clickMenuItem(R.id.menu_add_zone);
+        Activity wizard = AppRun.next();
         Screens.click(wizard, "Next");
         assertEquals("This field is required.", Screens.error(wizard));
         Screens.type(wizard, R.id.wizard_step_input, "Attic");

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import com.klinker.android.peekview.PeekViewActivity;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.accountsettings.AccountSettingsActivity;
+import com.norlenex.nubo.feature.setup.zone.ZoneWizardActivity;
 import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.search.SearchViewWithSuggestions;
 
@@ -77,6 +78,10 @@ public class ZonesDashboardActivity extends PeekViewActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_add_zone) {
+            startActivity(ZoneWizardActivity.createModeIntent(this, 3));
+            return true;
+        }
         if (item.getItemId() == R.id.menu_account_settings) {
             startActivity(AccountSettingsActivity.newIntent(this));
             return true;
