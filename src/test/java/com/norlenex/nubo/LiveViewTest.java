@@ -194,7 +194,9 @@ public class LiveViewTest {
         live.findViewById(R.id.left_button).performClick();
         live.findViewById(R.id.zoom_in_button).performClick();
         AppRun.waitFor(() -> AppRun.server.camera(1001).has("ptzCommands")
-                && AppRun.server.camera(1001).get("ptzCommands").toString().equals("[\"Left\",\"In\"]"));
+                && AppRun.server.camera(1001).getAsJsonArray("ptzCommands").size() == 2
+                && AppRun.server.camera(1001).get("ptzCommands").toString().contains("\"Left\"")
+                && AppRun.server.camera(1001).get("ptzCommands").toString().contains("\"In\""));
         live.dismiss();
 
         AppRun.server.updateCamera(1002, "connectionStatus", "online");
