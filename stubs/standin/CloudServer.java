@@ -43,6 +43,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public class CloudServer {
@@ -60,15 +61,16 @@ public class CloudServer {
     private static final int ZONE_NOT_EMPTY = 11;
     private static final int WRONG_PASSWORD = 1;
     private static final int EMAIL_TAKEN = 12;
-    private static final String[] USER = {"id", "name", "email", "phone", "company", "managed"};
+    private static final String[] USER = {"id", "name", "email", "phone", "company", "managed", "passwordless"};
     private static final String END_TIME = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     private static final String[] CAMERA = {"id", "name", "zoneId", "armMode", "previousArmMode", "armModeSettings",
             "connectionStatus", "recordingStatus", "subStatus", "deviceState", "location", "locationName", "timezone",
-            "type", "networkType", "ledOn", "micEnabled"};
+            "type", "networkType", "ledOn", "micEnabled", "recordingOption", "cellular", "doorbellCapable", "macAddress",
+            "subscription"};
     private static final String[] STATUS = {"id", "connectionStatus", "recordingStatus", "subStatus", "deviceState",
             "networkType", "ledOn"};
     private static final Set<String> PTZ_COMMANDS = Set.of("Left", "Right", "Up", "Down", "In", "Out");
-    private static final String[] MODE = {"id", "armMode", "previousArmMode", "armModeSettings"};
+    private static final String[] MODE = {"id", "armMode", "previousArmMode", "armModeSettings", "recordingOption"};
     private static final String[] LOCATION = {"id", "location", "locationName", "timezone"};
     private static final Set<String> ARM_MODES = Set.of("Armed", "Disarmed", "Silent", "Custom", "Private");
     private static final Set<String> SMART_EVENTS = Set.of("personInAreaDetected", "objectInAreaDetected");
@@ -76,6 +78,9 @@ public class CloudServer {
     private static final long DAY_MS = 24 * 60 * 60_000L;
     private static final long SUMMARY_STEP_MS = 300;
     private static final long SUMMARY_MS_PER_EVENT = 2_000;
+    private static final Set<String> VIDEO_SETTINGS = Set.of("rotation", "exposure", "backlight", "nightview",
+            "resolution", "framerate", "bandwidth");
+    private static final String DETECTION = "/detections/(audio|videoMotion|pir|doorbell|videoAnalytics)";
     private static final Comparator<JsonObject> NEWEST_FIRST = Comparator
             .comparingLong((JsonObject e) -> e.get("timestamp").getAsLong())
             .thenComparingLong(e -> e.get("id").getAsLong())
@@ -100,6 +105,7 @@ public class CloudServer {
     private long nextRecordingId;
     private long nextSummaryId = 1;
     private boolean available = true;
+    private boolean reachable = true;
     private String baseUrl = "http://127.0.0.1";
 
     public CloudServer() {
@@ -124,6 +130,7 @@ public class CloudServer {
         streams.clear();
         requests.clear();
         available = true;
+        reachable = true;
         nextZoneId = 0;
         try (InputStream in = CloudServer.class.getResourceAsStream("/standin/cloud-seed.json")) {
             if (in == null) {
@@ -181,6 +188,13 @@ public class CloudServer {
 
     public synchronized void setAvailable(boolean available) {
         this.available = available;
+    }
+
+    /**
+     * An unreachable server drops every connection, as a phone without network sees it.
+     */
+    public synchronized void setReachable(boolean reachable) {
+        this.reachable = reachable;
     }
 
     public synchronized int requestCount(String pathPrefix) {
@@ -417,6 +431,51 @@ public class CloudServer {
             String language = c.query("language");
             return json(200, details.get(language != null && details.has(language) ? language : "en"));
         });
+        route("PUT", "cameras", true, this::renameCamera);
+        route("DELETE", "cameras/" + ID, true, this::deleteCamera);
+        route("GET", "cameras/" + ID + "/subscription", true, c -> cameraPart(c, camera -> {
+            JsonObject rights = new JsonObject();
+            rights.addProperty("id", c.id(1));
+            rights.add("daysUntilExpired", camera.getAsJsonObject("subscription").get("daysUntilExpired"));
+            return rights;
+        }));
+        route("GET", "cameras/" + ID + "(/capabilities(/video)?|/detections/capabilities)", true,
+                c -> cameraPart(c, camera -> camera.get("capabilities")));
+        route("GET", "cameras/" + ID + DETECTION, true, c -> cameraPart(c, camera -> {
+            JsonObject detections = camera.getAsJsonObject("detections");
+            JsonObject out = new JsonObject();
+            out.add("enabled", detections.get(c.match.group(2)));
+            if (c.match.group(2).equals("videoAnalytics")) {
+                out.add("objectDetectionEnabled", detections.get("objectDetectionEnabled"));
+            }
+            return out;
+        }));
+        route("PUT", "cameras/" + ID + DETECTION, true, this::setDetection);
+        route("GET", "cameras/" + ID + "/info", true, c -> cameraPart(c, camera -> {
+            JsonObject info = pick(camera, new String[]{"model"});
+            for (JsonObject firmware : objects(c.account, "firmware")) {
+                if (firmware.get("cameraId").getAsLong() == c.id(1)) {
+                    info.add("firmware", firmware.get("version"));
+                }
+            }
+            return info;
+        }));
+        route("GET", "cameras/" + ID + "/connection", true, c -> cameraPart(c, camera -> pick(camera, new String[]{"ipAddress"})));
+        route("GET", "cameras/" + ID + "/video", true, c -> cameraPart(c, camera -> camera.get("video")));
+        route("GET", "cameras/" + ID + "/video/stream", true, c -> cameraPart(c, camera -> {
+            JsonObject stream = new JsonObject();
+            stream.add("streamValues", pick(camera.getAsJsonObject("video"), new String[]{"resolution", "framerate", "bandwidth"}));
+            return stream;
+        }));
+        route("PUT", "cameras/" + ID + "/video/(\\w+)", true, this::setVideoSetting);
+        route("POST", "cameras/" + ID + "/video/defaults", true, c -> cameraPart(c, camera -> {
+            for (Map.Entry<String, JsonElement> value : state.getAsJsonObject("videoDefaults").entrySet()) {
+                if (camera.getAsJsonObject("video").has(value.getKey())) {
+                    camera.getAsJsonObject("video").add(value.getKey(), value.getValue().deepCopy());
+                }
+            }
+            return null;
+        }));
         route("GET", "firmware", true, this::firmware);
         route("GET", "cameras/" + ID + "/firmware", true, c -> firmwareOf(c.account, c.id(1)) == null
                 ? error(404, 404) : json(200, firmwareJson(c.account, firmwareOf(c.account, c.id(1)))));
@@ -436,8 +495,6 @@ public class CloudServer {
         route("GET", "cameras/" + ID + "/credentials", true, c -> credentials(find(c.account, "cameras", c.id(1))));
         route("GET", "cameras/" + ID + "/addition", true, this::addition);
         route("GET", "cameras/" + ID + "/pnp", true, this::pnpDetails);
-        route("DELETE", "cameras/" + ID, true, c -> c.account.getAsJsonArray("cameras").remove(find(c.account, "cameras", c.id(1)))
-                ? new MockResponse().setResponseCode(204) : error(404, 404));
         route("POST", "devices/([0-9A-Fa-f:-]+)/connect", false, this::connectDevice);
         route("GET", "events/" + ID, true, c -> {
             JsonObject event = find(c.account, "events", c.id(1));
@@ -458,6 +515,9 @@ public class CloudServer {
 
     private MockResponse handle(RecordedRequest request) {
         requests.add(request.getMethod() + " " + request.getPath());
+        if (!reachable) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        }
         if (!available) {
             return error(503, 503);
         }
@@ -708,6 +768,91 @@ public class CloudServer {
         camera.add("armModeSettings", form.containsKey("armModeSettings")
                 ? new JsonPrimitive(form.get("armModeSettings")) : JsonNull.INSTANCE);
         return new MockResponse().setResponseCode(204);
+    }
+
+    /**
+     * What the handler makes of the call's camera; 404 for a camera the account lacks, 204 for
+     * nothing.
+     */
+    private MockResponse cameraPart(Call c, java.util.function.Function<JsonObject, JsonElement> part) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        if (camera == null) {
+            return error(404, 404);
+        }
+        JsonElement out = part.apply(camera);
+        return out == null ? new MockResponse().setResponseCode(204) : json(200, out);
+    }
+
+    private MockResponse renameCamera(Call c) {
+        JsonObject body = gson.fromJson(c.body, JsonObject.class);
+        JsonObject camera = body == null || !body.has("id") ? null : find(c.account, "cameras", body.get("id").getAsLong());
+        if (camera == null) {
+            return error(404, 404);
+        }
+        String name = body.has("name") ? body.get("name").getAsString().trim() : "";
+        if (name.length() < 2 || name.length() > 32) {
+            return error(400, INVALID_NAME);
+        }
+        camera.addProperty("name", name);
+        return new MockResponse().setResponseCode(204);
+    }
+
+    /**
+     * A sent pin must be the account's password; an account without one, or an unlocked app,
+     * sends none.
+     */
+    private MockResponse deleteCamera(Call c) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        String pin = c.form().get("pin");
+        if (camera == null) {
+            return error(404, 404);
+        }
+        if (pin != null && !pin.equals(c.account.get("password").getAsString())) {
+            return error(403, WRONG_PASSWORD);
+        }
+        c.account.getAsJsonArray("cameras").remove(camera);
+        for (String key : new String[]{"firmware", "events"}) {
+            JsonArray kept = new JsonArray();
+            for (JsonObject item : objects(c.account, key)) {
+                if (item.get("cameraId").getAsLong() != c.id(1)) {
+                    kept.add(item);
+                }
+            }
+            c.account.add(key, kept);
+        }
+        return new MockResponse().setResponseCode(204);
+    }
+
+    private MockResponse setDetection(Call c) {
+        return cameraPart(c, camera -> {
+            Map<String, String> form = c.form();
+            JsonObject detections = camera.getAsJsonObject("detections");
+            detections.addProperty(c.match.group(2), Boolean.parseBoolean(form.get("enabled")));
+            if (form.containsKey("objectDetectionEnabled")) {
+                detections.addProperty("objectDetectionEnabled", Boolean.parseBoolean(form.get("objectDetectionEnabled")));
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Recording is the camera's recording option; the other settings are its video settings.
+     */
+    private MockResponse setVideoSetting(Call c) {
+        String setting = c.match.group(2);
+        String value = c.form().get("value");
+        if (value == null || !(setting.equals("recording") || VIDEO_SETTINGS.contains(setting))) {
+            return error(400, 400);
+        }
+        return cameraPart(c, camera -> {
+            if (setting.equals("recording")) {
+                camera.addProperty("recordingOption", value);
+            } else {
+                camera.getAsJsonObject("video").add(setting, value.matches("\\d+") ? new JsonPrimitive(Integer.parseInt(value))
+                        : new JsonPrimitive(value));
+            }
+            return null;
+        });
     }
 
     private MockResponse moveCamera(Call c) {

@@ -48,6 +48,27 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.activity_doorbell_ringing) {
             return new core.mobile.app.databinding.DoorbellRingingBinding(component, view);
         }
+        if (layoutId == R.layout.activity_camera_settings) {
+            return new app.core.shared.bindings.CameraSettingsBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_switch_arm_mode) {
+            return new app.core.base.databinding.ActivitySwitchArmModeBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_advanced_camera_info) {
+            return new app.core.base.databinding.ActivityAdvancedCameraInfoBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_advanced_video_settings) {
+            return new app.core.base.databinding.ActivityAdvancedVideoSettingsBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_video_setting_details) {
+            return new app.mobile.core.databinding.ActivityVideoSettingDetailsBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_microphone) {
+            return new shared.mobile.app.databinding.MicrophoneActivityBinding(component, view);
+        }
+        if (layoutId == R.layout.activity_remove_camera_password) {
+            return new app.mobile.core.databinding.ActivityRemoveCameraPasswordBinding(component, view);
+        }
         return null;
     }
 

@@ -1,6 +1,7 @@
 package app.api;
 
 import app.api.camera.CameraService;
+import app.api.capabilities.CapabilitiesApi;
 import app.api.detection.DetectionApi;
 import app.api.deviceinfo.DeviceInfoService;
 import app.api.event.EventApi;
@@ -68,4 +69,6 @@ public interface ApiClient {
     EventTypeService getEventTypeService();
 
     UserRightsService getUserRightsService();
+
+    CapabilitiesApi getCapabilitiesService();
 }

@@ -38,6 +38,7 @@ import app.api.firmware.FirmwareApi;
 import app.api.firmware.FirmwareApiImpl;
 import app.api.event.EventTypeService;
 import app.api.rights.UserRightsService;
+import app.api.capabilities.CapabilitiesApi;
 
 import io.reactivex.Flowable;
 
@@ -80,6 +81,7 @@ public class RestClient implements ApiClient {
     private FirmwareApi firmwareService;
     private EventTypeService eventTypeService;
     private UserRightsService userRightsService;
+    private CapabilitiesApi capabilitiesService;
 
     /**
      * The clients that cancelAll acts on.
@@ -144,6 +146,7 @@ public class RestClient implements ApiClient {
         client.firmwareService = new FirmwareApiImpl(userClient);
         client.eventTypeService = userClient.create(EventTypeService.class);
         client.userRightsService = userClient.create(UserRightsService.class);
+        client.capabilitiesService = userClient.create(CapabilitiesApi.class);
     }
 
     @Override
@@ -255,5 +258,10 @@ public class RestClient implements ApiClient {
     @Override
     public UserRightsService getUserRightsService() {
         return userRightsService;
+    }
+
+    @Override
+    public CapabilitiesApi getCapabilitiesService() {
+        return capabilitiesService;
     }
 }

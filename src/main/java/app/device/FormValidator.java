@@ -43,12 +43,15 @@ public final class FormValidator {
     /**
      * @return the error text for the value, or 0 when it is valid
      */
-    private static int check(FieldType type, String value, boolean optional, int minLength) {
+    private static int check(FieldType type, String value, boolean optional, int minLength, int maxLength) {
         if (value.isEmpty()) {
             return optional ? 0 : R.string.FieldRequired;
         }
         if (value.length() < minLength) {
             return R.string.FieldTooShort;
+        }
+        if (value.length() > maxLength) {
+            return R.string.FieldTooLong;
         }
         if (type == FieldType.EMAIL_FIELD && !Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
             return R.string.InvalidEmail;
@@ -65,8 +68,16 @@ public final class FormValidator {
      */
     public static boolean validate(Context context, EditText field, EditText matchField, View underline,
                                    TextView error, FieldType type, boolean optional, int minLength) {
+        return validateField(context, field, matchField, underline, error, type, optional, minLength, Integer.MAX_VALUE);
+    }
+
+    /**
+     * As validate, with a longest length too.
+     */
+    public static boolean validateField(Context context, EditText field, EditText matchField, View underline,
+                                        TextView error, FieldType type, boolean optional, int minLength, int maxLength) {
         String value = field.getText().toString().trim();
-        int message = check(type, value, optional, minLength);
+        int message = check(type, value, optional, minLength, maxLength);
         if (message == 0 && matchField != null && !value.equals(matchField.getText().toString().trim())) {
             message = R.string.FieldsDoNotMatch;
         }
@@ -110,9 +121,27 @@ public final class FormValidator {
     public static void onFocusChanged(Context context, boolean hasFocus, FieldType type, ImageView tag,
                                       EditText field, View underline, TextView error, EditText matchField,
                                       int flags) {
-        tag.setSelected(hasFocus);
-        if (!hasFocus && field.length() > 0) {
-            validate(context, field, matchField, underline, error, type, false, 0);
+        updateFieldState(context, hasFocus, type, tag, field, underline, error, matchField, 0, Integer.MAX_VALUE);
+    }
+
+    /**
+     * As onFocusChanged, for a field of minLength to maxLength characters; the tag may be null.
+     */
+    public static void updateFieldState(Context context, boolean hasFocus, FieldType type, ImageView tag,
+                                        EditText field, View underline, TextView error, EditText matchField,
+                                        int minLength, int maxLength) {
+        if (tag != null) {
+            tag.setSelected(hasFocus);
         }
+        if (!hasFocus && field.length() > 0) {
+            validateField(context, field, matchField, underline, error, type, false, minLength, maxLength);
+        }
+    }
+
+    /**
+     * Letters, digits, spaces and the marks - _ ' . , & ( ) only.
+     */
+    public static boolean isValidName(String name) {
+        return name.matches("[\\p{L}\\p{N} \\-_'.,&()]+");
     }
 }

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.log.Logger;
+import retrofit2.HttpException;
 
 /**
  * Small helpers around the keyboard, notifications and links.
@@ -56,5 +57,12 @@ public final class KeyboardUtils {
         } catch (ActivityNotFoundException e) {
             Logger.warn("KeyboardUtils", "launchIntent()::No activity for " + intent);
         }
+    }
+
+    /**
+     * Whether the server refused the sent values (HTTP 400).
+     */
+    public static boolean isValidationError(Throwable throwable) {
+        return throwable instanceof HttpException && ((HttpException) throwable).code() == 400;
     }
 }

@@ -3,6 +3,7 @@ package app.events;
 import android.graphics.Bitmap;
 import app.camera.events.FirmwareEvent;
 import app.camera.model.status.CameraStatus;
+import com.norlenex.nubo.R;
 
 /**
  * A camera of the account, as the cloud describes it, with the status and mode that the app
@@ -11,11 +12,46 @@ import app.camera.model.status.CameraStatus;
 public class Camera {
 
     public enum ArmMode {
-        Armed,
-        Disarmed,
-        Silent,
-        Custom,
-        Private
+        Armed(R.string.Armed, R.string.ArmedDescription),
+        Disarmed(R.string.Disarmed, R.string.DisarmedDescription),
+        Silent(R.string.Silent, R.string.SilentDescription),
+        Custom(R.string.Custom, R.string.CustomDescription),
+        Private(R.string.Private, R.string.PrivateDescription);
+
+        private final int translatedId;
+        private final int descriptionId;
+
+        ArmMode(int translatedId, int descriptionId) {
+            this.translatedId = translatedId;
+            this.descriptionId = descriptionId;
+        }
+
+        public int getTranslatedId() {
+            return translatedId;
+        }
+
+        public int getDescriptionId() {
+            return descriptionId;
+        }
+    }
+
+    /**
+     * What the camera records.
+     */
+    public enum CameraOption {
+        Continuous(R.string.RecordingContinuous),
+        Events(R.string.RecordingEvents),
+        Off(R.string.RecordingOff);
+
+        private final int translatedId;
+
+        CameraOption(int translatedId) {
+            this.translatedId = translatedId;
+        }
+
+        public int getTranslatedId() {
+            return translatedId;
+        }
     }
 
     private long id = -1;
@@ -54,6 +90,12 @@ public class Camera {
         this.armMode = armMode;
         this.token = token;
     }
+    private CameraOption recordingOption;
+    private Boolean cellular;
+    private Boolean doorbellCapable;
+    private String macAddress;
+    private CameraSubscription subscription;
+    private int daysUntilExpired;
 
     public long getId() {
         return id;
@@ -153,6 +195,46 @@ public class Camera {
 
     public void setTimezone(String timezone) {
         this.timezone = timezone;
+    }
+
+    public boolean isOnline() {
+        return "online".equals(connectionStatus);
+    }
+
+    public CameraOption getRecordingOption() {
+        return recordingOption;
+    }
+
+    public void setRecordingOption(CameraOption recordingOption) {
+        this.recordingOption = recordingOption;
+    }
+
+    public boolean isCellular() {
+        return Boolean.TRUE.equals(cellular);
+    }
+
+    public boolean supportsDoorbell() {
+        return Boolean.TRUE.equals(doorbellCapable);
+    }
+
+    public boolean isMicrophoneEnabled() {
+        return Boolean.TRUE.equals(micEnabled);
+    }
+
+    public void setMicrophoneEnabled(boolean microphoneEnabled) {
+        this.micEnabled = microphoneEnabled;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public CameraSubscription getSubscription() {
+        return subscription;
+    }
+
+    public int getDaysUntilExpired() {
+        return daysUntilExpired;
     }
 
     /**
@@ -272,6 +354,11 @@ public class Camera {
         if (armMode == null) armMode = other.armMode;
         if (previousArmMode == null) previousArmMode = other.previousArmMode;
         if (armModeSettings == null) armModeSettings = other.armModeSettings;
+        if (recordingOption == null) recordingOption = other.recordingOption;
+        if (cellular == null) cellular = other.cellular;
+        if (doorbellCapable == null) doorbellCapable = other.doorbellCapable;
+        if (macAddress == null) macAddress = other.macAddress;
+        if (subscription == null) subscription = other.subscription;
         if (name == null) name = other.name;
         if (zoneId == 0) zoneId = other.zoneId;
         if (status == null) status = other.status;
@@ -303,6 +390,11 @@ public class Camera {
         if (other.networkType != null) networkType = other.networkType;
         if (other.ledOn != null) ledOn = other.ledOn;
         if (other.micEnabled != null) micEnabled = other.micEnabled;
+        if (other.recordingOption != null) recordingOption = other.recordingOption;
+        if (other.cellular != null) cellular = other.cellular;
+        if (other.doorbellCapable != null) doorbellCapable = other.doorbellCapable;
+        if (other.macAddress != null) macAddress = other.macAddress;
+        if (other.subscription != null) subscription = other.subscription;
     }
 
     @Override

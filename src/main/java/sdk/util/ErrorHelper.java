@@ -8,6 +8,8 @@ import java.net.ProtocolException;
 import okhttp3.Interceptor;
 import okhttp3.Response;
 
+import sdk.error.MobileSdkErrorFactory;
+
 import retrofit2.HttpException;
 
 import sdk.camera.impl.common.error.MobileSdkErrorFactory;
@@ -66,5 +68,9 @@ public final class ErrorHelper {
         }
         boolean unreachable = isNetworkError(throwable) && !(throwable instanceof ProtocolException);
         return MobileSdkErrorFactory.withMessage(unreachable ? 14 : 1, String.valueOf(throwable.getMessage()));
+    }
+
+    public static MobileSdkError toMobileSdkError(Throwable throwable) {
+        return MobileSdkErrorFactory.create(getHttpCode(throwable));
     }
 }

@@ -2,6 +2,11 @@ package app.api.camera;
 
 import com.norlenex.nubo.data.model.WifiStatus;
 
+import app.core.base.data.entity.ConnectionCredentials;
+import app.core.base.data.entity.ConnectionDetails;
+import app.core.base.data.entity.VideoSettings;
+import app.core.shared.data.capabilities.CapabilitySettings;
+import app.core.shared.data.model.MicrophoneStatus;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
@@ -15,9 +20,12 @@ import io.reactivex.Single;
 
 import java.util.List;
 
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
@@ -63,6 +71,24 @@ public interface CameraService {
     @GET("cameras/{cameraId}/microphone")
     Single<MicrophoneState> getMicrophone(@Path("cameraId") long cameraId);
 
+    /**
+     * Sends the camera's id and name.
+     */
+    @PUT("cameras")
+    Completable updateCamera(@Body Camera camera);
+
+    @GET("cameras/{cameraId}/subscription")
+    Single<Camera> getSubscriptionRights(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/connection")
+    Single<ConnectionDetails> getConnectionDetails(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/credentials")
+    Single<ConnectionCredentials> getConnectionCredentials(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/microphone")
+    Single<MicrophoneStatus> getMicrophoneStatus(@Path("cameraId") long cameraId);
+
     @FormUrlEncoded
     @PUT("cameras/{cameraId}/microphone")
     Completable setMicrophoneEnabled(@Path("cameraId") long cameraId, @Field("enabled") boolean enabled);
@@ -81,4 +107,25 @@ public interface CameraService {
 
     @GET("cameras/{cameraId}/wifi")
     Single<WifiStatus> getWifiStatus(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/video")
+    Single<VideoSettings> getVideoSettings(@Path("cameraId") long cameraId);
+
+    @GET("cameras/{cameraId}/video/stream")
+    Single<CapabilitySettings> getStreamSettings(@Path("cameraId") long cameraId);
+
+    @FormUrlEncoded
+    @PUT("cameras/{cameraId}/video/{setting}")
+    Completable setVideoSetting(@Path("cameraId") long cameraId, @Path("setting") String setting,
+                                @Field("value") String value);
+
+    @POST("cameras/{cameraId}/video/defaults")
+    Completable restoreDefaultVideoSettings(@Path("cameraId") long cameraId);
+
+    /**
+     * The pin is the account password; null when none is asked.
+     */
+    @FormUrlEncoded
+    @HTTP(method = "DELETE", path = "cameras/{cameraId}", hasBody = true)
+    Completable deleteCamera(@Path("cameraId") long cameraId, @Field("pin") String pin);
 }

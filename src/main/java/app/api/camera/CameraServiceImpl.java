@@ -2,6 +2,11 @@ package app.api.camera;
 
 import com.norlenex.nubo.data.model.WifiStatus;
 
+import app.core.base.data.entity.ConnectionCredentials;
+import app.core.base.data.entity.ConnectionDetails;
+import app.core.base.data.entity.VideoSettings;
+import app.core.shared.data.capabilities.CapabilitySettings;
+import app.core.shared.data.model.MicrophoneStatus;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
@@ -86,6 +91,31 @@ public class CameraServiceImpl implements CameraService {
     }
 
     @Override
+    public Completable updateCamera(Camera camera) {
+        return api.updateCamera(camera);
+    }
+
+    @Override
+    public Single<Camera> getSubscriptionRights(long cameraId) {
+        return api.getSubscriptionRights(cameraId);
+    }
+
+    @Override
+    public Single<ConnectionDetails> getConnectionDetails(long cameraId) {
+        return api.getConnectionDetails(cameraId);
+    }
+
+    @Override
+    public Single<ConnectionCredentials> getConnectionCredentials(long cameraId) {
+        return api.getConnectionCredentials(cameraId);
+    }
+
+    @Override
+    public Single<MicrophoneStatus> getMicrophoneStatus(long cameraId) {
+        return api.getMicrophoneStatus(cameraId);
+    }
+
+    @Override
     public Completable setMicrophoneEnabled(long cameraId, boolean enabled) {
         return api.setMicrophoneEnabled(cameraId, enabled);
     }
@@ -113,5 +143,30 @@ public class CameraServiceImpl implements CameraService {
     @Override
     public Single<WifiStatus> getWifiStatus(long cameraId) {
         return api.getWifiStatus(cameraId);
+    }
+
+    @Override
+    public Single<VideoSettings> getVideoSettings(long cameraId) {
+        return api.getVideoSettings(cameraId);
+    }
+
+    @Override
+    public Single<CapabilitySettings> getStreamSettings(long cameraId) {
+        return api.getStreamSettings(cameraId);
+    }
+
+    @Override
+    public Completable setVideoSetting(long cameraId, String setting, String value) {
+        return api.setVideoSetting(cameraId, setting, value);
+    }
+
+    @Override
+    public Completable restoreDefaultVideoSettings(long cameraId) {
+        return api.restoreDefaultVideoSettings(cameraId);
+    }
+
+    @Override
+    public Completable deleteCamera(long cameraId, String pin) {
+        return api.deleteCamera(cameraId, pin);
     }
 }

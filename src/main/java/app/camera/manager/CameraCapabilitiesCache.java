@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 import app.api.capabilities.CapabilitiesApi;
 import app.api.detection.DetectionApi;
 import app.camera.manager.CameraContract.CameraCapabilitySource;
-import app.camera.manager.CameraContract.CameraInfoRepository;
+import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.events.Camera;
 import app.events.CapabilityTypes.CapabilityTypesGeneralCapabilities;
 import app.events.CapabilityTypes.PtzCapabilities;

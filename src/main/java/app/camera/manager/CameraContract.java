@@ -2,9 +2,16 @@ package app.camera.manager;
 
 import android.util.LongSparseArray;
 
-import app.camera.model.detection.DetectionCapabilities;
 import app.events.Camera;
 import app.events.CameraStatus;
+import app.events.CameraSubscription;
+import app.events.CapabilityTypes.CapabilityTypesGeneralCapabilities;
+import app.events.CapabilityTypes.PtzCapabilities;
+import app.events.CapabilityTypes.WifiCapabilities;
+import app.events.DetectionTypes.DetectionCapabilities;
+import app.events.SubscriptionTypes.SubscriptionCapabilities;
+import app.events.VideoTypes.VideoCapabilities;
+import app.footage.FootageCapabilities;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -71,13 +78,34 @@ public interface CameraContract {
         void updateCamerasZone(List<Long> cameraIds, long zoneId);
 
         Observable<Camera> observeCamera(long cameraId);
+
+        CameraSubscription getSubscription(long cameraId);
+
+        void updateCameraName(long cameraId, String name);
+
+        Single<Camera> getSubscriptionRights(long cameraId);
     }
 
-    /**
-     * placeholder: until the capabilities cache is brought in.
-     */
     interface CameraCapabilitySource {
 
+        Single<CapabilityTypesGeneralCapabilities> getGeneralCapabilities(Camera camera);
+
+        void clearCache();
+
+        Single<SubscriptionCapabilities> getSubscriptionCapabilities();
+
+        Single<VideoCapabilities> getVideoStreamCapabilities(long cameraId);
+
+        void cancelSubscriptions();
+
+        Single<FootageCapabilities> getFootageCapabilities(long cameraId);
+
+        Single<WifiCapabilities> getWifiCapabilities(Camera camera);
+
         Single<DetectionCapabilities> getDetectionCapabilities(long cameraId);
+
+        Single<PtzCapabilities> getPtzCapabilities(Camera camera);
+
+        void onCleared();
     }
 }

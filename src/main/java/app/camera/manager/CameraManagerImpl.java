@@ -10,6 +10,7 @@ import app.api.jobs.FirmwareService;
 import app.camera.manager.CameraContract.CameraManager;
 import app.events.Camera;
 import app.events.CameraStatus;
+import app.events.CameraSubscription;
 import app.camera.model.firmware.FirmwareVersion;
 import app.events.model.BusEventType;
 import app.events.model.CameraUpdateEvent;
@@ -843,5 +844,35 @@ public class CameraManagerImpl implements CameraManager {
                 }
             }
         }
+    }
+
+    /**
+     * The plan the camera had when the list was fetched; null for a camera not in the list.
+     */
+    @Override
+    public CameraSubscription getSubscription(long cameraId) {
+        final Camera camera = getCameraById(cameraId);
+        return camera == null ? null : camera.getSubscription();
+    }
+
+    /**
+     * Renames the camera in the list and announces it; a camera not in the list is left alone.
+     */
+    @Override
+    public void updateCameraName(long cameraId, String name) {
+        final Camera camera = getCameraById(cameraId);
+        if (camera != null) {
+            camera.setName(name);
+            cameraNames.put(cameraId, name);
+            submitCameraAdd(camera);
+        }
+    }
+
+    /**
+     * Fetches the camera's days left on its plan.
+     */
+    @Override
+    public Single<Camera> getSubscriptionRights(long cameraId) {
+        return cameraService.getSubscriptionRights(cameraId);
     }
 }

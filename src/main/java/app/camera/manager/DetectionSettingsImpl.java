@@ -4,12 +4,12 @@ import com.norlenex.nubo.application.M2Application;
 
 import app.data.manager.contract.DetectionSettings;
 import app.data.model.detection.AudioDetectionResult;
-import app.data.model.detection.DetectionCapabilities;
+import app.events.DetectionTypes.DetectionCapabilities;
 import app.data.model.detection.DoorbellDetectionResult;
 import app.data.model.detection.PirDetectionResult;
 import app.data.model.detection.VideoAnalyticsResult;
 import app.data.model.detection.VideoMotionDetectionResult;
-import app.data.remote.api.detection.DetectionApi;
+import app.api.detection.DetectionApi;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -49,7 +49,7 @@ public class DetectionSettingsImpl implements DetectionSettings {
     }
 
     @Override
-    public Completable applyMask(final long cameraId, final int mask) {
+    public Completable updateDetectionProperties(final long cameraId, final int mask) {
         // Only one FLAG_ or CLEAR_ value is accepted per call. A combined mask such as FLAG_AUDIO
         // | FLAG_PIR (5) matches no case and yields an error Completable.
         switch (mask) {
@@ -108,13 +108,13 @@ public class DetectionSettingsImpl implements DetectionSettings {
         // result, so that feature never sets its bit. If any query fails, the whole Single fails.
         return Single.zip(
                 /* Audio */
-                capabilities.hasAudioDetection() ? detectionService.getAudioDetection(cameraId) : Single.just(new AudioDetectionResult(false)),
+                capabilities.hasSound() ? detectionService.getAudioDetection(cameraId) : Single.just(new AudioDetectionResult(false)),
                 /* Video motion */
-                capabilities.hasVideoMotionDetection() ? detectionService.getVideoMotionDetection(cameraId) : Single.just(new VideoMotionDetectionResult(false)),
+                capabilities.hasVideo() ? detectionService.getVideoMotionDetection(cameraId) : Single.just(new VideoMotionDetectionResult(false)),
                 /* PIR */
-                capabilities.hasPirDetection() ? detectionService.getPirDetection(cameraId) : Single.just(new PirDetectionResult(false)),
+                capabilities.hasPir() ? detectionService.getPirDetection(cameraId) : Single.just(new PirDetectionResult(false)),
                 /* Doorbell */
-                capabilities.hasDoorbellDetection() ? detectionService.getDoorbellDetection(cameraId) : Single.just(new DoorbellDetectionResult(false)),
+                capabilities.hasDoorbell() ? detectionService.getDoorbellDetection(cameraId) : Single.just(new DoorbellDetectionResult(false)),
                 /* Video analytics */
                 capabilities.hasVideoAnalytics() ?
                         detectionService.getVideoAnalytics(cameraId) :

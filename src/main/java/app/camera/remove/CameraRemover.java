@@ -17,15 +17,14 @@ import com.norlenex.nubo.feature.setup.zone.ZoneWizardActivity;
 
 import sdk.error.MobileSdkErrorFactory;
 import sdk.util.ErrorHelper;
-import app.logging.Logger;
-import app.data.manager.CameraManager;
-import app.data.manager.EventManager;
-import app.data.manager.ZoneManager;
-import app.data.holder.ManagerHolder;
+import app.log.Logger;
+import app.camera.manager.CameraContract.CameraManager;
+import app.data.manager.contract.EventManager;
+import app.mobile.core.data.manager.contract.ZoneManager;
 import app.events.Camera;
-import app.util.NetworkUtils;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.SingleSource;
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -75,7 +74,7 @@ public class CameraRemover {
      * exists.
      */
     private void handleRemoveError(Throwable deleteThrowable, long cameraId, @Nullable String pin, boolean repeat) {
-        if (NetworkUtils.isNetworkError(deleteThrowable)) {
+        if (ErrorHelper.isNetworkError(deleteThrowable)) {
             notifyNetworkError();
         } else if (deleteThrowable instanceof retrofit2.HttpException) {
             retrofit2.HttpException httpException = (retrofit2.HttpException) deleteThrowable;
@@ -99,6 +98,7 @@ public class CameraRemover {
                 // check the server to understand whether it's really deleted
                 disposables.add(M2Application.getApi().getCameraService()
                         .getCamera(cameraId)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 this::onCameraStillPresent,
                                 this::onDeleteConfirmFailed));
@@ -146,7 +146,7 @@ public class CameraRemover {
     }
 
     private void onCameraStillPresent(Camera camera) throws Exception { //delete failed
-        Logger.warning(TAG, "recheckIfCameraIsDeleted()::Camera was not deleted");
+        Logger.warn(TAG, "recheckIfCameraIsDeleted()::Camera was not deleted");
         notifyError(MobileSdkErrorFactory.create(1));
     }
 
@@ -184,7 +184,7 @@ public class CameraRemover {
         Logger.debug(TAG, "Camera to remove belongs to zone = " + zone.getName());
 
         cameraManager.removeCamera(cameraId); // remove camera from cache
-        eventManager.removeEvents(cameraId);
+        eventManager.deleteEventsForCamera(cameraId);
 
         // clean up camera
         M2Application.getCameraStorage().removeCamera(cameraId);
@@ -249,7 +249,7 @@ public class CameraRemover {
         }
     }
 
-    public void removeCamera(ManagerHolder holder, long cameraId) {
+    public void removeCamera(M2Application holder, long cameraId) {
         Logger.debug(TAG, "About to remove Camera#" + cameraId);
 
         // Set before waiting on the gate. openZoneWizard consumes it once.
@@ -268,14 +268,14 @@ public class CameraRemover {
         // A camera that is not cached becomes a fresh Camera, which resolveZone treats as already
         // deleted.
         disposables.add(Single.just(
-                cameraManager.hasCamera(cameraId) ? holder.getCameraManager().getCamera(cameraId) : new Camera())
+                cameraManager.containsCamera(cameraId) ? holder.getCameraManager().getCameraById(cameraId) : new Camera())
                 .flatMap((Camera camera) ->
                         resolveZone(zoneManager, cameraManager, cameraId, camera))
                 .map((Zone zone) ->
                         removeCameraFromZone(cameraId, cameraManager, eventManager, zone))
                 .flatMap((Long zoneId) ->
                         cameraManager
-                                .observeCamerasInZone(zoneId)
+                                .observeZoneCameras(zoneId)
                                 .take(1)
                                 .single(Collections.emptyList()))
                 .subscribe(this::onZoneCamerasChecked,
@@ -288,6 +288,7 @@ public class CameraRemover {
     public void removeCameraFromServer(long cameraId, @Nullable String pin, boolean repeat) {
         disposables.add(M2Application.getApi().getCameraService()
                 .deleteCamera(cameraId, pin)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onRemoveSuccess,
                         t -> onServerRemoveFailed(cameraId, pin, repeat, t)));

@@ -1,24 +1,23 @@
 package app.camera.settings;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.WifiStatus;
 import com.norlenex.nubo.data.model.zone.Zone;
 
-import app.mobile.client.common.log.Logger;
+import app.log.Logger;
 import app.events.Camera;
-import app.mobile.client.data.model.job.FirmwareJob;
+import app.events.job.FirmwareJob;
 import app.mobile.client.data.model.job.wifi.WifiJob;
-import app.mobile.client.data.model.wifi.WifiConnectionState;
-import app.mobile.client.data.repository.holder.ManagerHolder;
+import app.main.core.camera.events.state.WifiConnectionState;
 import app.jobs.v7.JobRepository;
 import app.jobs.v7.JobRepositoryProvider;
-import app.mobile.client.data.repository.managers.CameraManager;
-import app.mobile.client.data.repository.managers.CameraManager2;
-import app.mobile.client.data.repository.managers.DetectionSettings;
-import app.mobile.client.data.repository.managers.ZoneManager;
-import app.mobile.client.ui.base.mvp.BasePresenter;
+import app.camera.manager.CameraContract.CameraManager;
+import app.main.core.camera.manager.contract.CameraManager2;
+import app.data.manager.contract.DetectionSettings;
+import app.mobile.core.data.manager.contract.ZoneManager;
+import app.mvp.BasePresenter;
 import app.mobile.client.ui.camera.view.CameraSettingsView;
 
 import io.reactivex.Observable;
@@ -51,11 +50,11 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
     /**
      * The camera is looked up once here; later id checks use this object.
      */
-    public CameraSettingsPresenter(ManagerHolder managerHolder, long cameraId) {
+    public CameraSettingsPresenter(M2Application managerHolder, long cameraId) {
         zoneRepository = managerHolder.getZoneManager();
         cameraManager = managerHolder.getCameraManager();
         detectionManager = managerHolder.getDetectionSettings();
-        this.camera = cameraManager.getCamera(cameraId);
+        this.camera = cameraManager.getCameraById(cameraId);
         this.wifiJobs = JobRepositoryProvider.wifiJobs;
     }
 
@@ -81,7 +80,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
 
     private void subscribeToDetectionProperties2() {
         final long cameraId = camera.getId();
-        disposables.add(detectionManager.observeDetectionMask(cameraId)
+        disposables.add(detectionManager.getDetectionMask(cameraId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDetectionMaskChanged,
                         throwable -> Logger.error(TAG, "subscribeToDetectionProperties()::Failed: " + throwable.getMessage())));
@@ -98,7 +97,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
         // Updates can still arrive between detach and clearing; without this check they would
         // reach a missing view.
         if (isViewAttached()) {
-            getView().setEnabledDetections(enabledDetectionsMask);
+            getView().onDetectionsChanged(enabledDetectionsMask);
         }
     }
 
@@ -118,7 +117,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
         if (job.isCompleted()) {
             if (job.getResult().isSuccessful()) {
                 long cameraId = job.getCameraId();
-                if (!cameraManager.hasCamera(cameraId)) {
+                if (!cameraManager.containsCamera(cameraId)) {
                     Logger.warn(TAG, "onWifiJobUpdate()::Unknown camera with ID = " + job.getCameraId());
                     return;
                 }
@@ -130,20 +129,20 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                 disposables.add(cameraManager.observeWifiStatus(cameraId)
                         .subscribe(wifiStatus -> onWifiStatusLoaded(job, wifiStatus)));
 
-                cameraManager.requestWifiStatus(cameraId);
+                cameraManager.refreshWifiStatus(cameraId);
             }
         }
     }
 
     private void onZoneLoaded(Zone zone) {
         if (isViewAttached()) {
-            getView().showZone(zone.getId(), zone.getName());
+            getView().onZoneChanged(zone.getId(), zone.getName());
         }
     }
 
-    @h0
+    @NonNull
     private Disposable subscribeToZoneList2() {
-        // Flattens each zone list and keeps only the camera's zone. If no zone matches, showZone
+        // Flattens each zone list and keeps only the camera's zone. If no zone matches, onZoneChanged
         // is never called.
         return zoneRepository.observeZones()
                 .flatMap(Observable::fromIterable)

@@ -24,6 +24,18 @@ public class UserRightsConfiguration {
         return permissions;
     }
 
+    public boolean canEditSettings() {
+        return permissions.contains("EDIT_SETTINGS");
+    }
+
+    public boolean canRemoveCamera() {
+        return permissions.contains("REMOVE_CAMERA");
+    }
+
+    public boolean canChangeArmMode() {
+        return permissions.contains("CHANGE_ARM_MODE");
+    }
+
     @Override
     public String toString() {
         return "UserRights{full=" + fullAccess + ", view=" + viewAccess + ", " + permissions + "}";

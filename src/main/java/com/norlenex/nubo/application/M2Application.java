@@ -15,6 +15,8 @@ import app.api.RestClient;
 import app.api.event.EventApi;
 import app.api.firmware.FirmwareApi;
 import app.camera.manager.AuthorizationManagerImpl;
+import app.camera.manager.CameraCapabilitiesCache;
+import app.camera.manager.DetectionSettingsImpl;
 import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.CameraManagerImpl;
 import app.camera.manager.ConnectivityManagerImpl;
@@ -106,6 +108,8 @@ public class M2Application extends Application {
     private static FirmwareDialogManagerImpl firmwareDialogManager;
     private static StompListeners stompListeners;
     private static ConnectivityManagerImpl connectivityManager;
+    private static CameraCapabilitiesCache capabilitiesCache;
+    private static DetectionSettingsImpl detectionSettings;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -131,6 +135,9 @@ public class M2Application extends Application {
         userRightsManager = new UserRightsManager();
         userSettings = new UserSettings(preferences, userManager);
         cameraSettings = new CameraSettings(preferences);
+        capabilitiesCache = new CameraCapabilitiesCache(apiClient.getCapabilitiesService(), apiClient.getHealthService(),
+                getCameraInfoRepository());
+        detectionSettings = new DetectionSettingsImpl(apiClient.getHealthService());
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
         supportedCamerasManager = new SupportedCamerasManagerImpl(apiClient.getSystemService(), apiClient.getCameraService());
@@ -384,6 +391,10 @@ public class M2Application extends Application {
         return eventManager;
     }
 
+    public static EventManagerImpl getEventManager() {
+        return eventManager;
+    }
+
     public static Map<String, EventType> getEventTypes() {
         return eventManager.getEventTypeMap();
     }
@@ -473,6 +484,64 @@ public class M2Application extends Application {
 
     public static SettingsManager getSettingsManager() {
         return settingsManager;
+    }
+
+    public static M2Application getManagerProvider() {
+        return instance;
+    }
+
+    public static ApiClient getApiProvider() {
+        return apiClient;
+    }
+
+    public static CameraManager getCameraStorage() {
+        return cameraManager;
+    }
+
+    public static CameraManager getSubscriptionRepository() {
+        return cameraManager;
+    }
+
+    public static CameraCapabilitiesCache getCapabilitiesRepository() {
+        return capabilitiesCache;
+    }
+
+    public static CameraCapabilitiesCache getCapabilitiesProvider() {
+        return capabilitiesCache;
+    }
+
+    public static CameraCapabilitiesCache getCameraCapabilitySource() {
+        return capabilitiesCache;
+    }
+
+    public static CameraCapabilitiesCache cameraRepository() {
+        return capabilitiesCache;
+    }
+
+    public static DetectionSettingsImpl getDetectionSettings() {
+        return detectionSettings;
+    }
+
+    public static DetectionSettingsImpl detectionManager() {
+        return detectionSettings;
+    }
+
+    public static UserRightsManager getRightsProvider() {
+        return userRightsManager;
+    }
+
+    /**
+     * The signed-in user's current rights.
+     */
+    public static app.data.model.rights.UserRightsConfiguration getUserSession() {
+        return userRightsManager.getRights();
+    }
+
+    /**
+     * Whether the signed-in user, fetched during sign-in, has no password of their own.
+     */
+    public static boolean isPasswordless() {
+        return userManager.getUser().blockingGet().isPasswordless();
     }
 
     public static String getUserEmail() {

@@ -1,6 +1,9 @@
 package com.norlenex.nubo.data.settings;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.norlenex.nubo.application.M2Application;
 
 import app.mobile.core.data.manager.contract.UserManager;
 
@@ -53,5 +56,12 @@ public class UserSettings {
      */
     public boolean isDetailsEnabled() {
         return preferences.getBoolean(DETAILS, true);
+    }
+
+    /**
+     * Whether this device has a microphone.
+     */
+    public boolean isMicrophoneSupported() {
+        return M2Application.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 }

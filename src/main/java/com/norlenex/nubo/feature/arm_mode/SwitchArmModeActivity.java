@@ -14,15 +14,15 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBarActivity;
 
-import app.common.toolkit.android.concurrency.runner.BackgroundRunner;
+import lib.core.thread.BackgroundRunner;
 import app.events.Camera;
 import app.core.base.databinding.ActivitySwitchArmModeBinding;
-import app.core.base.diagnostics.logging.Logger;
+import app.log.Logger;
 import app.core.base.ui.armmode.ArmModeAdapter;
 import app.core.base.ui.armmode.ArmModePresenter;
 import app.core.base.ui.armmode.ArmModeView;
-import app.core.base.ui.dialog.builder.AlertDialogBuilder;
-import app.core.base.ui.dialog.builder.LoadingDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.LoadingDialogBuilder;
 import app.core.base.ui.widget.list.decoration.CameraDividerDecoration;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -77,7 +77,7 @@ public class SwitchArmModeActivity extends BaseTrackedActionBarActivity
         new AlertDialogBuilder(this)
                 .setTitle(getString(R.string.Error))
                 .setMessage("Failed to switch Mode")
-                .setPositiveText(getString(R.string.Continue))
+                .setPositiveButton(getString(R.string.Continue))
                 .build()
                 .show();
     }
@@ -97,9 +97,9 @@ public class SwitchArmModeActivity extends BaseTrackedActionBarActivity
      */
     private void showProgress() {
         progressDialog = new LoadingDialogBuilder(this)
-                .withSpinner()
+                .showSpinner()
                 .setNonCancelable()
-                .setText(getString(R.string.SwitchingMode))
+                .setMessage(getString(R.string.SwitchingMode))
                 .build();
         progressDialog.show();
     }
@@ -109,12 +109,11 @@ public class SwitchArmModeActivity extends BaseTrackedActionBarActivity
      */
     private void showConfirmDialog(final Camera.ArmMode mode) {
         new AlertDialogBuilder(this)
-                .applyConfirmationStyle()
                 .setTitle(mode.name())
                 .setMessage("Switch to new Mode?")
                 .setCancelable(true)
-                .withNegativeButton().setNegativeText(getString(R.string.No))
-                .setPositiveText(getString(R.string.Change))
+                .setNegativeButton(getString(R.string.No))
+                .setPositiveButton(getString(R.string.Change))
                 .setPositiveAction(() -> switchArmMode(mode))
                 .build()
                 .show();

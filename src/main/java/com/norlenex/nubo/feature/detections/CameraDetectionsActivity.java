@@ -13,9 +13,9 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-import core.mobile.app.data.model.detection.DetectionCapabilities;
-import core.mobile.app.ui.common.dialog.AlertDialogBuilder;
-import core.mobile.app.util.log.Logger;
+import app.events.DetectionTypes.DetectionCapabilities;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
+import app.log.Logger;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -116,7 +116,7 @@ public class CameraDetectionsActivity extends AppCompatActivity {
             .updateDetectionProperties(cameraId, property)
             .subscribe(
                 () -> Logger.debug(logTag, "updateDetectionProperties()::Success"),
-                throwable -> Logger.failure(logTag, "updateDetectionProperties()::Failure", throwable)
+                throwable -> Logger.exception(logTag, "updateDetectionProperties()::Failure", throwable)
             )
         );
     }
@@ -251,11 +251,9 @@ public class CameraDetectionsActivity extends AppCompatActivity {
         dialog = new AlertDialogBuilder(this)
             .setTitle(getString(R.string.UnableToTurnOffAllDetections))
             .setMessage(getString(R.string.ByTurningOffAllDetectionsYourCameraWillNotDetectAnything))
-            .setPositiveText(getString(R.string.GotIt))
+            .setPositiveButton(getString(R.string.GotIt))
             .setPositiveAction(this::dismissDialog)
             .setCancelable(false)
-            .singleButton()
-            .centerContent()
             .build();
         dialog.show();
     }

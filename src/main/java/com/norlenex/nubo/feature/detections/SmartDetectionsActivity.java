@@ -14,7 +14,7 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-import core.mobile.app.util.log.Logger;
+import app.log.Logger;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -82,7 +82,7 @@ public class SmartDetectionsActivity extends AppCompatActivity {
             .updateDetectionProperties(cameraId, bitMask)
             .subscribe(
                 () -> Logger.debug(logTag, "updateDetectionProperties()::Success"),
-                throwable -> Logger.failure(logTag, "updateDetectionProperties()::Failure", throwable)
+                throwable -> Logger.exception(logTag, "updateDetectionProperties()::Failure", throwable)
             )
         );
     }
@@ -134,8 +134,7 @@ public class SmartDetectionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Nothing in this class calls it. It has the public void (View) shape that a handler named in
-     * a layout's android:onClick attribute needs.
+     * The two type radio buttons call it through android:onClick in the layout.
      */
     public void onTypeChosen(final View view) {
         // Only the button that ends up checked sends an update. -33 is ~32, so it clears only the

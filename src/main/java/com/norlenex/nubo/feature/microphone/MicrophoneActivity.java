@@ -14,13 +14,14 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBarActivity;
 
 import app.events.Camera;
-import shared.mobile.app.foundation.log.Logger;
+import app.log.Logger;
 import shared.mobile.app.databinding.MicrophoneActivityBinding;
-import shared.mobile.app.ui.widget.dialog.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import shared.mobile.app.ui.microphone.presenter.MicrophonePresenter;
 import shared.mobile.app.ui.microphone.view.MicrophoneView;
-import shared.mobile.app.threading.ThreadUtils;
+import app.util.ThreadUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,9 +63,9 @@ public class MicrophoneActivity extends BaseTrackedActionBarActivity implements 
         // The switch is already in this position from the user's tap. Only the flag and the stored
         // camera are updated.
         microphoneEnabled.set(enabled);
-        Camera camera = M2Application.getCameraStore().getCamera(cameraId);
+        Camera camera = M2Application.getCameraStore().getCameraById(cameraId);
         camera.setMicrophoneEnabled(enabled);
-        M2Application.getCameraStore().saveCamera(camera);
+        M2Application.getCameraStore().submitCameraAdd(camera);
     }
 
     private void onToggleFailed(final boolean enabled, Throwable e) throws Exception {
@@ -77,15 +78,13 @@ public class MicrophoneActivity extends BaseTrackedActionBarActivity implements 
 
     private void showConsentDialog() {
         dialog = new AlertDialogBuilder(this)
-                .asNotice()
                 .setTitle(getString(R.string.LegalNoticeRecordingSound))
                 .setMessage(getString(R.string.ByTurningMicrophoneOff))
                 .setPositiveButton(getString(R.string.Continue))
                 .setPositiveAction(this::onConsentAccepted)
-                .nextButton()
                 .setNegativeButton(getString(R.string.Cancel))
                 .setNegativeAction(this::onConsentCancelled)
-                .create();
+                .build();
         dialog.show();
     }
 
@@ -104,9 +103,10 @@ public class MicrophoneActivity extends BaseTrackedActionBarActivity implements 
         if (subscription != null) {
             subscription.dispose();
         }
-        subscription = M2Application.getCameraRepository()
+        subscription = M2Application.getApiClient()
                 .getCameraService()
-                .setMicrophoneEnabled(cameraId, isMicrophoneEnabled).subscribe(
+                .setMicrophoneEnabled(cameraId, isMicrophoneEnabled)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         () -> onToggleSucceeded(isMicrophoneEnabled),
                         e -> onToggleFailed(isMicrophoneEnabled, e)
                 );
@@ -182,7 +182,7 @@ public class MicrophoneActivity extends BaseTrackedActionBarActivity implements 
     public void onPause() {
         super.onPause();
 
-        presenter.unbind();
+        presenter.detachView();
 
         // The dialog field holds whichever dialog was shown last, consent or error. It is
         // dismissed so it does not outlive the paused screen.
@@ -204,17 +204,16 @@ public class MicrophoneActivity extends BaseTrackedActionBarActivity implements 
         // The switch is enabled only if the settings report microphone support, and this is
         // re-checked on every resume. enableToggle can still turn it on later.
         binding.microphoneSwitch.setEnabled(M2Application.getComponent().getSettings().isMicrophoneSupported());
-        presenter.bind(this);
+        presenter.attachView(this);
     }
 
     @Override
     public void showError() {
         dialog = new AlertDialogBuilder(this)
-                .asError()
                 .setTitle(getString(R.string.Ooops))
                 .setMessage(getString(R.string.AnErrorOccuredPleaseTryAgain))
                 .setPositiveButton(getString(R.string.GotIt))
-                .create();
+                .build();
         dialog.show();
     }
 }

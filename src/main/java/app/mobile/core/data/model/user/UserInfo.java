@@ -11,6 +11,7 @@ public class UserInfo {
      * A managed account's password and details are kept by whoever manages it, not in the app.
      */
     private boolean managed;
+    private boolean passwordless;
 
     public Integer getId() {
         return id;
@@ -34,5 +35,12 @@ public class UserInfo {
 
     public boolean isManaged() {
         return managed;
+    }
+
+    /**
+     * True for an account that signs in without a password of its own.
+     */
+    public boolean isPasswordless() {
+        return passwordless;
     }
 }

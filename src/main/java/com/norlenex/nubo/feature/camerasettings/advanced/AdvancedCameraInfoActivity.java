@@ -17,10 +17,10 @@ import app.core.base.data.entity.ConnectionCredentials;
 import app.core.base.data.entity.ConnectionDetails;
 import app.events.Camera;
 import app.events.CameraInfo;
-import app.core.base.data.remote.connection.service.CameraService;
-import app.core.base.data.repository.camera.CameraInfoRepository;
+import app.api.camera.CameraService;
+import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.core.base.databinding.ActivityAdvancedCameraInfoBinding;
-import app.core.base.diagnostics.logging.Logger;
+import app.log.Logger;
 import app.device.ColorResolver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -57,7 +57,7 @@ public class AdvancedCameraInfoActivity extends BaseTrackedActivity {
         // A missing extra reads as -1 and is passed to the store unchanged. Only a null camera
         // ends the screen.
         final long cameraId = getIntent().getLongExtra("CAMERA_ID", -1);
-        final Camera camera = M2Application.getCameraStore().getCamera(cameraId);
+        final Camera camera = M2Application.getCameraStore().getCameraById(cameraId);
 
         if (camera == null) {
             finish();

@@ -14,13 +14,13 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
 
 import app.core.base.data.entity.VideoSettings;
-import app.core.base.data.model.video.VideoCapabilities;
-import app.core.base.data.remote.connection.service.CameraService;
-import app.core.base.data.repository.camera.CameraCapabilitySource;
+import app.events.VideoTypes.VideoCapabilities;
+import app.api.camera.CameraService;
+import app.camera.manager.CameraContract.CameraCapabilitySource;
 import app.core.base.databinding.ActivityAdvancedVideoSettingsBinding;
-import app.core.base.diagnostics.logging.Logger;
-import app.core.base.ui.dialog.builder.AlertDialogBuilder;
-import app.core.base.ui.settings.options.SettingOptions;
+import app.log.Logger;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
+import app.mobile.core.ui.settings.video.SettingOptions;
 import app.device.ColorResolver;
 
 import io.reactivex.Observable;
@@ -94,7 +94,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
         // Each fetch falls back to a default-constructed object on error, so a failure in one does
         // not fail the zip.
         final Single<VideoCapabilities> getSettings = settingsRepository
-                .getVideoCapabilities(cameraId)
+                .getVideoStreamCapabilities(cameraId)
                 .onErrorReturnItem(new VideoCapabilities());
 
         final Single<VideoSettings> getCameraSettings = connectionService
@@ -189,7 +189,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
             } else {
                 // Maps option ids to display labels for setting 1. An id missing from the map
                 // gives null, which is handled below.
-                final Map<String, String> idsAndOptions = SettingOptions.getOptionsById(
+                final Map<String, String> idsAndOptions = SettingOptions.getOptionTitles(
                         getApplicationContext(), 1, translatedRotations);
 
                 currentRotation = idsAndOptions.get(activeOption);
@@ -232,7 +232,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
                 currentExposure = "n/a";
             } else {
                 // Setting id 2 must match openExposureDetails.
-                final Map<String, String> idsAndOptions = SettingOptions.getOptionsById(
+                final Map<String, String> idsAndOptions = SettingOptions.getOptionTitles(
                         getApplicationContext(), 2, capabilities.getExposureOptions());
 
                 currentExposure = idsAndOptions.get(activeOption);
@@ -269,7 +269,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
                 currentBacklight = "n/a";
             } else {
                 // Setting id 3 must match openBacklightDetails.
-                final Map<String, String> idsAndOptions = SettingOptions.getOptionsById(
+                final Map<String, String> idsAndOptions = SettingOptions.getOptionTitles(
                         getApplicationContext(), 3, capabilities.getBacklightOptions());
 
                 currentBacklight = idsAndOptions.get(activeOption);
@@ -305,7 +305,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
                 currentNightView = "n/a";
             } else {
                 // Setting id 4 must match openNightviewDetails.
-                final Map<String, String> idsAndOptions = SettingOptions.getOptionsById(
+                final Map<String, String> idsAndOptions = SettingOptions.getOptionTitles(
                         getApplicationContext(), 4, capabilities.getNightviewOptions());
 
                 currentNightView = idsAndOptions.get(activeOption);
@@ -338,7 +338,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
 
     private void showNotSupported() {
         binding.loadingAnimation.setVisibility(View.GONE);
-        binding.loadingAnimation.stopLoading();
+        binding.loadingAnimation.stopAnimating();
         binding.statusText.setText(R.string.AdvancedVideoSettingsNotSupported);
         binding.statusContainer.setVisibility(View.VISIBLE);
     }
@@ -351,7 +351,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
         binding.settingsContainer.setVisibility(View.GONE);
         binding.restoreDefaultsButton.setVisibility(View.GONE);
         binding.loadingAnimation.setVisibility(View.VISIBLE);
-        binding.loadingAnimation.playLoading();
+        binding.loadingAnimation.startAnimating();
         binding.statusText.setText(R.string.AdvancedVideoSettingsLoading);
         binding.statusContainer.setVisibility(View.VISIBLE);
     }
@@ -363,10 +363,9 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
         restoreDialog = new AlertDialogBuilder(this)
                 .setTitle(getString(R.string.Warning))
                 .setMessage(getString(R.string.ConfirmRestoreDefaults))
-                .setPositiveText(getString(R.string.Continue))
+                .setPositiveButton(getString(R.string.Continue))
                 .setPositiveAction(this::confirmRestore)
-                .withNegativeButton()
-                .setNegativeText(getString(R.string.Cancel))
+                .setNegativeButton(getString(R.string.Cancel))
                 .setNegativeAction(this::cancelRestore)
                 .build();
 

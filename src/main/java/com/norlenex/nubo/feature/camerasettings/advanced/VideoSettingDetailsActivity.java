@@ -15,13 +15,13 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-import app.mobile.core.data.remote.camera.service.CameraService;
+import app.api.camera.CameraService;
 import app.mobile.core.databinding.ActivityVideoSettingDetailsBinding;
-import app.mobile.core.diagnostics.logging.Logger;
-import app.mobile.core.ui.dialog.alert.AlertDialogBuilder;
+import app.log.Logger;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import app.mobile.core.ui.settings.video.SettingOptions;
 import app.device.ColorResolver;
-import app.device.NetworkUtils;
+import sdk.util.ErrorHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -72,7 +72,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
     private void hideLoading() {
         handler.removeCallbacksAndMessages(null);
         binding.loadingOverlay.setVisibility(View.GONE);
-        binding.loadingAnimation.stopAnimation();
+        binding.loadingAnimation.stopAnimating();
         binding.loadingAnimation.setVisibility(View.GONE);
     }
 
@@ -160,7 +160,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
                 disposables.add(SettingOptions.updateVideoSetting(camera, cameraId, videoSetting, option)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> applySelection(videoSetting, availableOptions, option, displayedTitles, darkColor),
-                                throwable -> Logger.logException(TAG, "updateVideoSettings()::Failed", throwable)));
+                                throwable -> Logger.exception(TAG, "updateVideoSettings()::Failed", throwable)));
 
                 // Disabled until the slider is rebuilt for the applied option
                 binding.slider.setEnabled(false);
@@ -210,7 +210,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
     }
 
     private void onUpdateFailed(Throwable throwable) throws Exception {
-        Logger.log(TAG, "updateVideoSettings()::Failed: " + throwable);
+        Logger.error(TAG, "updateVideoSettings()::Failed: " + throwable);
 
         hideLoading();
         showErrorDialog(throwable);
@@ -219,17 +219,15 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
     private void showLoading() {
         binding.loadingOverlay.setVisibility(View.VISIBLE);
         binding.loadingAnimation.setVisibility(View.VISIBLE);
-        binding.loadingAnimation.startAnimation();
+        binding.loadingAnimation.startAnimating();
     }
 
     private void showErrorDialog(Throwable throwable) {
         new AlertDialogBuilder(this)
                 .setTitle(getString(R.string.SomethingWentWrong))
-                .setMessage(NetworkUtils.getErrorMessage(throwable))
-                .showIcon()
+                .setMessage(ErrorHelper.toMobileSdkError(throwable).getDescription())
                 .setCancelable(true)
-                .singleButton()
-                .setButtonText(getString(R.string.Continue))
+                .setPositiveButton(getString(R.string.Continue))
                 .build()
                 .show();
     }
@@ -262,7 +260,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
             final String activeOption = getIntent().getStringExtra(EXTRA_ACTIVE_OPTION);
             final boolean useSlider = getIntent().getBooleanExtra(EXTRA_USE_SLIDER, false);
 
-            camera = M2Application.getAppComponent().getCameraService();
+            camera = M2Application.getApiClient().getCameraService();
             // The handler must exist before setupSlider or populateOptions runs, because both end
             // in hideLoading. It posts to the looper of the thread running onCreate.
             handler = new Handler();

@@ -61,6 +61,7 @@ public class ButtonView implements PurpleButtonView {
     @Override
     public void showProgress() {
         width = button.getWidth();
+        label = button.getText().toString();
         button.setEnabled(false);
         button.setText("");
         progress.setVisibility(View.VISIBLE);

@@ -11,15 +11,15 @@ import androidx.databinding.DataBindingUtil;
 import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
-import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedFragmentActivity;
+import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
 
 import app.mobile.core.databinding.ActivityRemoveCameraPasswordBinding;
 import app.camera.remove.CameraRemover;
-import app.mobile.core.threading.ThreadUtils;
+import app.util.ThreadUtils;
 import app.camera.dialogs.ResetCameraDialog;
 import app.device.KeyboardUtils;
 
-public class RemoveCameraPasswordActivity extends BaseTrackedFragmentActivity implements CameraRemover.Listener {
+public class RemoveCameraPasswordActivity extends BaseTrackedActivity implements CameraRemover.Listener {
     private static final String EXTRA_CAMERA_ID = "CAMERA_ID";
     private static final long DIALOG_DELAY_MS = 600L;
 
@@ -40,11 +40,11 @@ public class RemoveCameraPasswordActivity extends BaseTrackedFragmentActivity im
     }
 
     /**
-     * Only the error text goes through runOnMainThread; hideProgress runs on whichever thread
-     * delivered the error.
+     * Only the error text goes through runOnMainThread; reset runs on the thread that delivered
+     * the error, CameraRemover's main thread.
      */
     private void reportError(final String error) {
-        binding.submitButton.hideProgress(true);
+        binding.submitButton.reset(true);
         ThreadUtils.runOnMainThread(() -> setErrorText(error));
     }
 
@@ -71,7 +71,7 @@ public class RemoveCameraPasswordActivity extends BaseTrackedFragmentActivity im
         } else {
             binding.passwordInputLayout.setError(null);
             binding.submitButton.showProgress();
-            presenter.removeCamera(cameraId, password, true);
+            presenter.removeCameraFromServer(cameraId, password, true);
         }
     }
 
@@ -80,22 +80,22 @@ public class RemoveCameraPasswordActivity extends BaseTrackedFragmentActivity im
      * closes.
      */
     public void finishAfterRemove() {
-        presenter.clearCameraData(M2Application.getAppContext(), cameraId);
-        binding.submitButton.hideProgress(false);
+        presenter.removeCamera(M2Application.getManagers(), cameraId);
+        binding.submitButton.reset(false);
         finish();
     }
 
     @Override
     public void onError(MobileSdkError error) {
-        // Whatever b() returns is shown as the field's error text.
-        reportError(error.b());
+        // Whatever getDescription() returns is shown as the field's error text.
+        reportError(error.getDescription());
     }
 
     @Override
     public void onNetworkError() {
         // A network failure clears the typed password and any error but shows no message of its
         // own.
-        binding.submitButton.hideProgress(true);
+        binding.submitButton.reset(true);
         binding.passwordInput.getText().clear();
         binding.passwordInput.clearFocus();
         binding.passwordInputLayout.setError(null);
@@ -110,7 +110,7 @@ public class RemoveCameraPasswordActivity extends BaseTrackedFragmentActivity im
 
         // Without a known camera the screen closes at once, and the presenter and click listeners
         // are never set up.
-        if (M2Application.getCameraRepository().findCamera(cameraId) == null) {
+        if (M2Application.getCameraRepository().getCameraById(cameraId) == null) {
             finish();
         } else {
             presenter = new CameraRemover(this, this);

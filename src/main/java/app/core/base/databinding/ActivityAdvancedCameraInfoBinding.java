@@ -1,0 +1,58 @@
+package app.core.base.databinding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
+
+public class ActivityAdvancedCameraInfoBinding extends ViewDataBinding {
+
+    public final View backButton;
+    public final SettingsButton modelRow;
+    public final SettingsButton firmwareRow;
+    public final SettingsButton macAddressRow;
+    public final SettingsButton ipAddressRow;
+    public final SettingsButton usernameRow;
+    public final SettingsButton passwordRow;
+    public final View usernameDivider;
+    public final View passwordDivider;
+
+    public ActivityAdvancedCameraInfoBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        backButton = root.findViewById(R.id.back_button);
+        modelRow = root.findViewById(R.id.model_row);
+        firmwareRow = root.findViewById(R.id.firmware_row);
+        macAddressRow = root.findViewById(R.id.mac_address_row);
+        ipAddressRow = root.findViewById(R.id.ip_address_row);
+        usernameRow = root.findViewById(R.id.username_row);
+        passwordRow = root.findViewById(R.id.password_row);
+        usernameDivider = root.findViewById(R.id.username_divider);
+        passwordDivider = root.findViewById(R.id.password_divider);
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+}

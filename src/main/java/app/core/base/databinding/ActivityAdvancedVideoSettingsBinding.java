@@ -1,0 +1,68 @@
+package app.core.base.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
+import com.norlenex.nubo.feature.common.widgets.AnimatedImageView;
+
+public class ActivityAdvancedVideoSettingsBinding extends ViewDataBinding {
+
+    public final View backButton;
+    public final SettingsButton rotationRow;
+    public final SettingsButton exposureRow;
+    public final SettingsButton backlightRow;
+    public final SettingsButton nightviewRow;
+    public final View rotationDivider;
+    public final View exposureDivider;
+    public final View backlightDivider;
+    public final View settingsContainer;
+    public final View restoreDefaultsButton;
+    public final View statusContainer;
+    public final TextView statusText;
+    public final AnimatedImageView loadingAnimation;
+
+    public ActivityAdvancedVideoSettingsBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        backButton = root.findViewById(R.id.back_button);
+        rotationRow = root.findViewById(R.id.rotation_row);
+        exposureRow = root.findViewById(R.id.exposure_row);
+        backlightRow = root.findViewById(R.id.backlight_row);
+        nightviewRow = root.findViewById(R.id.nightview_row);
+        rotationDivider = root.findViewById(R.id.rotation_divider);
+        exposureDivider = root.findViewById(R.id.exposure_divider);
+        backlightDivider = root.findViewById(R.id.backlight_divider);
+        settingsContainer = root.findViewById(R.id.settings_container);
+        restoreDefaultsButton = root.findViewById(R.id.restore_defaults_button);
+        statusContainer = root.findViewById(R.id.status_container);
+        statusText = root.findViewById(R.id.status_text);
+        loadingAnimation = root.findViewById(R.id.loading_animation);
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+}

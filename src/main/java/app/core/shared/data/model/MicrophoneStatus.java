@@ -1,0 +1,10 @@
+package app.core.shared.data.model;
+
+public class MicrophoneStatus {
+
+    private boolean enabled;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

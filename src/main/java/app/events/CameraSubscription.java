@@ -1,0 +1,19 @@
+package app.events;
+
+/**
+ * The plan a camera is on.
+ */
+public class CameraSubscription {
+
+    public enum Plan {
+        Basic,
+        Plus,
+        Premium
+    }
+
+    private Plan plan;
+
+    public Plan getPlan() {
+        return plan;
+    }
+}

@@ -1,0 +1,7 @@
+package app.footage;
+
+/**
+ * What a camera's recorded footage supports.
+ */
+public class FootageCapabilities {
+}

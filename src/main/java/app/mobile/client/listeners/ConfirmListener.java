@@ -1,0 +1,6 @@
+package app.mobile.client.listeners;
+
+public interface ConfirmListener {
+
+    void onConfirm();
+}
