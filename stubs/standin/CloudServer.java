@@ -395,6 +395,15 @@ public class CloudServer {
         route("GET", "cameras/" + ID + "/wifi", true, c -> cameraPart(c, "wifi", null));
         route("GET", "cameras/" + ID + "/mobile", true, c -> cameraPart(c, "mobile", "{\"state\": \"Unsupported\"}"));
         route("GET", "cameras/" + ID + "/sim", true, c -> cameraPart(c, "sim", null));
+        route("GET", "sims/(\\w+)/usage", true, c -> {
+            for (JsonObject camera : objects(c.account, "cameras")) {
+                JsonObject sim = camera.getAsJsonObject("sim");
+                if (sim != null && sim.has("usage") && c.match.group(1).equals(sim.get("iccid").getAsString())) {
+                    return json(200, sim.get("usage"));
+                }
+            }
+            return error(404, 404);
+        });
         route("GET", "cameras/" + ID + "/capabilities", true, c -> cameraPart(c, "capabilities", "{}"));
         route("GET", "cameras/" + ID + "/capabilities/ptz", true, c -> cameraPart(c, "capabilities", "{}"));
         route("PUT", "cameras/" + ID + "/ptz", true, this::ptz);

@@ -69,6 +69,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.activity_remove_camera_password) {
             return new app.mobile.core.databinding.ActivityRemoveCameraPasswordBinding(component, view);
         }
+        if (layoutId == R.layout.fragment_geofencing_settings) {
+            return new app.mobile.core.databinding.GeofencingSettingsBinding(component, view);
+        }
         return null;
     }
 

@@ -99,7 +99,7 @@ public final class FormValidator {
     public static boolean validate(FieldType type, EditText field, View underline, TextView error,
                                    int minLength, int maxLength, String lengthError) {
         String value = field.getText().toString().trim();
-        int message = check(type, value, false, 0);
+        int message = check(type, value, false, 0, Integer.MAX_VALUE);
         String text = message == 0 ? null : field.getContext().getString(message);
         if (text == null && (value.length() < minLength || value.length() > maxLength)) {
             text = lengthError;
@@ -136,12 +136,5 @@ public final class FormValidator {
         if (!hasFocus && field.length() > 0) {
             validateField(context, field, matchField, underline, error, type, false, minLength, maxLength);
         }
-    }
-
-    /**
-     * Letters, digits, spaces and the marks - _ ' . , & ( ) only.
-     */
-    public static boolean isValidName(String name) {
-        return name.matches("[\\p{L}\\p{N} \\-_'.,&()]+");
     }
 }

@@ -8,8 +8,6 @@ import java.net.ProtocolException;
 import okhttp3.Interceptor;
 import okhttp3.Response;
 
-import sdk.error.MobileSdkErrorFactory;
-
 import retrofit2.HttpException;
 
 import sdk.camera.impl.common.error.MobileSdkErrorFactory;
@@ -60,17 +58,17 @@ public final class ErrorHelper {
     }
 
     /**
-     * A failure to reach the device is code 14, anything else (such as its error answer) code 1.
+     * A failure to reach the device is code 14, a server's answer its HTTP status, anything else
+     * (such as a device's error answer) code 1.
      */
     public static MobileSdkError toMobileSdkError(Throwable throwable) {
         if (throwable instanceof MobileSdkError) {
             return (MobileSdkError) throwable;
         }
+        if (throwable instanceof HttpException) {
+            return MobileSdkErrorFactory.create(((HttpException) throwable).code());
+        }
         boolean unreachable = isNetworkError(throwable) && !(throwable instanceof ProtocolException);
         return MobileSdkErrorFactory.withMessage(unreachable ? 14 : 1, String.valueOf(throwable.getMessage()));
-    }
-
-    public static MobileSdkError toMobileSdkError(Throwable throwable) {
-        return MobileSdkErrorFactory.create(getHttpCode(throwable));
     }
 }

@@ -7,6 +7,7 @@ import app.core.base.data.entity.ConnectionDetails;
 import app.core.base.data.entity.VideoSettings;
 import app.core.shared.data.capabilities.CapabilitySettings;
 import app.core.shared.data.model.MicrophoneStatus;
+import app.core.shared.data.model.sim.SimDataUsage;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
@@ -128,4 +129,7 @@ public interface CameraService {
     @FormUrlEncoded
     @HTTP(method = "DELETE", path = "cameras/{cameraId}", hasBody = true)
     Completable deleteCamera(@Path("cameraId") long cameraId, @Field("pin") String pin);
+
+    @GET("sims/{iccid}/usage")
+    Single<SimDataUsage> getSimDataUsage(@Path("iccid") String iccid);
 }

@@ -7,6 +7,7 @@ import app.core.base.data.entity.ConnectionDetails;
 import app.core.base.data.entity.VideoSettings;
 import app.core.shared.data.capabilities.CapabilitySettings;
 import app.core.shared.data.model.MicrophoneStatus;
+import app.core.shared.data.model.sim.SimDataUsage;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
@@ -168,5 +169,10 @@ public class CameraServiceImpl implements CameraService {
     @Override
     public Completable deleteCamera(long cameraId, String pin) {
         return api.deleteCamera(cameraId, pin);
+    }
+
+    @Override
+    public Single<SimDataUsage> getSimDataUsage(String iccid) {
+        return api.getSimDataUsage(iccid);
     }
 }

@@ -851,7 +851,7 @@ public class CameraManagerImpl implements CameraManager {
      */
     @Override
     public CameraSubscription getSubscription(long cameraId) {
-        final Camera camera = getCameraById(cameraId);
+        final Camera camera = getCamera(cameraId);
         return camera == null ? null : camera.getSubscription();
     }
 
@@ -860,7 +860,7 @@ public class CameraManagerImpl implements CameraManager {
      */
     @Override
     public void updateCameraName(long cameraId, String name) {
-        final Camera camera = getCameraById(cameraId);
+        final Camera camera = getCamera(cameraId);
         if (camera != null) {
             camera.setName(name);
             cameraNames.put(cameraId, name);

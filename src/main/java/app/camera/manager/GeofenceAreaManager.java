@@ -23,7 +23,7 @@ import app.events.Camera;
 import app.camera.geofence.area.GeofenceArea;
 import app.camera.geofence.mode.CameraAreaMode;
 import app.camera.manager.geofence.GeofenceManager;
-import app.common.logging.Logger;
+import app.log.Logger;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -89,7 +89,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
     }
 
     @Override
-    public Single<GeofenceArea> getAreaByZoneId(final long zoneId) {
+    public Single<GeofenceArea> getGeofenceArea(final long zoneId) {
         return Single.<GeofenceArea>create(emitter -> findAreaByZoneId(zoneId, emitter))
                 .subscribeOn(Schedulers.io());
     }
@@ -133,7 +133,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
         return cameraAreaModeDatabase.dao().observeByCameraId(cameraId)
                 .map(cameraAreaMode -> Camera.ArmMode.values()[cameraAreaMode.getAwayMode()])
                 .onErrorReturn(t -> {
-                    Logger.e(LOG_TAG, "getAwayMode()::Failed(" + cameraId + "): " + t.getMessage());
+                    Logger.error(LOG_TAG, "getAwayMode()::Failed(" + cameraId + "): " + t.getMessage());
                     return Camera.ArmMode.Private;
                 })
                 .subscribeOn(Schedulers.io());
@@ -144,7 +144,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
         return cameraAreaModeDatabase.dao().observeByCameraId(cameraId)
                 .map(cameraAreaMode -> Camera.ArmMode.values()[cameraAreaMode.getHomeMode()])
                 .onErrorReturn(t -> {
-                    Logger.e(LOG_TAG, "getHomeMode()::Failed(" + cameraId + "): " + t.getMessage());
+                    Logger.error(LOG_TAG, "getHomeMode()::Failed(" + cameraId + "): " + t.getMessage());
                     return Camera.ArmMode.Private;
                 })
                 .subscribeOn(Schedulers.io());
@@ -155,25 +155,25 @@ public final class GeofenceAreaManager implements GeofenceManager {
         return cameraAreaModeDatabase.dao().observeByCameraId(cameraId)
                 .map(CameraAreaMode::isNotificationsEnabled)
                 .onErrorReturn(t -> {
-                    Logger.e(LOG_TAG, "isNotificationsEnabled()::Failed(" + cameraId + "): " + t.getMessage());
+                    Logger.error(LOG_TAG, "isNotificationsEnabled()::Failed(" + cameraId + "): " + t.getMessage());
                     return false;
                 })
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Completable setGeofenceEnabled(final long cameraId, final boolean enabled) {
+    public Completable setGeofencingEnabled(final long cameraId, final boolean enabled) {
         return cameraAreaModeDatabase.dao().observeByCameraId(cameraId)
                 .flatMapCompletable(cameraAreaMode -> createGeofenceEnabledUpdate(enabled, cameraAreaMode))
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<Boolean> isGeofenceEnabled(final long cameraId) {
+    public Single<Boolean> isGeofencingEnabled(final long cameraId) {
         return cameraAreaModeDatabase.dao().observeByCameraId(cameraId)
                 .map(CameraAreaMode::isEnabled)
                 .onErrorReturn(t -> {
-                    Logger.e(LOG_TAG, "isGeofenceEnabled()::Failed(" + cameraId + "): " + t.getMessage());
+                    Logger.error(LOG_TAG, "isGeofenceEnabled()::Failed(" + cameraId + "): " + t.getMessage());
                     return false;
                 })
                 .subscribeOn(Schedulers.io());
@@ -236,8 +236,8 @@ public final class GeofenceAreaManager implements GeofenceManager {
             disposables.add(Completable.fromRunnable(() -> onCameraMovedToZone(cameraId, newZoneId))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
-                            () -> Logger.d(LOG_TAG, "onCameraMovedToAnotherZone()::Success"),
-                            t -> Logger.e(LOG_TAG, "onCameraMovedToAnotherZone()::Failed: " + t.getMessage())
+                            () -> Logger.debug(LOG_TAG, "onCameraMovedToAnotherZone()::Success"),
+                            t -> Logger.error(LOG_TAG, "onCameraMovedToAnotherZone()::Failed: " + t.getMessage())
                     ));
         }
     }
@@ -302,8 +302,15 @@ public final class GeofenceAreaManager implements GeofenceManager {
     private Completable registerZoneCameras(final long zoneId) {
         return Single.<List<Camera>>create(emitter -> emitter.onSuccess(M2Application.getInstance().getCamerasByZoneId(zoneId)))
                 .toObservable()
-                .flatMapIterable(__ -> __)
-                .flatMapCompletable(camera -> registerCameraGeofence(zoneId, camera));
+                .flatMapIterable(WizardListMapper.INSTANCE)
+                .flatMapCompletable(camera -> registerCameraGeofence(zoneId, (Camera) camera));
+    }
+
+    /**
+     * The zone's camera list as flatMapIterable takes it (through WizardListMapper).
+     */
+    static Iterable<Camera> toIterable(final List<Camera> cameras) {
+        return cameras;
     }
 
     private CompletableSource registerCameraGeofence(final long zoneId, final Camera camera) throws Exception {
@@ -358,7 +365,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
         if (geofenceArea == null) {
             // Reset CameraAreaMode
             cameraAreaModeDatabase.dao().deleteByCameraId(cameraId);
-            Logger.w(LOG_TAG, "moveCameraAreaMode()::New zone has no Area set");
+            Logger.warn(LOG_TAG, "moveCameraAreaMode()::New zone has no Area set");
             return;
         }
 
@@ -369,7 +376,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
             cameraAreaMode.setZoneId(newZoneId);
 
             // Update existing
-            Logger.d(LOG_TAG, "moveCameraAreaMode()::Update DB: " + cameraAreaMode);
+            Logger.debug(LOG_TAG, "moveCameraAreaMode()::Update DB: " + cameraAreaMode);
             cameraAreaModeDatabase.dao().update(cameraAreaMode);
         } else {
             final CameraAreaMode newCameraAreaMode = new CameraAreaMode(cameraId,
@@ -380,7 +387,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
                     newZoneId);
 
             // Insert new
-            Logger.d(LOG_TAG, "moveCameraAreaMode()::Insert into DB: " + newCameraAreaMode);
+            Logger.debug(LOG_TAG, "moveCameraAreaMode()::Insert into DB: " + newCameraAreaMode);
             cameraAreaModeDatabase.dao().insert(newCameraAreaMode);
         }
     }
@@ -494,8 +501,8 @@ public final class GeofenceAreaManager implements GeofenceManager {
                 .flatMapCompletable(this::updateZoneCameras)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        () -> Logger.d(LOG_TAG, "subscribeToZoneUpdates()::Success"),
-                        t -> Logger.e(LOG_TAG, "subscribeToZoneUpdates()::Failed: " + t.getMessage())
+                        () -> Logger.debug(LOG_TAG, "subscribeToZoneUpdates()::Success"),
+                        t -> Logger.error(LOG_TAG, "subscribeToZoneUpdates()::Failed: " + t.getMessage())
                 );
     }
 
@@ -532,12 +539,12 @@ public final class GeofenceAreaManager implements GeofenceManager {
         // Added cameras go through moveCameraAreaMode. A row taken over from another zone is
         // therefore reassigned, with both modes reset to Private, instead of being duplicated.
         for (Long addedCameraId : addedCameras) {
-            Logger.d(LOG_TAG, "updateCameraAreaModesForZone()::" + zone.getName() + "::Added camera ID=" + addedCameraId);
+            Logger.debug(LOG_TAG, "updateCameraAreaModesForZone()::" + zone.getName() + "::Added camera ID=" + addedCameraId);
             moveCameraAreaMode(addedCameraId, zone.getId());
         }
 
         for (Long removedCameraId : removedCameras) {
-            Logger.d(LOG_TAG, "updateCameraAreaModesForZone()::" + zone.getName() + "::Removed camera ID=" + removedCameraId);
+            Logger.debug(LOG_TAG, "updateCameraAreaModesForZone()::" + zone.getName() + "::Removed camera ID=" + removedCameraId);
             cameraAreaModeDatabase.dao().deleteByCameraId(removedCameraId);
         }
 
@@ -550,7 +557,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
         // One call to the table per Zone
         final GeofenceArea existingArea = registeredAreaDatabase.dao().findByZoneId(zone.getId());
         if (existingArea != null) {
-            Logger.d(LOG_TAG, "isZoneHasRegisteredArea()::" + zone.getName() + "::" + existingArea);
+            Logger.debug(LOG_TAG, "isZoneHasRegisteredArea()::" + zone.getName() + "::" + existingArea);
         }
 
         return existingArea != null;
@@ -613,7 +620,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
 
         if (!emitter.isDisposed()) {
             if (existingArea != null) {
-                Logger.d(LOG_TAG, "getRegisteredAreaById()::Registered area: " + existingArea);
+                Logger.debug(LOG_TAG, "getRegisteredAreaById()::Registered area: " + existingArea);
                 emitter.onSuccess(existingArea);
             } else {
                 emitter.onError(new IOException("No area registered for ID=" + requestId));
@@ -653,7 +660,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
 
         if (!emitter.isDisposed()) {
             if (existingArea != null) {
-                Logger.d(LOG_TAG, "getRegisteredAreaByZoneId()::Registered area: " + existingArea);
+                Logger.debug(LOG_TAG, "getRegisteredAreaByZoneId()::Registered area: " + existingArea);
                 emitter.onSuccess(existingArea);
             } else {
                 emitter.onError(new IOException("No area registered for Zone ID=" + zoneId));

@@ -15,7 +15,7 @@ import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.nocameralinked.NoCameraLinkedActivity;
 import com.norlenex.nubo.feature.setup.zone.ZoneWizardActivity;
 
-import sdk.error.MobileSdkErrorFactory;
+import sdk.camera.impl.common.error.MobileSdkErrorFactory;
 import sdk.util.ErrorHelper;
 import app.log.Logger;
 import app.camera.manager.CameraContract.CameraManager;
@@ -268,7 +268,7 @@ public class CameraRemover {
         // A camera that is not cached becomes a fresh Camera, which resolveZone treats as already
         // deleted.
         disposables.add(Single.just(
-                cameraManager.containsCamera(cameraId) ? holder.getCameraManager().getCameraById(cameraId) : new Camera())
+                cameraManager.containsCamera(cameraId) ? holder.getCameraManager().getCamera(cameraId) : new Camera())
                 .flatMap((Camera camera) ->
                         resolveZone(zoneManager, cameraManager, cameraId, camera))
                 .map((Zone zone) ->

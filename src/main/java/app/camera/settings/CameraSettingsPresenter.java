@@ -54,7 +54,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
         zoneRepository = managerHolder.getZoneManager();
         cameraManager = managerHolder.getCameraManager();
         detectionManager = managerHolder.getDetectionSettings();
-        this.camera = cameraManager.getCameraById(cameraId);
+        this.camera = cameraManager.getCamera(cameraId);
         this.wifiJobs = JobRepositoryProvider.wifiJobs;
     }
 

@@ -12,27 +12,28 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
-import app.mobile.core.common.log.Logger;
-import app.mobile.core.data.geo.area.GeofenceArea;
-import app.mobile.core.data.manager.geofence.GeofenceManager;
+import app.log.Logger;
+import app.camera.geofence.area.GeofenceArea;
+import app.camera.manager.geofence.GeofenceManager;
 import app.events.Camera;
 import app.mobile.core.databinding.GeofencingSettingsBinding;
-import app.mobile.core.ui.dialog.alert.AlertDialogBuilder;
+import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import app.device.ColorResolver;
 import app.device.MapUtils;
-import d.e.a.d.j.c_2;
-import d.e.a.d.j.h_2;
-import d.e.a.d.j.n_2;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -41,7 +42,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
 
-public class GeofencingSettingsFragment extends Fragment implements h_2 {
+public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCallback {
     /**
      * The tag is kept to 23 characters, the length android.util.Log accepts for tags before API
      * 24.
@@ -79,7 +80,7 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
     private long cameraId;
     private GeofencingSettingsBinding binding;
     private Dialog removeDialog;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private GeofenceManager repository;
     private GeofenceArea area;
 
@@ -141,13 +142,13 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
             ));
     }
 
-    private SingleSource fetchCameraForArea(GeofenceArea area) throws Exception {
+    private SingleSource<Boolean> fetchCameraForArea(GeofenceArea area) throws Exception {
         this.area = area;
         return repository.isGeofencingEnabled(cameraId);
     }
 
     private void selectAwayMode(Camera.ArmMode awayMode) throws Exception {
-        ((RadioButton) binding.d()
+        ((RadioButton) binding.getRoot()
             .findViewById(awayModes.keyAt(awayModes.indexOfValue(awayMode))))
             .setChecked(true);
     }
@@ -175,7 +176,7 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         binding.geofencingSwitch.setSwitchChecked(false);
         binding.areaSection.setVisibility(View.GONE);
         binding.mapSection.setVisibility(View.GONE);
-        binding.areaButton.d().setVisibility(View.GONE);
+        binding.areaButton.getRoot().setVisibility(View.GONE);
         binding.homeModeTitle.setVisibility(View.GONE);
         binding.homeModeGroup.setVisibility(View.GONE);
         binding.awayModeTitle.setVisibility(View.GONE);
@@ -184,7 +185,7 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
     }
 
     private void selectHomeMode(Camera.ArmMode homeMode) throws Exception {
-        ((RadioButton) binding.d()
+        ((RadioButton) binding.getRoot()
             .findViewById(homeModes.keyAt(homeModes.indexOfValue(homeMode))))
             .setChecked(true);
     }
@@ -240,7 +241,7 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
     private void loadCameraArea() {
         // Needs this.area set by loadZoneArea. The removal uses that area's id, and success
         // returns the screen to area setup.
-        subscriptions.add(repository.removeArea(this.area.getId())
+        subscriptions.add(repository.unregisterArea(this.area.getRequestId())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 () -> showAreaSetup(),
@@ -258,18 +259,18 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
 
         startMapLoading();
 
-        final n_2 mapFragment = (n_2) getActivity()
+        final SupportMapFragment mapFragment = (SupportMapFragment) getActivity()
             .getSupportFragmentManager()
-            .f(R.id.container_area);
+            .findFragmentById(R.id.container_area);
         // A new map fragment is placed only when none is found or no map is held. Otherwise the
         // held map is reused and the circle is drawn at once.
         if (mapFragment == null || googleMap == null) {
-            n_2 mapFragment1 = n_2.x();
+            SupportMapFragment mapFragment1 = SupportMapFragment.newInstance();
             getActivity().getSupportFragmentManager()
-                .b()
-                .y(R.id.container_map, mapFragment1)
-                .n();
-            mapFragment1.w(this);
+                .beginTransaction()
+                .replace(R.id.container_map, mapFragment1)
+                .commit();
+            mapFragment1.getMapAsync(this);
         } else {
             drawAreaCircle();
         }
@@ -277,8 +278,8 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         binding.areaButton.label.setText(R.string.ModifyArea);
         binding.areaButton.label.setTextColor(ColorResolver.getColor(R.color.dark));
         binding.areaButton.icon.clearColorFilter();
-        binding.areaButton.d().setVisibility(View.VISIBLE);
-        binding.areaButton.d().setOnClickListener(view -> onEditAreaDismissed(view));
+        binding.areaButton.getRoot().setVisibility(View.VISIBLE);
+        binding.areaButton.getRoot().setOnClickListener(view -> onEditAreaDismissed(view));
 
         binding.homeModeTitle.setVisibility(View.VISIBLE);
         binding.homeModeGroup.setVisibility(View.VISIBLE);
@@ -300,18 +301,18 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         }
 
         int padding = getResources().getDimensionPixelSize(R.dimen.standard_12dp);
-        googleMap.w(MapUtils.cameraUpdateFor(area, padding));
+        googleMap.moveCamera(MapUtils.cameraUpdateFor(area, padding));
 
         final LatLng areaLatLng = new LatLng(
             area.getLatitude(),
             area.getLongitude());
         final CircleOptions areaOptions = new CircleOptions()
-            .N0(areaLatLng)
-            .K2(area.getRadius())
-            .Q0(ColorResolver.getColor(R.color.light_transparent))
-            .L2(ColorResolver.getColor(R.color.light))
-            .R2(8);
-        googleMap.a(areaOptions);
+            .center(areaLatLng)
+            .radius(area.getRadius())
+            .fillColor(ColorResolver.getColor(R.color.light_transparent))
+            .strokeColor(ColorResolver.getColor(R.color.light))
+            .strokeWidth(8);
+        googleMap.addCircle(areaOptions);
 
         binding.mapPreview.mapPlaceholder.setVisibility(View.GONE);
 
@@ -331,8 +332,8 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         binding.areaButton.label.setText(R.string.SetAreaForThisZone);
         binding.areaButton.label.setTextColor(ColorResolver.getColor(R.color.light));
         binding.areaButton.icon.setColorFilter(ColorResolver.getColor(R.color.light));
-        binding.areaButton.d().setVisibility(View.VISIBLE);
-        binding.areaButton.d().setOnClickListener(view -> onEditAreaRequested(view));
+        binding.areaButton.getRoot().setVisibility(View.VISIBLE);
+        binding.areaButton.getRoot().setOnClickListener(view -> onEditAreaRequested(view));
 
         binding.homeModeTitle.setVisibility(View.GONE);
         binding.homeModeGroup.setVisibility(View.GONE);
@@ -369,14 +370,13 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
     private void confirmRemoveArea(View v) {
         // The message states that removal applies to every camera in the zone, not just this one.
         removeDialog = new AlertDialogBuilder(getActivity())
-            .title(getString(R.string.AreYouSureYouWantToRemoveArea))
-            .message(getString(R.string.TheAreaWillBeRemovedForAllCamerasInTheZone))
-            .positiveText(getString(R.string.RemoveCam))
-            .onPositive(() -> onRemoveConfirmed())
-            .addPositiveButton().startNegativeButton()
-            .negativeText(getString(R.string.Cancel))
-            .onNegative(() -> onRemoveCancelled())
-            .addNegativeButton().build();
+            .setTitle(getString(R.string.AreYouSureYouWantToRemoveArea))
+            .setMessage(getString(R.string.TheAreaWillBeRemovedForAllCamerasInTheZone))
+            .setPositiveButton(getString(R.string.RemoveCam))
+            .setPositiveAction(() -> onRemoveConfirmed())
+            .setNegativeButton(getString(R.string.Cancel))
+            .setNegativeAction(() -> onRemoveCancelled())
+            .build();
         removeDialog.show();
     }
 
@@ -385,7 +385,7 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         // The area is stored on this.area inside the flatMap before the enabled flag is fetched,
         // so later steps that read area depend on this chain having emitted. Any error from either
         // call falls through to the area setup screen.
-        subscriptions.add(repository.getZoneArea(zoneId)
+        subscriptions.add(repository.getGeofenceArea(zoneId)
             .flatMap(area -> fetchCameraForArea(area))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -411,17 +411,17 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
 
     @Override
     @SuppressLint("MissingPermission")
-    public void d(final c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.I(true);
-        this.googleMap.r().o(false);
-        this.googleMap.r().k(false);
-        this.googleMap.V(() ->
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.setOnMapLoadedCallback(() ->
             drawAreaCircle());
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.zoneId = getArguments().getLong("ZONE_ID");
         this.cameraId = getArguments().getLong("CAMERA_ID");
@@ -430,20 +430,20 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         this.repository = application.getGeofenceManager();
     }
 
-    @b.b.i0
+    @Nullable
     @Override
     public View onCreateView(
-        @b.b.h0 LayoutInflater inflater,
-        @b.b.i0 ViewGroup container,
+        @NonNull LayoutInflater inflater,
+        @Nullable ViewGroup container,
         Bundle savedInstanceState
     ) {
-        binding = b.m.l_2
-            .j(inflater,
+        binding = DataBindingUtil
+            .inflate(inflater,
                 R.layout.fragment_geofencing_settings,
                 container,
                 false
             );
-        return binding.d();
+        return binding.getRoot();
     }
 
     /**
@@ -458,7 +458,7 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         }
 
         // With googleMap null, the next showGeofencingEnabled always places a new map fragment,
-        // and drawAreaCircle returns early until d supplies a map again.
+        // and drawAreaCircle returns early until onMapReady supplies a map again.
         googleMap = null;
         subscriptions.clear();
     }
@@ -470,6 +470,10 @@ public class GeofencingSettingsFragment extends Fragment implements h_2 {
         super.onResume();
         bindCloseButton();
         bindSwitchListener();
+        for (int i = 0; i < homeModes.size(); i++) {
+            binding.getRoot().findViewById(homeModes.keyAt(i)).setOnClickListener(v -> onHomeModeSelected(v.getId()));
+            binding.getRoot().findViewById(awayModes.keyAt(i)).setOnClickListener(v -> onAwayModeSelected(v.getId()));
+        }
         loadZoneArea();
         bindRemoveButton();
     }

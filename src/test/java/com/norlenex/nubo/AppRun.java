@@ -71,6 +71,21 @@ public final class AppRun {
     }
 
     /**
+     * Waits for the app (or a PendingIntent of it) to start a service, and runs it as Android
+     * would.
+     */
+    public static void runService() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        try {
+            Robolectric.buildService(Class.forName(started[0].getComponent().getClassName()).asSubclass(android.app.Service.class), started[0])
+                    .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds, letting background work go on meanwhile;
      * the looper's clock moves on as real time does.
      */

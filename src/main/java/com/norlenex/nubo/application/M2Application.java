@@ -26,6 +26,7 @@ import app.camera.manager.SupportedCamerasManagerImpl;
 import app.camera.manager.RecordingManagerImpl;
 import app.camera.manager.FirmwareDialogManagerImpl;
 import app.camera.manager.FirmwareUpgradeManagerImpl;
+import app.camera.manager.GeofenceAreaManager;
 import app.camera.manager.UserManagerImpl;
 import app.camera.manager.ZoneManagerImpl;
 import app.camera.manager.api.CameraController;
@@ -33,8 +34,10 @@ import app.camera.manager.api.CameraSettings;
 import app.camera.manager.api.FeedFilterManager;
 import app.camera.manager.api.FirmwareUpgradeManager;
 import app.data.cache.CacheManager;
+import app.camera.manager.geofence.GeofenceManager;
 import app.data.manager.contract.UserRightsManager;
 import app.events.CameraStatus;
+import app.events.Camera;
 import app.events.EventType;
 import app.events.job.FirmwareJob;
 import app.jobs.v7.JobRepositoryProvider;
@@ -55,6 +58,7 @@ import app.stomp.listener.StompListener;
 
 import okhttp3.HttpUrl;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -110,6 +114,8 @@ public class M2Application extends Application {
     private static ConnectivityManagerImpl connectivityManager;
     private static CameraCapabilitiesCache capabilitiesCache;
     private static DetectionSettingsImpl detectionSettings;
+    private static GeofenceAreaManager geofenceManager;
+    private static boolean geofenceStarted;
 
     private ActivityLifecycleCallbacks callback;
 
@@ -140,6 +146,8 @@ public class M2Application extends Application {
         detectionSettings = new DetectionSettingsImpl(apiClient.getHealthService());
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
+        geofenceManager = new GeofenceAreaManager(this);
+        geofenceStarted = false;
         supportedCamerasManager = new SupportedCamerasManagerImpl(apiClient.getSystemService(), apiClient.getCameraService());
         fingerprintAuthManager = new FingerprintAuthManager(this, preferences);
         settingsManager = new SettingsManager(preferences);
@@ -482,6 +490,25 @@ public class M2Application extends Application {
         return fingerprintAuthManager;
     }
 
+    public static FingerprintAuthManager getLockManager() {
+        return fingerprintAuthManager;
+    }
+
+    public static FingerprintAuthManager getLockSettings() {
+        return fingerprintAuthManager;
+    }
+
+    public static FingerprintAuthManager getSecuritySettings() {
+        return fingerprintAuthManager;
+    }
+
+    /**
+     * SIM data usage comes from the cloud, by the card's ICCID.
+     */
+    public static app.core.shared.data.managers.device.SimCardManager getSimCardManager() {
+        return apiClient.getCameraService()::getSimDataUsage;
+    }
+
     public static SettingsManager getSettingsManager() {
         return settingsManager;
     }
@@ -542,6 +569,29 @@ public class M2Application extends Application {
      */
     public static boolean isPasswordless() {
         return userManager.getUser().blockingGet().isPasswordless();
+    }
+
+    /**
+     * Started on first use rather than here: it watches the account's zones, which needs a session.
+     */
+    public static synchronized GeofenceManager getGeofenceManager() {
+        if (!geofenceStarted) {
+            geofenceStarted = true;
+            geofenceManager.start();
+        }
+        return geofenceManager;
+    }
+
+    public static ZoneManager getRepository() {
+        return zoneManager;
+    }
+
+    public static List<Camera> getCamerasByZoneId(long zoneId) {
+        return cameraManager.getZoneCameras(zoneId);
+    }
+
+    public static org.greenrobot.eventbus.EventBus getEventBus() {
+        return app.events.model.bus.EventBus.BUS;
     }
 
     public static String getUserEmail() {

@@ -35,7 +35,7 @@ public class ArmModePresenter extends BasePresenter<ArmModeView> {
             }
         }
         view.showArmModes(modes);
-        Camera camera = cameraStore.getCameraById(cameraId);
+        Camera camera = cameraStore.getCamera(cameraId);
         if (camera != null && camera.getArmMode() != null) {
             view.showArmMode(camera.getArmMode());
         }

@@ -233,7 +233,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		// The camera is reloaded on every resume. If it is gone the screen closes before anything
 		// reads cameraInfo, which most methods here dereference without a null check.
-		cameraInfo = M2Application.getCameraRepository().getCameraById(cameraId);
+		cameraInfo = M2Application.getCameraRepository().getCamera(cameraId);
 
 		if (cameraInfo == null) {
 			finish();

@@ -63,7 +63,7 @@ public class MicrophoneActivity extends BaseTrackedActionBarActivity implements 
         // The switch is already in this position from the user's tap. Only the flag and the stored
         // camera are updated.
         microphoneEnabled.set(enabled);
-        Camera camera = M2Application.getCameraStore().getCameraById(cameraId);
+        Camera camera = M2Application.getCameraStore().getCamera(cameraId);
         camera.setMicrophoneEnabled(enabled);
         M2Application.getCameraStore().submitCameraAdd(camera);
     }

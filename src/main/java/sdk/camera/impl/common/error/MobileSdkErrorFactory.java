@@ -2,6 +2,11 @@ package sdk.camera.impl.common.error;
 
 import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
 
+import android.content.Context;
+
+import com.norlenex.nubo.R;
+import com.norlenex.nubo.application.M2Application;
+
 import java.io.IOException;
 
 import retrofit2.HttpException;
@@ -18,6 +23,24 @@ public final class MobileSdkErrorFactory {
 
     public static MobileSdkError create(String version, int code, String product, String operation, String message) {
         return new MobileSdkError(code, TITLE, message, version + "." + product + ".1." + code + "." + operation);
+    }
+
+    /**
+     * A camera removal's error: 1 the camera is still there after removal, else an HTTP status.
+     */
+    public static MobileSdkError create(int code) {
+        Context context = M2Application.getAppContext();
+        switch (code) {
+            case 1:
+                return new MobileSdkError(code, context.getString(R.string.CameraNotRemoved),
+                        context.getString(R.string.CameraNotRemovedMessage), null);
+            case 403:
+                return new MobileSdkError(code, context.getString(R.string.WrongPassword),
+                        context.getString(R.string.WrongPasswordMessage), null);
+            default:
+                return new MobileSdkError(code, context.getString(R.string.Error),
+                        context.getString(R.string.AnErrorOccuredPleaseTryAgain), null);
+        }
     }
 
     public static MobileSdkError fromCode(int code) {

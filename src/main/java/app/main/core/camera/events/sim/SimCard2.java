@@ -6,6 +6,7 @@ package app.main.core.camera.events.sim;
 public class SimCard2 {
 
     private String status;
+    private String iccid;
 
     public SimCard2(String status) {
         this.status = status;
@@ -13,6 +14,17 @@ public class SimCard2 {
 
     public String getStatus() {
         return status;
+    }
+
+    public String getIccid() {
+        return iccid;
+    }
+
+    /**
+     * A confirmed card is the one in use.
+     */
+    public boolean isActive() {
+        return "Confirmed".equals(status);
     }
 
     @Override

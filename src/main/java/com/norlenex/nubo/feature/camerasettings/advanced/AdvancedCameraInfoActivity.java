@@ -57,7 +57,7 @@ public class AdvancedCameraInfoActivity extends BaseTrackedActivity {
         // A missing extra reads as -1 and is passed to the store unchanged. Only a null camera
         // ends the screen.
         final long cameraId = getIntent().getLongExtra("CAMERA_ID", -1);
-        final Camera camera = M2Application.getCameraStore().getCameraById(cameraId);
+        final Camera camera = M2Application.getCameraStore().getCamera(cameraId);
 
         if (camera == null) {
             finish();

@@ -10,11 +10,11 @@ import com.norlenex.nubo.application.M2Application;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
-import core.mobile.app.util.log.Logger;
-import core.mobile.app.data.manager.impl.GeofenceManager;
+import app.log.Logger;
+import app.camera.manager.geofence.GeofenceManager;
 import app.events.Camera.ArmMode;
-import core.mobile.app.data.geofence.area.GeofenceArea;
-import core.mobile.app.data.geofence.mode.CameraAreaMode;
+import app.camera.geofence.area.GeofenceArea;
+import app.camera.geofence.mode.CameraAreaMode;
 import core.mobile.app.ui.geofence.event.AreaModeChangedEvent;
 
 import io.reactivex.Completable;
@@ -62,7 +62,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     private SingleSource<List<CameraAreaMode>> loadAreaCameras(GeofenceArea area) throws Exception {
-        return areaStore.getCameraAreaModes(area.getId());
+        return areaStore.getZoneCameraModes(area.getZoneId());
     }
 
     private CompletableSource applyModeToCamera(final int geofenceTransition, CameraAreaMode cameraAreaMode) throws Exception {
@@ -95,7 +95,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      */
     private Completable processTriggeredArea2(String triggeredAreaId, int geofenceTransition) {
         return areaStore
-                .getArea(triggeredAreaId)
+                .getAreaById(triggeredAreaId)
                 .flatMap(area -> loadAreaCameras(area))
                 .toObservable()
                 .flatMap(Observable::fromIterable)
@@ -115,11 +115,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
         final ArmMode newArmMode;
         switch (geofenceTransition) {
             case 0:
-                newArmMode = ArmMode.values()[cameraAreaMode.getEnterMode()];
+                newArmMode = ArmMode.values()[cameraAreaMode.getHomeMode()];
                 break;
 
             case 1:
-                newArmMode = ArmMode.values()[cameraAreaMode.getExitMode()];
+                newArmMode = ArmMode.values()[cameraAreaMode.getAwayMode()];
                 break;
 
             default:
@@ -135,9 +135,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         return M2Application
                 .getCameraRepository()
-                .setCameraMode(cameraAreaMode.getCameraId(), newArmMode)
+                .setArmMode(cameraAreaMode.getCameraId(), newArmMode)
                 .andThen(Completable.create(emitter -> {
-                    if (cameraAreaMode.isNotifyEnabled()) {
+                    if (cameraAreaMode.isNotificationsEnabled()) {
                         M2Application
                                 .getManagers()
                                 .getEventBus()
@@ -178,7 +178,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 // registered again. Other errors are only logged.
                 disposables.add(M2Application.getManagers()
                         .getGeofenceManager()
-                        .registerExistingAreas()
+                        .registerAllZoneAreas()
                         .subscribe(() -> {
                             Logger.debug(TAG, "registerExistingAreas()::Success");
                         }, throwable -> {
@@ -190,7 +190,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         final int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
-        // Request ids are the area ids passed to getArea. onHandleIntent runs on the service's
+        // Request ids are the area ids passed to getAreaById. onHandleIntent runs on the service's
         // worker thread, so blocking here does not touch the UI.
         List<String> triggeredAreas = Observable
                 .fromIterable(geofencingEvent.getTriggeringGeofences())

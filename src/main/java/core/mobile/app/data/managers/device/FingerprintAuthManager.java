@@ -10,14 +10,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.auth.fingerprint.FingerprintAuthCallback;
 import app.auth.fingerprint.FingerprintAuthenticator;
+import app.core.shared.data.managers.device.LockManager;
+import app.core.shared.ui.auth.FingerprintCallback;
 import app.log.Logger;
+import app.mobile.client.data.repository.managers.SecuritySettings;
 import core.mobile.app.ui.auth.AuthCallback;
 
 /**
  * The app's fingerprint lock: whether the device can check a fingerprint, whether the user turned
  * the lock on, and whether a check has passed since the app started.
  */
-public class FingerprintAuthManager {
+public class FingerprintAuthManager implements LockManager, SecuritySettings {
 
     private static final String TAG = "FingerprintAuthManager";
     private static final String ENABLED = "fingerprint_lock_enabled";
@@ -42,6 +45,12 @@ public class FingerprintAuthManager {
         return fingerprints.isHardwareDetected() && fingerprints.hasEnrolledFingerprints();
     }
 
+    @Override
+    public boolean isSupported() {
+        return isAvailable();
+    }
+
+    @Override
     public boolean isEnabled() {
         return preferences.getBoolean(ENABLED, false);
     }
@@ -50,6 +59,7 @@ public class FingerprintAuthManager {
         preferences.edit().putBoolean(ENABLED, enabled).apply();
     }
 
+    @Override
     public boolean isUnlocked() {
         return unlocked;
     }
@@ -88,5 +98,17 @@ public class FingerprintAuthManager {
                         callback.onAuthenticationFailed();
                     }
                 });
+    }
+
+    /**
+     * With the lock on, asks for the fingerprint; with it off there is nothing to pass.
+     */
+    @Override
+    public void requestUnlock(Activity activity, FingerprintCallback callback) {
+        if (isEnabled() && isAvailable()) {
+            authenticate(activity, callback);
+        } else {
+            callback.onUnlocked();
+        }
     }
 }

@@ -110,7 +110,7 @@ public class RemoveCameraPasswordActivity extends BaseTrackedActivity implements
 
         // Without a known camera the screen closes at once, and the presenter and click listeners
         // are never set up.
-        if (M2Application.getCameraRepository().getCameraById(cameraId) == null) {
+        if (M2Application.getCameraRepository().getCamera(cameraId) == null) {
             finish();
         } else {
             presenter = new CameraRemover(this, this);

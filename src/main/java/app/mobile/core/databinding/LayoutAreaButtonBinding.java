@@ -1,0 +1,47 @@
+package app.mobile.core.databinding;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.norlenex.nubo.R;
+
+public class LayoutAreaButtonBinding extends ViewDataBinding {
+
+    public final ImageView icon;
+    public final TextView label;
+    public final ImageView addIcon;
+
+    public LayoutAreaButtonBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        icon = root.findViewById(R.id.icon);
+        label = root.findViewById(R.id.label);
+        addIcon = root.findViewById(R.id.add_icon);
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+}

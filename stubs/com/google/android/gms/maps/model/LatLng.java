@@ -1,0 +1,14 @@
+// Stand-in for the Maps SDK's coordinates (com.google.android.gms.maps.model.LatLng), whose package
+// needs the Play services app.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
