@@ -15,6 +15,10 @@ public final class DetectionTypes {
         private boolean pir;
         private boolean doorbell;
         private boolean videoAnalytics;
+        private boolean objectDetection;
+        private boolean objectClassification;
+        private boolean personDetection;
+        private boolean personClassification;
 
         public boolean hasSound() {
             return sound;
@@ -34,6 +38,30 @@ public final class DetectionTypes {
 
         public boolean hasVideoAnalytics() {
             return videoAnalytics;
+        }
+
+        public boolean hasVideoMotion() {
+            return video;
+        }
+
+        public boolean hasInfrared() {
+            return pir;
+        }
+
+        public boolean hasObjectDetection() {
+            return objectDetection;
+        }
+
+        public boolean hasObjectClassification() {
+            return objectClassification;
+        }
+
+        public boolean hasPersonDetection() {
+            return personDetection;
+        }
+
+        public boolean hasPersonClassification() {
+            return personClassification;
         }
     }
 }

@@ -11,7 +11,7 @@ import app.camera.manager.CameraContract.CameraManager;
 import app.camera.manager.api.FeedFilterManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.events.Camera;
-import app.camera.model.detection.DetectionCapabilities;
+import app.events.DetectionTypes.DetectionCapabilities;
 import app.events.util.EventTypeHelper;
 
 import app.log.Logger;

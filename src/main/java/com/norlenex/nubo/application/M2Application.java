@@ -112,6 +112,7 @@ public class M2Application extends Application {
     private static FirmwareDialogManagerImpl firmwareDialogManager;
     private static StompListeners stompListeners;
     private static ConnectivityManagerImpl connectivityManager;
+    private static NetworkChangeReceiver connectionMonitor;
     private static CameraCapabilitiesCache capabilitiesCache;
     private static DetectionSettingsImpl detectionSettings;
     private static GeofenceAreaManager geofenceManager;
@@ -162,7 +163,8 @@ public class M2Application extends Application {
                 .put(StompEnvironment.secondary(), new StompListener<>(FirmwareJob.class, JobRepositoryProvider::onAccountJob));
         connectivityManager = new ConnectivityManagerImpl(apiClient.getCameraService());
         // Connectivity changes reach apps that target API 24+ only through a receiver registered at run time.
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        connectionMonitor = new NetworkChangeReceiver();
+        registerReceiver(connectionMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         authorizationManager.getAuthEvents().subscribe(M2Application::onAuthEvent);
     }
 
@@ -411,11 +413,8 @@ public class M2Application extends Application {
         return apiClient.getEventsService();
     }
 
-    /**
-     * placeholder: no detections known for any camera, until the capabilities cache is brought in.
-     */
-    public static app.camera.manager.CameraContract.CameraCapabilitySource getCapabilityRepository() {
-        return cameraId -> io.reactivex.Single.just(new app.camera.model.detection.DetectionCapabilities());
+    public static CameraCapabilitiesCache getCapabilityRepository() {
+        return capabilitiesCache;
     }
 
     public static UserRightsManager getUserRightsHolder() {
@@ -488,6 +487,10 @@ public class M2Application extends Application {
 
     public static FingerprintAuthManager getSecurityState() {
         return fingerprintAuthManager;
+    }
+
+    public static NetworkChangeReceiver getConnectionMonitor() {
+        return connectionMonitor;
     }
 
     public static FingerprintAuthManager getLockManager() {

@@ -59,6 +59,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * The state the last check found, 0 before the first.
+     */
+    public static int getConnectionState() {
+        Integer state = ((BehaviorSubject<Integer>) connectionStates).getValue();
+        return state != null ? state : 0;
+    }
+
     public static Flowable<Integer> observeConnection() {
         return connectionStates.toFlowable(BackpressureStrategy.LATEST);
     }

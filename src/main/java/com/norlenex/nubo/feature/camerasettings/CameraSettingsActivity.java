@@ -74,7 +74,7 @@ import app.api.camera.CameraService;
 import app.log.Logger;
 import app.camera.remove.CameraRemover;
 import app.core.shared.ui.auth.FingerprintCallback;
-import app.core.shared.ui.doorbell.setup.ZoneSettingsAction;
+import app.mobile.core.ui.zone.settings.ZoneSettingsAction;
 import app.camera.dialogs.RemoveCameraDialog;
 import app.camera.settings.CameraSettingsPresenter;
 import app.mobile.core.ui.settings.video.SettingOptions;
