@@ -12,6 +12,8 @@ public final class CapabilityTypes {
 
         private boolean wifi;
         private boolean armMode;
+        private boolean audio;
+        private boolean ptz;
 
         public boolean isWifiSupported() {
             return wifi;
@@ -20,9 +22,28 @@ public final class CapabilityTypes {
         public boolean isArmModeSupported() {
             return armMode;
         }
+
+        public boolean isAudioSupported() {
+            return audio;
+        }
+
+        public boolean isPtzSupported() {
+            return ptz;
+        }
     }
 
     public static class PtzCapabilities {
+
+        private boolean panTilt;
+        private boolean zoom;
+
+        public boolean isPanTiltSupported() {
+            return panTilt;
+        }
+
+        public boolean isZoomSupported() {
+            return zoom;
+        }
     }
 
     public static class WifiCapabilities {

@@ -11,8 +11,6 @@ import app.core.shared.data.model.sim.SimDataUsage;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
-import app.events.capabilities.GeneralCapabilities;
-import app.events.capabilities.PtzCapabilities;
 import core.mobile.app.data.model.MicrophoneState;
 import app.main.core.camera.events.sim.SimCard2;
 
@@ -93,12 +91,6 @@ public interface CameraService {
     @FormUrlEncoded
     @PUT("cameras/{cameraId}/microphone")
     Completable setMicrophoneEnabled(@Path("cameraId") long cameraId, @Field("enabled") boolean enabled);
-
-    @GET("cameras/{cameraId}/capabilities")
-    Single<GeneralCapabilities> getGeneralCapabilities(@Path("cameraId") long cameraId);
-
-    @GET("cameras/{cameraId}/capabilities/ptz")
-    Single<PtzCapabilities> getPtzCapabilities(@Path("cameraId") long cameraId);
 
     @GET("cameras/{cameraId}/sim")
     Single<SimCard2> getSimCard(@Path("cameraId") long cameraId);

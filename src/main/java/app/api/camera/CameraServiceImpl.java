@@ -11,8 +11,6 @@ import app.core.shared.data.model.sim.SimDataUsage;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
-import app.events.capabilities.GeneralCapabilities;
-import app.events.capabilities.PtzCapabilities;
 import core.mobile.app.data.model.MicrophoneState;
 import app.main.core.camera.events.sim.SimCard2;
 
@@ -119,16 +117,6 @@ public class CameraServiceImpl implements CameraService {
     @Override
     public Completable setMicrophoneEnabled(long cameraId, boolean enabled) {
         return api.setMicrophoneEnabled(cameraId, enabled);
-    }
-
-    @Override
-    public Single<GeneralCapabilities> getGeneralCapabilities(long cameraId) {
-        return api.getGeneralCapabilities(cameraId);
-    }
-
-    @Override
-    public Single<PtzCapabilities> getPtzCapabilities(long cameraId) {
-        return api.getPtzCapabilities(cameraId);
     }
 
     @Override

@@ -38,10 +38,10 @@ import sdk.player.SessionTokenFactory;
 import sdk.player.StreamPlayer;
 import sdk.player.AudioDuplexMode;
 import app.log.Logger;
-import app.repository.camera.CameraCapabilitySource;
+import app.camera.manager.CameraContract.CameraCapabilitySource;
 import app.session.StreamStateHolder;
 import app.events.Camera;
-import app.events.capabilities.GeneralCapabilities;
+import app.events.CapabilityTypes.CapabilityTypesGeneralCapabilities;
 import app.databinding.LivePlayBinding;
 import app.liveplayer.dialog.callback.PlaybackCallbacks;
 import app.liveplayer.dialog.listener.PlayerListener;
@@ -364,7 +364,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     /**
      * The talk button shows only with audio support. The click listener is set either way.
      */
-    private void updateGeneralCapabilities(GeneralCapabilities capabilities) throws Exception {
+    private void updateGeneralCapabilities(CapabilityTypesGeneralCapabilities capabilities) throws Exception {
         binding.talkButton.setVisibility(capabilities.isAudioSupported() ? View.VISIBLE : View.GONE);
         binding.talkButton.setOnClickListener(v -> onTalkButtonClick(v));
     }
@@ -396,7 +396,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     /**
      * Yields false when the camera lacks PTZ or the account may not control it.
      */
-    private SingleSource checkPtzCapability(GeneralCapabilities capabilities) throws Exception {
+    private SingleSource checkPtzCapability(CapabilityTypesGeneralCapabilities capabilities) throws Exception {
         if (capabilities.isPtzSupported()) {
             return cameraService.getPtzCapabilities(camera).map(ptzCapabilities ->
                     ptzCapabilities.isPanTiltSupported() && M2Application.getAccount().getPermissions().canControlPtz());

@@ -372,21 +372,8 @@ public class M2Application extends Application {
         return recordingManager;
     }
 
-    /**
-     * Placeholder until the capability cache of issue 8 comes in.
-     */
-    public static app.repository.camera.CameraCapabilitySource getCameraService() {
-        return new app.repository.camera.CameraCapabilitySource() {
-            @Override
-            public io.reactivex.Single<app.events.capabilities.GeneralCapabilities> getGeneralCapabilities(app.events.Camera camera) {
-                return apiClient.getCameraService().getGeneralCapabilities(camera.getId());
-            }
-
-            @Override
-            public io.reactivex.Single<app.events.capabilities.PtzCapabilities> getPtzCapabilities(app.events.Camera camera) {
-                return apiClient.getCameraService().getPtzCapabilities(camera.getId());
-            }
-        };
+    public static CameraCapabilitiesCache getCameraService() {
+        return capabilitiesCache;
     }
 
     public static CameraManager2 getStatusManager() {
