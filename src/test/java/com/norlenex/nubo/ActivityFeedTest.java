@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.DownloadProgress;
@@ -23,10 +25,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,12 +41,11 @@ import java.util.List;
 import app.camera.manager.EventManagerImpl;
 import app.data.model.rights.UserRightsConfiguration;
 import app.device.StorageUtils;
-import app.feed.ActivityFeedFragment;
 import camera.event.download.EventDownloader.DownloadState;
 
 /**
- * The activity feed of the zone "Home" (cameras Front Door and Garden), hosted as the zone screen
- * will host it, after logging in to the cloud stand-in.
+ * The activity feed of the zone "Home" (cameras Front Door and Garden): the zone screen's second
+ * tab, after logging in to the cloud stand-in and tapping the zone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -58,7 +57,7 @@ public class ActivityFeedTest {
             "Sound / Front Door · Amsterdam", "Doorbell / Front Door · Amsterdam", "Heat / Garden · Amsterdam",
             "Motion / Front Door · Amsterdam"};
 
-    private ActivityController<FragmentActivity> host;
+    private Activity zones;
 
     @BeforeClass
     public static void server() {
@@ -68,18 +67,17 @@ public class ActivityFeedTest {
     @Before
     public void login() {
         AppRun.server.reset();
-        SignInTest.loginToDashboard();
+        zones = SignInTest.loginToDashboard();
         AppRun.waitFor(() -> M2Application.getUserRightsManager().getRights().hasViewAccess()
                 && !M2Application.getEventTypes().isEmpty() && !M2Application.getEventTypeRepository().getEventTypes().isEmpty()
                 && M2Application.getCameraRepository().getZoneCameras(HOME).size() == 2);
     }
 
     private FragmentActivity openFeed() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, ActivityFeedFragment.newInstance(HOME)).commitNow();
+        FragmentActivity home = (FragmentActivity) ZoneHomeTest.openZone(zones, "Home");
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(1);
         AppRun.idle();
-        return host.get();
+        return home;
     }
 
     /**
@@ -208,7 +206,7 @@ public class ActivityFeedTest {
         AppRun.idle();
         assertEquals(null, feed.findViewById(R.id.apply_button));
 
-        host.pause().stop().destroy();
+        feed.finish();
         FragmentActivity reopened = openFeed();
         AppRun.waitFor(() -> !events(reopened).isEmpty());
         assertEquals(Arrays.asList("Camera offline / Garden · Amsterdam"), events(reopened));

@@ -55,7 +55,10 @@ public class ZoneHomeTest {
      * Signs in and taps the zone on the zones dashboard.
      */
     static Activity openZone(String name) {
-        Activity zones = SignInTest.loginToDashboard();
+        return openZone(SignInTest.loginToDashboard(), name);
+    }
+
+    static Activity openZone(Activity zones, String name) {
         AppRun.waitFor(() -> SignInTest.zoneRows(zones).contains(name + ":"));
         RecyclerView list = zones.findViewById(R.id.recycler_view_zones_home);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -131,7 +134,7 @@ public class ZoneHomeTest {
     @Test
     public void zoneSettingsRenameListAndAddCameras() {
         Activity home = openZone("Home");
-        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(1);
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(2);
         View settings = tab(home, SettingsFragment.class);
         EditText name = settings.findViewById(R.id.zone_name_input);
         AppRun.waitFor(() -> name.getText().toString().equals("Home"));

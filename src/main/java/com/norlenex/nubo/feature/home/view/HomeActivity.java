@@ -14,6 +14,7 @@ import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBarActivity;
 
 import app.events.Camera;
+import app.feed.ActivityFeedFragment;
 import app.home.presenter.HomePresenter;
 import app.home.presenter.HomePresenterImpl;
 import app.main.core.ui.home.view.HomeView;
@@ -22,8 +23,8 @@ import dashboard.DashboardFragment;
 import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 
 /**
- * A zone's screen: its camera dashboard and its settings, each a tab. ACTIVE_TAB picks the tab
- * shown first: 0 dashboard, 1 activity feed, 2 settings.
+ * A zone's screen: its camera dashboard, its activity feed and its settings, each a tab. ACTIVE_TAB
+ * picks the tab shown first: 0 dashboard, 1 activity feed, 2 settings.
  */
 public class HomeActivity extends BaseTrackedActionBarActivity implements HomeView {
 
@@ -31,7 +32,7 @@ public class HomeActivity extends BaseTrackedActionBarActivity implements HomeVi
     public static final String ZONE_NAME = "ZONE_NAME";
     public static final String ACTIVE_TAB = "ACTIVE_TAB";
 
-    private static final int[] TABS = {0, 2};
+    private static final int[] TABS = {0, 1, 2};
 
     private static volatile long currentZoneId = -1;
 
@@ -74,7 +75,8 @@ public class HomeActivity extends BaseTrackedActionBarActivity implements HomeVi
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return getString(TABS[position] == 0 ? R.string.Cameras : R.string.Settings);
+                return getString(TABS[position] == 0 ? R.string.Cameras
+                        : TABS[position] == 1 ? R.string.Activity : R.string.Settings);
             }
         });
         ((TabLayout) findViewById(R.id.home_tabs)).setupWithViewPager(pager);
@@ -89,6 +91,9 @@ public class HomeActivity extends BaseTrackedActionBarActivity implements HomeVi
     }
 
     private Fragment createTab(int tab) {
+        if (tab == 1) {
+            return ActivityFeedFragment.newInstance(zoneId);
+        }
         Bundle args = new Bundle();
         args.putLong(ZONE_ID, zoneId);
         Fragment fragment = tab == 0 ? new DashboardFragment() : new SettingsFragment();
