@@ -132,6 +132,18 @@ public class ZoneHomeTest {
     }
 
     @Test
+    public void retryOnAnOfflineCameraOpensItsTroubleshooting() {
+        Activity home = openZone("Home");
+        AppRun.waitFor(() -> rowText(home, "Garden").startsWith("Garden | Camera offline"));
+        row(home, "Garden").findViewById(R.id.troubleshoot_view).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(1002, intent.getLongExtra("CAMERA_ID", -1));
+        Activity setup = AppRun.launch(intent);
+        Screens.click(setup, "Continue");
+        assertEquals("Troubleshooting", ((TextView) setup.findViewById(R.id.setup_title)).getText().toString());
+    }
+
+    @Test
     public void zoneSettingsRenameListAndAddCameras() {
         Activity home = openZone("Home");
         ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(2);

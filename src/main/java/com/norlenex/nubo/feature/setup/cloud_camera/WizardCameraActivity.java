@@ -45,7 +45,7 @@ import app.mobile.core.ui.setup.wizard.models.ModelsFragment;
 import app.mobile.core.ui.setup.wizard.models.PlugAndPlayFragment;
 import sdk.camera.impl.sniffer.SnifferCallback;
 import app.mobile.core.ui.setup.wizard.search.CameraSearchFragment;
-import app.mobile.core.ui.zone.settings.ZoneSettingsAction;
+import app.mobile.client.ui.setup.action.ZoneSettingsAction;
 import app.mobile.core.util.DeviceErrorMessages;
 
 import com.google.zxing.integration.android.IntentIntegrator;
