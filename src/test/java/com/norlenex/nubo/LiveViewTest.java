@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
@@ -34,6 +38,7 @@ import java.io.File;
 
 import app.device.StorageUtils;
 import app.liveplayer.dialog.LivePlayDialog;
+import app.notification.PushMessagingService;
 import dashboard.DashboardFragment;
 import service.camera.update.CameraUpdateTask;
 
@@ -230,5 +235,26 @@ public class LiveViewTest {
         AppRun.waitFor(() -> AppRun.server.stream(1001).get("talk").getAsBoolean());
         call.findViewById(R.id.mute_button).performClick();
         AppRun.waitFor(() -> !AppRun.server.stream(1001).get("talk").getAsBoolean());
+    }
+
+    /**
+     * Play services hands the push to the app's receiver, which starts its messaging service; a
+     * doorbell ring posts the call notification, whose full-screen intent opens the call screen.
+     */
+    @Test
+    public void doorbellPushStartsTheCallScreen() throws Exception {
+        SignInTest.loginToDashboard();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("from", "nubo").putExtra("name", "doorbellDetected")
+                .putExtra("cameraId", "1001").putExtra("cameraName", "Front Door"), null);
+        Intent[] started = new Intent[1];
+        AppRun.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(PushMessagingService.class, started[0]).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitFor(() -> shadowOf(notifications).getNotification(1001) != null);
+        shadowOf(notifications).getNotification(1001).fullScreenIntent.send();
+        DoorbellRingingActivity call = (DoorbellRingingActivity) AppRun.next();
+        assertEquals("Front Door", call.getIntent().getStringExtra("CAMERA_NAME"));
     }
 }
