@@ -432,6 +432,9 @@ public class CloudServer {
         route("POST", "cameras", true, c -> addCamera(c, c.json().getAsJsonArray("networkInterfaces").get(0).getAsJsonObject().get("mac")));
         route("POST", "cameras/mac", true, c -> addCamera(c, c.json().get("mac")));
         route("GET", "cameras/" + ID + "/validation", true, this::validation);
+        route("GET", "carriers", true, c -> json(200, state.get("carriers")));
+        route("POST", "cameras/secret", true, this::cameraSecret);
+        route("GET", "accounts/secret", true, c -> json(200, c.account.get("secret")));
         route("GET", "devices/types/" + ID + "/credentials", true, c -> credentials(typeOf(c.id(1))));
         route("GET", "cameras/" + ID + "/credentials", true, c -> credentials(find(c.account, "cameras", c.id(1))));
         route("GET", "cameras/" + ID + "/addition", true, this::addition);
@@ -792,6 +795,17 @@ public class CloudServer {
         status.addProperty("wifiStatus", online ? "connected" : device == null ? "lookupError" : "unknown");
         status.addProperty("serverStatus", online ? "connected" : "errorOnConnect");
         return json(200, status);
+    }
+
+    /**
+     * A new secret for a camera to register with, kept with the account.
+     */
+    private MockResponse cameraSecret(Call c) {
+        JsonArray secrets = c.account.has("cameraSecrets") ? c.account.getAsJsonArray("cameraSecrets") : new JsonArray();
+        String secret = UUID.randomUUID().toString();
+        secrets.add(secret);
+        c.account.add("cameraSecrets", secrets);
+        return json(200, new JsonPrimitive(secret));
     }
 
     /**

@@ -38,7 +38,7 @@ import app.dashboard.camera.holder.CameraViewHolder;
 import app.dashboard.camera.listener.CameraClickListener;
 import app.dashboard.presenter.DashboardFragmentPresenter;
 import app.liveplayer.dialog.LivePlayDialog;
-import app.mobile.client.ui.setup.action.ZoneSettingsAction;
+import app.mobile.core.ui.zone.settings.ZoneSettingsAction;
 import app.log.Logger;
 
 import com.norlenex.nubo.R;

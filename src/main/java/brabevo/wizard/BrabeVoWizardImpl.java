@@ -15,30 +15,30 @@ import com.cameramanager.mobile_sdk.wizard.model.CameraHotspot;
 
 import cloud.prinono.CameraApiClient;
 import cloud.prinono.CloudLinkImpl;
-import mobile.camera.sdk.cloud.link.model.AddCameraBody;
-import mobile.camera.sdk.cloud.link.model.AddCameraResponse;
-import mobile.camera.sdk.cloud.link.model.CameraStatus;
-import mobile.camera.sdk.cloud.link.model.AccountConnectionInfo;
-import mobile.camera.sdk.core.error.MobileSdkErrorFactory;
-import mobile.camera.sdk.core.log.Logger;
-import mobile.camera.sdk.hotspot.HotspotClient;
-import mobile.camera.sdk.hotspot.HotspotManagerImpl;
-import mobile.camera.sdk.hotspot.connection.ConnectionCallback;
-import mobile.camera.sdk.hotspot.scan.HotspotScanCallback;
-import mobile.camera.sdk.nubocam.device.api.ConnectionConfig;
+import app.camera.sdk.cloud.link.data.AddCameraBody;
+import app.camera.sdk.cloud.link.data.AddCameraResponse;
+import app.camera.sdk.cloud.link.data.CameraStatus;
+import app.camera.sdk.cloud.link.data.AccountConnectionInfo;
+import sdk.camera.impl.common.error.MobileSdkErrorFactory;
+import app.log.Logger;
+import modules.camera.mobile.hotspot.HotspotClient;
+import modules.camera.mobile.hotspot.HotspotManagerImpl;
+import modules.camera.mobile.hotspot.connection.ConnectionCallback;
+import modules.camera.mobile.hotspot.scan.HotspotScanCallback;
+import sdk.camera.impl.nubo.api.camera.ConnectionConfig;
 import mobile.camera.sdk.nubocam.device.api.MobileNetworkConnectorFactory;
 import mobile.camera.sdk.nubocam.device.api.MobileNetworkConnectorFactoryImpl;
-import mobile.camera.sdk.nubocam.device.api.data.model.MobileStatus;
+import app.events.MobileStatus;
 import mobile.camera.sdk.nubocam.device.api.data.model.NetworkTarget;
 import mobile.camera.sdk.nubocam.device.api.data.model.SimSelectionRequest;
 import mobile.camera.sdk.nubocam.device.api.data.model.WifiValidationResult;
-import mobile.camera.sdk.nubocam.device.api.data.service.CameraServiceApi;
-import mobile.camera.sdk.nubocam.device.retry.RetryPolicy;
-import mobile.camera.sdk.nubocam.wizard.listener.SetupProgressListener;
-import mobile.camera.sdk.nubocam.wizard.pairing.state.CameraSetupState;
+import sdk.camera.impl.nubo.api.camera.rest.service.CameraServiceApi;
+import modules.camera.mobile.rx.operators.retry.RetryPolicy;
+import sdk.camera.impl.nubo.setup.progress.SetupProgressListener;
+import sdk.camera.impl.nubo.setup.mobile.state.CameraSetupState;
 import camera.mobile.setup.MobileSetupFlow;
 import camera.mobile.setup.MobileSetupStep;
-import mobile.camera.sdk.auth.AccessTokenProvider;
+import sdk.camera.impl.contract.AccessTokenProvider;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class BrabeVoWizardImpl extends wifiStatusCache {
+public class BrabeVoWizardImpl extends BrabeVoWizard {
 
     private static final String TAG = "BrabeVoWizardImpl";
 
@@ -118,7 +118,7 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
         this.context = context;
         this.listener = listener;
         // The token is read once, when the wizard is built.
-        this.apiClient = new CloudLinkImpl(baseUrl, tokenProvider.getToken(), "application/json", REQUEST_TIMEOUT);
+        this.apiClient = new CloudLinkImpl(baseUrl, tokenProvider.getAccessToken(), "application/json", REQUEST_TIMEOUT);
         this.hotspotManager = new HotspotManagerImpl(context, SSID_PATTERN, new HotspotScanCallback() {
             @Override
             public void onScanResult(List<CameraHotspot> hotspots) {
@@ -190,7 +190,7 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
         // Needs the configuration loaded after setConfiguration. modelRegion chooses the device
         // type level.
         createCamera(new AddCameraBody(name, connectionConfiguration.getDeviceTypeLevel(modelRegion),
-                zoneId, true, AddCameraBody.fromMac(mac)));
+                zoneId, true, AddCameraBody.fromAddress(mac)));
     }
 
     @Override
@@ -333,7 +333,7 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
                         .doOnError(this::onDeviceTypesError),
                 apiClient.api().getSubscriptionSlots()
                         .doOnError(this::onSubscriptionSlotsError),
-                apiClient.api().getCapabilities()
+                apiClient.api().getSubscriptionCapabilities()
                         .doOnError(this::onCapabilitiesError),
                 apiClient.api().getCarriers()
                         .doOnError(this::onCarriersError),
@@ -357,7 +357,7 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
                         .doOnError(this::onDeviceTypesLiteError),
                 apiClient.api().getSubscriptionSlots()
                         .doOnError(this::onSubscriptionSlotsLiteError),
-                apiClient.api().getCapabilities()
+                apiClient.api().getSubscriptionCapabilities()
                         .doOnError(this::onCapabilitiesLiteError),
                 AccountConnectionInfo::new
         ).subscribeOn(Schedulers.io())
@@ -423,9 +423,9 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
     }
 
     private void createCamera(AddCameraBody body) {
-        // When connectToServer emits false, no camera is posted and an empty AddCameraResponse
+        // When pingWhenHotspotReady emits false, no camera is posted and an empty AddCameraResponse
         // flows on to onCameraCreated.
-        final Disposable disposable = apiClient.connectToServer(hotspotManager)
+        final Disposable disposable = apiClient.pingWhenHotspotReady(hotspotManager)
                 .doOnError(this::reportPingError)
                 .flatMap(connected -> createCameraIfConnected(body, connected))
                 .subscribeOn(Schedulers.io())
@@ -442,12 +442,12 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
         final AddCameraBody body = new AddCameraBody(
                 TextUtils.isEmpty(cameraName) ? "My BrabeVo" : cameraName,
                 connectionConfiguration.getDeviceTypeLevel(modelRegion),
-                zoneId, true, AddCameraBody.fromMac(mac));
+                zoneId, true, AddCameraBody.fromAddress(mac));
         createCamera(body);
     }
 
     private void fetchCameraStatus(long cameraId) {
-        final Disposable disposable = apiClient.connectToServer(hotspotManager)
+        final Disposable disposable = apiClient.pingWhenHotspotReady(hotspotManager)
                 .doOnError(this::handlePingError)
                 .flatMap(connected -> fetchStatusIfConnected(cameraId, connected))
                 .subscribeOn(Schedulers.io())
@@ -508,14 +508,14 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
     private SingleSource createCameraIfConnected(final AddCameraBody body, Boolean connected)
             throws Exception {
         if (connected) {
-            return apiClient.api().postCamera(body)
+            return apiClient.api().addCamera(body)
                     .doOnError(this::onPostCamerasError);
         } else {
             return Single.just(new AddCameraResponse());
         }
     }
 
-    private SingleSource fetchStatusIfConnected(final long cameraId, Boolean connected)
+    private SingleSource<CameraStatus> fetchStatusIfConnected(final long cameraId, Boolean connected)
             throws Exception {
         if (connected) {
             return apiClient.api().getCameraStatus(cameraId)
@@ -563,12 +563,12 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
                     6,
                     MobileSdkError.Product.BRABEVO.value(), MobileSdkError.Operation.DEVICE_TYPES_A.value(),
                     "Your subscription does not support the BrabeVo. Contact your reseller to upgrade your subscription."));
-        } else if (!connectionConfiguration.hasCameraSlots()) {
+        } else if (!connectionConfiguration.hasFreeSlots()) {
             postError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(),
                     7,
                     MobileSdkError.Product.BRABEVO.value(), MobileSdkError.Operation.SUBSCRIPTION_CAMERA_SLOTS_A.value(),
                     "You do not have enough camera slots to add new camera to your account. Please contact your reseller to upgrade your subscription."));
-        } else if (!connectionConfiguration.hasCapabilities()) {
+        } else if (!connectionConfiguration.canAddCloudCamera()) {
             postError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(),
                     7,
                     MobileSdkError.Product.BRABEVO.value(), MobileSdkError.Operation.SUBSCRIPTION_CAPABILITIES_A.value(),
@@ -620,7 +620,7 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
             return;
         }
         finished = true;
-        if (status.ready) {
+        if (status.succeeded) {
             listener.onCameraReady(cameraId);
         }
         else {
@@ -629,11 +629,11 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
     }
 
     private void handleCameraStatusFailure(CameraStatus status) {
-        if (status.code.equals("incorrect") || status.code.equals("unknown")) {
+        if (status.errorCode.equals("incorrect") || status.errorCode.equals("unknown")) {
             notifyError(MobileSdkErrorFactory.fromCode(12));
-        } else if (status.code.equals("lookupError")) {
+        } else if (status.errorCode.equals("lookupError")) {
             notifyError(MobileSdkErrorFactory.fromCode(1));
-        } else if (status.detail.equals("errorOnConnect")) {
+        } else if (status.serverStatus.equals("errorOnConnect")) {
             notifyError(MobileSdkErrorFactory.fromCode(13));
         } else {
             notifyError(MobileSdkErrorFactory.fromCode(1));
@@ -695,7 +695,7 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
         if (throwable instanceof MobileSdkError) {
             postError((MobileSdkError) throwable);
         } else {
-            postError(MobileSdkErrorFactory.fromMessage(
+            postError(MobileSdkErrorFactory.withMessage(
                     6,
                     NOT_CONNECTED_MESSAGE));
         }
@@ -759,11 +759,11 @@ public class BrabeVoWizardImpl extends wifiStatusCache {
         // A socket failure gets a generic message. Any other failure is reported as a wrong
         // password or range problem.
         if (!isSocketError(throwable)) {
-            postError(MobileSdkErrorFactory.fromMessage(
+            postError(MobileSdkErrorFactory.withMessage(
                     3,
                     String.format("Your password was wrong or your camera is not within 10 meters of the WiFi network (Error: %s)", "1.a.2.2.9")));
         } else {
-            postError(MobileSdkErrorFactory.fromMessage(
+            postError(MobileSdkErrorFactory.withMessage(
                     3,
                     "Wi-Fi validation failed."));
         }

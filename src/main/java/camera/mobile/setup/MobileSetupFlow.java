@@ -1,6 +1,6 @@
 package camera.mobile.setup;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
 import com.cameramanager.mobile_sdk.nubo.network.api.camera.model.Mobile;
@@ -20,7 +20,7 @@ import sdk.camera.impl.nubo.api.camera.rest.model.DeviceInfo;
 import sdk.camera.impl.nubo.api.camera.rest.model.FirmwareInfo;
 import sdk.camera.impl.nubo.api.camera.rest.model.RegisterRequest;
 import sdk.camera.impl.nubo.api.camera.rest.service.CameraServiceApi;
-import sdk.camera.impl.nubo.api.retry.RetryPolicy;
+import modules.camera.mobile.rx.operators.retry.RetryPolicy;
 import sdk.camera.impl.nubo.setup.mobile.flow.check.MobileStateChecker;
 import sdk.camera.impl.nubo.setup.mobile.state.CameraSetupState;
 import sdk.camera.impl.nubo.setup.progress.SetupProgressListener;
@@ -81,7 +81,7 @@ public class MobileSetupFlow implements MobileSetupStep {
   }
 
   @Override
-  public Single<CameraSetupState> startSetup(@h0 CameraServiceApi cameraService, @h0 SetupProgressListener progressListener) {
+  public Single<CameraSetupState> startSetup(@NonNull CameraServiceApi cameraService, @NonNull SetupProgressListener progressListener) {
     this.cameraService = cameraService;
     this.progressListener = progressListener;
     setupState = new CameraSetupState.SetupStateBuilder();
@@ -115,7 +115,7 @@ public class MobileSetupFlow implements MobileSetupStep {
     return cameraService.getFirmware()
         .retry(new RetryPolicy(defaultRetries, defaultRetryDelay))
         .onErrorResumeNext(throwable -> Single.error(
-            MobileSdkErrorFactory.wrapThrowable(throwable, MobileSdkError.Operation.GET_FIRMWARE.value(),
+            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Operation.GET_FIRMWARE.value(),
                 MobileSdkError.Version.VERSION_1.value())
         ))
         .flatMapCompletable(this::checkFirmware);
@@ -125,7 +125,7 @@ public class MobileSetupFlow implements MobileSetupStep {
     return cameraService.getDevice()
         .retry(new RetryPolicy(deviceRetries, deviceRetryDelay))
         .onErrorResumeNext(throwable -> Single.error(
-            MobileSdkErrorFactory.wrapThrowable(throwable, MobileSdkError.Operation.DEVICE.value(),
+            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Operation.DEVICE.value(),
                 MobileSdkError.Version.VERSION_1.value())
         ))
         .flatMapCompletable(this::applyDevice);
@@ -137,7 +137,7 @@ public class MobileSetupFlow implements MobileSetupStep {
     return cameraService.register(new RegisterRequest(connectionConfig.getRegistrationUrl(),
             connectionConfig.getRegistrationCode()))
         .onErrorResumeNext(throwable -> Completable.error(
-            MobileSdkErrorFactory.wrapThrowable(throwable, MobileSdkError.Operation.REGISTER.value(),
+            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Operation.REGISTER.value(),
                 MobileSdkError.Version.VERSION_1.value())
         ))
         .doOnComplete(this::onRegistered);
@@ -156,7 +156,7 @@ public class MobileSetupFlow implements MobileSetupStep {
     return cameraService.putMobile(new Mobile(true))
         .retry(new RetryPolicy(putMobileRetries, putMobileRetryDelay))
         .onErrorResumeNext(throwable -> Completable.error(
-            MobileSdkErrorFactory.wrapThrowable(throwable, MobileSdkError.Operation.PUT_MOBILE.value(),
+            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Operation.PUT_MOBILE.value(),
                 MobileSdkError.Version.VERSION_1.value())
         ))
         .doOnComplete(this::onMobilePut);
@@ -166,7 +166,7 @@ public class MobileSetupFlow implements MobileSetupStep {
     return cameraService.getMobile()
         .retry(new RetryPolicy(mobileRetries, mobileRetryDelay))
         .onErrorResumeNext(throwable -> Single.error(
-            MobileSdkErrorFactory.wrapThrowable(throwable, MobileSdkError.Operation.GET_MOBILE.value(),
+            MobileSdkErrorFactory.fromThrowable(throwable, MobileSdkError.Operation.GET_MOBILE.value(),
                 MobileSdkError.Version.VERSION_1.value())
         ))
         .flatMapCompletable(this::applyMobile);

@@ -71,7 +71,7 @@ public class DoorbellSetupTest {
     /**
      * The phone joins the hotspot it asked for.
      */
-    private static void hotspotJoined() {
+    static void hotspotJoined() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         AppRun.waitFor(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());

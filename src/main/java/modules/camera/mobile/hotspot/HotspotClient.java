@@ -13,6 +13,11 @@ public interface HotspotClient {
 
     void disconnect();
 
+    /**
+     * Joins the hotspot last asked for again.
+     */
+    void reconnect();
+
     void release();
 
     boolean isConnectedToHotspot();

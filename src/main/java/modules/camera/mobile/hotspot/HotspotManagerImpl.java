@@ -31,6 +31,7 @@ public class HotspotManagerImpl implements HotspotClient {
     private final ConnectionCallback connectionCallback;
     private ConnectivityManager.NetworkCallback networkCallback;
     private volatile boolean connected;
+    private CameraHotspot hotspot;
 
     public HotspotManagerImpl(Context context, String ssidPattern, HotspotScanCallback scanCallback,
                               ConnectionCallback connectionCallback) {
@@ -56,6 +57,8 @@ public class HotspotManagerImpl implements HotspotClient {
     @Override
     public synchronized void connect(CameraHotspot hotspot) {
         disconnect();
+        this.hotspot = hotspot;
+        connectionCallback.onConnectStarted();
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -89,6 +92,13 @@ public class HotspotManagerImpl implements HotspotClient {
             networkCallback = null;
         }
         connected = false;
+    }
+
+    @Override
+    public void reconnect() {
+        if (hotspot != null) {
+            connect(hotspot);
+        }
     }
 
     @Override

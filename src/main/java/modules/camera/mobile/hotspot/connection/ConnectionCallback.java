@@ -4,9 +4,13 @@ import android.net.Network;
 
 public interface ConnectionCallback {
 
+    default void onConnectStarted() {
+    }
+
     void onConnected(Network network);
 
     void onDisconnected();
 
-    void onUnavailable();
+    default void onUnavailable() {
+    }
 }

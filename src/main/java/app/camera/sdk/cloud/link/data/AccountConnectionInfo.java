@@ -43,6 +43,27 @@ public class AccountConnectionInfo {
         return settings != null && settings.isPlugAndPlay();
     }
 
+    /**
+     * Whether each part of the configuration came.
+     */
+    public boolean isComplete() {
+        return deviceTypes != null && slots != null && capabilities != null;
+    }
+
+    /**
+     * The type id of the Nubo camera (model BrabeVo, "BrabeVo-REGION" outside the region "OLD");
+     * -1 when the account has no such type.
+     */
+    public int getDeviceTypeLevel(String region) {
+        String model = "OLD".equals(region) ? "BrabeVo" : "BrabeVo-" + region;
+        for (SupportedDeviceType type : deviceTypes) {
+            if (type.getTypeInfo().getModel().equals(model)) {
+                return type.getTypeId();
+            }
+        }
+        return -1;
+    }
+
     private SupportedDeviceType.TypeSettings settingsOf(Device device) {
         if (device.getModelInfo() == null) {
             return null;

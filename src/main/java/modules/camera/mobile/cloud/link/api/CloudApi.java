@@ -10,6 +10,7 @@ import app.camera.sdk.cloud.link.data.SubscriptionCapabilities;
 import app.camera.sdk.cloud.link.data.SubscriptionSlots;
 import app.events.SupportedDeviceType;
 import app.mobile.core.data.model.user.UserInfo;
+import com.cameramanager.mobile_sdk.nubo.network.api.camera.model.Carrier;
 import modules.camera.mobile.cloud.link.model.CloudCredentials;
 
 import io.reactivex.Completable;
@@ -39,6 +40,18 @@ public interface CloudApi {
 
     @GET("subscription/capabilities")
     Single<SubscriptionCapabilities> getSubscriptionCapabilities();
+
+    @GET("carriers")
+    Single<List<Carrier>> getCarriers();
+
+    /**
+     * A new secret that a camera registers with.
+     */
+    @POST("cameras/secret")
+    Single<String> getCameraSecret();
+
+    @GET("accounts/secret")
+    Single<String> getAccountSecret();
 
     @POST("cameras")
     Single<AddCameraResponse> addCamera(@Body AddCameraBody body);

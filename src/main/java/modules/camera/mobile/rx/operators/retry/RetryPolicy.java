@@ -3,7 +3,8 @@ package modules.camera.mobile.rx.operators.retry;
 import io.reactivex.functions.BiPredicate;
 
 /**
- * For Rx retry(..): tries again up to maxRetries times, waiting delayMs before each try.
+ * For Rx retry(..): tries again up to maxRetries times (-1: with no end), waiting delayMs before
+ * each try.
  */
 public class RetryPolicy implements BiPredicate<Integer, Throwable> {
 
@@ -17,7 +18,7 @@ public class RetryPolicy implements BiPredicate<Integer, Throwable> {
 
     @Override
     public boolean test(Integer attempt, Throwable throwable) throws Exception {
-        if (attempt > maxRetries) {
+        if (maxRetries >= 0 && attempt > maxRetries) {
             return false;
         }
         Thread.sleep(delayMs);

@@ -1,9 +1,11 @@
 package com.cameramanager.mobile_sdk.nubo.network.api.camera.model;
 
+import mobile.camera.sdk.nubocam.device.api.data.model.NetworkTarget;
+
 /**
  * A Wi-Fi network a device sees, and the password to join it with.
  */
-public class WifiNetwork {
+public class WifiNetwork implements NetworkTarget {
 
     private final String ssid;
     private final String encryption;
