@@ -785,7 +785,7 @@ public class CloudServer {
         if (camera == null) {
             return error(404, 404);
         }
-        JsonObject device = device(camera.get("mac").getAsString());
+        JsonObject device = camera.has("mac") ? device(camera.get("mac").getAsString()) : null;
         JsonObject status = new JsonObject();
         boolean online = device != null && device.get("online").getAsBoolean();
         status.addProperty("succeeded", online);

@@ -189,8 +189,12 @@ public class SetupActivity extends BaseTrackedActivity implements BaseConnection
         ((LinearLayout) findViewById(R.id.setup_networks)).addView(button);
     }
 
+    /**
+     * A connection still trying (say with a wrong Wi-Fi password) gives way to this one.
+     */
     private void connect(NetworkTarget target) {
         showStatus(getString(R.string.setup_connecting));
+        wizard.cancel();
         String name = ((EditText) findViewById(R.id.setup_camera_name)).getText().toString();
         wizard.connect(target, name);
     }
