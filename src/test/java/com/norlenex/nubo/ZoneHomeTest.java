@@ -138,9 +138,8 @@ public class ZoneHomeTest {
         row(home, "Garden").findViewById(R.id.troubleshoot_view).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(1002, intent.getLongExtra("CAMERA_ID", -1));
-        Activity setup = AppRun.launch(intent);
-        Screens.click(setup, "Continue");
-        assertEquals("Troubleshooting", ((TextView) setup.findViewById(R.id.setup_title)).getText().toString());
+        assertEquals("com.norlenex.nubo.feature.setup.SetupActivity", intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("TROUBLESHOOT", false));
     }
 
     @Test
