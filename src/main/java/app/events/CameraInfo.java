@@ -5,8 +5,8 @@ package app.events;
  */
 public class CameraInfo {
 
-    private final String model;
-    private final String firmware;
+    public final String model;
+    public final String firmware;
 
     public CameraInfo(String model, String firmware) {
         this.model = model;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1299,7 +1300,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * the enabled flag.
 	 */
 	private SingleSource<Boolean> loadGeofencingArea(GeofenceArea geofenceArea) throws Exception {
-		return geofencingManager.isGeofenceEnabled(cameraId);
+		return geofencingManager.isGeofencingEnabled(cameraId);
 	}
 
 	private void onGeofencingToggled(CompoundButton buttonView, boolean isChecked) {
@@ -1417,7 +1418,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		// geofencing flag, then the notifications flag. On success bit 4 is never set, so the
 		// no-area display comes only from onGeofencingError.
 		AtomicInteger geofencingMask = new AtomicInteger(0);
-		disposables.add(geofencingManager.getAreaByZoneId(zoneId)
+		disposables.add(geofencingManager.getGeofenceArea(zoneId)
 				.flatMap(this::loadGeofencingArea)
 				.flatMap(enabled -> combineGeofencingMask(geofencingMask, enabled))
 				.observeOn(AndroidSchedulers.mainThread())
@@ -1928,7 +1929,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * A null snapshot leaves the previous image in place.
 	 */
 	private void showSnapshot() {
-		if (cameraInfo.getSnapshot() != null) binding.snapshotImage.setImageBitmap(cameraInfo.getSnapshot());
+		if (cameraInfo.getSnapshot() != null) binding.snapshotImage.setImageBitmap(BitmapFactory.decodeFile(cameraInfo.getSnapshot()));
 	}
 
 	/**
