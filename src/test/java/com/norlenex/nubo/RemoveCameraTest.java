@@ -104,7 +104,7 @@ public class RemoveCameraTest {
         submit(password, "secret1");
         confirmReset(password);
         assertNull(CameraSettingsTest.camera(1002));
-        AppRun.waitFor(() -> M2Application.getCameraRepository().getCameraById(1002) == null
+        AppRun.waitFor(() -> M2Application.getCameraRepository().getCamera(1002) == null
                 && M2Application.getEventManager().getEvent(9012) == null);
         assertEquals(1, M2Application.getCameraRepository().getZoneCameras(10).size());
     }
@@ -146,7 +146,7 @@ public class RemoveCameraTest {
         AppRun.waitFor(() -> message.isShown() && message.getText().toString().equals("No internet connection."));
         AppRun.server.setReachable(true);
         assertNotNull(CameraSettingsTest.camera(2001));
-        assertNotNull(M2Application.getCameraRepository().getCameraById(2001));
+        assertNotNull(M2Application.getCameraRepository().getCamera(2001));
 
         M2Application.getApiClient().getCameraService().deleteCamera(2001, null).blockingAwait();
         Activity settings = confirmRemoval(2001, 20);
