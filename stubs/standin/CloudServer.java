@@ -392,7 +392,13 @@ public class CloudServer {
         route("GET", "cameras/" + ID + "/location", true, c -> cameraView(c, LOCATION));
         route("PUT", "cameras/" + ID + "/mode", true, this::setArmMode);
         route("PUT", "cameras/" + ID + "/zone", true, this::moveCamera);
-        route("GET", "cameras/" + ID + "/wifi", true, c -> cameraPart(c, "wifi", null));
+        route("GET", "cameras/" + ID + "/wifi", true, c -> cameraPart(c, camera -> wifiStatus(camera.getAsJsonObject("wifi"))));
+        route("GET", "cameras/" + ID + "/capabilities/wifi", true, c -> cameraPart(c, camera -> wifiOf(camera, "capabilities")));
+        route("GET", "cameras/" + ID + "/wifi/networks", true, c -> cameraPart(c, camera -> scan(camera.getAsJsonObject("wifi"))));
+        route("PUT", "cameras/" + ID + "/wifi", true, c -> wifiJob(c, "enable", null));
+        route("POST", "cameras/" + ID + "/wifi/networks/([\\w-]+)/connect", true, c -> wifiJob(c, "connect", c.match.group(2)));
+        route("POST", "cameras/" + ID + "/wifi/networks", true, c -> wifiJob(c, "credentials", null));
+        route("DELETE", "cameras/" + ID + "/wifi/networks/([\\w-]+)", true, this::forgetNetwork);
         route("GET", "cameras/" + ID + "/mobile", true, c -> cameraPart(c, "mobile", "{\"state\": \"Unsupported\"}"));
         route("GET", "cameras/" + ID + "/sim", true, c -> cameraPart(c, "sim", null));
         route("GET", "sims/(\\w+)/usage", true, c -> {
@@ -1132,6 +1138,162 @@ public class CloudServer {
             }
         }
         jobRunner.schedule(() -> stepUpgrade(account, firmware, job, step + 1), JOB_STEP_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The camera's Wi-Fi status as the camera reports it: without its capabilities and the
+     * networks in range, which have routes of their own.
+     */
+    private static JsonElement wifiStatus(JsonObject wifi) {
+        if (wifi == null) {
+            return null;
+        }
+        JsonObject out = wifi.deepCopy();
+        out.remove("capabilities");
+        out.remove("inRange");
+        return out;
+    }
+
+    private static JsonElement wifiOf(JsonObject camera, String key) {
+        JsonObject wifi = camera.getAsJsonObject("wifi");
+        return wifi == null ? null : wifi.get(key);
+    }
+
+    /**
+     * The networks in range, passwords left out; setupState 3 for a network the camera knows, else 1.
+     */
+    private static JsonElement scan(JsonObject wifi) {
+        JsonArray out = new JsonArray();
+        if (wifi == null || !wifi.get("enabled").getAsBoolean()) {
+            return out;
+        }
+        for (JsonObject network : objects(wifi, "inRange")) {
+            JsonObject seen = network.deepCopy();
+            seen.remove("password");
+            seen.addProperty("setupState", knownNetwork(wifi, network.get("networkId").getAsString()) != null ? 3 : 1);
+            out.add(seen);
+        }
+        return out;
+    }
+
+    private static JsonObject knownNetwork(JsonObject wifi, String networkId) {
+        for (JsonObject known : objects(wifi, "configuration")) {
+            if (known.get("networkId").getAsString().equals(networkId)) {
+                return known;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject inRange(JsonObject wifi, String key, String value) {
+        for (JsonObject network : objects(wifi, "inRange")) {
+            if (network.get(key).getAsString().equals(value)) {
+                return network;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A Wi-Fi change runs as a job: started now, completed JOB_STEP_MS later with the change made
+     * (or its failure in the status details), each step sent over STOMP.
+     */
+    private MockResponse wifiJob(Call c, String action, String networkId) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        if (camera == null || camera.getAsJsonObject("wifi") == null) {
+            return error(404, 404);
+        }
+        JsonObject wifi = camera.getAsJsonObject("wifi");
+        Map<String, String> form = c.form();
+        JsonObject params = new JsonObject();
+        if ("enable".equals(action)) {
+            params.addProperty("enabled", Boolean.parseBoolean(form.get("enabled")));
+        } else {
+            JsonObject network = networkId != null ? inRange(wifi, "networkId", networkId) : inRange(wifi, "ssid", form.get("ssid"));
+            if (network == null) {
+                return error(404, 404);
+            }
+            params.add("networkId", network.get("networkId"));
+            params.add("ssid", network.get("ssid"));
+        }
+        JsonObject job = new JsonObject();
+        job.addProperty("id", "job-" + nextJobId++);
+        job.addProperty("cameraId", c.id(1));
+        job.addProperty("type", "wifi");
+        job.addProperty("status", "started");
+        job.add("scheduledAt", JsonNull.INSTANCE);
+        job.addProperty("startedAt", System.currentTimeMillis());
+        job.addProperty("action", action);
+        job.add("params", params);
+        job.add("statusDetails", JsonNull.INSTANCE);
+        c.account.getAsJsonArray("jobs").add(job);
+        publish(c.account, "jobs", job);
+        JsonObject account = c.account;
+        String password = form.get("password");
+        jobRunner.schedule(() -> completeWifiJob(account, wifi, job, password), JOB_STEP_MS, TimeUnit.MILLISECONDS);
+        return json(200, job.deepCopy());
+    }
+
+    private void completeWifiJob(JsonObject account, JsonObject wifi, JsonObject job, String password) {
+        synchronized (this) {
+            JsonObject params = job.getAsJsonObject("params");
+            JsonObject details = new JsonObject();
+            details.addProperty("success", true);
+            String action = job.get("action").getAsString();
+            if ("enable".equals(action)) {
+                boolean enabled = params.get("enabled").getAsBoolean();
+                wifi.addProperty("enabled", enabled);
+                wifi.addProperty("state", !enabled ? "Disabled" : wifi.get("ssid").isJsonNull() ? "Disconnected" : "Connected");
+            } else {
+                JsonObject network = inRange(wifi, "networkId", params.get("networkId").getAsString());
+                if ("credentials".equals(action) && !network.get("password").getAsString().equals(password)) {
+                    details.addProperty("success", false);
+                    details.addProperty("code", "input.error");
+                    details.addProperty("message", "Wrong password for " + network.get("ssid").getAsString());
+                } else {
+                    if (knownNetwork(wifi, network.get("networkId").getAsString()) == null) {
+                        JsonObject known = new JsonObject();
+                        known.add("networkId", network.get("networkId"));
+                        known.add("ssid", network.get("ssid"));
+                        known.add("secured", network.get("secured"));
+                        wifi.getAsJsonArray("configuration").add(known);
+                    }
+                    for (String key : new String[]{"networkId", "ssid", "secured", "signalStrength"}) {
+                        wifi.add(key, network.get(key));
+                    }
+                    wifi.addProperty("state", "Connected");
+                }
+            }
+            job.addProperty("status", "completed");
+            job.add("statusDetails", details);
+            publish(account, "jobs." + job.get("id").getAsString(), job);
+        }
+    }
+
+    /**
+     * Forgets a known network; the camera keeps at least one (409 with a message otherwise).
+     */
+    private MockResponse forgetNetwork(Call c) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        JsonObject wifi = camera == null ? null : camera.getAsJsonObject("wifi");
+        JsonObject known = wifi == null ? null : knownNetwork(wifi, c.match.group(2));
+        if (known == null) {
+            return error(404, 404);
+        }
+        if (wifi.getAsJsonArray("configuration").size() == 1) {
+            JsonObject body = new JsonObject();
+            body.addProperty("error_code", 409);
+            body.addProperty("message", "The camera's last known network can't be forgotten");
+            return json(409, body);
+        }
+        wifi.getAsJsonArray("configuration").remove(known);
+        if (known.get("networkId").equals(wifi.get("networkId"))) {
+            for (String key : new String[]{"networkId", "ssid", "secured", "signalStrength"}) {
+                wifi.add(key, JsonNull.INSTANCE);
+            }
+            wifi.addProperty("state", "Disconnected");
+        }
+        return new MockResponse().setResponseCode(204);
     }
 
     private static JsonObject jobState(String status, int progress) {

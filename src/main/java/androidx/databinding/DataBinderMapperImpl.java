@@ -72,6 +72,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_geofencing_settings) {
             return new app.mobile.core.databinding.GeofencingSettingsBinding(component, view);
         }
+        if (layoutId == R.layout.activity_wifi_list) {
+            return new shared.mobile.app.databinding.WifiListBinding(component, view);
+        }
+        if (layoutId == R.layout.item_wifi_network) {
+            return new app.mobile.core.databinding.WifiItemBinding(component, view);
+        }
         return null;
     }
 

@@ -299,6 +299,13 @@ public class Camera {
     }
 
     /**
+     * Whether the signed-in user may change the camera's settings.
+     */
+    public boolean isEditable() {
+        return com.norlenex.nubo.application.M2Application.getUserSession().canEditSettings();
+    }
+
+    /**
      * Off when its owner has turned it off (device state "disabled").
      */
     public boolean isEnabled() {

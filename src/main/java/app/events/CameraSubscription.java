@@ -8,7 +8,8 @@ public class CameraSubscription {
     public enum Plan {
         Basic,
         Plus,
-        Premium
+        Premium,
+        StreamForFree
     }
 
     private Plan plan;

@@ -47,5 +47,21 @@ public final class CapabilityTypes {
     }
 
     public static class WifiCapabilities {
+
+        private boolean disableWifi;
+        private boolean scanForAvailableWifi;
+        private boolean multipleNetworks;
+
+        public boolean isDisableWifiSupported() {
+            return disableWifi;
+        }
+
+        public boolean isScanForAvailableWifi() {
+            return scanForAvailableWifi;
+        }
+
+        public boolean supportsMultipleNetworks() {
+            return multipleNetworks;
+        }
     }
 }

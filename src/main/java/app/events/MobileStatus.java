@@ -7,8 +7,19 @@ import app.main.core.camera.events.state.MobileStatusState;
  */
 public class MobileStatus {
 
+    public enum SignalStrength {
+        Low3G,
+        Low4G,
+        Medium3G,
+        Medium4G,
+        High3G,
+        High4G,
+        Unknown
+    }
+
     private MobileStatusState state;
     private String operatorName;
+    private SignalStrength signalStrength;
 
     public MobileStatus(MobileStatusState state) {
         this.state = state;
@@ -20,6 +31,10 @@ public class MobileStatus {
 
     public String getOperatorName() {
         return operatorName;
+    }
+
+    public SignalStrength getSignalStrength() {
+        return signalStrength == null ? SignalStrength.Unknown : signalStrength;
     }
 
     @Override

@@ -11,6 +11,7 @@ import app.core.shared.data.model.sim.SimDataUsage;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
+import app.events.job.FirmwareJob;
 import core.mobile.app.data.model.MicrophoneState;
 import app.main.core.camera.events.sim.SimCard2;
 
@@ -20,6 +21,7 @@ import io.reactivex.Single;
 import java.util.List;
 
 import retrofit2.http.Body;
+import retrofit2.http.DELETE;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -100,6 +102,31 @@ public interface CameraService {
 
     @GET("cameras/{cameraId}/wifi")
     Single<WifiStatus> getWifiStatus(@Path("cameraId") long cameraId);
+
+    /**
+     * The networks in range of the camera, each with its setup state.
+     */
+    @GET("cameras/{cameraId}/wifi/networks")
+    Single<List<WifiStatus>> getWifiNetworks(@Path("cameraId") long cameraId);
+
+    /**
+     * Turns the camera's Wi-Fi on or off, joining the given network when one is given.
+     */
+    @FormUrlEncoded
+    @PUT("cameras/{cameraId}/wifi")
+    Single<FirmwareJob> setWifiEnabled(@Path("cameraId") long cameraId, @Field("enabled") boolean enabled,
+                                       @Field("networkId") String networkId);
+
+    @POST("cameras/{cameraId}/wifi/networks/{networkId}/connect")
+    Single<FirmwareJob> connectToNetwork(@Path("cameraId") long cameraId, @Path("networkId") String networkId);
+
+    @FormUrlEncoded
+    @POST("cameras/{cameraId}/wifi/networks")
+    Single<FirmwareJob> connectWithPassword(@Path("cameraId") long cameraId, @Field("ssid") String ssid,
+                                            @Field("password") String password);
+
+    @DELETE("cameras/{cameraId}/wifi/networks/{networkId}")
+    Completable forgetNetwork(@Path("cameraId") long cameraId, @Path("networkId") String networkId);
 
     @GET("cameras/{cameraId}/video")
     Single<VideoSettings> getVideoSettings(@Path("cameraId") long cameraId);

@@ -11,6 +11,7 @@ import app.core.shared.data.model.sim.SimDataUsage;
 import app.events.Camera;
 import app.events.CameraInfo;
 import app.events.MobileStatus;
+import app.events.job.FirmwareJob;
 import core.mobile.app.data.model.MicrophoneState;
 import app.main.core.camera.events.sim.SimCard2;
 
@@ -157,6 +158,31 @@ public class CameraServiceImpl implements CameraService {
     @Override
     public Completable deleteCamera(long cameraId, String pin) {
         return api.deleteCamera(cameraId, pin);
+    }
+
+    @Override
+    public Single<List<WifiStatus>> getWifiNetworks(long cameraId) {
+        return api.getWifiNetworks(cameraId);
+    }
+
+    @Override
+    public Single<FirmwareJob> setWifiEnabled(long cameraId, boolean enabled, String networkId) {
+        return api.setWifiEnabled(cameraId, enabled, networkId);
+    }
+
+    @Override
+    public Single<FirmwareJob> connectToNetwork(long cameraId, String networkId) {
+        return api.connectToNetwork(cameraId, networkId);
+    }
+
+    @Override
+    public Single<FirmwareJob> connectWithPassword(long cameraId, String ssid, String password) {
+        return api.connectWithPassword(cameraId, ssid, password);
+    }
+
+    @Override
+    public Completable forgetNetwork(long cameraId, String networkId) {
+        return api.forgetNetwork(cameraId, networkId);
     }
 
     @Override

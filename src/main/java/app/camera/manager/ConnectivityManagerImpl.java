@@ -217,7 +217,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
     }
 
     @Override
-    public WifiStatus getCachedWifiStatus2(long cameraId) {
+    public WifiStatus getWifiStatus(long cameraId) {
         WifiStatus status = wifiStatuses.get(cameraId, UNKNOWN_WIFI_STATUS);
 
         Logger.debug(LOG_TAG, "getCachedWifiStatus()::Camera(" + cameraId + ") cached WiFi status = " + status.getState());
@@ -296,6 +296,26 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         if (wifiStatus != null && wifiStatus.getState() != WifiConnectionState.Unknown) {
             wifiStatus.setNetworkId(networkId);
         }
+    }
+
+    @Override
+    public void resetWifiStatus(final long cameraId) {
+        wifiStatuses.remove(cameraId);
+        refreshWifiStatus(cameraId);
+    }
+
+    @Override
+    public WifiStatus findWifiStatus(final long cameraId, String networkId) {
+        final WifiStatus wifiStatus = wifiStatuses.get(cameraId);
+
+        if (wifiStatus != null && wifiStatus.getConfiguration() != null) {
+            for (WifiStatus network : wifiStatus.getConfiguration()) {
+                if (network.getNetworkId() != null && network.getNetworkId().equals(networkId)) {
+                    return network;
+                }
+            }
+        }
+        return null;
     }
 
     private void createMobileSemaphore(long cameraId) {

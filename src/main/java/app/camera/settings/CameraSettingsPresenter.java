@@ -9,7 +9,7 @@ import com.norlenex.nubo.data.model.zone.Zone;
 import app.log.Logger;
 import app.events.Camera;
 import app.events.job.FirmwareJob;
-import app.mobile.client.data.model.job.wifi.WifiJob;
+import app.mobile.core.data.model.job.wifi.WifiJob;
 import app.main.core.camera.events.state.WifiConnectionState;
 import app.jobs.v7.JobRepository;
 import app.jobs.v7.JobRepositoryProvider;
@@ -55,7 +55,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
         cameraManager = managerHolder.getCameraManager();
         detectionManager = managerHolder.getDetectionSettings();
         this.camera = cameraManager.getCamera(cameraId);
-        this.wifiJobs = JobRepositoryProvider.wifiJobs;
+        this.wifiJobs = JobRepositoryProvider.WIFI_JOBS;
     }
 
     /**
@@ -71,7 +71,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
         // several jobs can be tracked at once.
         disposables.add(
                 wifiJobs.observeJobs(cameraId)
-                .filter(job -> !job.isFailed() && !job.isCompleted())
+                .filter(job -> !job.isCanceled() && !job.isCompleted())
                 .flatMap(job -> requestWifiJob(cameraId, job))
                 .subscribe(this::onWifiJobUpdate2,
                         throwable -> Logger.error(TAG, "subscribeToWifiJobs()::Failed: " + throwable.getMessage()))
@@ -87,8 +87,8 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
     }
 
     private Publisher<WifiJob> requestWifiJob(final long cameraId, FirmwareJob fwJob) throws Exception {
-        // The field is overwritten by each job seen, so it holds the latest job's ssid.
-        ssid = fwJob.getSsid();
+        // The field is overwritten by each job seen, so it holds the latest job's id.
+        ssid = fwJob.getId();
         return wifiJobs.observeJob(cameraId, ssid);
     }
 
@@ -115,7 +115,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
      */
     private void onWifiJobUpdate2(WifiJob job) {
         if (job.isCompleted()) {
-            if (job.getResult().isSuccessful()) {
+            if (job.getStatusDetails().isSuccess()) {
                 long cameraId = job.getCameraId();
                 if (!cameraManager.containsCamera(cameraId)) {
                     Logger.warn(TAG, "onWifiJobUpdate()::Unknown camera with ID = " + job.getCameraId());
@@ -157,13 +157,13 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
      * stored details, leave it unchanged.
      */
     private void applyWifiJob(WifiStatus status, WifiJob job) {
-        if (job.isToggleJob()) {
-            status.setEnabled(job.getParameters().isEnabled());
+        if (job.isEnableJob()) {
+            status.setEnabled(job.getParams().isEnabled());
         } else if (job.isConnectJob()) {
-            status.setSsid(job.getParameters().getSsid());
-            status.setConnectionState(WifiConnectionState.Connected);
-        } else if (job.isRefreshJob()) {
-            WifiStatus networkDetail = M2Application.getManagers().getWifiRepository().findWifiStatus(job.getCameraId(), job.getParameters().getNetworkId());
+            status.setSsid(job.getParams().getSsid());
+            status.setState(WifiConnectionState.Connected);
+        } else if (job.isCredentialsJob()) {
+            WifiStatus networkDetail = M2Application.getManagers().getWifiRepository().findWifiStatus(job.getCameraId(), job.getParams().getNetworkId());
 
             if (networkDetail != null) {
                 status.update(networkDetail);

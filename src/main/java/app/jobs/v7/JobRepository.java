@@ -28,6 +28,11 @@ public interface JobRepository<T extends FirmwareJob> {
     void removeJob(String jobId);
 
     /**
+     * Asks the cloud again for the job's state, for when its updates stop coming.
+     */
+    void refreshJob(long cameraId, String jobId);
+
+    /**
      * The wait for the cloud's answer is over: the camera's screens refresh from its job.
      */
     default void dismissProgressDialog(long cameraId, String jobId) {

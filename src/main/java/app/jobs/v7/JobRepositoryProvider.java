@@ -6,6 +6,7 @@ import com.norlenex.nubo.application.M2Application;
 
 import app.camera.model.jobs.updates.FirmwareJobUpdate;
 import app.events.job.FirmwareJob;
+import app.mobile.core.data.model.job.wifi.WifiJob;
 import app.stomp.listener.StompListener;
 
 import io.reactivex.Single;
@@ -16,10 +17,10 @@ import io.reactivex.Single;
 public final class JobRepositoryProvider {
 
     private static final ServerJobs<FirmwareJobUpdate> FIRMWARE = new ServerJobs<>(FirmwareJobUpdate.class, "firmware");
-    private static final ServerJobs<FirmwareJob> WIFI = new ServerJobs<>(FirmwareJob.class, "wifi");
+    private static final ServerJobs<WifiJob> WIFI = new ServerJobs<>(WifiJob.class, "wifi");
 
     public static final JobRepository<FirmwareJobUpdate> FIRMWARE_JOBS = FIRMWARE;
-    public static final JobRepository<FirmwareJob> WIFI_JOBS = WIFI;
+    public static final JobRepository<WifiJob> WIFI_JOBS = WIFI;
 
     private JobRepositoryProvider() {
     }

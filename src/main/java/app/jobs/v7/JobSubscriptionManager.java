@@ -6,6 +6,7 @@ import android.util.LongSparseArray;
 import com.norlenex.nubo.application.M2Application;
 
 import app.events.job.FirmwareJob;
+import app.log.Logger;
 import app.stomp.StompClient;
 import app.stomp.StompClientImpl;
 import app.stomp.StompEnvironment;
@@ -233,6 +234,12 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
         jobSubjects.remove(jobId);
         // Forgetting the id lets the same job be pushed or emitted again.
         jobIds.remove(jobId);
+    }
+
+    @Override
+    public void refreshJob(long cameraId, String jobId) {
+        disposables.add(fetchJob(cameraId, jobId).subscribe(this::onJobUpdate,
+                e -> Logger.warn("JobSubscriptionManager", "refreshJob()::Failed: " + e.getMessage())));
     }
 
     public void onJobUpdate(T job) {

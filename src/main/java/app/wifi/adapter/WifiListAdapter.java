@@ -40,7 +40,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiViewHolder> {
     private void setSignalIcon(WifiStatus wifiStatus, WifiViewHolder holder) {
         holder.getSignalIcon().setVisibility(View.VISIBLE);
 
-        switch (wifiStatus.getSignalLevel()) {
+        switch (wifiStatus.getSignalStrength()) {
             case Low:
                 holder.getSignalIcon().setImageResource(R.drawable.wifi_set_and_1);
                 break;
@@ -64,7 +64,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiViewHolder> {
                 continue;
             }
 
-            network.setState(1);
+            network.setSetupState(1);
             notifyItemChanged(i);
             break;
         }
@@ -80,7 +80,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiViewHolder> {
                 continue;
             }
 
-            network.setState(1);
+            network.setSetupState(1);
             notifyItemChanged(i);
             break;
         }
@@ -105,7 +105,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiViewHolder> {
     public void onBindViewHolder(@NonNull WifiViewHolder holder, final int position) {
         final WifiStatus wifiStatus = networks.get(position);
 
-        int state = wifiStatus.getState();
+        int state = wifiStatus.getSetupState();
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

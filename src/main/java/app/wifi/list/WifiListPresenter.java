@@ -7,17 +7,17 @@ import android.text.TextUtils;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.WifiStatus;
 
-import app.mobile.core.common.log.Logger;
-import app.mobile.core.concurrent.ThreadUtils;
-import app.mobile.core.data.model.job.FirmwareJob;
+import app.log.Logger;
+import app.util.ThreadUtils;
+import app.events.job.FirmwareJob;
 import app.mobile.core.data.model.job.wifi.WifiJob;
-import app.mobile.core.data.remote.service.camera.CameraService;
-import app.mobile.core.data.repository.camera.CameraManager2;
+import app.api.camera.CameraService;
+import app.main.core.camera.manager.contract.CameraManager2;
 import app.jobs.v7.JobRepository;
 import app.jobs.v7.JobRepositoryProvider;
 import app.mobile.core.scanner.WifiScanner;
-import app.mobile.core.ui.base.presenter.BasePresenter;
-import app.mobile.core.ui.wifi.view.WifiListView;
+import app.mvp.BasePresenter;
+import shared.mobile.app.ui.feature.view.WifiListView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -68,7 +68,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         this.disposables = new CompositeDisposable();
         this.cameraService = cameraService;
         this.cameraId = cameraId;
-        this.wifiService = M2Application.getInstance().getCameraManager();
+        this.wifiService = M2Application.getInstance().getStatusManager();
         this.jobRepository = JobRepositoryProvider.WIFI_JOBS;
     }
 
@@ -94,8 +94,8 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void detachView() {
+        super.detachView();
 
         // clear() rather than dispose() keeps the container usable, so a later onAttach can add
         // subscriptions again.
@@ -107,17 +107,17 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     }
 
     @Override
-    public void onAttach(final WifiListView mvpView) {
-        super.onAttach(mvpView);
+    public void attachView(final WifiListView mvpView) {
+        super.attachView(mvpView);
 
         // New jobs for this camera start tracking. Finished or cancelled ones are skipped, so they
         // never arm a poll or show loading.
-        disposables.add(jobRepository.observeNewJobs(cameraId)
+        disposables.add(jobRepository.observeJobs(cameraId)
                 .subscribeOn(Schedulers.io())
                 .filter(new Predicate<FirmwareJob>() {
                     @Override
                     public boolean test(FirmwareJob serverJob) throws Exception {
-                        return !serverJob.isCancelled() && !serverJob.isFinished();
+                        return !serverJob.isCanceled() && !serverJob.isCompleted();
                     }
                 })
                 .flatMap(new Function<FirmwareJob, Publisher<WifiJob>>() {
@@ -139,7 +139,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
                     }
                 }));
 
-        disposables.add(M2Application.getInstance().getCameraManager().observeWifiStatus(cameraId)
+        disposables.add(M2Application.getInstance().getStatusManager().observeWifiStatus(cameraId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<WifiStatus>() {
@@ -194,8 +194,8 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
 
     private void onStatusLoaded(WifiStatus wifiStatus) throws Exception {
         if (isViewAttached()) {
-            getView().showWifiEnabled(wifiStatus.isWifiEnabled());
-            getView().showCurrentNetwork(wifiStatus);
+            getView().onStatusChanged(wifiStatus.isWifiEnabled());
+            getView().onConnectedNetworkUpdate(wifiStatus);
         }
     }
 
@@ -216,7 +216,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
 
     private void onStatusUpdate(WifiStatus wifiStatus) throws Exception {
         if (isViewAttached()) {
-            getView().showWifiStatus(wifiStatus);
+            getView().onConnectedToNetwork(wifiStatus);
         }
     }
 
@@ -239,7 +239,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     private void onWifiJobUpdate(WifiJob wifiJob) {
         Logger.debug(TAG, "onServerJobUpdate()::" + wifiJob);
 
-        if (wifiJob.isFinished()) {
+        if (wifiJob.isCompleted()) {
             cancelScheduledPoll();
 
             boolean sameJob = wifiJob.getId().equals(this.jobId);
@@ -254,7 +254,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
 
     private void onJobError(Throwable throwable) {
         if (isViewAttached()) {
-            getView().showForgetError(throwable);
+            getView().onForgetError(throwable);
         }
     }
 
@@ -297,7 +297,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
      */
     private void checkJobResult(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails() == null) {
-            Logger.warning(TAG, "checkJobResult()::Status details are null");
+            Logger.warn(TAG, "checkJobResult()::Status details are null");
             return;
         }
 
@@ -323,7 +323,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         removeCurrentNetwork(networks);
 
         if (isViewAttached()) {
-            getView().showNetworks(networks, disabled);
+            getView().onWifiListFetched(networks, disabled);
         }
     }
 
@@ -396,37 +396,37 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         wifiService.resetWifiStatus(cameraId);
 
         if (isViewAttached()) {
-            getView().showWifiEnabled(wifiJob.getParams().isEnabled());
+            getView().onStatusChanged(wifiJob.getParams().isEnabled());
         }
     }
 
     private void showDisableOnly() {
         if (isViewAttached()) {
-            getView().showDisableOnlyConnection();
+            getView().onNoMobileConnectionError();
         }
     }
 
     private void showDisabled() {
         if (isViewAttached()) {
-            getView().onNetworkForgotten();
+            getView().onDisconnectedFromNetwork();
         }
     }
 
     private void showInputError(String ssid, String error) {
         if (isViewAttached()) {
-            getView().showInputError(ssid, error);
+            getView().onConnectToUnknownNetworkError(ssid, error);
         }
     }
 
     private void showErrorMessage(String message) {
         if (isViewAttached()) {
-            getView().showError(message);
+            getView().onUnknownError(message);
         }
     }
 
     private void showNetworkError() {
         if (isViewAttached()) {
-            getView().showConnectionError();
+            getView().onConnectError();
         }
     }
 

@@ -384,6 +384,30 @@ public class M2Application extends Application {
         return connectivityManager;
     }
 
+    public static M2Application getWifiComponent() {
+        return instance;
+    }
+
+    public static CameraManager2 getWifiStatusCache() {
+        return connectivityManager;
+    }
+
+    public static CameraManager2 getWifiRepository() {
+        return connectivityManager;
+    }
+
+    public static M2Application getApiComponent() {
+        return instance;
+    }
+
+    public static app.api.camera.CameraService getWifiApi() {
+        return apiClient.getCameraService();
+    }
+
+    public static CameraCapabilitiesCache getCapabilitySource() {
+        return capabilitiesCache;
+    }
+
     public static EventManagerImpl getEventTypeRepository() {
         return eventManager;
     }

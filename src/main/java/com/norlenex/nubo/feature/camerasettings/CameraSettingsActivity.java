@@ -255,11 +255,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		binding.setCellular(cameraInfo.isCellular());
 		disposables.add(simManager.observeWifiStatus(cameraId)
-				.subscribe(this::onWifiStatus));
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onWifiStatus));
 		updateWifiUi();
 
 		disposables.add(simManager.observeMobileStatus(cameraId)
-				.subscribe(this::onMobileStatus));
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMobileStatus));
 		// Each resume starts from Unknown, so updateMobileUi shows Loading and, if the camera is
 		// online, requests a fresh status.
 		mobileStatus =  new MobileStatus(MobileStatusState.Unknown);
@@ -271,7 +271,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		}
 
 		disposables.add(simManager.observeSimCard(cameraId)
-				.subscribe(this::onSimCard));
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSimCard));
 
 
 		initViews();
@@ -623,7 +623,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		if (wifiStatus == null) {
 			return;
 		}
-		final WifiConnectionState connectionStatus = wifiStatus.getConnectionState();
+		final WifiConnectionState connectionStatus = wifiStatus.getState();
 		Logger.debug(TAG, "displayLatestWifiInformation()::Connection status = " + connectionStatus);
 		if (connectionStatus == WifiConnectionState.Unknown) {
 			setWifiStatusText(getString(R.string.Loading));
@@ -633,7 +633,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		} setWifiClickable(true);
 		// A status that has a configuration but is disabled shows Off, whatever the connection
 		// state says.
-		if (wifiStatus.getConfiguration() != null && !wifiStatus.isEnabled()) {
+		if (wifiStatus.getConfiguration() != null && !wifiStatus.isWifiEnabled()) {
 			setWifiStatusText(getString(R.string.Off));
 			return;
 		}

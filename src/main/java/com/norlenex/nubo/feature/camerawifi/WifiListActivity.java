@@ -25,10 +25,10 @@ import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity
 
 import app.events.Camera;
 import app.events.CameraSubscription;
-import shared.mobile.app.data.model.capability.WifiCapabilities;
-import shared.mobile.app.data.model.state.WifiConnectionState;
-import shared.mobile.app.data.source.camera.CameraCapabilitySource;
-import shared.mobile.app.data.source.camera.CameraManager2;
+import app.events.CapabilityTypes.WifiCapabilities;
+import app.main.core.camera.events.state.WifiConnectionState;
+import app.camera.manager.CameraContract.CameraCapabilitySource;
+import app.main.core.camera.manager.contract.CameraManager2;
 import shared.mobile.app.databinding.WifiListBinding;
 import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import shared.mobile.app.ui.common.dialog.LoadingDialogBuilder;
@@ -37,7 +37,7 @@ import app.wifi.adapter.WifiListAdapter;
 import shared.mobile.app.ui.feature.dialog.WifiPasswordDialog;
 import app.wifi.list.WifiListPresenter;
 import shared.mobile.app.ui.feature.view.WifiListView;
-import shared.mobile.app.util.log.Logger;
+import app.log.Logger;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -103,14 +103,14 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
       // A null subscription falls through to the no-network message. Any non-StreamForFree type
       // asks the user to turn Wi-Fi on or off.
       if (cameraSubscription != null
-          && cameraSubscription.getType() != CameraSubscription.Type.StreamForFree) {
+          && cameraSubscription.getPlan() != CameraSubscription.Plan.StreamForFree) {
         showTurnOnOffMessage();
       } else {
         showNoNetworkMessage();
       }
       binding.wifiList.setVisibility(View.GONE);
       // Turning Wi-Fi off stops scanning and hides the list.
-      wifiController.stopScan();
+      wifiController.stopScanning();
     }
   }
 
@@ -140,7 +140,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
     Logger.debug(TAG, "onDisconnectedFromNetwork()::");
     dismissProgressDialog();
     // The cached status for this camera is dropped before the screen closes.
-    M2Application.getWifiComponent().getWifiStatusCache().clearWifiStatus(cameraId);
+    M2Application.getWifiComponent().getWifiStatusCache().resetWifiStatus(cameraId);
     finish();
   }
 
@@ -173,7 +173,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
     Logger.debug(TAG, "onConnectToUnknownNetworkError()::" + errorMessage);
     dismissProgressDialog();
     // The row for the failed network is reset before the error dialog appears.
-    adapter.resetNetwork(networkId);
+    adapter.markForgottenById(networkId);
     showErrorMessage(errorMessage);
   }
 
@@ -316,14 +316,14 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
     }
     // 2. check if the subscription is !StreamForFree
     else if (cameraSubscription != null
-        && cameraSubscription.getType() == CameraSubscription.Type.StreamForFree) {
+        && cameraSubscription.getPlan() == CameraSubscription.Plan.StreamForFree) {
       // StreamForFree subscription, hide switch view
       Logger.info(TAG, "initSwitchView()::Hidden because StreamForFree subscription");
       binding.wifiSwitch.setVisibility(View.GONE);
     }
 
     // 3. check if the user has editCamera rights
-    else if (!M2Application.getSessionManager().getPermissions().canEditCamera()) {
+    else if (!M2Application.getUserSession().canEditSettings()) {
       Logger.info(TAG, "initSwitchView()::Hidden because user doesn't have *editCamera* rights");
       binding.wifiSwitch.setVisibility(View.GONE);
     }
@@ -405,7 +405,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
     // only scan when the camera can look for available networks
     if (capabilities.isScanForAvailableWifi()) {
       showLoadingAnimation();
-      wifiController.scanNetworks();
+      wifiController.startScanning();
     } else {
       Logger.info(TAG, "getWifiCapabilities()::isScanForAvailableWifi = false");
       showNoNetworkMessage();
@@ -467,12 +467,12 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
 
   private void forgetNetwork(final WifiStatus status) {
     showProgressDialog(getString(R.string.Forgetting));
-    wifiController.forget(status);
+    wifiController.forgetNetwork(status);
   }
 
   private void connectToNetwork(final WifiStatus status) {
     showProgressDialog(getString(R.string.Connecting));
-    wifiController.connectKnown(status);
+    wifiController.connectNetwork(status);
   }
 
   /**
@@ -503,7 +503,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
     final WifiStatus currentNetwork = wifiStatusCache.getWifiStatus(cameraId);
 
     // 2. get new network info
-    final WifiStatus newNetwork = adapter.getNetwork(position);
+    final WifiStatus newNetwork = adapter.getItem(position);
 
     // 3. get remote capabilities
     disposables.add(
@@ -520,7 +520,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
       final WifiStatus newNetwork,
       final WifiCapabilities capabilities) throws Exception {
     // 4. ask before replacing the current network if the camera can't keep several networks
-    if (currentNetwork.hasActiveNetwork()
+    if (currentNetwork.isConnected()
         && !capabilities.supportsMultipleNetworks()) {
       showReplaceWifiDialog(newNetwork, currentNetwork.getSsid());
     } else {
@@ -649,7 +649,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
 
   private void connectNetwork(final WifiStatus status, final String pwd) {
     showProgressDialog(getString(R.string.Connecting));
-    wifiController.connect(status, pwd);
+    wifiController.connectWithPassword(status, pwd);
   }
 
   private void dismissUnknownErrorDialog() {
@@ -803,7 +803,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
     // Counts as connected only when Wi-Fi is enabled, the state is Connected and the SSID is
     // non-empty. A null SSID also fails, because TextUtils.isEmpty treats it as empty.
     return status.isWifiEnabled()
-        && status.getConnectionState() == WifiConnectionState.Connected
+        && status.getState() == WifiConnectionState.Connected
         && !TextUtils.isEmpty(status.getSsid());
   }
 

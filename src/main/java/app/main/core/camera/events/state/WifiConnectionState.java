@@ -7,5 +7,6 @@ public enum WifiConnectionState {
     Unknown,
     Unsupported,
     Connected,
-    Disconnected
+    Disconnected,
+    Disabled
 }

@@ -31,7 +31,7 @@ public interface CameraManager2 {
 
     Observable<MobileStatus> observeMobileStatus(long cameraId);
 
-    WifiStatus getCachedWifiStatus2(long cameraId);
+    WifiStatus getWifiStatus(long cameraId);
 
     Observable<WifiStatus> observeWifiStatus(long cameraId);
 
@@ -42,4 +42,14 @@ public interface CameraManager2 {
     SimCard2 getCachedSimCard(long cameraId);
 
     void setNetworkId(long cameraId, String networkId);
+
+    /**
+     * Drops the camera's cached Wi-Fi status and fetches it again.
+     */
+    void resetWifiStatus(long cameraId);
+
+    /**
+     * The network the camera knows under this id, from its cached Wi-Fi status; null if none.
+     */
+    WifiStatus findWifiStatus(long cameraId, String networkId);
 }

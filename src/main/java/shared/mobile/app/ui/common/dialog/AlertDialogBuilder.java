@@ -2,9 +2,13 @@ package shared.mobile.app.ui.common.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.widget.TextView;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
@@ -20,6 +24,8 @@ public class AlertDialogBuilder {
     private String negativeText;
     private Runnable negativeAction;
     private String dontShowAgainKey;
+    private boolean highlightPositive;
+    private boolean centered;
 
     public AlertDialogBuilder(Context context) {
         builder = new AlertDialog.Builder(context);
@@ -52,6 +58,32 @@ public class AlertDialogBuilder {
 
     public AlertDialogBuilder setNegativeAction(Runnable action) {
         negativeAction = action;
+        return this;
+    }
+
+    /**
+     * Shows a Cancel button that just closes the dialog, unless another negative button is set.
+     */
+    public AlertDialogBuilder showNegativeButton() {
+        if (negativeText == null) {
+            negativeText = builder.getContext().getString(R.string.Cancel);
+        }
+        return this;
+    }
+
+    /**
+     * Draws the positive button in the accent colour.
+     */
+    public AlertDialogBuilder highlightPositiveButton() {
+        highlightPositive = true;
+        return this;
+    }
+
+    /**
+     * Centres the message.
+     */
+    public AlertDialogBuilder alignCenter() {
+        centered = true;
         return this;
     }
 
@@ -99,6 +131,19 @@ public class AlertDialogBuilder {
                 }
             });
         }
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        if (highlightPositive || centered) {
+            dialog.setOnShowListener(shown -> {
+                if (highlightPositive) {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                            .setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.accent));
+                }
+                final TextView message = dialog.findViewById(android.R.id.message);
+                if (centered && message != null) {
+                    message.setGravity(Gravity.CENTER);
+                }
+            });
+        }
+        return dialog;
     }
 }
