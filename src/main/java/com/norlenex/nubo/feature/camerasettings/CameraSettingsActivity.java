@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -254,11 +255,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		binding.setCellular(cameraInfo.isCellular());
 		disposables.add(simManager.observeWifiStatus(cameraId)
-				.subscribe(this::onWifiStatus));
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onWifiStatus));
 		updateWifiUi();
 
 		disposables.add(simManager.observeMobileStatus(cameraId)
-				.subscribe(this::onMobileStatus));
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMobileStatus));
 		// Each resume starts from Unknown, so updateMobileUi shows Loading and, if the camera is
 		// online, requests a fresh status.
 		mobileStatus =  new MobileStatus(MobileStatusState.Unknown);
@@ -270,7 +271,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		}
 
 		disposables.add(simManager.observeSimCard(cameraId)
-				.subscribe(this::onSimCard));
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSimCard));
 
 
 		initViews();
@@ -622,7 +623,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		if (wifiStatus == null) {
 			return;
 		}
-		final WifiConnectionState connectionStatus = wifiStatus.getConnectionState();
+		final WifiConnectionState connectionStatus = wifiStatus.getState();
 		Logger.debug(TAG, "displayLatestWifiInformation()::Connection status = " + connectionStatus);
 		if (connectionStatus == WifiConnectionState.Unknown) {
 			setWifiStatusText(getString(R.string.Loading));
@@ -632,7 +633,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		} setWifiClickable(true);
 		// A status that has a configuration but is disabled shows Off, whatever the connection
 		// state says.
-		if (wifiStatus.getConfiguration() != null && !wifiStatus.isEnabled()) {
+		if (wifiStatus.getConfiguration() != null && !wifiStatus.isWifiEnabled()) {
 			setWifiStatusText(getString(R.string.Off));
 			return;
 		}
@@ -1299,7 +1300,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * the enabled flag.
 	 */
 	private SingleSource<Boolean> loadGeofencingArea(GeofenceArea geofenceArea) throws Exception {
-		return geofencingManager.isGeofenceEnabled(cameraId);
+		return geofencingManager.isGeofencingEnabled(cameraId);
 	}
 
 	private void onGeofencingToggled(CompoundButton buttonView, boolean isChecked) {
@@ -1417,7 +1418,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		// geofencing flag, then the notifications flag. On success bit 4 is never set, so the
 		// no-area display comes only from onGeofencingError.
 		AtomicInteger geofencingMask = new AtomicInteger(0);
-		disposables.add(geofencingManager.getAreaByZoneId(zoneId)
+		disposables.add(geofencingManager.getGeofenceArea(zoneId)
 				.flatMap(this::loadGeofencingArea)
 				.flatMap(enabled -> combineGeofencingMask(geofencingMask, enabled))
 				.observeOn(AndroidSchedulers.mainThread())
@@ -1928,7 +1929,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * A null snapshot leaves the previous image in place.
 	 */
 	private void showSnapshot() {
-		if (cameraInfo.getSnapshot() != null) binding.snapshotImage.setImageBitmap(cameraInfo.getSnapshot());
+		if (cameraInfo.getSnapshot() != null) binding.snapshotImage.setImageBitmap(BitmapFactory.decodeFile(cameraInfo.getSnapshot()));
 	}
 
 	/**
