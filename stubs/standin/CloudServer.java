@@ -392,9 +392,9 @@ public class CloudServer {
         route("GET", "cameras/" + ID + "/location", true, c -> cameraView(c, LOCATION));
         route("PUT", "cameras/" + ID + "/mode", true, this::setArmMode);
         route("PUT", "cameras/" + ID + "/zone", true, this::moveCamera);
-        route("GET", "cameras/" + ID + "/wifi", true, c -> cameraPart(c, camera -> wifiStatus(camera.getAsJsonObject("wifi"))));
-        route("GET", "cameras/" + ID + "/capabilities/wifi", true, c -> cameraPart(c, camera -> wifiOf(camera, "capabilities")));
-        route("GET", "cameras/" + ID + "/wifi/networks", true, c -> cameraPart(c, camera -> scan(camera.getAsJsonObject("wifi"))));
+        route("GET", "cameras/" + ID + "/wifi", true, c -> wifiPart(c, CloudServer::wifiStatus));
+        route("GET", "cameras/" + ID + "/capabilities/wifi", true, c -> wifiPart(c, wifi -> wifi.has("capabilities") ? wifi.get("capabilities") : new JsonObject()));
+        route("GET", "cameras/" + ID + "/wifi/networks", true, c -> wifiPart(c, CloudServer::scan));
         route("PUT", "cameras/" + ID + "/wifi", true, c -> wifiJob(c, "enable", null));
         route("POST", "cameras/" + ID + "/wifi/networks/([\\w-]+)/connect", true, c -> wifiJob(c, "connect", c.match.group(2)));
         route("POST", "cameras/" + ID + "/wifi/networks", true, c -> wifiJob(c, "credentials", null));
@@ -1145,18 +1145,19 @@ public class CloudServer {
      * networks in range, which have routes of their own.
      */
     private static JsonElement wifiStatus(JsonObject wifi) {
-        if (wifi == null) {
-            return null;
-        }
         JsonObject out = wifi.deepCopy();
         out.remove("capabilities");
         out.remove("inRange");
         return out;
     }
 
-    private static JsonElement wifiOf(JsonObject camera, String key) {
-        JsonObject wifi = camera.getAsJsonObject("wifi");
-        return wifi == null ? null : wifi.get(key);
+    /**
+     * A part of the camera's Wi-Fi; 404 for a camera without Wi-Fi.
+     */
+    private MockResponse wifiPart(Call c, java.util.function.Function<JsonObject, JsonElement> part) {
+        JsonObject camera = find(c.account, "cameras", c.id(1));
+        JsonObject wifi = camera == null ? null : camera.getAsJsonObject("wifi");
+        return wifi == null ? error(404, 404) : json(200, part.apply(wifi));
     }
 
     /**
@@ -1164,7 +1165,7 @@ public class CloudServer {
      */
     private static JsonElement scan(JsonObject wifi) {
         JsonArray out = new JsonArray();
-        if (wifi == null || !wifi.get("enabled").getAsBoolean()) {
+        if (!wifi.has("enabled") || !wifi.get("enabled").getAsBoolean()) {
             return out;
         }
         for (JsonObject network : objects(wifi, "inRange")) {
