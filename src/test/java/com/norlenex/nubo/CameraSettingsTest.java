@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.camerasettings.advanced.AdvancedVideoSettingsActivity;
+import com.norlenex.nubo.feature.firmware.settings.FirmwareSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +148,7 @@ public class CameraSettingsTest {
         signIn();
         Activity front = settings(1001, 10);
         AppRun.waitFor(() -> value(front, R.id.subscription_button).equals("Premium - 27 days")
-                && value(front, R.id.firmware_button).equals("1.2.0") && value(front, R.id.zone_button).equals("Home"));
+                && value(front, R.id.firmware_button).equals("Update available") && value(front, R.id.zone_button).equals("Home"));
         assertEquals("Front Door", ((EditText) front.findViewById(R.id.camera_name_input)).getText().toString());
         assertTrue(rowSwitch(front, R.id.camera_switch).isChecked());
         assertEquals("Armed", value(front, R.id.arm_mode_button));
@@ -310,5 +311,13 @@ public class CameraSettingsTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitFor(() -> value(back, R.id.exposure_row).equals("Auto"));
         assertEquals("auto", camera(1001).getAsJsonObject("video").get("exposure").getAsString());
+    }
+
+    @Test
+    public void anAvailableUpdateOpensFirmwareSettings() {
+        signIn();
+        Activity screen = settings(1001, 10);
+        AppRun.waitFor(() -> value(screen, R.id.firmware_button).equals("Update available"));
+        assertTrue(open(screen, R.id.firmware_button) instanceof FirmwareSettingsActivity);
     }
 }

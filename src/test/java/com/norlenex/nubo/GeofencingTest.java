@@ -202,4 +202,20 @@ public class GeofencingTest {
         AppRun.runService();
         AppRun.waitFor(() -> registered(requestId, 500) != null);
     }
+
+    /**
+     * Camera settings' geofencing row shows the camera's state, its notifications switch is stored,
+     * and the row opens the geofencing screen.
+     */
+    @Test
+    public void cameraSettingsRowShowsGeofencingAndOpensItsScreen() {
+        manager.registerArea(10, new LatLng(52.3702, 4.8952), 300).blockingGet();
+        manager.setGeofencingEnabled(1001, true).blockingAwait();
+        Activity settings = CameraSettingsTest.settings(1001, 10);
+        AppRun.waitFor(() -> CameraSettingsTest.value(settings, R.id.geofencing_button).equals("On"));
+        CameraSettingsTest.rowSwitch(settings, R.id.geofencing_notifications_switch).performClick();
+        AppRun.waitFor(() -> manager.isNotificationsEnabled(1001).blockingGet());
+        assertTrue(CameraSettingsTest.open(settings, R.id.geofencing_button) instanceof GeofencingActivity);
+        CameraSettingsTest.leaveScreens();
+    }
 }
