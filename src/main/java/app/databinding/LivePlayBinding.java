@@ -7,14 +7,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.player.liveplayer.button.CaptureButton;
 
 import app.widget.VideoTextureView;
 
-public class LivePlayBinding extends ViewDataBinding {
+public class LivePlayBinding extends HandWrittenBinding {
 
     public static class PanTiltControls {
 
@@ -93,28 +94,5 @@ public class LivePlayBinding extends ViewDataBinding {
         closeButton = root.findViewById(R.id.close_button);
         backButton = root.findViewById(R.id.back_button);
         videoView = root.findViewById(R.id.video_view);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

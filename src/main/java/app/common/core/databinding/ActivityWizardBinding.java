@@ -5,11 +5,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 
-public class ActivityWizardBinding extends ViewDataBinding {
+public class ActivityWizardBinding extends HandWrittenBinding {
 
     public final TextView titleText;
     public final View backButton;
@@ -24,28 +25,5 @@ public class ActivityWizardBinding extends ViewDataBinding {
         cancelButton = root.findViewById(R.id.cancel_button);
         loadingImage = root.findViewById(R.id.loading_image);
         headerAction = root.findViewById(R.id.header_action);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

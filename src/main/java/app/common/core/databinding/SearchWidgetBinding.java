@@ -4,12 +4,13 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlenex.nubo.R;
 
-public class SearchWidgetBinding extends ViewDataBinding {
+public class SearchWidgetBinding extends HandWrittenBinding {
 
     public final SearchView searchView;
     public final RecyclerView suggestionList;
@@ -18,28 +19,5 @@ public class SearchWidgetBinding extends ViewDataBinding {
         super(component, root, 0);
         searchView = root.findViewById(R.id.search_view);
         suggestionList = root.findViewById(R.id.suggestion_list);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

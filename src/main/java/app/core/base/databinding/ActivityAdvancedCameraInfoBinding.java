@@ -3,12 +3,13 @@ package app.core.base.databinding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-public class ActivityAdvancedCameraInfoBinding extends ViewDataBinding {
+public class ActivityAdvancedCameraInfoBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final SettingsButton modelRow;
@@ -31,28 +32,5 @@ public class ActivityAdvancedCameraInfoBinding extends ViewDataBinding {
         passwordRow = root.findViewById(R.id.password_row);
         usernameDivider = root.findViewById(R.id.username_divider);
         passwordDivider = root.findViewById(R.id.password_divider);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

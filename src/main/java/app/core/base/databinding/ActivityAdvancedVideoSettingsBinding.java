@@ -4,13 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 import com.norlenex.nubo.feature.common.widgets.AnimatedImageView;
 
-public class ActivityAdvancedVideoSettingsBinding extends ViewDataBinding {
+public class ActivityAdvancedVideoSettingsBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final SettingsButton rotationRow;
@@ -41,28 +42,5 @@ public class ActivityAdvancedVideoSettingsBinding extends ViewDataBinding {
         statusContainer = root.findViewById(R.id.status_container);
         statusText = root.findViewById(R.id.status_text);
         loadingAnimation = root.findViewById(R.id.loading_animation);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

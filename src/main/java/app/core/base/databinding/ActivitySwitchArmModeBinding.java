@@ -4,12 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlenex.nubo.R;
 
-public class ActivitySwitchArmModeBinding extends ViewDataBinding {
+public class ActivitySwitchArmModeBinding extends HandWrittenBinding {
 
     public final RecyclerView armModeList;
     public final View backButton;
@@ -24,28 +25,5 @@ public class ActivitySwitchArmModeBinding extends ViewDataBinding {
         currentModeName = root.findViewById(R.id.current_mode_name);
         currentModeDescription = root.findViewById(R.id.current_mode_description);
         currentModeContainer = root.findViewById(R.id.current_mode_container);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

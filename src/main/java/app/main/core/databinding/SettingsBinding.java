@@ -5,13 +5,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlenex.nubo.R;
 
-public class SettingsBinding extends ViewDataBinding {
+public class SettingsBinding extends HandWrittenBinding {
 
     public static class ErrorLayout {
 
@@ -41,28 +42,5 @@ public class SettingsBinding extends ViewDataBinding {
         cameraList = root.findViewById(R.id.camera_list);
         contentLayout = root.findViewById(R.id.content_layout);
         errorLayout = new ErrorLayout(root.findViewById(R.id.error_layout));
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

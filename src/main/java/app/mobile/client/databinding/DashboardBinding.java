@@ -3,12 +3,13 @@ package app.mobile.client.databinding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlenex.nubo.R;
 
-public class DashboardBinding extends ViewDataBinding {
+public class DashboardBinding extends HandWrittenBinding {
 
     public final RecyclerView cameraList;
     public final View contentLayout;
@@ -19,28 +20,5 @@ public class DashboardBinding extends ViewDataBinding {
         cameraList = root.findViewById(R.id.camera_list);
         contentLayout = root.findViewById(R.id.content_layout);
         noInternetLayout = root.findViewById(R.id.no_internet_layout);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

@@ -4,14 +4,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlenex.nubo.R;
 
 import shared.mobile.app.ui.widget.button.ButtonView;
 
-public class ActivityRemoveCameraPasswordBinding extends ViewDataBinding {
+public class ActivityRemoveCameraPasswordBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final EditText passwordInput;
@@ -24,28 +25,5 @@ public class ActivityRemoveCameraPasswordBinding extends ViewDataBinding {
         passwordInput = root.findViewById(R.id.password_input);
         passwordInputLayout = root.findViewById(R.id.password_input_layout);
         submitButton = new ButtonView(root.findViewById(R.id.layout_purple_button_container));
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

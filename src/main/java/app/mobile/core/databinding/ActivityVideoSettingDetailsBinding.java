@@ -6,13 +6,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 import com.norlenex.nubo.feature.common.widgets.AnimatedImageView;
 
-public class ActivityVideoSettingDetailsBinding extends ViewDataBinding {
+public class ActivityVideoSettingDetailsBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final TextView titleText;
@@ -35,28 +36,5 @@ public class ActivityVideoSettingDetailsBinding extends ViewDataBinding {
         slider = root.findViewById(R.id.slider);
         loadingOverlay = root.findViewById(R.id.loading_overlay);
         loadingAnimation = root.findViewById(R.id.loading_animation);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

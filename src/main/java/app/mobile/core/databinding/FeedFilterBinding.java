@@ -4,12 +4,13 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlenex.nubo.R;
 
-public class FeedFilterBinding extends ViewDataBinding {
+public class FeedFilterBinding extends HandWrittenBinding {
 
     public final RecyclerView camerasList;
     public final RecyclerView eventTypesList;
@@ -24,28 +25,5 @@ public class FeedFilterBinding extends ViewDataBinding {
         clearButton = root.findViewById(R.id.clear_button);
         applyButton = root.findViewById(R.id.apply_button);
         eventTypesSection = root.findViewById(R.id.event_types_section);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

@@ -6,12 +6,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-public class GeofencingSettingsBinding extends ViewDataBinding {
+public class GeofencingSettingsBinding extends HandWrittenBinding {
 
     public final View closeButton;
     public final TextView geofencingDescription;
@@ -40,28 +41,5 @@ public class GeofencingSettingsBinding extends ViewDataBinding {
         awayModeTitle = root.findViewById(R.id.away_mode_title);
         awayModeGroup = root.findViewById(R.id.away_mode_group);
         removeAreaButton = root.findViewById(R.id.remove_area_button);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

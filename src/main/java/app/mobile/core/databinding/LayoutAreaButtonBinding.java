@@ -5,11 +5,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 
-public class LayoutAreaButtonBinding extends ViewDataBinding {
+public class LayoutAreaButtonBinding extends HandWrittenBinding {
 
     public final ImageView icon;
     public final TextView label;
@@ -20,28 +21,5 @@ public class LayoutAreaButtonBinding extends ViewDataBinding {
         icon = root.findViewById(R.id.icon);
         label = root.findViewById(R.id.label);
         addIcon = root.findViewById(R.id.add_icon);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

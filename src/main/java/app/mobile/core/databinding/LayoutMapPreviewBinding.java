@@ -4,11 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 
-public class LayoutMapPreviewBinding extends ViewDataBinding {
+public class LayoutMapPreviewBinding extends HandWrittenBinding {
 
     public final View mapPlaceholder;
     public final ImageView loadingIndicator;
@@ -17,28 +18,5 @@ public class LayoutMapPreviewBinding extends ViewDataBinding {
         super(component, root, 0);
         mapPlaceholder = root.findViewById(R.id.map_placeholder);
         loadingIndicator = root.findViewById(R.id.loading_indicator);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

@@ -5,11 +5,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 
-public class WifiItemBinding extends ViewDataBinding {
+public class WifiItemBinding extends HandWrittenBinding {
 
     public final TextView networkName;
     public final ImageView lockIcon;
@@ -22,28 +23,5 @@ public class WifiItemBinding extends ViewDataBinding {
         lockIcon = root.findViewById(R.id.lock_icon);
         signalIcon = root.findViewById(R.id.signal_icon);
         detailsIcon = root.findViewById(R.id.details_icon);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

@@ -3,12 +3,13 @@ package core.mobile.app.databinding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-public class ActivityAccountSettingsBinding extends ViewDataBinding {
+public class ActivityAccountSettingsBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final View accountSectionHeader;
@@ -39,28 +40,5 @@ public class ActivityAccountSettingsBinding extends ViewDataBinding {
         secondAppItem = root.findViewById(R.id.second_app_item);
         versionItem = root.findViewById(R.id.version_item);
         logoutItem = root.findViewById(R.id.logout_item);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

@@ -7,12 +7,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.widgets.AnimatedImageView;
 
-public class DoorbellRingingBinding extends ViewDataBinding {
+public class DoorbellRingingBinding extends HandWrittenBinding {
 
     public final AnimatedImageView loadingView;
     public final View playbackControls;
@@ -35,28 +36,5 @@ public class DoorbellRingingBinding extends ViewDataBinding {
         acceptButton = root.findViewById(R.id.accept_button);
         muteButton = root.findViewById(R.id.mute_button);
         microphoneButton = root.findViewById(R.id.microphone_button);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

@@ -4,12 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.button.settings.SettingsButton;
 
-public class FirmwareSettingsBinding extends ViewDataBinding {
+public class FirmwareSettingsBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final View upgradeButton;
@@ -28,28 +29,5 @@ public class FirmwareSettingsBinding extends ViewDataBinding {
         progressText = root.findViewById(R.id.progress_text);
         revisionItem = root.findViewById(R.id.revision_item);
         firmwareItem = root.findViewById(R.id.firmware_item);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

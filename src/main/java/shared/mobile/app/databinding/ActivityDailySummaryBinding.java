@@ -10,11 +10,10 @@ import android.widget.VideoView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.norlenex.nubo.R;
 
-public class ActivityDailySummaryBinding extends ViewDataBinding {
+public class ActivityDailySummaryBinding extends HandWrittenBinding {
 
     public final Button actionButton;
     public final ConstraintLayout constraintLayout;
@@ -47,28 +46,5 @@ public class ActivityDailySummaryBinding extends ViewDataBinding {
         titleView = root.findViewById(R.id.title_view);
         videoView = root.findViewById(R.id.video_view);
         videoViewContainer = root.findViewById(R.id.video_view_container);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

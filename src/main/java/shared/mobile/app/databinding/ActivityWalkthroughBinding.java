@@ -4,14 +4,13 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norlenex.nubo.R;
 
 import shared.mobile.app.ui.widget.indicator.PageIndicatorView;
 
-public class ActivityWalkthroughBinding extends ViewDataBinding {
+public class ActivityWalkthroughBinding extends HandWrittenBinding {
 
     public final ViewPager viewPager;
     public final Button nextButton;
@@ -24,28 +23,5 @@ public class ActivityWalkthroughBinding extends ViewDataBinding {
         nextButton = root.findViewById(R.id.next_button);
         skipButton = root.findViewById(R.id.skip_button);
         pageIndicator = root.findViewById(R.id.page_indicator);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

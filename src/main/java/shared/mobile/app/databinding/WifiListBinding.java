@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlenex.nubo.R;
@@ -14,7 +13,7 @@ import com.norlenex.nubo.R;
 import app.mobile.core.databinding.WifiItemBinding;
 import shared.mobile.app.ui.common.widget.refresh.PullRefreshView;
 
-public class WifiListBinding extends ViewDataBinding {
+public class WifiListBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final CompoundButton wifiSwitch;
@@ -35,28 +34,5 @@ public class WifiListBinding extends ViewDataBinding {
         connectedNetwork = new WifiItemBinding(component, root.findViewById(R.id.connected_network));
         pullRefreshLayout = root.findViewById(R.id.pull_refresh_layout);
         wifiList = root.findViewById(R.id.wifi_list);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

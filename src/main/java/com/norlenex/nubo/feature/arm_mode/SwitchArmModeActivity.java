@@ -23,7 +23,7 @@ import app.core.base.ui.armmode.ArmModePresenter;
 import app.core.base.ui.armmode.ArmModeView;
 import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import shared.mobile.app.ui.common.dialog.LoadingDialogBuilder;
-import app.core.base.ui.widget.list.decoration.CameraDividerDecoration;
+import app.main.core.ui.home.settings.adapter.CameraDividerDecoration;
 
 import io.reactivex.disposables.CompositeDisposable;
 
