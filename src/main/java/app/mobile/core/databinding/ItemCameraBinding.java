@@ -7,14 +7,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import shared.mobile.app.databinding.HandWrittenBinding;
 
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.common.widgets.AnimatedImageView;
 
 import app.events.Camera;
 
-public class ItemCameraBinding extends ViewDataBinding {
+public class ItemCameraBinding extends HandWrittenBinding {
 
     public final TextView cameraName;
     public final TextView statusText;
@@ -96,16 +97,6 @@ public class ItemCameraBinding extends ViewDataBinding {
             cameraName.setText(camera.getName());
         }
         networkStatusText.setVisibility(showDetails ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
     }
 
     @Override
