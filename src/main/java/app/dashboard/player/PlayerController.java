@@ -70,7 +70,8 @@ public class PlayerController {
 	
 	/**
 	 * The listener is detached before release so the releasing player cannot call back into this
-	 * controller.
+	 * controller. A released player is dropped, so a later stop leaves it alone and a later start
+	 * builds a new one.
 	 */
 	private void releasePlayer() {
 		synchronized(lock) {
@@ -78,6 +79,7 @@ public class PlayerController {
 				this.player.setListener(null);
 				this.player.setVolume(0);
 				this.player.release();
+				this.player = null;
 			}
 		}
 	}
@@ -285,7 +287,9 @@ public class PlayerController {
 	
 	private void resumeOnWorker() {
 		paused = false;
-		player.stopTalk();
+		if (player != null) {
+			player.stopTalk();
+		}
 	}
 	
 	public AudioDuplexMode getAudioMode() {

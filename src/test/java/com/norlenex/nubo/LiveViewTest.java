@@ -146,6 +146,24 @@ public class LiveViewTest {
         AppRun.waitFor(() -> shown(garden, R.id.record_button) && AppRun.server.stream(1002) == null);
     }
 
+    /**
+     * A preview that failed its retry has stopped its player already: the full screen still opens.
+     */
+    @Test
+    public void fullScreenOpensAfterAPreviewThatFailed() {
+        Activity home = ZoneHomeTest.openZone("Home");
+        AppRun.waitFor(() -> ZoneHomeTest.rowText(home, "Front Door").startsWith("Front Door | live"));
+        View front = ZoneHomeTest.row(home, "Front Door");
+        giveSurface(front.findViewById(R.id.video_view));
+        AppRun.server.updateCamera(1001, "connectionStatus", "offline");
+        front.findViewById(R.id.record_button).performClick();
+        AppRun.waitFor(() -> ((TextView) front.findViewById(R.id.status_text)).getText().toString()
+                .equals("The video is not available right now") && AppRun.server.requestCount("/rest/v2.2/cameras/1001/stream") == 2);
+        AppRun.server.updateCamera(1001, "connectionStatus", "online");
+        LivePlayDialog live = openLive(home, "Front Door");
+        AppRun.waitFor(() -> shown(live.getWindow().getDecorView(), R.id.stop_button));
+    }
+
     @Test
     public void pressToTalkOpensTheTalkChannelWithTheMicrophonePermission() {
         Activity home = ZoneHomeTest.openZone("Home");

@@ -13,6 +13,7 @@ public abstract class HandWrittenBinding extends ViewDataBinding {
 
     protected HandWrittenBinding(DataBindingComponent component, View root, int localFieldCount) {
         super(component, root, localFieldCount);
+        setRootTag(root);
     }
 
     @Override
