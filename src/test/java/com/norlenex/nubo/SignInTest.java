@@ -44,7 +44,9 @@ public class SignInTest {
         Activity login = AppRun.next();
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.purple_button).performClick();
+        View button = login.findViewById(R.id.purple_button);
+        assertTrue(button.isEnabled() && button.isShown());
+        button.performClick();
         return login;
     }
 

@@ -77,7 +77,8 @@ public class ButtonView implements PurpleButtonView {
         }
         progress.setVisibility(View.GONE);
         button.setText(label);
-        button.setEnabled(enabled);
+        button.setEnabled(true);
+        button.setActivated(enabled);
     }
 
     @Override

@@ -15,7 +15,7 @@ public interface PurpleButtonView {
     void showProgress();
 
     /**
-     * Back to the plain button; clickable or not.
+     * Back to the plain, clickable button; "enabled" is only its look (activated).
      */
     void reset(boolean enabled);
 
