@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -87,7 +88,9 @@ public class CloudServer {
             .reversed();
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server = new MockWebServer();
+    private Dispatcher dispatcher;
+    private int port;
     private JsonObject state;
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
@@ -111,7 +114,7 @@ public class CloudServer {
     public CloudServer() {
         reset();
         addRoutes();
-        server.setDispatcher(new Dispatcher() {
+        server.setDispatcher(dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 synchronized (CloudServer.this) {
@@ -168,22 +171,35 @@ public class CloudServer {
 
     public String start() {
         try {
-            server.start(InetAddress.getByName("127.0.0.1"), 0);
+            if (port == 0) {
+                // A port of its own choosing would be bound without SO_REUSEADDR, and its closed
+                // connections would keep a restart off the port for a while.
+                try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                    port = free.getLocalPort();
+                }
+            }
+            server.start(InetAddress.getByName("127.0.0.1"), port);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         synchronized (this) {
-            baseUrl = "http://127.0.0.1:" + server.getPort();
+            port = server.getPort();
+            baseUrl = "http://127.0.0.1:" + port;
             return baseUrl;
         }
     }
 
+    /**
+     * Stops: connections are refused until start() serves the same state on the same port again.
+     */
     public void shutdown() {
         try {
             server.shutdown();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        server = new MockWebServer();
+        server.setDispatcher(dispatcher);
     }
 
     public synchronized void setAvailable(boolean available) {

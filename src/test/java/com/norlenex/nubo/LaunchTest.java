@@ -9,8 +9,10 @@ import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.norlenex.nubo.feature.nointernet.NoInternetActivity;
 import com.norlenex.nubo.feature.splash.SplashActivity;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
+import com.norlenex.nubo.feature.zones.activity.ZonesDashboardActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,5 +40,20 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.login_button).getVisibility());
         assertNotNull(welcome.findViewById(R.id.eagle_eye_logo));
         assertEquals(tokenRequests, AppRun.server.requestCount("/rest/v2.2/oauth/token"));
+    }
+
+    @Test
+    public void unreachableCloudAtStartGetsOnOnceItAnswers() {
+        SignInTest.loginToDashboard();
+        AppRun.server.shutdown();
+        AppRun.launch();
+        Activity noInternet = AppRun.next();
+        assertTrue(noInternet instanceof NoInternetActivity);
+        AppRun.server.start();
+        View refresh = noInternet.findViewById(R.id.no_internet_button);
+        assertTrue(refresh.isEnabled() && refresh.isShown());
+        refresh.performClick();
+        assertTrue(AppRun.next() instanceof SplashActivity);
+        assertTrue(AppRun.next() instanceof ZonesDashboardActivity);
     }
 }

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.nocameralinked.NoCameraLinkedActivity;
+import com.norlenex.nubo.feature.nointernet.NoInternetActivity;
+import com.norlenex.nubo.feature.nointernet.ServerErrorActivity;
 import com.norlenex.nubo.feature.walkthrough.WalkthroughActivity;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
 import com.norlenex.nubo.feature.zones.activity.ZonesDashboardActivity;
@@ -51,6 +53,10 @@ public enum Navigator {
                 return WalkthroughActivity.class;
             case 3:
                 return WelcomeActivity.class;
+            case 4:
+                return NoInternetActivity.class;
+            case 5:
+                return ServerErrorActivity.class;
             case 7:
                 return NoCameraLinkedActivity.class;
             case 8:
