@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,6 +21,7 @@ import app.camera.model.status.CameraStatus;
 import app.login.DemoLoginTask;
 import app.main.core.client.stomp.connection.StompConnection;
 import app.stomp.StompClientImpl;
+import service.camera.update.CameraUpdateTask;
 
 /**
  * Issue 4 job 6: the live connection to the cloud stand-in, and a server job followed to its end.
@@ -34,15 +36,20 @@ public class LiveUpdatesTest {
 
     /**
      * Logs in as the owner through the app's authentication, and waits for its cameras, their
-     * firmware and the live connection with its two subscriptions.
+     * firmware, the live connection with its two subscriptions, and the login's two status fetches
+     * of each camera: the second is asked and applied by a CameraUpdateTask.
      */
     static void logIn() {
+        int statusFetches = AppRun.server.requestCount("/rest/v2.2/cameras/1001/status");
         int[] result = {-1};
         M2Application.getAuthentication().authenticate(new DemoLoginTask("owner@nubo.example", "secret1"), status -> result[0] = status);
         AppRun.waitFor(() -> result[0] == 0
                 && AppRun.server.subscriptions(100).size() == 2
                 && M2Application.getCameraManager().getCamera(1001) != null
-                && M2Application.getCameraSettings().getFirmwareVersion(1001) != null);
+                && M2Application.getCameraSettings().getFirmwareVersion(1001) != null
+                && AppRun.server.requestCount("/rest/v2.2/cameras/1001/status") >= statusFetches + 2
+                && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                        .noneMatch(frame -> frame.getClassName().equals(CameraUpdateTask.class.getName())));
     }
 
     /**
