@@ -1,12 +1,14 @@
 package app.events;
 
 /**
- * A camera's recording status as a live update carries it.
+ * A camera's recording and connection status as a live update carries it.
  */
 public class CameraStatus {
 
     private long cameraId;
     private String recordingStatus;
+    private String connectionStatus;
+    private String deviceState;
 
     public long getCameraId() {
         return cameraId;
@@ -14,5 +16,13 @@ public class CameraStatus {
 
     public String getRecordingStatus() {
         return recordingStatus;
+    }
+
+    public String getConnectionStatus() {
+        return connectionStatus;
+    }
+
+    public String getDeviceState() {
+        return deviceState;
     }
 }

@@ -39,6 +39,8 @@ public interface CameraContract {
 
         void refreshCameras();
 
+        void requestRefresh(long cameraId);
+
         LongSparseArray<Camera> getCamerasById();
 
         Observable<List<Camera>> observeCameras();

@@ -119,8 +119,7 @@ public class CameraManagerImpl implements CameraManager {
      * @param status Recording and connection change
      */
     private void applyStatus(final long cameraId, final CameraStatus status) {
-        // Only the first camera with a matching id is updated, and only its recording status is
-        // applied.
+        // Only the first camera with a matching id is updated.
         for (final Camera camera : cameras.getAll()) {
             if (camera == null) {
                 continue;
@@ -129,6 +128,8 @@ public class CameraManagerImpl implements CameraManager {
                 continue;
             }
             camera.setRecordingStatus(status.getRecordingStatus());
+            camera.setConnectionStatus(status.getConnectionStatus());
+            camera.setDeviceState(status.getDeviceState());
             final long zoneId = camera.getZoneId();
             notifyCameraUpdate(BusEventType.Recording, cameraId, zoneId);
             break;
@@ -345,7 +346,8 @@ public class CameraManagerImpl implements CameraManager {
      * Puts a new {@link CameraUpdateTask} onto the {@link #executor} queue.
      * @param cameraId Unique camera identifier to search with.
      */
-    private void requestRefresh(final long cameraId) {
+    @Override
+    public void requestRefresh(final long cameraId) {
         runCameraTask(cameraId);
     }
 

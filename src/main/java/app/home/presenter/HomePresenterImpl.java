@@ -79,6 +79,7 @@ public class HomePresenterImpl implements HomePresenter {
             cameraManager.refreshWifiStatus(id);
             cameraManager.refreshMobileStatus(id);
             cameraManager.refreshSimCard(id);
+            M2Application.getCameraManager().requestRefresh(id);
         }
     }
 

@@ -40,7 +40,6 @@ import app.device.StorageUtils;
 import app.liveplayer.dialog.LivePlayDialog;
 import app.notification.PushMessagingService;
 import dashboard.DashboardFragment;
-import service.camera.update.CameraUpdateTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -125,9 +124,8 @@ public class LiveViewTest {
 
     @Test
     public void inlinePreviewPlaysOneCameraAtATime() {
-        Activity home = ZoneHomeTest.openZone("Home");
         AppRun.server.updateCamera(1002, "connectionStatus", "online");
-        new CameraUpdateTask(1002).run();
+        Activity home = ZoneHomeTest.openZone("Home");
         AppRun.waitFor(() -> ZoneHomeTest.rowText(home, "Garden").startsWith("Garden | live"));
         View front = ZoneHomeTest.row(home, "Front Door");
         View garden = ZoneHomeTest.row(home, "Garden");
@@ -204,8 +202,7 @@ public class LiveViewTest {
                 && AppRun.server.camera(1001).get("ptzCommands").toString().contains("\"In\""));
         live.dismiss();
 
-        AppRun.server.updateCamera(1002, "connectionStatus", "online");
-        new CameraUpdateTask(1002).run();
+        AppRun.server.updateCameraStatus(1002, "connectionStatus", "online");
         LivePlayDialog garden = openLive(home, "Garden");
         AppRun.waitFor(() -> shown(garden.getWindow().getDecorView(), R.id.stop_button));
         assertEquals(View.GONE, garden.findViewById(R.id.pan_tilt_controls).getVisibility());

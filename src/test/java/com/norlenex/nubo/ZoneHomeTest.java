@@ -17,11 +17,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.home.view.HomeActivity;
+import com.norlenex.nubo.feature.timeline.TimelineActivity;
 import com.norlenex.nubo.feature.zonesettings.ZoneSettingNewCameraActivity;
 
 import org.junit.Before;
@@ -35,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.settings.view.SettingsFragment;
 import dashboard.DashboardFragment;
-import service.camera.update.CameraUpdateTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -107,14 +108,21 @@ public class ZoneHomeTest {
 
     @Test
     public void dashboardShowsEachCameraByStateAndFollowsChanges() {
-        Activity home = openZone("Home");
+        Activity zones = SignInTest.loginToDashboard();
+        Activity home = openZone(zones, "Home");
         assertEquals("Home", home.getTitle().toString());
         AppRun.waitFor(() -> rowText(home, "Front Door").equals("Front Door | live | Wi-Fi: HomeNet (Connected)")
-                && rowText(home, "Garden").equals("Garden | Camera offline | Mobile: NuboTel (Online)"));
+                && rowText(home, "Garden").equals("Garden | Camera offline | Mobile: NuboTel (Online)")
+                && AppRun.server.subscriptions(100).size() == 2);
 
-        AppRun.server.updateCamera(1001, "deviceState", "upgrading");
-        new CameraUpdateTask(1001).run();
+        AppRun.server.updateCameraStatus(1001, "deviceState", "upgrading");
         AppRun.waitFor(() -> rowText(home, "Front Door").startsWith("Front Door | Updating firmware"));
+
+        // changed while the zone is not watched: opening it again shows it
+        AppRun.server.updateCamera(1002, "connectionStatus", "online");
+        home.onBackPressed();
+        Activity again = openZone(zones, "Home");
+        AppRun.waitFor(() -> rowText(again, "Garden").startsWith("Garden | live"));
     }
 
     @Test
@@ -172,13 +180,49 @@ public class ZoneHomeTest {
         AppRun.waitFor(() -> AppRun.server.camera(1003).get("zoneId").getAsLong() == 10);
     }
 
-    @Test
-    public void unconfirmedSimShowsItsAlert() {
-        openZone("Home");
+    static long simAlerts() {
         // the firmware prompt for Front Door may show as well
-        AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
                 && "The SIM card of Garden is not confirmed yet.".equals(
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString())).count();
+    }
+
+    @Test
+    public void unconfirmedSimShowsOneAlertWhileItShows() {
+        Activity home = openZone("Home");
+        AppRun.waitFor(() -> simAlerts() == 1);
+        // the screen goes off and on: the zone and its SIM cards come again
+        int fetched = AppRun.server.requestCount("/rest/v2.2/cameras/1002/sim");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/1002/sim") > fetched);
+        long settled = System.currentTimeMillis() + 1000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, simAlerts());
+    }
+
+    @Test
+    public void everyRowOpensItsTimeline() {
+        Activity home = openZone("Home");
+        AppRun.waitFor(() -> rowText(home, "Front Door").startsWith("Front Door | live")
+                && rowText(home, "Garden").startsWith("Garden | Camera offline"));
+        assertTrue(row(home, "Garden").findViewById(R.id.timeline_view).isShown());
+        assertTrue(row(home, "Garden").findViewById(R.id.remove_view).isShown());
+        View timeline = row(home, "Front Door").findViewById(R.id.timeline_view);
+        assertTrue(timeline.isShown() && timeline.isEnabled());
+        timeline.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(TimelineActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1001, intent.getLongExtra("CAMERA_ID", -1));
+    }
+
+    @Test
+    public void backFromAZoneReturnsToTheZonesDashboard() {
+        Activity home = openZone("Home");
+        // the zone is opened on top of the dashboard, which stays below it
+        assertEquals(0, home.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test

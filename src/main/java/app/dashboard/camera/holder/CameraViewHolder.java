@@ -220,6 +220,7 @@ public class CameraViewHolder extends RecyclerView.ViewHolder implements PlayerV
         binding.retryButton.setOnClickListener(l);
         binding.privacyButton.setOnClickListener(l);
         binding.removeButton.setOnClickListener(l);
+        binding.timelineButton.setOnClickListener(l);
     }
 
     public void setMuteClickListener(View.OnClickListener l) {

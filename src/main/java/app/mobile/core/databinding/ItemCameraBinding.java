@@ -34,6 +34,7 @@ public class ItemCameraBinding extends HandWrittenBinding {
     public final Button retryButton;
     public final Button privacyButton;
     public final ImageView removeButton;
+    public final Button timelineButton;
     public final View controlsBar;
     public final View controlsShade;
     public final TextView networkStatusText;
@@ -64,7 +65,8 @@ public class ItemCameraBinding extends HandWrittenBinding {
         settingsButton = root.findViewById(R.id.settings_view);
         retryButton = root.findViewById(R.id.troubleshoot_view);
         privacyButton = root.findViewById(R.id.text_enable_camera);
-        removeButton = root.findViewById(R.id.timeline_view);
+        removeButton = root.findViewById(R.id.remove_view);
+        timelineButton = root.findViewById(R.id.timeline_view);
         controlsBar = root.findViewById(R.id.controls_bar);
         controlsShade = root.findViewById(R.id.controls_shade);
         networkStatusText = root.findViewById(R.id.network_status_text);

@@ -1,5 +1,6 @@
 package com.norlenex.nubo.feature.home.view;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +23,9 @@ import app.settings.view.SettingsFragment;
 import dashboard.DashboardFragment;
 import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A zone's screen: its camera dashboard, its activity feed and its settings, each a tab. ACTIVE_TAB
  * picks the tab shown first: 0 dashboard, 1 activity feed, 2 settings.
@@ -36,6 +40,7 @@ public class HomeActivity extends BaseTrackedActionBarActivity implements HomeVi
 
     private static volatile long currentZoneId = -1;
 
+    private final Map<String, Dialog> simAlerts = new HashMap<>();
     private final Runnable attachPresenter = () -> this.presenter.attachView(this);
     private HomePresenter presenter;
     private ViewPager pager;
@@ -132,15 +137,23 @@ public class HomeActivity extends BaseTrackedActionBarActivity implements HomeVi
         showSimAlert(R.string.SimCardPinRequired, cameraId);
     }
 
+    /**
+     * One alert per camera and state while it shows.
+     */
     private void showSimAlert(int message, long cameraId) {
         runOnUiThread(() -> {
+            String key = cameraId + ":" + message;
+            if (simAlerts.containsKey(key) && simAlerts.get(key).isShowing()) {
+                return;
+            }
             Camera camera = M2Application.getCameraManager().getCamera(cameraId);
-            new AlertDialogBuilder(this)
+            Dialog alert = new AlertDialogBuilder(this)
                     .setTitle(getString(R.string.SimCard))
                     .setMessage(getString(message, camera != null ? camera.getName() : ""))
                     .setPositiveButton(getString(R.string.Ok))
-                    .build()
-                    .show();
+                    .build();
+            simAlerts.put(key, alert);
+            alert.show();
         });
     }
 }

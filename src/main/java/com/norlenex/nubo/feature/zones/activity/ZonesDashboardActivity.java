@@ -14,7 +14,6 @@ import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.search.SearchViewWithSuggestions;
 
 import app.zones.dashboard.ZonesDashboardFragment;
-import shared.mobile.app.navigation.Navigator;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -56,12 +55,9 @@ public class ZonesDashboardActivity extends PeekViewActivity {
         disposables.add(searchView.getOnQueryChangedObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::filterZones));
-        disposables.add(zonesFragment.getZoneSelections().subscribe(zone -> {
-            Bundle extras = new Bundle();
-            extras.putLong(HomeActivity.ZONE_ID, zone.getId());
-            extras.putString(HomeActivity.ZONE_NAME, zone.getName());
-            Navigator.INSTANCE.startScreen(1, extras);
-        }));
+        // Started from this screen, which Back returns to.
+        disposables.add(zonesFragment.getZoneSelections()
+                .subscribe(zone -> startActivity(HomeActivity.createIntent(this, 0, zone.getId(), zone.getName()))));
     }
 
     @Override
