@@ -46,8 +46,16 @@ public class LiveUpdatesTest {
         AppRun.waitFor(() -> result[0] == 0
                 && AppRun.server.subscriptions(100).size() == 2
                 && M2Application.getCameraManager().getCamera(1001) != null
-                && M2Application.getCameraSettings().getFirmwareVersion(1001) != null
-                && AppRun.server.requestCount("/rest/v2.2/cameras/1001/status") >= statusFetches + 2
+                && M2Application.getCameraSettings().getFirmwareVersion(1001) != null);
+        waitForStatusFetches(statusFetches + 2);
+    }
+
+    /**
+     * Waits until Front Door's status has been asked this many times in all and no CameraUpdateTask
+     * is still applying an answer, so that no earlier answer overwrites a change made next.
+     */
+    static void waitForStatusFetches(int count) {
+        AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/1001/status") >= count
                 && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                         .noneMatch(frame -> frame.getClassName().equals(CameraUpdateTask.class.getName())));
     }
