@@ -314,10 +314,14 @@ public class CameraSettingsTest {
     }
 
     @Test
-    public void anAvailableUpdateOpensFirmwareSettings() {
+    public void anAvailableUpdateOpensFirmwareSettingsAndItsChangeLog() {
         signIn();
         Activity screen = settings(1001, 10);
         AppRun.waitFor(() -> value(screen, R.id.firmware_button).equals("Update available"));
-        assertTrue(open(screen, R.id.firmware_button) instanceof FirmwareSettingsActivity);
+        Activity firmware = open(screen, R.id.firmware_button);
+        assertTrue(firmware instanceof FirmwareSettingsActivity);
+        AppRun.waitFor(() -> firmware.findViewById(R.id.change_log_button).isShown());
+        Activity changeLog = open(firmware, R.id.change_log_button);
+        assertEquals("What's new in 1.3.0", ((TextView) changeLog.findViewById(R.id.text_footer_title)).getText().toString());
     }
 }

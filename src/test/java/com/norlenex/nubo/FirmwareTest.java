@@ -82,7 +82,10 @@ public class FirmwareTest {
         assertEquals("Front Door now runs the new firmware.", message(success));
         ((CheckBox) success.findViewById(R.id.dont_show_again)).setChecked(true);
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("1.3.0", rowValue(openFirmwareSettings(), R.id.firmware_item));
+        AppRun.idle();
+        assertEquals("1.3.0", rowValue(screen, R.id.firmware_item));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.upgrade_button).getVisibility());
 
         M2Application.getCameraController().showSuccessMessage(screen, "Front Door");
         AppRun.idle();
@@ -99,6 +102,8 @@ public class FirmwareTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("The firmware of Front Door could not be updated. Please try again later.", message(nextDialog(prompt)));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_layout).getVisibility());
+        assertTrue(screen.findViewById(R.id.upgrade_button).isShown());
         assertFalse(M2Application.getCameraSettings().isUpdatingFirmware(1001));
         assertEquals("1.2.0", M2Application.getCameraSettings().getFirmwareVersion(1001));
     }

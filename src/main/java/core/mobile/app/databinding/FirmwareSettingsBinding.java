@@ -14,6 +14,7 @@ public class FirmwareSettingsBinding extends HandWrittenBinding {
 
     public final View backButton;
     public final View upgradeButton;
+    public final TextView changeLogButton;
     public final View progressLayout;
     public final TextView progressTitle;
     public final TextView progressText;
@@ -24,6 +25,7 @@ public class FirmwareSettingsBinding extends HandWrittenBinding {
         super(component, root, 0);
         backButton = root.findViewById(R.id.back_button);
         upgradeButton = root.findViewById(R.id.upgrade_button);
+        changeLogButton = root.findViewById(R.id.change_log_button);
         progressLayout = root.findViewById(R.id.progress_layout);
         progressTitle = root.findViewById(R.id.progress_title);
         progressText = root.findViewById(R.id.progress_text);

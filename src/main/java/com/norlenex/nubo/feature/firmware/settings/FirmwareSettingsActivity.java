@@ -10,18 +10,21 @@ import androidx.databinding.DataBindingUtil;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
+import com.norlenex.nubo.feature.firmware.changelog.FirmwareChangeLogActivity;
 
 import app.log.Logger;
 import app.camera.events.FirmwareEvent;
 import app.camera.manager.api.CameraController;
 import app.camera.manager.api.CameraSettings;
 import app.camera.manager.api.FirmwareUpgradeManager;
+import app.camera.model.firmware.FirmwareVersion;
 import app.events.Camera;
 import core.mobile.app.databinding.FirmwareSettingsBinding;
 import app.device.ColorResolver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Locale;
 
@@ -45,6 +48,8 @@ public class FirmwareSettingsActivity
             firmwareUpgradeFlow
                     .onFirmwareEvent(this, event,
                             camera.getName());
+            binding.progressLayout.setVisibility(View.GONE);
+            bindCameraInfo();
         } else {
             updateUpgradeProgress(event);
         }
@@ -61,6 +66,7 @@ public class FirmwareSettingsActivity
      */
     private void updateUpgradeProgress(FirmwareEvent event) {
         binding.upgradeButton.setVisibility(View.GONE);
+        binding.changeLogButton.setVisibility(View.GONE);
         binding.progressLayout.setVisibility(View.VISIBLE);
 
         switch (event.getStatus()) {
@@ -114,6 +120,28 @@ public class FirmwareSettingsActivity
         binding.firmwareItem.setArrowVisible(false);
         binding.upgradeButton
                 .setOnClickListener(this::onUpgradeClicked);
+
+        boolean upgradable = cameraSettings.canUpgradeFirmware(camera);
+        binding.upgradeButton.setVisibility(upgradable ? View.VISIBLE : View.GONE);
+        if (upgradable) {
+            disposables.add(M2Application.getFirmwareRepository()
+                    .getFirmwareVersion(camera.getId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::showChangeLog, throwable ->
+                            Logger.error(TAG, "getFirmwareVersion()::Failed: " + throwable.getMessage())));
+        }
+    }
+
+    /**
+     * Offers the update's change log while no upgrade is in progress.
+     */
+    private void showChangeLog(FirmwareVersion firmware) {
+        if (binding.progressLayout.getVisibility() == View.VISIBLE) return;
+        binding.changeLogButton.setText(getString(R.string.WhatsNew, firmware.getAvailableVersion()));
+        binding.changeLogButton.setVisibility(View.VISIBLE);
+        binding.changeLogButton.setOnClickListener(view -> startActivity(FirmwareChangeLogActivity
+                .createIntent(this, firmware.getChangeLog(), firmware.getAvailableVersion(), camera.getId())));
     }
 
     private void onBackClicked(View view) {
