@@ -267,6 +267,15 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void aMobileCameraShowsItsMobileStatus() {
+        AppRun.server.updateCamera(1002, "connectionStatus", "online");
+        signIn();
+        Activity garden = settings(1002, 10);
+        AppRun.waitFor(() -> value(garden, R.id.mobile_button).equals("NuboTel"));
+        assertTrue(garden.findViewById(R.id.mobile_button).isShown());
+    }
+
+    @Test
     public void advancedInfoShowsTheCameraAndEightTapsRevealItsLogin() {
         signIn();
         Activity info = open(settings(1001, 10), R.id.advanced_info_button);
