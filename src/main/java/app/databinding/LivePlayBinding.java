@@ -20,10 +20,10 @@ public class LivePlayBinding extends HandWrittenBinding {
     public static class PanTiltControls {
 
         private final View root;
-        public final ImageButton leftButton;
-        public final ImageButton rightButton;
-        public final ImageButton upButton;
-        public final ImageButton downButton;
+        public final Button leftButton;
+        public final Button rightButton;
+        public final Button upButton;
+        public final Button downButton;
 
         PanTiltControls(View root) {
             this.root = root;
@@ -41,8 +41,8 @@ public class LivePlayBinding extends HandWrittenBinding {
     public static class ZoomControls {
 
         private final View root;
-        public final ImageButton zoomInButton;
-        public final ImageButton zoomOutButton;
+        public final Button zoomInButton;
+        public final Button zoomOutButton;
 
         ZoomControls(View root) {
             this.root = root;
