@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.norlenex.nubo.application.M2Application;
@@ -38,6 +39,7 @@ import java.util.List;
 
 import app.login.AuthenticationTask;
 import app.login.DemoLoginTask;
+import app.settings.view.SettingsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
@@ -87,6 +89,20 @@ public class CameraSettingsTest {
      */
     static Activity settings(long cameraId, long zoneId) {
         Activity screen = AppRun.launch(CameraSettingsActivity.createIntent(RuntimeEnvironment.getApplication(), cameraId, zoneId));
+        OPENED.add(screen);
+        return screen;
+    }
+
+    /**
+     * From the launcher: the owner's zone Home, its settings tab and the camera's row there.
+     */
+    static Activity fromTheLauncher(String camera) {
+        Activity home = ZoneHomeTest.openZone("Home");
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(2);
+        View cameras = ZoneHomeTest.tab(home, SettingsFragment.class).findViewById(R.id.camera_list);
+        AppRun.waitFor(() -> Screens.withText(cameras, camera) != null);
+        Screens.withText(cameras, camera).performClick();
+        Activity screen = AppRun.next();
         OPENED.add(screen);
         return screen;
     }
@@ -269,8 +285,7 @@ public class CameraSettingsTest {
     @Test
     public void aMobileCameraShowsItsMobileStatus() {
         AppRun.server.updateCamera(1002, "connectionStatus", "online");
-        signIn();
-        Activity garden = settings(1002, 10);
+        Activity garden = fromTheLauncher("Garden");
         AppRun.waitFor(() -> value(garden, R.id.mobile_button).equals("NuboTel"));
         assertTrue(garden.findViewById(R.id.mobile_button).isShown());
     }
@@ -324,8 +339,7 @@ public class CameraSettingsTest {
 
     @Test
     public void anAvailableUpdateOpensFirmwareSettingsAndItsChangeLog() {
-        signIn();
-        Activity screen = settings(1001, 10);
+        Activity screen = fromTheLauncher("Front Door");
         AppRun.waitFor(() -> value(screen, R.id.firmware_button).equals("Update available"));
         Activity firmware = open(screen, R.id.firmware_button);
         assertTrue(firmware instanceof FirmwareSettingsActivity);

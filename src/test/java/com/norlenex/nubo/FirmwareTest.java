@@ -58,6 +58,7 @@ public class FirmwareTest {
 
     @After
     public void tearDown() {
+        CameraSettingsTest.leaveScreens();
         LiveUpdatesTest.logOut();
         AppRun.server.updateCameraStatus(1001, "connectionStatus", "online");
         AppRun.server.setInstalledFirmware(1001, "1.2.0");
@@ -65,8 +66,10 @@ public class FirmwareTest {
 
     @Test
     public void firmwareSettingsUpgradeShowsProgressThenTheNewVersion() {
-        LiveUpdatesTest.logIn();
-        Activity screen = openFirmwareSettings();
+        Activity settings = CameraSettingsTest.fromTheLauncher("Front Door");
+        AppRun.waitFor(() -> CameraSettingsTest.value(settings, R.id.firmware_button).equals("Update available")
+                && AppRun.server.subscriptions(100).size() == 2);
+        Activity screen = CameraSettingsTest.open(settings, R.id.firmware_button);
         assertEquals("B2", rowValue(screen, R.id.revision_item));
         assertEquals("1.2.0", rowValue(screen, R.id.firmware_item));
 
