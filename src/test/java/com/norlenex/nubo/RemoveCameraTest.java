@@ -110,11 +110,15 @@ public class RemoveCameraTest {
     }
 
     @Test
-    public void aPasswordlessAccountRemovesOnConfirm() {
-        CameraSettingsTest.signIn(new DemoLoginTask());
+    public void aPasswordlessAccountRemovesOnConfirmAndTheAppDropsTheCamera() {
+        AppRun.launch();
+        AppRun.next().findViewById(R.id.shake_to_demo_view).performClick();
+        ZoneHomeTest.openZone(AppRun.next(), "Demo Home");
         Activity settings = confirmRemoval(2001, 20);
         AppRun.waitFor(settings::isFinishing);
         assertNull(CameraSettingsTest.camera(2001));
+        assertEquals(ZoneWizardActivity.class.getName(), started().getComponent().getClassName());
+        assertNull(M2Application.getCameraRepository().getCamera(2001));
     }
 
     @Test

@@ -400,6 +400,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 	@Override
 	public void onSuccess() {
+		deleteManager.removeCamera(M2Application.getManagers(), cameraId);
 		finish();
 	}
 
