@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Collections;
 
-import app.events.Camera;
-
 import standin.NuboCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +61,7 @@ public class CellularSetupTest {
         assertTrue(zone instanceof HomeActivity);
         assertEquals(12, zone.getIntent().getLongExtra("ZONE_ID", -1));
         assertEquals("internet.nubotel", camera.apn());
-        boolean shown = false;
-        for (Camera added : M2Application.getCameraManager().getZoneCameras(12)) {
-            shown |= added.getName().equals("Backyard");
-        }
-        assertTrue(shown);
+        assertEquals("Garage", zone.getIntent().getStringExtra("ZONE_NAME"));
+        AppRun.waitFor(() -> ZoneHomeTest.row(zone, "Backyard") != null);
     }
 }

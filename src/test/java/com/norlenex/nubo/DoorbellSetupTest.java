@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.events.Camera;
-
 import standin.Doorbell;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +101,7 @@ public class DoorbellSetupTest {
         assertTrue(zone instanceof HomeActivity);
         assertEquals(12, zone.getIntent().getLongExtra("ZONE_ID", -1));
         assertEquals("Home", doorbell.joined());
-        boolean shown = false;
-        for (Camera camera : M2Application.getCameraManager().getZoneCameras(12)) {
-            shown |= camera.getName().equals("Front door");
-        }
-        assertTrue(shown);
+        assertEquals("Garage", zone.getIntent().getStringExtra("ZONE_NAME"));
+        AppRun.waitFor(() -> ZoneHomeTest.row(zone, "Front door") != null);
     }
 }

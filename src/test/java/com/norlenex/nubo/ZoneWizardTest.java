@@ -54,6 +54,10 @@ public class ZoneWizardTest {
         Screens.click(wizard, "Next");
         Screens.waitForStep(wizard, ZoneCamerasPresenter.class);
         assertTrue(hasZone("Attic"));
+        wizard.onBackPressed();
+        Activity zone = AppRun.next();
+        assertTrue(zone instanceof HomeActivity);
+        assertEquals("Attic", zone.getTitle().toString());
     }
 
     /**

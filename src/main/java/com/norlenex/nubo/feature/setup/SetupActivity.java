@@ -21,8 +21,10 @@ import com.cameramanager.mobile_sdk.wizard.model.CameraHotspot;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
+import com.norlenex.nubo.feature.setup.cloud_camera.WizardCameraActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +37,6 @@ import brabevo.wizard.BrabeVoWizardImpl;
 import mobile.camera.sdk.nubocam.device.api.data.model.NetworkTarget;
 import sdk.camera.impl.nubo.api.camera.rest.model.DeviceInfo;
 import sdk.camera.impl.nubo.setup.progress.SetupProgressListener;
-import shared.mobile.app.navigation.Navigator;
 import shared.mobile.app.session.authentication.AccessTokenAuthenticationTask;
 
 /**
@@ -242,16 +243,13 @@ public class SetupActivity extends BaseTrackedActivity implements BaseConnection
 
     @Override
     public void onCameraReady(long cameraId) {
-        // Reloads the account's cameras, so the camera shows in its zone.
+        // Reloads the account's cameras and zones, so the camera shows in its zone.
         long zoneId = getIntent().getLongExtra(EXTRA_ZONE_ID, -1L);
-        M2Application.getAuthenticationManager().authenticate(new AccessTokenAuthenticationTask(), status -> runOnUiThread(() -> {
-            if (zoneId >= 0) {
-                Bundle extras = new Bundle();
-                extras.putLong("ZONE_ID", zoneId);
-                Navigator.INSTANCE.startScreen(1, extras);
-            }
+        M2Application.getAuthenticationManager().authenticate(new AccessTokenAuthenticationTask(), status -> M2Application.getZoneManager()
+                .observeZones().first(Collections.emptyList()).subscribe(zones -> runOnUiThread(() -> {
+            WizardCameraActivity.openMatchingZone(zones, zoneId);
             finish();
-        }));
+        })));
     }
 
     @Override

@@ -180,7 +180,7 @@ public class WizardCameraActivity extends WizardActivity {
             addLifetimeDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
                 @Override
                 public void accept(List<Zone> zones) throws Exception {
-                    openMatchingZone(zones);
+                    openMatchingZone(zones, selectedZoneId);
                 }
             }));
         } else {
@@ -188,7 +188,7 @@ public class WizardCameraActivity extends WizardActivity {
         }
     }
 
-    private void openMatchingZone(List<Zone> zones) throws Exception {
+    public static void openMatchingZone(List<Zone> zones, long selectedZoneId) {
         for (Zone zone : zones) {
             if (zone.getId() == selectedZoneId) {
                 openZoneScreen(selectedZoneId, zone.getName());
@@ -197,7 +197,7 @@ public class WizardCameraActivity extends WizardActivity {
         }
     }
 
-    private void openZoneScreen(long zoneId, String zoneName) {
+    private static void openZoneScreen(long zoneId, String zoneName) {
         Bundle extras = new Bundle();
         extras.putLong("ZONE_ID", zoneId);
         extras.putString("ZONE_NAME", zoneName);

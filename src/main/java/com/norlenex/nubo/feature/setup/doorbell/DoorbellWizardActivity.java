@@ -18,8 +18,10 @@ import com.cameramanager.mobile_sdk.wizard.model.CameraHotspot;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActivity;
+import com.norlenex.nubo.feature.setup.cloud_camera.WizardCameraActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,6 @@ import app.hotspot.list.HotspotListAdapter;
 import app.mobile.core.data.session.StreamStateHolder;
 import doorbell.wizard.DoorbellWizardImpl;
 import doorbell.wizard.WizardListener;
-import shared.mobile.app.navigation.Navigator;
 import shared.mobile.app.session.authentication.AccessTokenAuthenticationTask;
 
 /**
@@ -146,13 +147,12 @@ public class DoorbellWizardActivity extends BaseTrackedActivity implements Wizar
 
     @Override
     public void onCameraReady(long cameraId) {
-        // Reloads the account's cameras, so the doorbell shows in its zone.
-        M2Application.getAuthenticationManager().authenticate(new AccessTokenAuthenticationTask(), status -> runOnUiThread(() -> {
-            Bundle extras = new Bundle();
-            extras.putLong("ZONE_ID", zoneId);
-            Navigator.INSTANCE.startScreen(1, extras);
+        // Reloads the account's cameras and zones, so the doorbell shows in its zone.
+        M2Application.getAuthenticationManager().authenticate(new AccessTokenAuthenticationTask(), status -> M2Application.getZoneManager()
+                .observeZones().first(Collections.emptyList()).subscribe(zones -> runOnUiThread(() -> {
+            WizardCameraActivity.openMatchingZone(zones, zoneId);
             finish();
-        }));
+        })));
     }
 
     @Override

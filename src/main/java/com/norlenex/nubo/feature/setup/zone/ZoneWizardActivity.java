@@ -116,7 +116,7 @@ public class ZoneWizardActivity extends WizardActivity
     {
         if (mode == 2)
         {
-            startNextScreen();
+            onZoneUpdated(true);
         }
         else
         {
