@@ -96,6 +96,16 @@ public class LiveViewTest {
         return null;
     }
 
+    /**
+     * Front Door's row once it shows live, with its surface.
+     */
+    static View frontDoorRow(Activity home) {
+        AppRun.waitFor(() -> ZoneHomeTest.rowText(home, "Front Door").startsWith("Front Door | live"));
+        View front = ZoneHomeTest.row(home, "Front Door");
+        giveSurface(front.findViewById(R.id.video_view));
+        return front;
+    }
+
     static TextView status(Dialog live) {
         return live.findViewById(R.id.status_message);
     }
@@ -150,9 +160,7 @@ public class LiveViewTest {
     @Test
     public void fullScreenOpensAfterAPreviewThatFailed() {
         Activity home = ZoneHomeTest.openZone("Home");
-        AppRun.waitFor(() -> ZoneHomeTest.rowText(home, "Front Door").startsWith("Front Door | live"));
-        View front = ZoneHomeTest.row(home, "Front Door");
-        giveSurface(front.findViewById(R.id.video_view));
+        View front = frontDoorRow(home);
         AppRun.server.updateCamera(1001, "connectionStatus", "offline");
         front.findViewById(R.id.record_button).performClick();
         AppRun.waitFor(() -> ((TextView) front.findViewById(R.id.status_text)).getText().toString()
@@ -165,9 +173,7 @@ public class LiveViewTest {
     @Test
     public void pressToTalkOpensTheTalkChannelWithTheMicrophonePermission() {
         Activity home = ZoneHomeTest.openZone("Home");
-        AppRun.waitFor(() -> ZoneHomeTest.rowText(home, "Front Door").startsWith("Front Door | live"));
-        View front = ZoneHomeTest.row(home, "Front Door");
-        giveSurface(front.findViewById(R.id.video_view));
+        View front = frontDoorRow(home);
         front.findViewById(R.id.record_button).performClick();
         AppRun.waitFor(() -> shown(front, R.id.mute_button));
         front.findViewById(R.id.mute_button).performClick();
