@@ -267,7 +267,9 @@ public class CameraSettingsTest {
         AppRun.waitFor(() -> value(screen, R.id.microphone_button).equals("Off"));
         Activity microphone = open(screen, R.id.microphone_button);
         CompoundButton toggle = microphone.findViewById(R.id.microphone_switch);
-        AppRun.waitFor(toggle::isEnabled);
+        // the screen starts from the camera the app holds, then shows the camera's own answer
+        settle();
+        AppRun.waitFor(() -> toggle.isEnabled() && !toggle.isChecked());
         toggle.performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitFor(() -> camera(1001).get("micEnabled").getAsBoolean());
