@@ -161,6 +161,8 @@ public class LiveViewTest {
     public void fullScreenOpensAfterAPreviewThatFailed() {
         Activity home = ZoneHomeTest.openZone("Home");
         View front = frontDoorRow(home);
+        // the login's and the zone's status fetches are done, so the app still sees the camera online
+        LiveUpdatesTest.waitForStatusFetches(4);
         AppRun.server.updateCamera(1001, "connectionStatus", "offline");
         front.findViewById(R.id.record_button).performClick();
         AppRun.waitFor(() -> ((TextView) front.findViewById(R.id.status_text)).getText().toString()

@@ -114,8 +114,8 @@ public class ZoneHomeTest {
         AppRun.waitFor(() -> rowText(home, "Front Door").equals("Front Door | live | Wi-Fi: HomeNet (Connected)")
                 && rowText(home, "Garden").equals("Garden | Camera offline | Mobile: NuboTel (Online)")
                 && AppRun.server.subscriptions(100).size() == 2);
-        // the login's two status fetches and the zone's own
-        LiveUpdatesTest.waitForStatusFetches(3);
+        // the login's two status fetches and the zone's two
+        LiveUpdatesTest.waitForStatusFetches(4);
 
         AppRun.server.updateCameraStatus(1001, "deviceState", "upgrading");
         AppRun.waitFor(() -> rowText(home, "Front Door").startsWith("Front Door | Updating firmware"));
