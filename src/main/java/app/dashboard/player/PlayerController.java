@@ -237,11 +237,12 @@ public class PlayerController {
 		while (textureView.getSurfaceTexture() == null && active) {
 			ThreadUtils.sleep(WAIT_MS);
 		}
-		// A retry proceeds even when active was cleared, and it always builds a fresh player.
-		// Otherwise an existing player is reused.
+		// A retry proceeds even when active was cleared, and it always builds a fresh player after
+		// releasing the failed one. Otherwise an existing player is reused.
 		if (active || retryCount.get() > 0) {
 			try {
 				if (this.player == null || retryCount.get() > 0) {
+					releasePlayer();
 					createStreamer();
 				}
 				this.player.setVolume(1.0F);
@@ -282,13 +283,20 @@ public class PlayerController {
 	
 	private void pauseOnWorker() {
 		paused = true;
-		player.startTalk();
+		synchronized(lock) {
+			if (player != null) {
+				player.startTalk();
+			}
+		}
 	}
 	
 	private void resumeOnWorker() {
 		paused = false;
-		if (player != null) {
-			player.stopTalk();
+		// Under the lock, so a release cannot come between the check and the call.
+		synchronized(lock) {
+			if (player != null) {
+				player.stopTalk();
+			}
 		}
 	}
 	
