@@ -88,8 +88,8 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 	@Override public void onBindViewHolder(@NonNull final CameraViewHolder holder, final int position) {
 		final Camera camera = cameras.get(position);
 		
-		// The position is captured at bind time and passed as-is to the click listener.
-		bindButtonsClick(holder, position);
+		// The click listener gets the row's position at the time of the click.
+		bindButtonsClick(holder);
 		bindRecordClick(holder, camera);
 		bindPlayClick(holder);
 		bindCameraClick(holder, camera);
@@ -110,9 +110,9 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 		holder.setCameraClickListener(view -> onCameraClick(holder, camera, view));
 	}
 	
-	private void bindButtonsClick(final CameraViewHolder holder, final int position) {
+	private void bindButtonsClick(final CameraViewHolder holder) {
 		// Forwards the click to the item click listener
-		holder.setButtonsClickListener(view -> onButtonsClick(position, view));
+		holder.setButtonsClickListener(view -> onButtonsClick(holder.getAdapterPosition(), view));
 	}
 	
 	private void bindPlayClick(final CameraViewHolder holder) {
@@ -172,13 +172,14 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 	public void startPreviewAt(final int position, final CameraViewHolder holder) {
 		// Out-of-range positions and null holders are ignored.
 		if (position < this.cameras.size() && holder != null) {
-			executor.execute(() -> startPreviewItem(position, holder));
+			final Camera camera = cameras.get(position);
+			executor.execute(() -> startPreviewItem(camera, holder));
 		}
 	}
 	
-	private void startPreviewItem(final int position, final CameraViewHolder holder) {
-		// The camera is read when the task runs, not when it was queued.
-		startPreview(cameras.get(position), holder, mainHandler);
+	private void startPreviewItem(final Camera camera, final CameraViewHolder holder) {
+		// The camera is read when the task is queued, on the thread that updates the list.
+		startPreview(camera, holder, mainHandler);
 	}
 	
 	public void releaseActive() {
@@ -325,8 +326,11 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<CameraViewHol
 	
 	private void startPreview(final Camera camera, final CameraViewHolder holder, final Handler handler) {
 		holder.hideStatus();
-		// A controller is built only when none exists; an existing one is restarted on this
-		// holder's view.
+		// A controller is built only when none exists or it plays another camera, which is stopped
+		// first; an existing one of this camera is restarted on this holder's view.
+		if (player != null && player.getCamera().getId() != camera.getId()) {
+			releaseActive();
+		}
 		if (player == null) {
 			player = new PlayerController(camera, holder, handler);
 		}
