@@ -906,7 +906,8 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     /**
      * Allows one automatic retry per failure streak. The first error reads 0 from getAndIncrement
      * and restarts; the second reads 1, shows the error and resets the count to 0, so the next
-     * error retries again. Errors are ignored while inactive, which is after onSaveInstanceState.
+     * error retries again. Errors are ignored while inactive, which is after onSaveInstanceState
+     * and dismiss.
      */
     @Override
     public void onVideoPlayError() {
@@ -976,8 +977,9 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     }
 
     /**
-     * Cleanup runs even if super.dismiss() throws IllegalArgumentException. clear() disposes
-     * pending requests but keeps the container usable for later subscriptions.
+     * Cleanup runs even if super.dismiss() throws IllegalArgumentException. The dialog turns
+     * inactive, so a late player error does not restart playback. clear() disposes pending
+     * requests but keeps the container usable for later subscriptions.
      */
     @Override
     public void dismiss() {
@@ -986,7 +988,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
         } catch (final IllegalArgumentException e) {
             Logger.exception(TAG, "dismiss()::Failed", e);
         }
-        active = true;
+        active = false;
         statusToaster.hide();
         flushSnapshot();
         stopTalk();
