@@ -153,8 +153,10 @@ public class DashboardFragmentPresenter extends BasePresenter<DashboardView> {
 		
 		switch (cameraUpdateEvent.getType()) {
 			case Firmware:
-				// Only firmware updates of connected cameras reload the upgradable list.
-				if (M2Application.getCameraManager().getCamera(cameraUpdateEvent.getCameraId()).getStatus() == CameraStatus.Connected) {
+				// Only firmware updates of connected cameras reload the upgradable list; a camera the
+				// manager no longer knows is skipped.
+				final Camera camera = M2Application.getCameraManager().getCamera(cameraUpdateEvent.getCameraId());
+				if (camera != null && camera.getStatus() == CameraStatus.Connected) {
 					refreshUpgradable();
 				}
 				break;
