@@ -433,12 +433,18 @@ public class DashboardFragment extends Fragment implements DashboardView {
                 openTroubleshoot(position);
                 break;
             case R.id.timeline_view:
-                openTimeline(camera);
+                if (camera == null) showErrorDialog();
+                else openTimeline(camera);
                 break;
             case R.id.settings_view:
-                startActivity(CameraSettingsActivity.createIntent(getActivity(), camera.getId(), zoneId));
+                if (camera == null) showErrorDialog();
+                else startActivity(CameraSettingsActivity.createIntent(getActivity(), camera.getId(), zoneId));
                 break;
             case R.id.text_enable_camera:
+                if (camera == null) {
+                    showErrorDialog();
+                    break;
+                }
                 // On success only this row is refreshed; failures are logged and the row stays as
                 // it was.
                 M2Application.getDataManager().setArmMode(camera.getId(), camera.getPreviousArmMode())
@@ -530,8 +536,8 @@ public class DashboardFragment extends Fragment implements DashboardView {
         cameraAdapter.updateCameras(cameras);
         if (isStreamDialogShowing()) {
             Camera camera = streamDialog.getCamera();
-            cameraRegistry.getCamera(camera.getId());
-            streamDialog.updateCamera(camera);
+            camera = cameraRegistry.getCamera(camera.getId());
+            if (camera != null) streamDialog.updateCamera(camera);
         }
         // Set once and never reset here, so the pending-camera scroll is tried only after the
         // first list update.

@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.home.view.HomeActivity;
 import com.norlenex.nubo.feature.timeline.TimelineActivity;
@@ -240,5 +241,30 @@ public class ZoneHomeTest {
         AppRun.server.setAvailable(true);
         dashboard.findViewById(R.id.no_internet_button).performClick();
         AppRun.waitFor(() -> dashboard.findViewById(R.id.camera_list).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Garden is removed from its settings while the zone waits below it: back on the zone, its row
+     * still shows until the list follows, and its timeline button tells that something went wrong.
+     */
+    @Test
+    public void aRowOfACameraRemovedMeanwhileShowsAnError() {
+        Activity home = openZone("Home");
+        AppRun.waitFor(() -> rowText(home, "Garden").startsWith("Garden | Camera offline"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        RemoveCameraTest.confirmRemoval(1002, 10);
+        Activity password = AppRun.next();
+        RemoveCameraTest.submit(password, "secret1");
+        RemoveCameraTest.confirmReset(password);
+        AppRun.waitFor(() -> M2Application.getCameraManager().getCamera(1002) == null);
+        CameraSettingsTest.leaveScreens();
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        View timeline = row(home, "Garden").findViewById(R.id.timeline_view);
+        assertTrue(timeline.isShown() && timeline.isEnabled());
+        timeline.performClick();
+        AppRun.idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && Screens.withText(dialog.getWindow().getDecorView(), "Something went wrong.") != null));
     }
 }
