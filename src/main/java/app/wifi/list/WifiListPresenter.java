@@ -114,6 +114,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         // never arm a poll or show loading.
         disposables.add(jobRepository.observeJobs(cameraId)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(new Predicate<FirmwareJob>() {
                     @Override
                     public boolean test(FirmwareJob serverJob) throws Exception {
@@ -353,6 +354,11 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
                             @Override
                             public void accept(WifiStatus wifiStatus) throws Exception {
                                 WifiListPresenter.this.onStatusUpdate(wifiStatus);
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                WifiListPresenter.this.onSubscribeError(throwable);
                             }
                         })
         );
