@@ -102,7 +102,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull WifiViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final WifiViewHolder holder, final int position) {
         final WifiStatus wifiStatus = networks.get(position);
 
         int state = wifiStatus.getSetupState();
@@ -110,7 +110,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WifiListAdapter.this.onItemClick(position, v);
+                WifiListAdapter.this.onItemClick(holder.getAdapterPosition(), v);
             }
         });
 

@@ -180,4 +180,31 @@ public class WifiListTest {
         CameraSettingsTest.confirm(DialogInterface.BUTTON_NEGATIVE);
         AppRun.waitFor(() -> message().equals(again.getString(R.string.CannotForgetLastKnownWifi)));
     }
+
+    @Test
+    public void aRowTappedAfterANetworkAboveItIsRemovedOpensItsOwnNetwork() {
+        Activity list = wifiList(3);
+        WifiListAdapter adapter = (WifiListAdapter) ((RecyclerView) list.findViewById(R.id.wifi_list)).getAdapter();
+        adapter.removeNetwork(adapter.getItem(0));
+        tap(list, "Office");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && message().equals(list.getString(R.string.KnownNetwork)));
+    }
+
+    /**
+     * The connect job succeeds, then the camera's Wi-Fi status cannot be read (the stand-in has
+     * lost it and answers 500): the error is shown.
+     */
+    @Test
+    public void aStatusThatFailsAfterAConnectShowsTheError() throws InterruptedException {
+        Activity list = wifiList(3);
+        tap(list, "Office");
+        CameraSettingsTest.confirm(DialogInterface.BUTTON_POSITIVE);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!CameraSettingsTest.camera(1001).getAsJsonObject("wifi").get("ssid").getAsString().equals("Office")) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        AppRun.server.updateCamera(1001, "wifi", null);
+        AppRun.waitFor(() -> message().contains("500"));
+    }
 }
