@@ -13,8 +13,11 @@ import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.accountsettings.AccountSettingsActivity;
@@ -24,6 +27,7 @@ import com.norlenex.nubo.feature.accountsettings.support.AllowSupportAccessWithE
 import com.norlenex.nubo.feature.splash.SplashActivity;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
 
+import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.camera.manager.CameraManagerImpl;
 import app.events.Camera;
@@ -254,5 +261,58 @@ public class AccountSettingsTest {
         activity.findViewById(R.id.save_button).performClick();
         AppRun.idle();
         return activity.findViewById(rowId).findViewById(R.id.form_field_error);
+    }
+
+    /**
+     * The user info cannot be loaded: the email row stays empty and the app does not crash (an
+     * uncaught error on the main thread ends the app on a device).
+     */
+    @Test
+    public void aFailedUserLoadLeavesTheEmailRowEmptyAndTheScreenWorking() {
+        signIn("owner@nubo.example", "secret1");
+        Activity dashboard = AppRun.launch(ZonesDashboardActivity.createIntent(RuntimeEnvironment.getApplication()));
+        int asked = AppRun.server.requestCount("/rest/v2.2/users/me");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            AppRun.server.setAvailable(false);
+            shadowOf(dashboard).clickMenuItem(R.id.menu_account_settings);
+            Activity settings = AppRun.next();
+            AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/users/me") >= asked + 2);
+            AppRun.server.setAvailable(true);
+
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+            AppRun.waitFor(settings.findViewById(R.id.helpdesk_switch).findViewById(R.id.settings_button_switch)::isEnabled);
+            assertEquals("", value(settings, R.id.email_item));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    /**
+     * Support access turned on elsewhere while the screen was paused shows on return, and is not
+     * sent again nor does it open the support access screen.
+     */
+    @Test
+    public void supportAccessTurnedOnElsewhereShowsOnReturnAsItIs() {
+        signIn("empty@nubo.example", "secret1");
+        Activity settings = openAccountSettings();
+        CompoundButton helpdesk = settings.findViewById(R.id.helpdesk_switch).findViewById(R.id.settings_button_switch);
+        AppRun.waitFor(helpdesk::isEnabled);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        M2Application.getApiClient().getUserService()
+                .setHelpdeskEnabled(true, DateTime.now().plusHours(4).toString("yyyy-MM-dd'T'HH:mm:ss.SSSZ")).blockingAwait();
+        int sent = AppRun.server.requestCount("/rest/v2.2/users/me/helpdesk");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        AppRun.waitFor(() -> helpdesk.isEnabled() && helpdesk.isChecked());
+        AppRun.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(sent + 1, AppRun.server.requestCount("/rest/v2.2/users/me/helpdesk"));
     }
 }

@@ -219,9 +219,10 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
 
   /**
    * The state is applied before the listener is attached. On later resumes, the listener from the
-   * earlier call is still attached when the state is set.
+   * earlier call is taken off first, so applying the loaded state sends nothing.
    */
   private void setHelpdeskSwitch(boolean checked) {
+    binding.helpdeskSwitch.setSwitchListener(null);
     binding.helpdeskSwitch.setSwitchChecked(checked);
     binding.helpdeskSwitch.setSwitchListener((button, val) -> AccountSettingsActivity.this.onHelpdeskToggled(button, val));
     binding.helpdeskSwitch.setEnabled(true);
@@ -312,7 +313,9 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
         .getUserService()
         .getUser()
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(this::bindUserEmail));
+        .subscribe(this::bindUserEmail, throwable -> {
+          Logger.error(TAG, "getUser()::" + throwable.getMessage());
+        }));
 
     binding.userDetailsItem.setOnClickListener(this::onUserDetailsClicked);
   }
