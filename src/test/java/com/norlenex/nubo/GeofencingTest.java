@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.geofence.area.RegisteredAreaDatabase;
 import com.norlenex.nubo.data.geofence.mode.CameraAreaModeDatabase;
+import com.norlenex.nubo.feature.geofencing.service.GeofenceTransitionsIntentService;
 import com.norlenex.nubo.feature.geofencing.ui.GeofencingActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,9 +34,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -217,5 +221,23 @@ public class GeofencingTest {
         AppRun.waitFor(() -> manager.isNotificationsEnabled(1001).blockingGet());
         assertTrue(CameraSettingsTest.open(settings, R.id.geofencing_button) instanceof GeofencingActivity);
         CameraSettingsTest.leaveScreens();
+    }
+
+    /**
+     * Leaving two areas at once, one of which is no longer stored: the other's camera is set, and
+     * before the service stops.
+     */
+    @Test
+    public void aTransitionSetsTheCamerasOfEachAreaLoadedBeforeTheServiceStops() {
+        String requestId = manager.registerArea(10, new LatLng(52.3702, 4.8952), 300).blockingGet();
+        Completable.concatArray(manager.setGeofencingEnabled(1001, true), manager.setAwayMode(1001, Camera.ArmMode.Silent))
+                .blockingAwait();
+        geofencing.deliverTransitions(Geofence.GEOFENCE_TRANSITION_EXIT, requestId, "removed-area");
+        Intent[] started = new Intent[1];
+        AppRun.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        ShadowService service = shadowOf(Robolectric.buildService(GeofenceTransitionsIntentService.class, started[0])
+                .create().startCommand(0, 1).get());
+        AppRun.waitFor(service::isStoppedBySelf);
+        assertEquals("Silent", armMode(1001));
     }
 }

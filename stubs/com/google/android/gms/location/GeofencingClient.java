@@ -86,4 +86,18 @@ public class GeofencingClient {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * The device crossed several geofences at once: one event names them all, sent to the first's
+     * PendingIntent.
+     */
+    public void deliverTransitions(int transition, String... requestIds) {
+        PendingIntent pendingIntent;
+        synchronized (this) {
+            pendingIntent = intents.get(requestIds[0]);
+        }
+        send(pendingIntent, new Intent()
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
+                .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, requestIds));
+    }
 }

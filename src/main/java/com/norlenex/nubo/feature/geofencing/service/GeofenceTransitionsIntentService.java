@@ -71,27 +71,31 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     /**
      * geofenceTransition is the internal code 0 (enter) or 1 (exit), not the platform constant.
-     * All areas are subscribed concurrently on the io scheduler, and this method returns without
-     * waiting. An empty list completes at once and logs success.
+     * All areas are subscribed concurrently on the io scheduler, and this method waits until they
+     * are done, so the service does not stop before the camera modes are set. An empty list
+     * completes at once and logs success.
      */
     private void processTriggered2(List<String> triggeredAreaIds, int geofenceTransition) {
-        disposables.add(Single.<List<String>>create(emitter -> {
+        Single.<List<String>>create(emitter -> {
             emitter.onSuccess(triggeredAreaIds);
         })
                 .toObservable()
                 .flatMapIterable(GeofenceTransitionsIntentService::asIterable)
                 .flatMapCompletable(placeId -> triggerArea(geofenceTransition, placeId))
                 .subscribeOn(Schedulers.io())
-                .subscribe(() -> {
+                .doOnComplete(() -> {
                     Logger.debug(TAG, "processTriggered()::Success");
-                }, throwable -> {
+                })
+                .doOnError(throwable -> {
                     Logger.error(TAG, "processTriggered()::Failed: " + throwable.getMessage());
-                }));
+                })
+                .onErrorComplete()
+                .blockingAwait();
     }
 
     /**
-     * Only enabled camera modes are applied. A failure is logged and then passed on, because the
-     * predicate returns false. It ends the whole chain in processTriggered2 with its error log.
+     * Only enabled camera modes are applied. A failure is logged and swallowed, like a camera's in
+     * setNewCameraMode2, so one area that fails to load does not stop the other triggered areas.
      */
     private Completable processTriggeredArea2(String triggeredAreaId, int geofenceTransition) {
         return areaStore
@@ -103,7 +107,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 .flatMapCompletable(cameraAreaMode -> applyModeToCamera(geofenceTransition, cameraAreaMode))
                 .onErrorComplete(throwable -> {
                     Logger.error(TAG, "processTriggeredArea()::Failed: " + throwable.getMessage());
-                    return false;
+                    return true;
                 });
     }
 
