@@ -216,4 +216,27 @@ public class FirmwareTest {
         AppRun.waitFor(() -> done[0]);
         return ids;
     }
+
+    /**
+     * A dialog paused the change log, then the user left it: the camera's next upgrade event no
+     * longer reaches it.
+     */
+    @Test
+    public void changeLogPausedThenLeftNoLongerFollowsItsCamera() {
+        LiveUpdatesTest.logIn();
+        Activity screen = AppRun.launch(FirmwareChangeLogActivity.createIntent(RuntimeEnvironment.getApplication(),
+                "<p>Notes</p>", "1.3.0", 1002L));
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnStop(screen);
+
+        List<FirmwareEvent> events = new ArrayList<>();
+        M2Application.getFirmwareUpgradeManager().observeUpdates(1002).subscribe(events::add);
+        M2Application.getFirmwareUpgradeManager().upgrade(1002);
+        AppRun.waitFor(() -> !events.isEmpty());
+        AppRun.idle();
+        assertFalse(screen.isFinishing());
+    }
 }

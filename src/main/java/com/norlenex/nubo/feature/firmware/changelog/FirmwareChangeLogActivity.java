@@ -104,7 +104,10 @@ public class FirmwareChangeLogActivity
 
     @Override public void onResume() {
         super.onResume();
-        // A new poller is built on every resume and stopped in onStop.
+        // A new poller is built on every resume, in place of the last one, and stopped in onStop.
+        if (this.firmwareStatusPoller != null) {
+            this.firmwareStatusPoller.stop();
+        }
         this.firmwareStatusPoller = new FirmwareStatusPollerImpl(this, cameraId);
         this.firmwareStatusPoller.start();
     }
