@@ -296,9 +296,9 @@ public class ZonesDashboardFragment extends Fragment {
     final int adapterPosition = viewHolder.getAdapterPosition();
 
     DashboardModel dashboardModel = getModel();
-    // The zone is read from the model by adapter position, so the model's order must match the
-    // adapter's rows.
-    final Zone zone = dashboardModel.getZones().get(adapterPosition);
+    // The zone is read from the model by the row's stable id (the zone id), because the adapter may
+    // show a filtered list or one with a row already swiped away.
+    final Zone zone = findZone(dashboardModel, viewHolder.getItemId());
     Long zoneId = zone.getId();
 
     int linkCount = dashboardModel.getLinks(zoneId).size();
@@ -362,6 +362,7 @@ public class ZonesDashboardFragment extends Fragment {
           final Zone zoneToDelete = (Zone) ZonesDashboardFragment.getPendingDeletes(ZonesDashboardFragment.this).pollLast();
           Logger.info(TAG, "onDismissed()::Dismiss event is NOT action, deleting...");
           ZonesDashboardFragment.getDisposables(ZonesDashboardFragment.this).add(ZonesDashboardFragment.getZoneRepository(ZonesDashboardFragment.this).deleteZone(zoneToDelete.getId())
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(deleted -> onZoneDeleted(zoneToDelete, deleted),
                           throwable -> onZoneDeleteFailed(zoneToDelete, throwable)));
         }
@@ -384,6 +385,15 @@ public class ZonesDashboardFragment extends Fragment {
     });
 
     snackbar.show();
+  }
+
+  private Zone findZone(DashboardModel dashboardModel, long zoneId) {
+    for (Zone zone : dashboardModel.getZones()) {
+      if (zone.getId() == zoneId) {
+        return zone;
+      }
+    }
+    return null;
   }
 
   private void showNotEmptyDialog() {

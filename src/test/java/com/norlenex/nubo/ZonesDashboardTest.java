@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public class ZonesDashboardTest {
 
     @Before
     public void openDashboard() {
+        AppRun.server.reset();
         dashboard = SignInTest.loginToDashboard();
         zones = dashboard.findViewById(R.id.recycler_view_zones_home);
         AppRun.waitFor(() -> SignInTest.zoneRows(dashboard).contains("Lobby"));
@@ -86,6 +88,35 @@ public class ZonesDashboardTest {
         swipe("Home");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(SignInTest.zoneRows(dashboard).contains("Home: Front Door, Garden"));
+        assertEquals(3, AppRun.server.zones(100).size());
+    }
+
+    private static boolean showing(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text != null && dialog.isShowing() && text.getText().toString().equals(text.getContext().getString(message));
+    }
+
+    @Test
+    public void swipeInAFilteredListChecksTheSwipedZone() throws Exception {
+        SearchView search = dashboard.findViewById(R.id.search_view);
+        search.setQuery("lob", true);
+        AppRun.waitFor(() -> SignInTest.zoneRows(dashboard).equals("Office: Lobby; "));
+        swipe("Office");
+        assertTrue(showing(R.string.ThezoneYouWantToDeleteIsNotEmpty));
+        assertEquals("Office: Lobby; ", SignInTest.zoneRows(dashboard));
+    }
+
+    @Test
+    public void failedDeleteShowsAnErrorAndPutsTheZoneBack() throws Exception {
+        swipe("Garage");
+        AppRun.server.setAvailable(false);
+        try {
+            AppRun.waitFor(() -> showing(R.string.SomethingWentWrong));
+            AppRun.waitFor(() -> SignInTest.zoneRows(dashboard).startsWith("Garage: No cameras; "));
+        } finally {
+            AppRun.server.setAvailable(true);
+        }
         assertEquals(3, AppRun.server.zones(100).size());
     }
 }
