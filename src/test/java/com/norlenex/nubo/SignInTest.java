@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -130,5 +133,33 @@ public class SignInTest {
         walkthrough.findViewById(R.id.skip_button).performClick();
         assertTrue(AppRun.next() instanceof ZonesDashboardActivity);
         assertTrue(AppRun.next() instanceof NoCameraLinkedActivity);
+    }
+
+    @Test
+    public void passwordFieldTakesTextInput() {
+        AppRun.launch();
+        AppRun.next().findViewById(R.id.login_button).performClick();
+        EditText password = AppRun.next().findViewById(R.id.login_password);
+        assertTrue(password.requestFocus());
+        EditorInfo info = new EditorInfo();
+        password.onCreateInputConnection(info);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                info.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+    }
+
+    @Test
+    public void demoLoginErrorShowsItsMessage() {
+        AppRun.launch();
+        Activity welcome = AppRun.next();
+        View demo = welcome.findViewById(R.id.shake_to_demo_view);
+        assertTrue(demo.isEnabled() && demo.isShown());
+        AppRun.server.setAvailable(false);
+        try {
+            demo.performClick();
+            AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            AppRun.server.setAvailable(true);
+        }
+        assertEquals(welcome.getString(R.string.AnErrorOccuredPleaseTryAgain), ShadowToast.getTextOfLatestToast());
     }
 }

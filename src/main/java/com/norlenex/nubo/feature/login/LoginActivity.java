@@ -157,7 +157,7 @@ public class LoginActivity extends BaseTrackedActionBarActivity
         mEmailField = (EditText)findViewById(R.id.login_email);
         mPasswordField = (EditText)findViewById(R.id.login_password);
         mPasswordField.setInputType(
-                InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD
         );
         // With mPasswordVisible initially true, this first call masks the password and deselects
         // the eye.

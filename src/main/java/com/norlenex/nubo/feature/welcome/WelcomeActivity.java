@@ -184,7 +184,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
 
   private void showToast(@StringRes int message) {
     Toast t = Toast.makeText(this, getString(message), Toast.LENGTH_LONG);
-    TextView text = t.getView().findViewById(android.R.id.message);
+    TextView text = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
     if (text != null) text.setGravity(Gravity.CENTER);
     t.show();
   }
