@@ -464,11 +464,15 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
 
         @Override
         public void onPlayStateChanged(final StreamPlayer.PlayState newState) {
+            // Read once: the release thread may clear the field while a callback is on its way.
+            final StreamPlayer player = getStreamer();
             switch (newState) {
                 // Audio is stopped whenever playback stalls, pauses or ends.
                 case Buffering:
                 case Paused:
-                    getStreamer().stopTalk();
+                    if (player != null) {
+                        player.stopTalk();
+                    }
                     runOnUiThread(this::showBufferingState);
                     break;
                 case Playing:
@@ -477,7 +481,9 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
                     runOnUiThread(this::showPlayingState);
                     break;
                 case Ended:
-                    getStreamer().stopTalk();
+                    if (player != null) {
+                        player.stopTalk();
+                    }
                     runOnUiThread(this::showEndedState);
                     break;
                 default: break;
