@@ -148,6 +148,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                 .flatMap(Observable::fromIterable)
                 .filter(this::isZoneForCamera)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onZoneLoaded,
                         throwable -> Logger.error(TAG, "subscribeToZoneList()::Failed", throwable));
     }

@@ -1305,7 +1305,9 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	private void onGeofencingToggled(CompoundButton buttonView, boolean isChecked) {
-		geofencingManager.setNotificationsEnabled(cameraId, isChecked).subscribe();
+		disposables.add(geofencingManager.setNotificationsEnabled(cameraId, isChecked)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(() -> {}, this::onGeofencingError));
 	}
 
 	/**
@@ -1409,6 +1411,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	@Override
 	public void onZoneChanged(long zone, String zoneTitle) {
 		if (zone != zoneId) {
+			zoneId = zone;
 			loadGeofencing();
 		}
 		runOnUiThread(() -> showZone(zone, zoneTitle));
@@ -1428,8 +1431,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * Any failure in the chain, including the area lookup, shows the no-area state. Mask 4 alone
-	 * means bit 4 set, geofencing and notifications off.
+	 * Any failure in the chain, including the area lookup, or of a notifications toggle shows the
+	 * no-area state. Mask 4 alone means bit 4 set, geofencing and notifications off.
 	 */
 	private void onGeofencingError(Throwable throwable) throws Exception {
 		Logger.error(TAG, "refreshGeofencingUi()::Failed: " + throwable.getMessage());
@@ -1738,6 +1741,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.armSection.setVisibility(View.VISIBLE);
 
 
+		binding.setCellular(cameraInfo.isCellular());
 
 
 		binding.videoSectionHeader.setVisibility(View.VISIBLE);
@@ -1770,12 +1774,13 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		binding.doorbellButton.setVisibility(View.GONE);
 
-		binding.removeCameraButton.setVisibility(View.VISIBLE);
+		binding.removeCameraButton.setVisibility(M2Application.getUserSession().hasFullAccess()
+				|| M2Application.getRightsProvider().getRights().canRemoveCamera() ? View.VISIBLE : View.GONE);
 	}
 
 	/**
 	 * A cellular camera keeps the advanced section while offline. The doorbell button appears only
-	 * for doorbell or doorbell-capable cameras, and removal stays available.
+	 * for doorbell or doorbell-capable cameras, and removal stays available to users allowed it.
 	 */
 	private void showOfflineLayout() {
 		cameraOffline.set(true);
@@ -1834,7 +1839,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			binding.doorbellButton.setVisibility(View.VISIBLE);
 		}
 
-		binding.removeCameraButton.setVisibility(View.VISIBLE);
+		binding.removeCameraButton.setVisibility(M2Application.getUserSession().hasFullAccess()
+				|| M2Application.getRightsProvider().getRights().canRemoveCamera() ? View.VISIBLE : View.GONE);
 
 	}
 
