@@ -75,9 +75,16 @@ public class AdvancedCameraInfoActivity extends BaseTrackedActivity {
     public void onPause() {
         super.onPause();
 
-        // Credentials are hidden whenever the screen leaves the foreground. clear() keeps the
-        // composite usable, unlike dispose().
+        // Credentials are hidden whenever the screen leaves the foreground.
         setDetailsVisible(false);
+    }
+
+    /**
+     * The loads start only in onCreate, so they are cancelled only when the screen goes.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         disposables.clear();
     }
 
@@ -92,7 +99,10 @@ public class AdvancedCameraInfoActivity extends BaseTrackedActivity {
         // Results move to the main thread because the handlers write to views.
         disposables.add(cameraInfoRepository.getCameraInfo(cameraId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(deviceInfo -> showDeviceInfo(textColor, deviceInfo)));
+                .subscribe(
+                        deviceInfo -> showDeviceInfo(textColor, deviceInfo),
+                        error -> Logger.error(TAG, "getCameraInfo()::Failed: " + error.getMessage())
+                ));
 
         // This value fills the MAC row. An empty address or the all-zero one is shown as n/a.
         String serial = camera.getMacAddress();

@@ -238,6 +238,10 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
                 currentExposure = idsAndOptions.get(activeOption);
             }
 
+            if (currentExposure == null) {
+                currentExposure = "n/a";
+            }
+
             Logger.debug(TAG, "initExposureUi()::"
                     + currentExposure + "::"
                     + Arrays.toString(capabilities.getExposureOptions().toArray()));
@@ -275,6 +279,10 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
                 currentBacklight = idsAndOptions.get(activeOption);
             }
 
+            if (currentBacklight == null) {
+                currentBacklight = "n/a";
+            }
+
             Logger.debug(TAG, "initBacklightUi()::"
                     + currentBacklight + "::"
                     + Arrays.toString(capabilities.getBacklightOptions().toArray()));
@@ -309,6 +317,10 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
                         getApplicationContext(), 4, capabilities.getNightviewOptions());
 
                 currentNightView = idsAndOptions.get(activeOption);
+            }
+
+            if (currentNightView == null) {
+                currentNightView = "n/a";
             }
 
             Logger.debug(TAG, "initNightviewUi()::"

@@ -160,9 +160,12 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
                 disposables.add(SettingOptions.updateVideoSetting(camera, cameraId, videoSetting, option)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> applySelection(videoSetting, availableOptions, option, displayedTitles, darkColor),
-                                throwable -> Logger.exception(TAG, "updateVideoSettings()::Failed", throwable)));
+                                throwable -> {
+                                    binding.slider.setEnabled(true);
+                                    onUpdateFailed(throwable);
+                                }));
 
-                // Disabled until the slider is rebuilt for the applied option
+                // Disabled until the slider is rebuilt for the applied option, or the update fails
                 binding.slider.setEnabled(false);
             }
 
@@ -245,6 +248,18 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
         super.onBackPressed();
         // Called after super so this slide animation replaces the default exit transition.
         overridePendingTransition(R.anim.activity_in_from_left, R.anim.out_to_right);
+    }
+
+    /**
+     * Updates still in flight and a pending showLoading end with the screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
