@@ -60,7 +60,9 @@ public class ResetCameraDialog extends Dialog {
     public void dismiss() {
         super.dismiss();
 
-        handler.removeCallbacksAndMessages(true);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

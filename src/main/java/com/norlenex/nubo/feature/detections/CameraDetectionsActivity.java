@@ -81,7 +81,8 @@ public class CameraDetectionsActivity extends AppCompatActivity {
                     rowPirType, dividerPir,
                     rowSoundType, dividerSound,
                     rowDoorbellType, capabilities
-                )
+                ),
+                throwable -> Logger.exception(logTag, "getDetectionCapabilities()::Failure", throwable)
             )
         );
     }
