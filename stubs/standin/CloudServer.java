@@ -1890,4 +1890,16 @@ public class CloudServer {
             return form;
         }
     }
+
+    /**
+     * Changes one of a camera's video settings as the device itself would.
+     */
+    public synchronized void updateCameraVideo(long id, String field, String value) {
+        for (JsonObject account : objects(state, "accounts")) {
+            JsonObject camera = find(account, "cameras", id);
+            if (camera != null) {
+                camera.getAsJsonObject("video").addProperty(field, value);
+            }
+        }
+    }
 }

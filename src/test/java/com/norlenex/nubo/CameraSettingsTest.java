@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.camerasettings.advanced.AdvancedVideoSettingsActivity;
+import com.norlenex.nubo.feature.detections.CameraDetectionsActivity;
 import com.norlenex.nubo.feature.firmware.settings.FirmwareSettingsActivity;
 
 import org.junit.After;
@@ -290,6 +291,12 @@ public class CameraSettingsTest {
         Activity garden = fromTheLauncher("Garden");
         AppRun.waitFor(() -> value(garden, R.id.mobile_button).equals("NuboTel"));
         assertTrue(garden.findViewById(R.id.mobile_button).isShown());
+
+        // a firmware update hides the section while it runs
+        AppRun.waitFor(() -> AppRun.server.subscriptions(100).size() == 2);
+        AppRun.server.startFirmwareUpgrade(1002);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(garden.findViewById(R.id.mobile_button).isShown());
     }
 
     @Test
@@ -348,5 +355,70 @@ public class CameraSettingsTest {
         AppRun.waitFor(() -> firmware.findViewById(R.id.change_log_button).isShown());
         Activity changeLog = open(firmware, R.id.change_log_button);
         assertEquals("What's new in 1.3.0", ((TextView) changeLog.findViewById(R.id.text_footer_title)).getText().toString());
+    }
+
+    @Test
+    public void aUserWhoMayNotRemoveCamerasIsNotOfferedTheRemoval() {
+        signIn(new DemoLoginTask("viewer@nubo.example", "secret1"));
+        Activity hall = settings(5001, 50);
+        settle();
+        AppRun.idle();
+        assertEquals(View.GONE, hall.findViewById(R.id.remove_camera_button).getVisibility());
+    }
+
+    @Test
+    public void advancedInfoPausedBeforeItsAnswersStillShowsThem() {
+        signIn();
+        Activity screen = settings(1001, 10);
+        settle();
+        Activity info;
+        // the stand-in answers nothing until the screen has been paused and resumed
+        synchronized (AppRun.server) {
+            info = open(screen, R.id.advanced_info_button);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(info);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+        }
+        AppRun.waitFor(() -> value(info, R.id.ip_address_row).equals("192.168.1.21")
+                && value(info, R.id.model_row).equals("Nubo Cam 2") && value(info, R.id.password_row).equals("front-door-1"));
+    }
+
+    @Test
+    public void videoValuesWithoutALabelShowAsUnknown() {
+        signIn();
+        AppRun.server.updateCameraVideo(1001, "exposure", "extreme");
+        AppRun.server.updateCameraVideo(1001, "backlight", "strong");
+        AppRun.server.updateCameraVideo(1001, "nightview", "infrared");
+        Activity screen = settings(1001, 10);
+        AppRun.waitFor(() -> screen.findViewById(R.id.advanced_video_button).isShown());
+        Activity advanced = open(screen, R.id.advanced_video_button);
+        AppRun.waitFor(() -> value(advanced, R.id.rotation_row).equals("0°"));
+        assertEquals("n/a", value(advanced, R.id.exposure_row));
+        assertEquals("n/a", value(advanced, R.id.backlight_row));
+        assertEquals("n/a", value(advanced, R.id.nightview_row));
+    }
+
+    @Test
+    public void aFailedBandwidthChangeShowsTheErrorAndFreesTheSlider() {
+        signIn();
+        Activity screen = settings(1001, 10);
+        AppRun.waitFor(() -> value(screen, R.id.bandwidth_button).equals("512 kbit/s"));
+        Activity bandwidth = open(screen, R.id.bandwidth_button);
+        SeekBar slider = bandwidth.findViewById(R.id.slider);
+        AppRun.server.setAvailable(false);
+        slider.setProgress(3);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppRun.server.setAvailable(true);
+        assertTrue(slider.isEnabled());
+        assertEquals(View.GONE, bandwidth.findViewById(R.id.loading_overlay).getVisibility());
+    }
+
+    @Test
+    public void detectionsWhoseCapabilitiesFailToLoadShowNoRows() {
+        signIn();
+        AppRun.server.setAvailable(false);
+        Activity detections = AppRun.launch(CameraDetectionsActivity.createIntent(RuntimeEnvironment.getApplication(), 1003, 1));
+        settle();
+        AppRun.server.setAvailable(true);
+        assertEquals(View.GONE, detections.findViewById(R.id.row_sound_type).getVisibility());
     }
 }
