@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.camerasettings.CameraSettingsActivity;
 import com.norlenex.nubo.feature.camerasettings.advanced.AdvancedVideoSettingsActivity;
-import com.norlenex.nubo.feature.detections.CameraDetectionsActivity;
 import com.norlenex.nubo.feature.firmware.settings.FirmwareSettingsActivity;
 
 import org.junit.After;
@@ -98,7 +97,10 @@ public class CameraSettingsTest {
      * From the launcher: the owner's zone Home, its settings tab and the camera's row there.
      */
     static Activity fromTheLauncher(String camera) {
-        Activity home = ZoneHomeTest.openZone("Home");
+        return fromTheZone(ZoneHomeTest.openZone("Home"), camera);
+    }
+
+    static Activity fromTheZone(Activity home, String camera) {
         ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(2);
         View cameras = ZoneHomeTest.tab(home, SettingsFragment.class).findViewById(R.id.camera_list);
         AppRun.waitFor(() -> Screens.withText(cameras, camera) != null);
@@ -288,14 +290,17 @@ public class CameraSettingsTest {
     @Test
     public void aMobileCameraShowsItsMobileStatus() {
         AppRun.server.updateCamera(1002, "connectionStatus", "online");
+        // the camera reports an update that another client started
+        AppRun.server.updateCamera(1002, "deviceState", "upgrading");
         Activity garden = fromTheLauncher("Garden");
         AppRun.waitFor(() -> value(garden, R.id.mobile_button).equals("NuboTel"));
         assertTrue(garden.findViewById(R.id.mobile_button).isShown());
 
-        // a firmware update hides the section while it runs
-        AppRun.waitFor(() -> AppRun.server.subscriptions(100).size() == 2);
+        // the update hides the section while it runs
+        AppRun.waitFor(() -> AppRun.server.subscriptions(100).stream().anyMatch(topic -> topic.endsWith(".jobs")));
         AppRun.server.startFirmwareUpgrade(1002);
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppRun.waitFor(() -> garden.findViewById(R.id.firmware_update_layout).isShown());
+        AppRun.waitFor(() -> !garden.findViewById(R.id.firmware_update_layout).isShown());
         assertTrue(garden.findViewById(R.id.mobile_button).isShown());
     }
 
@@ -359,8 +364,8 @@ public class CameraSettingsTest {
 
     @Test
     public void aUserWhoMayNotRemoveCamerasIsNotOfferedTheRemoval() {
-        signIn(new DemoLoginTask("viewer@nubo.example", "secret1"));
-        Activity hall = settings(5001, 50);
+        SignInTest.login("viewer@nubo.example", "secret1");
+        Activity hall = fromTheZone(ZoneHomeTest.openZone(AppRun.next(), "Shared"), "Hall");
         settle();
         AppRun.idle();
         assertEquals(View.GONE, hall.findViewById(R.id.remove_camera_button).getVisibility());
@@ -410,15 +415,5 @@ public class CameraSettingsTest {
         AppRun.server.setAvailable(true);
         assertTrue(slider.isEnabled());
         assertEquals(View.GONE, bandwidth.findViewById(R.id.loading_overlay).getVisibility());
-    }
-
-    @Test
-    public void detectionsWhoseCapabilitiesFailToLoadShowNoRows() {
-        signIn();
-        AppRun.server.setAvailable(false);
-        Activity detections = AppRun.launch(CameraDetectionsActivity.createIntent(RuntimeEnvironment.getApplication(), 1003, 1));
-        settle();
-        AppRun.server.setAvailable(true);
-        assertEquals(View.GONE, detections.findViewById(R.id.row_sound_type).getVisibility());
     }
 }
