@@ -218,4 +218,17 @@ public class GeofencingTest {
         assertTrue(CameraSettingsTest.open(settings, R.id.geofencing_button) instanceof GeofencingActivity);
         CameraSettingsTest.leaveScreens();
     }
+
+    /**
+     * Camera settings opened from a zone the camera has left show the geofencing of its own zone.
+     */
+    @Test
+    public void cameraSettingsShowTheGeofencingOfTheCamerasOwnZone() {
+        manager.registerArea(10, new LatLng(52.3702, 4.8952), 300).blockingGet();
+        manager.setGeofencingEnabled(1001, true).blockingAwait();
+        Activity settings = CameraSettingsTest.settings(1001, 11);
+        AppRun.waitFor(() -> CameraSettingsTest.value(settings, R.id.zone_button).equals("Home")
+                && CameraSettingsTest.value(settings, R.id.geofencing_button).equals("On"));
+        CameraSettingsTest.leaveScreens();
+    }
 }
