@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLSession;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class CameraClientFactory {
 
@@ -30,7 +31,7 @@ public class CameraClientFactory {
 
     private static boolean verifyHostname(String hostname, SSLSession sslSocket, String url) {
         try {
-            return hostname.equals(new URL(url).getHost());
+            return hostname.equals(new URL(url).getHost()) && OkHostnameVerifier.INSTANCE.verify(hostname, sslSocket);
         } catch (MalformedURLException ex) {
             return false;
         }
