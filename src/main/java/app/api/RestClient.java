@@ -147,6 +147,7 @@ public class RestClient implements ApiClient {
         client.eventTypeService = userClient.create(EventTypeService.class);
         client.userRightsService = userClient.create(UserRightsService.class);
         client.capabilitiesService = userClient.create(CapabilitiesApi.class);
+        client.deviceInfoService = userClient.create(DeviceInfoService.class);
     }
 
     @Override
