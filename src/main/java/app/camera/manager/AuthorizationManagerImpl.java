@@ -84,9 +84,10 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
     @Override
     public void reset() {
         // Waiting listeners are dropped without being called, and in-flight requests are
-        // cancelled.
+        // cancelled; a cancelled refresh no longer counts as running.
         pendingListeners.clear();
         disposables.clear();
+        refreshing.set(false);
     }
 
     @Override
