@@ -107,6 +107,7 @@ public class CameraCapabilitiesCache implements CameraCapabilitySource {
         this.detectionCapabilities.clear();
         this.videoStreamCapabilities.clear();
         this.footageCapabilities.clear();
+        this.subscriptionCapabilities = null;
         // dispose() leaves the container unusable: anything added later is disposed at once.
         // cancelSubscriptions() uses clear(), which keeps it usable.
         this.disposables.dispose();

@@ -97,9 +97,8 @@ public class ConnectivityManagerImpl implements CameraManager2 {
             simSemaphores.clear();
         }
 
-        // Unlike clear() in clearPendingRequests, dispose() leaves the container disposed. RxJava
-        // disposes anything added to a disposed CompositeDisposable straight away.
-        disposables.dispose();
+        // clear(), not dispose(), so the container takes the requests of later refreshes.
+        disposables.clear();
     }
 
     @Override
