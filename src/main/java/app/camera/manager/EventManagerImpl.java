@@ -77,12 +77,12 @@ public class EventManagerImpl implements EventManager {
     }
 
     /**
-     * Subscribers get the new list before positions is rebuilt for it.
+     * Positions is rebuilt for the new list before subscribers get it.
      */
     private void reloadEvents() throws Exception {
         final List<CameraEvent> events = eventCache.getAll();
-        eventsSubject.onNext(events);
         populatePositions(events);
+        eventsSubject.onNext(events);
     }
 
     /**

@@ -36,7 +36,9 @@ public final class EventFetcherImpl extends BaseFetcher {
     public void clear() {
         super.clear();
         // Dropping stored links makes the next fetch start from the first batch.
-        nextLinks.clear();
+        synchronized (lock) {
+            nextLinks.clear();
+        }
     }
 
     public EventFetcherImpl(final EventApi api, final EventManager manager) {
@@ -76,7 +78,11 @@ public final class EventFetcherImpl extends BaseFetcher {
 
     private Observable<Result<List<CameraEvent>>> fetchBatch(final long cameraId, final boolean fetchAll) {
         // Fetch next link for the same cameraId
-        if (nextLinks.get(cameraId) == null) {
+        final String nextLink;
+        synchronized (lock) {
+            nextLink = nextLinks.get(cameraId);
+        }
+        if (nextLink == null) {
             // With no stored link this is the first batch. A full fetch asks for the newest
             // BATCH_SIZE events, and a refresh asks only for events since the cache's latest date,
             // which is null when the cache is empty.
@@ -92,7 +98,7 @@ public final class EventFetcherImpl extends BaseFetcher {
         } else {
             // Continues from the link that isDone stored for this camera.
             return api.getEventsByLink(
-                    nextLinks.get(cameraId))
+                    nextLink)
                     .toObservable();
         }
     }
@@ -122,12 +128,16 @@ public final class EventFetcherImpl extends BaseFetcher {
         // A missing Link header or an empty page ends paging. Dropping the link makes the next
         // fetch start again from getEvents or getEventsSince.
         if (TextUtils.isEmpty(linkHeader) || events.isEmpty()) {
-            nextLinks.remove(cameraId);
+            synchronized (lock) {
+                nextLinks.remove(cameraId);
+            }
             return true;
         } else {
             final String nextLink = parseNextLink(linkHeader);
 
-            nextLinks.put(cameraId, nextLink); // extract and store link for the next (previous) batch
+            synchronized (lock) {
+                nextLinks.put(cameraId, nextLink); // extract and store link for the next (previous) batch
+            }
             return false;
         }
     }
@@ -135,7 +145,9 @@ public final class EventFetcherImpl extends BaseFetcher {
     private void onFetchFinished(final long cameraId) {
         Logger.verbose(TAG, "onFetchComplete()::" + cameraId);
         // Complete (2) makes the next fetch() a refresh that asks only for newer events.
-        fetchStates.put(cameraId, 2);
+        synchronized (lock) {
+            fetchStates.put(cameraId, 2);
+        }
         installErrorHandler();
     }
 
@@ -146,7 +158,9 @@ public final class EventFetcherImpl extends BaseFetcher {
         // get an emission after a failure.
         eventManager.addEvents(Collections.emptyList());
         // Reset to "not started" so that the next fetch starts over
-        fetchStates.put(cameraId, 0);
+        synchronized (lock) {
+            fetchStates.put(cameraId, 0);
+        }
     }
 
     @Override
@@ -185,7 +199,7 @@ public final class EventFetcherImpl extends BaseFetcher {
     }
 
     // Stores "next" link for each camera in order to resume fetch from
-    // the next part later
+    // the next part later; guarded by lock, as the cameras' fetches run on several threads
     private final LongSparseArray<String> nextLinks = new LongSparseArray<>();
 
     private final EventManager eventManager;
