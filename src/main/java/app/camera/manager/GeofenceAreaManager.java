@@ -44,7 +44,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class GeofenceAreaManager implements GeofenceManager {
 
@@ -62,7 +61,7 @@ public final class GeofenceAreaManager implements GeofenceManager {
 
     private static final int LOITERING_DELAY_MS = 30_000;
     /**
-     * Starting value for PendingIntent request codes. Each PendingIntent takes the next one.
+     * Request code of the one PendingIntent that every addGeofences call passes.
      */
     private static final int REQUEST_CODE_SEED = 631_631;
 
@@ -70,7 +69,6 @@ public final class GeofenceAreaManager implements GeofenceManager {
     private final RegisteredAreaDatabase registeredAreaDatabase;
     private final CameraAreaModeDatabase cameraAreaModeDatabase;
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final AtomicInteger requestCodeCounter = new AtomicInteger(REQUEST_CODE_SEED);
     private final GeofencingClient geofencingClient;
 
     private ExecutorService executor;
@@ -483,9 +481,9 @@ public final class GeofenceAreaManager implements GeofenceManager {
     @NonNull
     private PendingIntent createPendingIntent() {
         final Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-        // Each call takes a new request code from the counter, so every addGeofences call gets its
-        // own PendingIntent instead of updating a shared one.
-        return PendingIntent.getService(context, requestCodeCounter.getAndIncrement(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Every call gets the same PendingIntent, so the app stays within the geofencing service's
+        // limit on distinct PendingIntents however many areas it registers.
+        return PendingIntent.getService(context, REQUEST_CODE_SEED, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Disposable subscribeToZoneUpdates() {
