@@ -73,8 +73,8 @@ public class SupportedCamerasManagerImpl implements CameraInfoRepository {
     }
 
     /**
-     * Returns at once while a load is in flight or once types are present. Loading stays true
-     * after a success and is reset only by onLoadError or destroy.
+     * Returns at once while a load is in flight or once types are present. Loading is reset when
+     * the load succeeds or fails, and by reset or destroy.
      */
     private void ensureLoaded() {
         if (loading.get()) {
@@ -102,6 +102,7 @@ public class SupportedCamerasManagerImpl implements CameraInfoRepository {
             }
         }
         supportedTypes.addAll(supportedDeviceTypes);
+        loading.set(false);
         ready.open();
     }
 
@@ -138,14 +139,14 @@ public class SupportedCamerasManagerImpl implements CameraInfoRepository {
         if (cached != null) {
             return Single.just(cached);
         }
-        // A failed request yields CameraInfo("", ""), and that result is cached as well. Later
-        // calls for the same id return it without a network call.
+        // A failed request yields CameraInfo("", ""), which is not cached, so the next call for the
+        // same id asks the server again.
         return cameraService.getCameraInfo(cameraId)
-                .onErrorReturnItem(new CameraInfo("", ""))
                 .map(info -> {
                     cameraInfoCache.put(cameraId, info);
                     return info;
-                });
+                })
+                .onErrorReturnItem(new CameraInfo("", ""));
     }
 
     @Override
@@ -216,8 +217,10 @@ public class SupportedCamerasManagerImpl implements CameraInfoRepository {
 
     @Override
     public void reset() {
-        // Cancels pending subscriptions but keeps the composite usable for later loads.
+        // Cancels pending subscriptions but keeps the composite usable for later loads, which a
+        // cancelled load no longer holds back.
         disposables.clear();
+        loading.set(false);
     }
 
     @Override
