@@ -654,16 +654,16 @@ public class CameraManagerImpl implements CameraManager {
     /**
      * Does two main things:
      * 1. Clears the data structure instances to default values.
-     * 2. Completes the cameras stream, replaces the executor and clears the subscriptions.
+     * 2. Announces the emptied camera list, replaces the executor and clears the subscriptions.
      */
     @Override
     public void clearAll() {
         this.cameras.clear();
         this.cameraNames.clear();
         this.zoneSubjects.clear();
-        // After onComplete the subject is finished: every observeCameras subscription ends and
-        // later onNext calls emit nothing.
-        this.camerasSubject.onComplete();
+        // The subject is not completed, so observeCameras keeps emitting camera lists after a new
+        // login.
+        this.camerasSubject.onNext(getCameras());
         // shutdown() lets queued tasks finish but refuses new ones, so a fresh pool is created for
         // later refresh requests.
         executor.shutdown();

@@ -57,7 +57,7 @@ public class ZoneManagerImpl implements ZoneManager {
     public Observable<List<Zone>> observeZones() {
         // fetchZonesFromNetwork runs when observeZones is called, not on subscribe, so
         // needsRefresh is cleared at that point. Each emitted list passes through resolveZones,
-        // which either refetches or switches to the subject.
+        // which either refetches or passes the list on.
         return zonesSubject.startWith(fetchZonesFromNetwork())
                 .flatMap(this::resolveZones);
     }
