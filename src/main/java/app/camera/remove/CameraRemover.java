@@ -50,6 +50,10 @@ public class CameraRemover {
     private final ConditionVariable gate = new ConditionVariable(true);
     private final AtomicReference<Zone> currentZone = new AtomicReference<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
+    /**
+     * Server deletes and their confirmation checks, which the end of a local removal leaves running.
+     */
+    private final CompositeDisposable serverDisposables = new CompositeDisposable();
     
     private final Listener listener;
     private final Context context;
@@ -96,7 +100,7 @@ public class CameraRemover {
             } else {
                 // we're not going to try to delete the camera again
                 // check the server to understand whether it's really deleted
-                disposables.add(M2Application.getApi().getCameraService()
+                serverDisposables.add(M2Application.getApi().getCameraService()
                         .getCamera(cameraId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -107,9 +111,9 @@ public class CameraRemover {
     }
 
     /**
-     * Clearing the disposables also cancels in-flight server deletes and confirmation checks, and
-     * removing all handler callbacks drops a pending retry. The gate is reopened last, so the next
-     * removal starts from a cleared state.
+     * Clearing the disposables cancels the local removal; in-flight server deletes and
+     * confirmation checks go on, but removing all handler callbacks drops a pending retry. The
+     * gate is reopened last, so the next removal starts from a cleared state.
      */
     private void reset() {
         handler.removeCallbacksAndMessages(null);
@@ -283,10 +287,10 @@ public class CameraRemover {
     }
 
     /**
-     * Runs independently of removeCamera. A later reset() cancels this request.
+     * Runs independently of removeCamera. A later reset() leaves this request running.
      */
     public void removeCameraFromServer(long cameraId, @Nullable String pin, boolean repeat) {
-        disposables.add(M2Application.getApi().getCameraService()
+        serverDisposables.add(M2Application.getApi().getCameraService()
                 .deleteCamera(cameraId, pin)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
