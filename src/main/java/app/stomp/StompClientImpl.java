@@ -129,14 +129,14 @@ public enum StompClientImpl implements StompClient {
         // connection.
         if (_stompHandler != null) {
             StompSubscription subscription = getSubscription(stompEnvironment, jobId);
-            // Keyed by environment id, so a second job on the same environment replaces the
-            // earlier entry, and the returned id is the environment id rather than the job id.
-            _customSubscriptions.put(stompEnvironment.getId(), subscription);
+            // Keyed by the job's own subscription id, so jobs neither replace one another nor the
+            // environment's base subscription.
+            _customSubscriptions.put(subscription.getId(), subscription);
             _messageHandler.addListener(jobId, listener);
 
             _stompHandler.subscribe(subscription);
 
-            return stompEnvironment.getId();
+            return subscription.getId();
         }
 
         return null;
@@ -270,7 +270,7 @@ public enum StompClientImpl implements StompClient {
 
     @NonNull
     private StompSubscription getSubscription(StompEnvironment stompEnvironment, String jobId) {
-        return new StompSubscription(stompEnvironment.getId(),
+        return new StompSubscription(stompEnvironment.getId() + "." + jobId,
                                      stompEnvironment.getJobDestination(_accountId, jobId),
                                      this::onStompMessageReceived);
     }

@@ -372,6 +372,10 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
     @Override
     public void stop() {
         disposables.clear();
+        // The cameras' jobs are forgotten too, so a later observeJobs subscribes to them again.
+        while (subscribedJobIds.size() > 0) {
+            cancelJobs(subscribedJobIds.keyAt(0));
+        }
     }
 
     @Override

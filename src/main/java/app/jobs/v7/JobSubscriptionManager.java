@@ -56,6 +56,10 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
      * One BehaviorSubject per job id, so a late observer still gets the last known state.
      */
     private final Map<String, BehaviorSubject<T>> jobSubjects = new HashMap<>();
+    /**
+     * Read and written under this object's lock: subscribeJob runs on the executor, removeJob and
+     * clearAll on the caller's thread.
+     */
     private final Map<String, String> subscriptionIds = new HashMap<>();
 
     public abstract StompListener<T> createSubscriptionTopic();
@@ -129,7 +133,7 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
         }
     }
 
-    private void subscribeJob(final String jobId, final long owner) {
+    private synchronized void subscribeJob(final String jobId, final long owner) {
         // At most one STOMP subscription per job id, however often observeJob is called.
         if (subscriptionIds.get(jobId) == null) {
             String subscriptionId = stompClient.subscribe(createSubscriptionTopic(), StompEnvironment.current(), jobId);
@@ -139,7 +143,8 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
                 subscriptionIds.put(jobId, subscriptionId);
                 // Loads the current state once after subscribing, so the subject has a value
                 // before the first STOMP message.
-                disposables.add(fetchJob(owner, jobId).subscribe(this::onJobUpdate));
+                disposables.add(fetchJob(owner, jobId).subscribe(this::onJobUpdate,
+                        e -> Logger.warn("JobSubscriptionManager", "subscribeJob()::Failed: " + e.getMessage())));
             }
         }
     }
@@ -152,7 +157,7 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
      * Removes all job subscriptions and clears the emitted jobs and disposables.
      */
     @Override
-    public void clearAll() {
+    public synchronized void clearAll() {
         // remove all job subscriptions
         for (String jobId : new ArrayList<>(subscriptionIds.keySet())) {
             // Iterates over a copy because removeJob removes from subscriptionIds.
@@ -196,7 +201,8 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
 
         // Every call fetches again, and jobIds keeps an already emitted job from reaching the
         // stream twice.
-        disposables.add(fetchJobs(cameraId).subscribe(job -> emitNewJob(cameraId, job)));
+        disposables.add(fetchJobs(cameraId).subscribe(job -> emitNewJob(cameraId, job),
+                e -> Logger.warn("JobSubscriptionManager", "observeJobs()::Failed: " + e.getMessage())));
 
         return subjectsByCamera.get(cameraId).toFlowable(BackpressureStrategy.LATEST);
     }
@@ -218,7 +224,7 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
     }
 
     @Override
-    public void removeJob(final String jobId) {
+    public synchronized void removeJob(final String jobId) {
         if (TextUtils.isEmpty(jobId)) {
             return;
         }
