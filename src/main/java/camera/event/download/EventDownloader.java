@@ -169,10 +169,11 @@ public class EventDownloader {
                 fout.write(buffer, 0, read);
                 progress += read;
 
-                // For example, 2048 of 8192 bytes read gives 25.
-                int p = (int) ((progress * 100.0f) / contentLength);
+                // For example, 2048 of 8192 bytes read gives 25. Without a content length (-1) it
+                // stays 0 until the body ends.
+                int p = contentLength > 0 ? (int) ((progress * 100.0f) / contentLength) : 0;
 
-                if (progress >= contentLength) {
+                if (contentLength > 0 && progress >= contentLength) {
                     // Completed is published once the byte count reaches the content length, and
                     // the file is then handed to the media scanner.
                     publishProgress(new DownloadProgress(DownloadState.Completed, event.getId(), p));
@@ -180,6 +181,11 @@ public class EventDownloader {
                 } else {
                     publishProgress(new DownloadProgress(DownloadState.Downloading, event.getId(), p));
                 }
+            }
+            // Without a content length the download is complete once the body has ended.
+            if (contentLength <= 0) {
+                publishProgress(new DownloadProgress(DownloadState.Completed, event.getId(), 100));
+                scanMediaFile(targetFile);
             }
         } catch (IOException e) {
             Logger.error(TAG, "download()::Failed: " + e.getMessage());
