@@ -134,6 +134,7 @@ public class CloudServer {
         requests.clear();
         available = true;
         reachable = true;
+        chunkedRecordings = false;
         nextZoneId = 0;
         try (InputStream in = CloudServer.class.getResourceAsStream("/standin/cloud-seed.json")) {
             if (in == null) {
@@ -1538,8 +1539,9 @@ public class CloudServer {
                 for (int i = 0; i < clip.length; i++) {
                     clip[i] = (byte) (i * 31 + c.id(1));
                 }
-                return new MockResponse().setResponseCode(200).setHeader("Content-Type", "video/mp4")
-                        .setBody(new Buffer().write(clip));
+                MockResponse response = new MockResponse().setResponseCode(200).setHeader("Content-Type", "video/mp4");
+                return chunkedRecordings ? response.setChunkedBody(new Buffer().write(clip), 8 * 1024)
+                        : response.setBody(new Buffer().write(clip));
             }
         }
         return error(404, 404);
@@ -1890,4 +1892,9 @@ public class CloudServer {
             return form;
         }
     }
+
+    /**
+     * Event clips are sent in chunks, with no content length, as a server streaming them does.
+     */
+    public volatile boolean chunkedRecordings;
 }

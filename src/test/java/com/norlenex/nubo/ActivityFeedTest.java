@@ -267,5 +267,22 @@ public class ActivityFeedTest {
         row(feed, HOME_EVENTS[2]).findViewById(R.id.event_download).performClick();
         AppRun.waitFor(() -> "This event has no recording to download.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(StorageUtils.getAppStorageDir(feed), "event_9011.mp4").exists());
+
+        // A clip sent without a content length is completed once, when all of it is in.
+        AppRun.server.chunkedRecordings = true;
+        row(feed, HOME_EVENTS[1]).findViewById(R.id.event_download).performClick();
+        AppRun.waitFor(() -> ((Button) row(feed, HOME_EVENTS[1]).findViewById(R.id.event_download))
+                .getText().toString().equals("Downloaded"));
+        List<DownloadProgress> completed = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            DownloadProgress progress = "Download Status Listener".equals(sent.getAction())
+                    ? (DownloadProgress) sent.getSerializableExtra("Download Status") : null;
+            if (progress != null && progress.getEventId() == 9002 && progress.getState() == DownloadState.Completed) {
+                completed.add(progress);
+            }
+        }
+        assertEquals(1, completed.size());
+        assertEquals(100, completed.get(0).getProgress());
+        assertEquals(64 * 1024, new File(StorageUtils.getAppStorageDir(feed), "event_9002.mp4").length());
     }
 }

@@ -9,8 +9,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,6 +23,7 @@ import app.camera.model.status.CameraStatus;
 import app.login.DemoLoginTask;
 import app.main.core.client.stomp.connection.StompConnection;
 import app.stomp.StompClientImpl;
+import io.reactivex.plugins.RxJavaPlugins;
 import service.camera.update.CameraUpdateTask;
 
 /**
@@ -78,6 +81,9 @@ public class LiveUpdatesTest {
         logOut();
         AppRun.server.updateCameraStatus(1001, "recordingStatus", "recording");
         AppRun.server.setInstalledFirmware(1001, "1.2.0");
+        AppRun.server.setInstalledFirmware(1002, "1.3.0");
+        AppRun.server.setAvailable(true);
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -112,5 +118,56 @@ public class LiveUpdatesTest {
         assertEquals(FirmwareUpdateStatus.Success, events.get(events.size() - 1).getStatus());
         assertEquals(CameraStatus.Connected, M2Application.getCameraManager().getCamera(1001).getStatus());
         assertEquals("1.3.0", M2Application.getCameraSettings().getFirmwareVersion(1001));
+    }
+
+    @Test
+    public void twoUpgradesAtOnceAreEachFollowedToTheirEnd() {
+        AppRun.server.setInstalledFirmware(1002, "1.2.0");
+        logIn();
+        FirmwareUpgradeManager manager = M2Application.getFirmwareUpgradeManager();
+        List<FirmwareEvent> events = new CopyOnWriteArrayList<>();
+        for (long camera : new long[]{1001, 1002}) {
+            manager.observeUpdates(camera).filter(FirmwareEvent::isFinished).subscribe(events::add);
+            manager.observeJobs(camera);
+            AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/" + camera + "/jobs") > 0);
+        }
+
+        AppRun.server.startFirmwareUpgrade(1001);
+        AppRun.server.startFirmwareUpgrade(1002);
+        AppRun.waitFor(() -> events.size() == 2);
+        assertEquals(FirmwareUpdateStatus.Success, events.get(0).getStatus());
+        assertEquals(FirmwareUpdateStatus.Success, events.get(1).getStatus());
+    }
+
+    /**
+     * After stop(), observing the camera's jobs again follows the upgrade that runs on.
+     */
+    @Test
+    public void jobsObservedAgainAfterStopAreFollowedToTheirEnd() {
+        logIn();
+        FirmwareUpgradeManager manager = M2Application.getFirmwareUpgradeManager();
+        List<FirmwareEvent> events = new CopyOnWriteArrayList<>();
+        manager.observeUpdates(1001).subscribe(events::add);
+        manager.observeJobs(1001);
+        AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/1001/jobs") > 0);
+
+        AppRun.server.startFirmwareUpgrade(1001);
+        AppRun.waitFor(() -> !events.isEmpty());
+        manager.stop();
+        manager.observeJobs(1001);
+        AppRun.waitFor(() -> events.get(events.size() - 1).isFinished());
+        assertEquals(FirmwareUpdateStatus.Success, events.get(events.size() - 1).getStatus());
+    }
+
+    @Test
+    public void failedJobsFetchGoesToTheLogNotToTheGlobalHandler() {
+        logIn();
+        List<Throwable> undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        AppRun.server.setAvailable(false);
+        M2Application.getFirmwareUpgradeManager().observeJobs(1001);
+        AppRun.waitFor(() -> !undelivered.isEmpty() || ShadowLog.getLogsForTag("JobSubscriptionManager").stream()
+                .anyMatch(log -> log.msg.startsWith("observeJobs()::Failed")));
+        assertEquals(Collections.emptyList(), undelivered);
     }
 }
