@@ -36,7 +36,8 @@ class DefaultMessageRouter implements MessageRouter {
     public void route(StompMessage message) {
         String subscriptionId = message.getSubscriptionId();
         StompListener listener;
-        if (StompEnvironment.current().getId().equals(subscriptionId)) {
+        // A job is subscribed under the current environment's id and its own ("job.<jobId>").
+        if (subscriptionId != null && subscriptionId.startsWith(StompEnvironment.current().getId() + ".")) {
             String topic = message.getTopic();
             listener = jobListeners.get(topic.substring(topic.lastIndexOf('.') + 1));
         } else {

@@ -3,7 +3,8 @@ package app.stomp;
 /**
  * A kind of message the cloud publishes for an account, and the destinations it uses for it:
  * primary the cameras' status, secondary the account's new jobs, current the updates of one job.
- * Its id is the id the app subscribes under.
+ * Its id is the id the app subscribes under; a job is subscribed under the id, a dot and the job's
+ * id.
  */
 public final class StompEnvironment {
 

@@ -81,7 +81,7 @@ public class LiveUpdatesTest {
         logOut();
         AppRun.server.updateCameraStatus(1001, "recordingStatus", "recording");
         AppRun.server.setInstalledFirmware(1001, "1.2.0");
-        AppRun.server.setInstalledFirmware(1002, "1.3.0");
+        AppRun.server.setInstalledFirmware(1003, "1.3.0");
         AppRun.server.setAvailable(true);
         RxJavaPlugins.reset();
     }
@@ -122,18 +122,18 @@ public class LiveUpdatesTest {
 
     @Test
     public void twoUpgradesAtOnceAreEachFollowedToTheirEnd() {
-        AppRun.server.setInstalledFirmware(1002, "1.2.0");
+        AppRun.server.setInstalledFirmware(1003, "1.2.0");
         logIn();
         FirmwareUpgradeManager manager = M2Application.getFirmwareUpgradeManager();
         List<FirmwareEvent> events = new CopyOnWriteArrayList<>();
-        for (long camera : new long[]{1001, 1002}) {
+        for (long camera : new long[]{1001, 1003}) {
             manager.observeUpdates(camera).filter(FirmwareEvent::isFinished).subscribe(events::add);
             manager.observeJobs(camera);
             AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/" + camera + "/jobs") > 0);
         }
 
         AppRun.server.startFirmwareUpgrade(1001);
-        AppRun.server.startFirmwareUpgrade(1002);
+        AppRun.server.startFirmwareUpgrade(1003);
         AppRun.waitFor(() -> events.size() == 2);
         assertEquals(FirmwareUpdateStatus.Success, events.get(0).getStatus());
         assertEquals(FirmwareUpdateStatus.Success, events.get(1).getStatus());

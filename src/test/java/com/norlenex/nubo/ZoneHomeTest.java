@@ -241,4 +241,20 @@ public class ZoneHomeTest {
         dashboard.findViewById(R.id.no_internet_button).performClick();
         AppRun.waitFor(() -> dashboard.findViewById(R.id.camera_list).getVisibility() == View.VISIBLE);
     }
+
+    /**
+     * Camera info that the server failed to give is asked for again when its screen opens again.
+     */
+    @Test
+    public void cameraInfoThatFailedOnceIsAskedAgain() {
+        Activity settings = CameraSettingsTest.fromTheLauncher("Front Door");
+        AppRun.server.setAvailable(false);
+        Activity info = CameraSettingsTest.open(settings, R.id.advanced_info_button);
+        AppRun.waitFor(() -> CameraSettingsTest.value(info, R.id.model_row).equals("n/a"));
+        AppRun.server.setAvailable(true);
+        info.finish();
+        Activity again = CameraSettingsTest.open(settings, R.id.advanced_info_button);
+        AppRun.waitFor(() -> CameraSettingsTest.value(again, R.id.model_row).equals("Nubo Cam 2"));
+        CameraSettingsTest.leaveScreens();
+    }
 }
