@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import app.camera.remove.CameraRemover;
+import shared.mobile.app.ui.zone.wizard.ZoneCamerasPresenter;
 import app.login.DemoLoginTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,14 @@ public class RemoveCameraTest {
         assertEquals(ZoneWizardActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals(6, wizard.getIntExtra("MODE", 0));
         assertEquals(11, wizard.getLongExtra("ZONE_ID", 0));
+
+        // Adding a new camera there loads the camera types again, though they were loaded before.
+        Activity zoneWizard = AppRun.launch(wizard);
+        Screens.waitForStep(zoneWizard, ZoneCamerasPresenter.class);
+        AppRun.waitFor(() -> !M2Application.getCameraInfoRepository().getSupportedTypes().isEmpty());
+        int loads = AppRun.server.requestCount("/rest/v2.2/devices/types");
+        Screens.click(zoneWizard, "Add a new camera");
+        AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/devices/types") > loads);
     }
 
     @Test
