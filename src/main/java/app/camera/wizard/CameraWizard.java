@@ -134,7 +134,7 @@ public class CameraWizard implements CameraSniffer {
   private void fetchSetupData(final WizardBundle bundle) {
     // All three setup calls run in parallel on the io scheduler. The configuration is built only
     // when all of them succeed. A failing call reports through its own handler with its endpoint,
-    // and zip then ends without calling onConnectionConfigured.
+    // and zip then ends in the empty error consumer without calling onConnectionConfigured.
     subscriptions.add(Single.zip(
         api.getDeviceTypes()
             .subscribeOn(Schedulers.io())
@@ -147,7 +147,7 @@ public class CameraWizard implements CameraSniffer {
             .subscribeOn(Schedulers.io()), AccountConnectionInfo::new)
         .observeOn(Schedulers.computation())
         .subscribe((AccountConnectionInfo configuration) -> onConnectionConfigured(bundle,
-            configuration)));
+            configuration), throwable -> { }));
   }
 
   private void onDeviceTypesError(WizardBundle bundle, Throwable throwable) throws Exception {
@@ -227,7 +227,7 @@ public class CameraWizard implements CameraSniffer {
     if (connection.isEnabled(bundle.device)) {
       subscriptions.add(fetchPnpDetails(bundle.cameraId)
           .flatMapCompletable((PnpDetails details) -> addCameraWithPnp(bundle, details))
-          .subscribe(() -> onAddedWithPnp(bundle)));
+          .subscribe(() -> onAddedWithPnp(bundle), throwable -> onPnpError(bundle, throwable)));
     } else {
       checkCameraStatus(bundle);
     }
@@ -283,7 +283,7 @@ public class CameraWizard implements CameraSniffer {
       errorCode = 3;
     } else if (status.errorCode.equals("lookupError")) {
       errorCode = 4;
-    } else if (status.errorMessage.equals("errorOnConnect")) {
+    } else if (status.errorCode.equals("errorOnConnect")) {
       errorCode = 13;
     } else {
       errorCode = 1;
@@ -373,11 +373,12 @@ public class CameraWizard implements CameraSniffer {
 
   /**
    * By now the camera already exists in the account, so it is removed before the error is
-   * reported. The result of the removal is not observed.
+   * reported. The result of the removal is not observed: a failed removal is dropped, and the
+   * error below is the one reported.
    */
   private void notifyFailure(WizardBundle bundle, MobileSdkError error) {
     subscriptions.add(
-        api.removeCamera(bundle.cameraId).subscribeOn(Schedulers.io()).subscribe());
+        api.removeCamera(bundle.cameraId).subscribeOn(Schedulers.io()).subscribe(() -> { }, throwable -> { }));
     notifyError(bundle.device, error);
   }
 
