@@ -233,8 +233,8 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
     @Override
     public ArrayList<Carrier> getCarriers(int options) {
         // A carrier reported by the camera is returned alone, with details resolved from the full
-        // configuration. Otherwise the default carrier is returned, or an empty list before any
-        // configuration has loaded.
+        // configuration. Otherwise the default carrier of the full configuration is returned, or an
+        // empty list before it has loaded or when only the lite configuration was loaded.
         if (pairingConfiguration != null && pairingConfiguration.getCarrierInfo() != null && pairingConfiguration.getCarrierInfo().getCarrier() != null) {
             Carrier carrier = pairingConfiguration.getCarrierInfo().getCarrier();
             carrier.setDetails(((ConnectionConfig) connectionConfiguration).resolveCarrier(carrier));
@@ -244,7 +244,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
             }
             return new ArrayList<>(Collections.singleton(carrier));
         }
-        if (connectionConfiguration != null) {
+        if (connectionConfiguration instanceof ConnectionConfig) {
             return new ArrayList<>(Arrays.asList(((ConnectionConfig) connectionConfiguration).getDefaultCarrier()));
         }
         return new ArrayList<>();
@@ -280,19 +280,20 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
         }
 
         // Scan preparation is retried up to SCAN_RETRY_LIMIT times, 500 ms apart, then held 5 s
-        // before scanning. The outer retry resubscribes the whole chain, preparation included.
-        // mobileConnector must already be set by a hotspot connection.
+        // before scanning. The network list request is retried on its own, so a failed
+        // preparation ends the refresh once. Each failure is reported and releases the permit in
+        // its own handler. mobileConnector must already be set by a hotspot connection.
         final Disposable scanDisposable = mobileConnector.prepareWifiScan()
                 .retry(new RetryPolicy(SCAN_RETRY_LIMIT, SCAN_RETRY_DELAY_MS))
                 .delay(CAMERA_DELAY_MS, TimeUnit.MILLISECONDS)
                 .doOnError(this::onWifiScanError)
-                .andThen(mobileConnector.scanWifiNetworks())
-                .retry(new RetryPolicy(REFRESH_RETRY_LIMIT, REFRESH_RETRY_DELAY_MS))
-                .doOnError(this::onWifiVisibleError)
+                .andThen(mobileConnector.scanWifiNetworks()
+                        .retry(new RetryPolicy(REFRESH_RETRY_LIMIT, REFRESH_RETRY_DELAY_MS))
+                        .doOnError(this::onWifiVisibleError))
                 .subscribeOn(Schedulers.io())
                 .subscribe(AsyncResult -> {
                     this.onWifiListRefreshed((List<WifiNetwork>) AsyncResult);
-                });
+                }, throwable -> { });
 
         disposables.add(scanDisposable);
     }
@@ -313,21 +314,20 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
     }
 
     private void connectToWifi(WifiNetwork wifi) {
-        // The second retry resubscribes from validateWifi, so a failed save repeats validation as
-        // well. Success runs createCamera() with no arguments, which drops the hotspot.
+        // Only the save is retried, so an invalid password is not validated again. Success runs
+        // createCamera() with no arguments, which drops the hotspot.
         disposables.add(mobileConnector.validateWifi(wifi)
                 .retry(new RetryPolicy(STATUS_RETRY_LIMIT, STATUS_RETRY_DELAY_MS))
                 .doOnError(this::onWifiValidateError)
                 .flatMapCompletable(val -> validateNetwork(wifi, val))
-                .retry(new RetryPolicy(STATUS_RETRY_LIMIT, STATUS_RETRY_DELAY_MS))
-                .doOnError(this::onWifiSavedError)
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::createCamera, this::onValidationError));
     }
 
     private void loadConnectionConfiguration() {
         // The config is built only when all six requests succeed. The first failure ends the zip
-        // and is reported by that request's own handler.
+        // and is reported by that request's own handler, so the error consumer has nothing left
+        // to do.
         final Disposable disposable = Single.zip(
                 apiClient.api().getDeviceTypes()
                         .doOnError(this::onDeviceTypesError),
@@ -343,7 +343,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                         .doOnError(this::onAccountSecretError),
                 ConnectionConfig::new
         ).subscribeOn(Schedulers.io())
-                .subscribe(this::onConnectionConfigured);
+                .subscribe(this::onConnectionConfigured, throwable -> { });
         disposables.add(disposable);
     }
 
@@ -361,7 +361,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                         .doOnError(this::onCapabilitiesLiteError),
                 AccountConnectionInfo::new
         ).subscribeOn(Schedulers.io())
-                .subscribe(this::onLiteConfigured);
+                .subscribe(this::onLiteConfigured, throwable -> { });
         disposables.add(disposable);
     }
 
@@ -423,14 +423,14 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
     }
 
     private void createCamera(AddCameraBody body) {
-        // When pingWhenHotspotReady emits false, no camera is posted and an empty AddCameraResponse
-        // flows on to onCameraCreated.
+        // When pingWhenHotspotReady emits false, no camera is posted and createCameraIfConnected
+        // reports the missing server connection. Each failure is reported by its own handler.
         final Disposable disposable = apiClient.pingWhenHotspotReady(hotspotManager)
                 .doOnError(this::reportPingError)
                 .flatMap(connected -> createCameraIfConnected(body, connected))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onCameraCreated((AddCameraResponse) response));
+                .subscribe(response -> onCameraCreated((AddCameraResponse) response), throwable -> { });
         disposables.add(disposable);
     }
 
@@ -463,19 +463,14 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
     }
 
     private Completable validateWifiNetwork(@NonNull WifiNetwork wifi, WifiValidationResult result) {
-        // An invalid result is reported to the listener here and also returned as an error, so the
-        // retry and onWifiSavedError path below still runs.
+        // A failed save is retried and reported by onWifiSavedError. An invalid result is
+        // returned as an error, which onValidationError in connectToWifi reports once.
         if (result.isValid()) {
             return mobileConnector.saveWifi(wifi)
-                    .subscribeOn(Schedulers.io());
+                    .subscribeOn(Schedulers.io())
+                    .retry(new RetryPolicy(STATUS_RETRY_LIMIT, STATUS_RETRY_DELAY_MS))
+                    .doOnError(this::onWifiSavedError);
         } else {
-            onValidationError(MobileSdkErrorFactory.create(
-                    MobileSdkError.Version.VERSION_1.value(),
-                    2,
-                    MobileSdkError.Product.BRABEVO.value(),
-                    MobileSdkError.Operation.WIFI_VALIDATE.value(),
-                    result.toString()));
-
             return Completable.error(new IOException(result.toString()));
         }
     }
@@ -511,7 +506,9 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
             return apiClient.api().addCamera(body)
                     .doOnError(this::onPostCamerasError);
         } else {
-            return Single.just(new AddCameraResponse());
+            // A missing server connection becomes an error, reported to the listener.
+            return Single.error(MobileSdkErrorFactory.fromCode(15))
+                    .doOnError(this::onPostCamerasError);
         }
     }
 
@@ -612,15 +609,15 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
     }
 
     /**
-     * The finished flag is set before the status is checked, so only the first call reaching here
-     * or notifyError has any effect.
+     * Only the first final outcome has any effect: a ready camera sets the finished flag here, a
+     * failed status through notifyError.
      */
     private void notifyCameraReady(long cameraId, CameraStatus status) {
         if (finished) {
             return;
         }
-        finished = true;
         if (status.succeeded) {
+            finished = true;
             listener.onCameraReady(cameraId);
         }
         else {
@@ -660,10 +657,13 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
 
     private void onMobileStatusError(Throwable throwable)
             throws Exception {
-        postError(MobileSdkErrorFactory.fromThrowable(
-                throwable,
-                MobileSdkError.Operation.MOBILE_STATUS.value(),
-                MobileSdkError.Version.VERSION_1.value()));
+        // A socket error counts as success in onMobileStatusFailure, so it is not reported.
+        if (!(throwable instanceof SocketException)) {
+            postError(MobileSdkErrorFactory.fromThrowable(
+                    throwable,
+                    MobileSdkError.Operation.MOBILE_STATUS.value(),
+                    MobileSdkError.Version.VERSION_1.value()));
+        }
     }
 
     private void onSimUpdateError(Throwable throwable)
