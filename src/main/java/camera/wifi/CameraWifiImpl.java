@@ -24,6 +24,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -103,8 +104,12 @@ public class CameraWifiImpl implements CameraApi {
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!emitter.isDisposed()) {
-                            emitter.onComplete();
+                        if (response.isSuccessful()) {
+                            if (!emitter.isDisposed()) {
+                                emitter.onComplete();
+                            }
+                        } else if (!emitter.isDisposed()) {
+                            emitter.onError(new HttpException(response));
                         }
                     }
                 });

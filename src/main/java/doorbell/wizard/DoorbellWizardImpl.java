@@ -147,16 +147,17 @@ public class DoorbellWizardImpl extends WizardBase {
 
     private SingleSource<CloudCredentials> checkSubscription(CameraConfiguration configuration) throws Exception {
         this.configuration = configuration;
+        // Either error ends the chain here, and onCredentialsFailed reports it.
         try {
             if (configuration.getDeviceTypeId() == -1) {
-                notifyError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(),
+                return Single.error(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(),
                                                                              6,
                                                                              MobileSdkError.Product.DOORBELL.value(),
                                                                              MobileSdkError.Operation.DEVICE_TYPES_A.value(),
                                                                              "Your subscription does not support the Video Doorbell. Contact your reseller to upgrade your subscription."));
             }
         } catch (IllegalStateException e) {
-            notifyError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_1.value(),
+            return Single.error(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_1.value(),
                                                                          1,
                                                                          MobileSdkError.Product.DOORBELL.value(),
                                                                          MobileSdkError.Operation.DEVICE_TYPES.value(),
@@ -185,7 +186,7 @@ public class DoorbellWizardImpl extends WizardBase {
     }
 
     private void onCredentialsFailed(Throwable throwable) throws Exception {
-        notifyError(MobileSdkErrorFactory.withMessage(15,
+        notifyError(throwable instanceof MobileSdkError ? (MobileSdkError) throwable : MobileSdkErrorFactory.withMessage(15,
                                                                      throwable.getMessage()));
     }
 
@@ -316,13 +317,14 @@ public class DoorbellWizardImpl extends WizardBase {
     }
 
     private void reportError(final long cameraId, MobileSdkError error) {
-        // delete the newly added camera from the cloud
+        // delete the newly added camera from the cloud; a failed removal is dropped, and the error
+        // below is the one reported
         if (!hasCameraId) {
             disposables.add(cloudLink
                                     .api()
                                     .removeCamera(cameraId)
                                     .subscribeOn(Schedulers.io())
-                                    .subscribe());
+                                    .subscribe(() -> { }, throwable -> { }));
         }
         notifyError(error);
     }
