@@ -15,7 +15,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +71,8 @@ public class CameraSnifferImpl implements CameraSniffer {
 
   /**
    * Holds the cameras seen in the current sync window, keyed by normalized MAC. It is cleared at
-   * the end of each sync.
+   * the end of each sync. A concurrent map, because support-check results add to it on worker
+   * threads while the sync task reads and clears it.
    */
   private final Map<String, Device> currentDevices;
   /**
@@ -95,7 +95,7 @@ public class CameraSnifferImpl implements CameraSniffer {
     this.baseUrl = baseUrl;
 
     knownDevices = new ConcurrentHashMap<>();
-    currentDevices = new HashMap<>();
+    currentDevices = new ConcurrentHashMap<>();
     missingMacs = new HashSet<>();
 
     upnpDiscovery = new UpnpDiscovery(context);
@@ -205,8 +205,8 @@ public class CameraSnifferImpl implements CameraSniffer {
   }
 
   /**
-   * canIgnoreSnifferState lets probe results reach the listener even when the sniffer is not
-   * running.
+   * canIgnoreSnifferState lets probe results and start failures reach the listener even when the
+   * sniffer is not running.
    */
   private void notifyError(MobileSdkError error, boolean canIgnoreSnifferState) {
     SnifferCallback listener = getListener();
@@ -223,7 +223,7 @@ public class CameraSnifferImpl implements CameraSniffer {
       String address;
       if (tempAddress.contains(":")) {
         int index = tempAddress.lastIndexOf(":");
-        port = tempAddress.substring(index + 1).replace("/", "");
+        port = tempAddress.substring(index + 1).split("/")[0];
         address = tempAddress.substring(0, index);
       } else {
         // Set the default port
@@ -304,7 +304,7 @@ public class CameraSnifferImpl implements CameraSniffer {
     // The support checker is created only in setStateHolder, and every found camera goes
     // through it.
     if (accessTokenProvider == null) {
-      notifyError(MobileSdkErrorFactory.withMessage(1, "Object that implements AccessTokenProvider interface is not set."), false);
+      notifyError(MobileSdkErrorFactory.withMessage(1, "Object that implements AccessTokenProvider interface is not set."), true);
       return;
     }
 
@@ -312,7 +312,7 @@ public class CameraSnifferImpl implements CameraSniffer {
       startUpnpSniffer();
       startSyncTask();
     } else {
-      notifyError(MobileSdkErrorFactory.withMessage(1, "The sniffer requires enabled WiFi to discover cameras."), false);
+      notifyError(MobileSdkErrorFactory.withMessage(1, "The sniffer requires enabled WiFi to discover cameras."), true);
     }
   }
 
@@ -362,10 +362,11 @@ public class CameraSnifferImpl implements CameraSniffer {
 
   private void handleDescription(DeviceDescription description, String ipAddress) {
     String url = description.device.url;
-    String port = url.substring(url.lastIndexOf(':') + 1);
+    // Only the digits after the last colon: a trailing slash or a path follows them.
+    String port = url.substring(url.lastIndexOf(':') + 1).split("/")[0];
 
     // The host is the probed address, not the one in the description url.
-    Address address = new Address(ipAddress, TextUtils.isDigitsOnly(port) ? port : "80",
+    Address address = new Address(ipAddress, !port.isEmpty() && TextUtils.isDigitsOnly(port) ? port : "80",
         NetworkUtils.formatMac(description.device.macAddress, ":"));
 
     DeviceDescription.DeviceDescriptionBody info = description.device;
