@@ -109,8 +109,10 @@ public class WizardCameraActivity extends WizardActivity {
 
         cameraModelRepository = M2Application.getComponent().getCameraInfoRepository();
 
-        // Only the saved code is read here; the matching fragment is shown later, from onStart.
+        // Only the saved code (and the error an error step shows) is read here; the matching
+        // fragment is shown later, from onStart.
         currentStep = savedInstanceState != null ? savedInstanceState.getInt("WIZARD_STEP", -1) : -1;
+        lastError = savedInstanceState != null ? (MobileSdkError) savedInstanceState.getSerializable("WIZARD_ERROR") : null;
 
         Logger.debug(TAG, "onCreate()::" + currentStep);
     }
@@ -122,6 +124,7 @@ public class WizardCameraActivity extends WizardActivity {
         this.currentStep = currentStepCode();
         Logger.debug(TAG, "onSaveInstanceState()::" + currentStep);
         outState.putInt("WIZARD_STEP", currentStep);
+        outState.putSerializable("WIZARD_ERROR", lastError);
         super.onSaveInstanceState(outState);
     }
 
@@ -176,7 +179,8 @@ public class WizardCameraActivity extends WizardActivity {
     public void startNextScreen() {
         if (getScreenId() == 1) {
             // first() takes a single zone list and uses an empty list if the source completes
-            // without one. If no zone has selectedZoneId (for example -1), no screen is opened.
+            // without one. selectedZoneId is the zone the camera went into, also when none was
+            // chosen; if no zone has it, no screen is opened.
             addLifetimeDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
                 @Override
                 public void accept(List<Zone> zones) throws Exception {
@@ -317,10 +321,12 @@ public class WizardCameraActivity extends WizardActivity {
         boolean restore = currentStepFragment instanceof CameraSearchFragment;
         final CameraSearchFragment cameraSearchFragment = restore ? (CameraSearchFragment) currentStepFragment : new CameraSearchFragment();
         // An existing search fragment is reused and only resumed. Subscriptions are made only for
-        // a new fragment, so device and next-step events are not delivered twice.
+        // a new fragment, or for one the fragment manager restored into this new activity (no
+        // stepEvents yet), so device and next-step events are not delivered twice.
         if (restore) {
             ((CameraSearchFragment) currentStepFragment).onResume();
-        } else {
+        }
+        if (!restore || stepEvents == null) {
             addLifetimeDisposable(cameraSearchFragment.getDeviceFound().subscribe(new Consumer<Device>() {
                 @Override
                 public void accept(Device device) throws Exception {
@@ -344,7 +350,9 @@ public class WizardCameraActivity extends WizardActivity {
             // hence the null check there.
             this.stepEvents = cameraSearchFragment.getRefreshSubject(); //Save the subject to reuse it in refresh click
 
-            replaceFragment(cameraSearchFragment);
+            if (!restore) {
+                replaceFragment(cameraSearchFragment);
+            }
         }
     }
 
@@ -687,6 +695,8 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void addCameraInZone(final Device camera, final String name, Long zoneId) throws Exception {
+        // Kept so that startNextScreen opens the zone the camera went into.
+        selectedZoneId = zoneId;
         cameraClient.addCamera(camera, name, zoneId);
     }
 
@@ -694,6 +704,7 @@ public class WizardCameraActivity extends WizardActivity {
         // With zones present the first one in the list receives the camera; the list order decides
         // which.
         if (zones.size() > 0) {
+            selectedZoneId = zones.get(0).getId();
             cameraClient.addCamera(camera, name, zones.get(0).getId());
         } else {
             // No zones: a default zone is created first and its id is used for the add. A failure
@@ -834,6 +845,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void addMacCameraToZones(final String macAddress, final String name, List<Zone> zones) throws Exception {
 
         if (zones.size() > 0) {
+            selectedZoneId = zones.get(0).getId();
             cameraClient.addCameraByMac(macAddress, name, zones.get(0).getId());
         } else {
             addStepDisposable(appComponent.createDefaultZone().subscribe(new Consumer<Long>() {
@@ -851,6 +863,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void addMacCameraInZone(final String macAddress, final String name, Long zoneId) throws Exception {
+        selectedZoneId = zoneId;
         cameraClient.addCameraByMac(macAddress, name, zoneId);
     }
 
@@ -878,6 +891,8 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void onMacZoneLookupError(Throwable throwable) throws Exception {
+        // Touches were blocked for the add by MAC; they are released with the error.
+        setProgressVisible(true);
         this.postGenericError();
     }
 
@@ -909,6 +924,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void onAddByMacZoneError(Throwable throwable) throws Exception {
+        setProgressVisible(true);
         postGenericError();
     }
 
@@ -1050,8 +1066,8 @@ public class WizardCameraActivity extends WizardActivity {
     /**
      * The flag is named visible, but it drives input. True stores inputEnabled = true and clears
      * FLAG_NOT_TOUCHABLE. False blocks every touch on the window and makes onBackPressed a no-op.
-     * addCameraByMacInBackground passes false; finishAddingCamera and hideProgressAndShowError
-     * pass true to release it.
+     * addCameraByMacInBackground passes false; finishAddingCamera, hideProgressAndShowError and the
+     * add by MAC's zone errors pass true to release it.
      */
     private void setTouchBlocked(final Boolean visible) {
         this.inputEnabled = visible;
