@@ -815,7 +815,8 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void loadZonesForCamera(final Device camera, final String name) {
-        addStepDisposable(appComponent.observeZones().subscribe(new Consumer<List<Zone>>() {
+        // Only the first zone list: a later one would add the camera again.
+        addStepDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addCameraToZones(camera, name, zones);
@@ -829,7 +830,8 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void loadZonesForMacCamera(final String macAddress, final String name) {
-        addStepDisposable(appComponent.observeZones().subscribe(new Consumer<List<Zone>>() {
+        // Only the first zone list: a later one would add the camera again.
+        addStepDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addMacCameraToZones(macAddress, name, zones);
