@@ -73,6 +73,13 @@ public class Doorbell {
         return joined;
     }
 
+    /**
+     * A doorbell set up before: it is on this network already.
+     */
+    public synchronized void setJoined(String ssid) {
+        joined = ssid;
+    }
+
     private synchronized MockResponse handle(RecordedRequest request) {
         if (!authorization.equals(request.getHeader("Authorization"))) {
             return new MockResponse().setResponseCode(401);

@@ -38,6 +38,8 @@ public class LanCamera {
     private boolean powered = true;
     private boolean prepared;
     private String cloud;
+    private String presentationPath = "";
+    private boolean cloudReachable = true;
 
     public LanCamera(String mac, String manufacturer, String model) {
         this.mac = mac;
@@ -78,6 +80,8 @@ public class LanCamera {
         powered = true;
         prepared = false;
         cloud = null;
+        presentationPath = "";
+        cloudReachable = true;
     }
 
     /**
@@ -92,6 +96,20 @@ public class LanCamera {
      */
     public synchronized String cloud() {
         return cloud;
+    }
+
+    /**
+     * What its description's address has after the port, such as a trailing slash.
+     */
+    public synchronized void setPresentationPath(String path) {
+        presentationPath = path;
+    }
+
+    /**
+     * A camera whose network does not reach the cloud refuses the plug-and-play settings (502).
+     */
+    public synchronized void setCloudReachable(boolean reachable) {
+        cloudReachable = reachable;
     }
 
     private void answerSearches() {
@@ -127,7 +145,7 @@ public class LanCamera {
                         "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                                 + "<friendlyName>" + model + "</friendlyName><manufacturer>" + manufacturer + "</manufacturer>"
                                 + "<modelName>" + model + "</modelName><macAddress>" + mac + "</macAddress>"
-                                + "<presentationURL>http://127.0.0.1:" + port() + "</presentationURL></device></root>");
+                                + "<presentationURL>http://127.0.0.1:" + port() + presentationPath + "</presentationURL></device></root>");
             case "POST /pnp/prepare":
                 prepared = true;
                 return new MockResponse().setResponseCode(204);
@@ -140,6 +158,9 @@ public class LanCamera {
     }
 
     private MockResponse configure(JsonObject settings) {
+        if (!cloudReachable) {
+            return new MockResponse().setResponseCode(502);
+        }
         cloud = settings.get("baseUrl").getAsString();
         Request connect = new Request.Builder().url(cloud + "devices/" + mac + "/connect")
                 .post(RequestBody.create(MediaType.get("application/json"), "{}")).build();

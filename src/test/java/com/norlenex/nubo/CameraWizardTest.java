@@ -3,9 +3,12 @@ package com.norlenex.nubo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,7 +22,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.events.Camera;
 import app.mobile.core.ui.setup.wizard.CameraAddedFragment;
@@ -27,6 +33,7 @@ import app.mobile.core.ui.setup.wizard.CameraNameFragment;
 import app.mobile.core.ui.setup.wizard.ErrorFragment;
 import app.mobile.core.ui.setup.wizard.MacInputFragment;
 import app.mobile.core.ui.setup.wizard.models.ModelsFragment;
+import app.mobile.core.ui.setup.wizard.search.CameraSearchFragment;
 
 import standin.LanCamera;
 
@@ -78,6 +85,22 @@ public class CameraWizardTest {
             }
         }
         return null;
+    }
+
+    /**
+     * As cameraWizard, with the wizard's controller, which recreates it as a turn of the screen does.
+     */
+    private static ActivityController<WizardCameraActivity> turnableWizard() {
+        SignInTest.login("owner@nubo.example", "secret1");
+        Activity dashboard = AppRun.next();
+        Activity zoneWizard = AppRun.launch(ZoneWizardActivity.createZoneIntent(dashboard, 2, 12, "Garage"));
+        Screens.click(zoneWizard, "Add a new camera");
+        Intent[] started = new Intent[1];
+        AppRun.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
+        ActivityController<WizardCameraActivity> controller = Robolectric.buildActivity(WizardCameraActivity.class, started[0]).setup();
+        AppRun.idle();
+        return controller;
     }
 
     private static void nameCamera(Activity wizard, String name) {
@@ -170,5 +193,90 @@ public class CameraWizardTest {
         assertTrue(Screens.error(wizard).startsWith("You do not have enough camera slots"));
         assertEquals(1, AppRun.server.requestCount("/rest/v2.2/subscription/slots"));
         assertEquals(0, AppRun.server.requestCount("/rest/v2.2/cameras/mac"));
+    }
+
+    @Test
+    public void searchWithWifiOffSaysSo() {
+        Activity wizard = cameraWizard("owner@nubo.example");
+        ((WifiManager) wizard.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        AppRun.waitFor(() -> Screens.withText(wizard.getWindow().getDecorView(), "The sniffer requires enabled WiFi") != null);
+    }
+
+    @Test
+    public void cameraThatCannotReachTheCloudShowsAnError() {
+        camera.setCloudReachable(false);
+        Activity wizard = cameraWizard("owner@nubo.example");
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        Screens.click(wizard, "Acme IPC-100");
+        nameCamera(wizard, "Porch");
+        Screens.waitForStep(wizard, ErrorFragment.class);
+    }
+
+    @Test
+    public void cameraWhoseAddressEndsInASlashIsAdded() {
+        camera.setPresentationPath("/");
+        Activity wizard = cameraWizard("owner@nubo.example");
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        Screens.click(wizard, "My camera is not listed");
+        Screens.click(wizard, "Enter the IP address");
+        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
+        Screens.click(wizard, "Next");
+        nameCamera(wizard, "Porch");
+        Screens.waitForStep(wizard, CameraAddedFragment.class);
+        assertEquals("Porch", garageCamera(LAN_MAC));
+    }
+
+    /**
+     * Opened for no zone in particular: the camera goes into the first zone, which Done opens.
+     */
+    @Test
+    public void cameraAddedWithoutAZoneOpensItsZone() {
+        SignInTest.login("owner@nubo.example", "secret1");
+        Activity dashboard = AppRun.next();
+        Activity zoneWizard = AppRun.launch(ZoneWizardActivity.createModeIntent(dashboard, 2));
+        Screens.click(zoneWizard, "Add a new camera");
+        Activity wizard = AppRun.next();
+        Screens.click(wizard, "Add by MAC address");
+        Screens.click(wizard, "Next");
+        nameCamera(wizard, "Shed");
+        Screens.waitForStep(wizard, MacInputFragment.class);
+        Screens.type(wizard, R.id.wizard_step_input, "00:1A:2B:3C:4D:60");
+        Screens.click(wizard, "Add camera");
+        Screens.waitForStep(wizard, CameraAddedFragment.class);
+        Screens.click(wizard, "Done");
+        assertTrue(AppRun.next() instanceof HomeActivity);
+    }
+
+    @Test
+    public void searchGoesOnAfterTheScreenTurns() {
+        ActivityController<WizardCameraActivity> controller = turnableWizard();
+        Screens.click(controller.get(), "Search my network");
+        Screens.click(controller.get(), "Next");
+        Screens.waitForStep(controller.get(), CameraSearchFragment.class);
+        controller.recreate();
+        AppRun.idle();
+        Screens.click(controller.get(), "Acme IPC-100");
+        Screens.waitForStep(controller.get(), CameraNameFragment.class);
+    }
+
+    @Test
+    public void errorStaysAfterTheScreenTurns() {
+        ActivityController<WizardCameraActivity> controller = turnableWizard();
+        Activity wizard = controller.get();
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        Screens.click(wizard, "My camera is not listed");
+        Screens.click(wizard, "Enter the IP address");
+        camera.setPowered(false);
+        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
+        Screens.click(wizard, "Next");
+        Screens.waitForStep(wizard, ErrorFragment.class);
+        controller.recreate();
+        AppRun.idle();
+        assertEquals("No camera answers at this address.", Screens.error(controller.get()));
     }
 }

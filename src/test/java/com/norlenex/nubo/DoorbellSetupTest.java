@@ -104,4 +104,22 @@ public class DoorbellSetupTest {
         assertEquals("Garage", zone.getIntent().getStringExtra("ZONE_NAME"));
         AppRun.waitFor(() -> ZoneHomeTest.row(zone, "Front door") != null);
     }
+
+    /**
+     * A doorbell that is on Home already refuses Guest's wrong password: the refusal is the error,
+     * not the network it is still on.
+     */
+    @Test
+    public void refusedNetworkIsAnErrorThoughTheDoorbellIsOnAnother() {
+        doorbell.setJoined("Home");
+        Activity wizard = doorbellWizard();
+        Screens.click(wizard, "Doorbell-4D70");
+        hotspotJoined();
+        Screens.click(wizard, "Guest");
+        Screens.type(wizard, R.id.doorbell_name, "Front door");
+        Screens.type(wizard, R.id.doorbell_wifi_password, "welcome2");
+        Screens.click(wizard, "Join Wi-Fi");
+        AppRun.waitFor(() -> !error(wizard).isEmpty());
+        assertEquals("Failed to connect Doorbell to WiFi", error(wizard));
+    }
 }
