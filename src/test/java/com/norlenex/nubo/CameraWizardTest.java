@@ -103,6 +103,18 @@ public class CameraWizardTest {
         return controller;
     }
 
+    /**
+     * Adds a camera by its MAC address under the given name, from the wizard's first step.
+     */
+    private static void addByMac(Activity wizard, String name, String mac) {
+        Screens.click(wizard, "Add by MAC address");
+        Screens.click(wizard, "Next");
+        nameCamera(wizard, name);
+        Screens.waitForStep(wizard, MacInputFragment.class);
+        Screens.type(wizard, R.id.wizard_step_input, mac);
+        Screens.click(wizard, "Add camera");
+    }
+
     private static void nameCamera(Activity wizard, String name) {
         Screens.waitForStep(wizard, CameraNameFragment.class);
         Screens.type(wizard, R.id.wizard_step_input, name);
@@ -151,12 +163,7 @@ public class CameraWizardTest {
     @Test
     public void cameraAddedByMacEndsInItsStatus() {
         Activity wizard = cameraWizard("owner@nubo.example");
-        Screens.click(wizard, "Add by MAC address");
-        Screens.click(wizard, "Next");
-        nameCamera(wizard, "Shed");
-        Screens.waitForStep(wizard, MacInputFragment.class);
-        Screens.type(wizard, R.id.wizard_step_input, "00:1A:2B:3C:4D:61");
-        Screens.click(wizard, "Add camera");
+        addByMac(wizard, "Shed", "00:1A:2B:3C:4D:61");
         Screens.waitForStep(wizard, ErrorFragment.class);
         assertTrue(Screens.error(wizard).startsWith("The camera never connected"));
         Screens.click(wizard, "OK");
@@ -183,12 +190,7 @@ public class CameraWizardTest {
         Activity zoneWizard = AppRun.launch(ZoneWizardActivity.createZoneIntent(dashboard, 2, 50, "Shared"));
         Screens.click(zoneWizard, "Add a new camera");
         Activity wizard = AppRun.next();
-        Screens.click(wizard, "Add by MAC address");
-        Screens.click(wizard, "Next");
-        nameCamera(wizard, "Extra");
-        Screens.waitForStep(wizard, MacInputFragment.class);
-        Screens.type(wizard, R.id.wizard_step_input, "00:1A:2B:3C:4D:60");
-        Screens.click(wizard, "Add camera");
+        addByMac(wizard, "Extra", "00:1A:2B:3C:4D:60");
         Screens.waitForStep(wizard, ErrorFragment.class);
         assertTrue(Screens.error(wizard).startsWith("You do not have enough camera slots"));
         assertEquals(1, AppRun.server.requestCount("/rest/v2.2/subscription/slots"));
@@ -240,12 +242,7 @@ public class CameraWizardTest {
         Activity zoneWizard = AppRun.launch(ZoneWizardActivity.createModeIntent(dashboard, 2));
         Screens.click(zoneWizard, "Add a new camera");
         Activity wizard = AppRun.next();
-        Screens.click(wizard, "Add by MAC address");
-        Screens.click(wizard, "Next");
-        nameCamera(wizard, "Shed");
-        Screens.waitForStep(wizard, MacInputFragment.class);
-        Screens.type(wizard, R.id.wizard_step_input, "00:1A:2B:3C:4D:60");
-        Screens.click(wizard, "Add camera");
+        addByMac(wizard, "Shed", "00:1A:2B:3C:4D:60");
         Screens.waitForStep(wizard, CameraAddedFragment.class);
         Screens.click(wizard, "Done");
         assertTrue(AppRun.next() instanceof HomeActivity);

@@ -103,8 +103,10 @@ public class LiveUpdatesTest {
         AppRun.waitFor(() -> StompClientImpl.INSTANCE.getState() == StompConnection.ConnectionState.CONNECTED);
     }
 
-    @Test
-    public void upgradeStartedElsewhereIsFollowedToItsEnd() {
+    /**
+     * Logs in, follows camera 1001's updates and jobs, then starts its upgrade on the cloud.
+     */
+    private static List<FirmwareEvent> upgradeFollowedFromItsStart() {
         logIn();
         FirmwareUpgradeManager manager = M2Application.getFirmwareUpgradeManager();
         List<FirmwareEvent> events = new CopyOnWriteArrayList<>();
@@ -113,6 +115,12 @@ public class LiveUpdatesTest {
         AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/1001/jobs") > 0);
 
         AppRun.server.startFirmwareUpgrade(1001);
+        return events;
+    }
+
+    @Test
+    public void upgradeStartedElsewhereIsFollowedToItsEnd() {
+        List<FirmwareEvent> events = upgradeFollowedFromItsStart();
         AppRun.waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).isFinished());
 
         assertEquals(FirmwareUpdateStatus.Success, events.get(events.size() - 1).getStatus());
@@ -144,14 +152,8 @@ public class LiveUpdatesTest {
      */
     @Test
     public void jobsObservedAgainAfterStopAreFollowedToTheirEnd() {
-        logIn();
+        List<FirmwareEvent> events = upgradeFollowedFromItsStart();
         FirmwareUpgradeManager manager = M2Application.getFirmwareUpgradeManager();
-        List<FirmwareEvent> events = new CopyOnWriteArrayList<>();
-        manager.observeUpdates(1001).subscribe(events::add);
-        manager.observeJobs(1001);
-        AppRun.waitFor(() -> AppRun.server.requestCount("/rest/v2.2/cameras/1001/jobs") > 0);
-
-        AppRun.server.startFirmwareUpgrade(1001);
         AppRun.waitFor(() -> !events.isEmpty());
         manager.stop();
         manager.observeJobs(1001);
