@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.events.Camera;
+import app.mobile.core.ui.setup.wizard.AddressFragment;
 import app.mobile.core.ui.setup.wizard.CameraAddedFragment;
 import app.mobile.core.ui.setup.wizard.CameraNameFragment;
 import app.mobile.core.ui.setup.wizard.ErrorFragment;
@@ -278,5 +279,17 @@ public class CameraWizardTest {
         controller.recreate();
         AppRun.idle();
         assertEquals("No camera answers at this address.", Screens.error(controller.get()));
+        Screens.click(controller.get(), "OK");
+        Screens.waitForStep(controller.get(), AddressFragment.class);
+    }
+
+    @Test
+    public void stepsGoOnAfterTheScreenTurns() {
+        ActivityController<WizardCameraActivity> controller = turnableWizard();
+        Screens.click(controller.get(), "Search my network");
+        controller.recreate();
+        AppRun.idle();
+        Screens.click(controller.get(), "Next");
+        Screens.waitForStep(controller.get(), CameraSearchFragment.class);
     }
 }

@@ -90,6 +90,12 @@ public class WizardCameraActivity extends WizardActivity {
 
     private boolean inputEnabled = true;
 
+    /**
+     * Set when the activity is recreated, until the first restoreStep: a step fragment the fragment
+     * manager restored is reused, and subscribed once in this new activity.
+     */
+    private boolean subscribeRestored;
+
     @Override
     public int getScreenId() {
         // 1 when the account already has zones, else 2. startNextScreen uses 1 to open the chosen
@@ -113,6 +119,7 @@ public class WizardCameraActivity extends WizardActivity {
         // fragment is shown later, from onStart.
         currentStep = savedInstanceState != null ? savedInstanceState.getInt("WIZARD_STEP", -1) : -1;
         lastError = savedInstanceState != null ? (MobileSdkError) savedInstanceState.getSerializable("WIZARD_ERROR") : null;
+        subscribeRestored = savedInstanceState != null;
 
         Logger.debug(TAG, "onCreate()::" + currentStep);
     }
@@ -300,15 +307,17 @@ public class WizardCameraActivity extends WizardActivity {
         Log.i(TAG, "step::showUserStepsFragment()");
 
         ConnectNetwork currentStepFragment = getCurrentFragment();
-        if (!(currentStepFragment instanceof UserStepsFragment)) {
-            UserStepsFragment fragment = new UserStepsFragment();
+        if (!(currentStepFragment instanceof UserStepsFragment) || subscribeRestored) {
+            UserStepsFragment fragment = currentStepFragment instanceof UserStepsFragment ? (UserStepsFragment) currentStepFragment : new UserStepsFragment();
             addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
                     onUserStepsDone(integer);
                 }
             }));
-            replaceFragment(fragment);
+            if (fragment != currentStepFragment) {
+                replaceFragment(fragment);
+            }
         }
     }
 
@@ -363,8 +372,8 @@ public class WizardCameraActivity extends WizardActivity {
     private void showSetupOptionsStep() {
 
         ConnectNetwork currentFragment = this.getCurrentFragment();
-        if (!(currentFragment instanceof SetupOptionsFragment)) {
-            SetupOptionsFragment setupFragment = new SetupOptionsFragment();
+        if (!(currentFragment instanceof SetupOptionsFragment) || subscribeRestored) {
+            SetupOptionsFragment setupFragment = currentFragment instanceof SetupOptionsFragment ? (SetupOptionsFragment) currentFragment : new SetupOptionsFragment();
             addLifetimeDisposable(setupFragment.getResults().subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
@@ -372,7 +381,9 @@ public class WizardCameraActivity extends WizardActivity {
                 }
             }));
 
-            replaceFragment(setupFragment);
+            if (setupFragment != currentFragment) {
+                replaceFragment(setupFragment);
+            }
         }
     }
 
@@ -486,8 +497,8 @@ public class WizardCameraActivity extends WizardActivity {
     private void showAddressStep() {
 
         ConnectNetwork currentFragment = this.getCurrentFragment();
-        if (!(currentFragment instanceof AddressFragment)) {
-            AddressFragment addressFragment = new AddressFragment();
+        if (!(currentFragment instanceof AddressFragment) || subscribeRestored) {
+            AddressFragment addressFragment = currentFragment instanceof AddressFragment ? (AddressFragment) currentFragment : new AddressFragment();
 
             addLifetimeDisposable(addressFragment.getAddressSubmitted().subscribe(new Consumer<Address>() {
                 @Override
@@ -502,7 +513,9 @@ public class WizardCameraActivity extends WizardActivity {
                 }
             }));
 
-            replaceFragment(addressFragment);
+            if (addressFragment != currentFragment) {
+                replaceFragment(addressFragment);
+            }
         }
     }
 
@@ -648,6 +661,7 @@ public class WizardCameraActivity extends WizardActivity {
             default:
                 break;
         }
+        subscribeRestored = false;
     }
 
     private int currentStepCode() {
@@ -1026,9 +1040,10 @@ public class WizardCameraActivity extends WizardActivity {
         this.lastError = error;
 
         Fragment currentFragment = this.getCurrentFragment();
-        // An ErrorFragment already on screen is kept, and its text is not updated.
-        if (!(currentFragment instanceof ErrorFragment)) {
-            ErrorFragment fragment = ErrorFragment.newInstance(errorTitle, errorMessage);
+        // An ErrorFragment already on screen is kept, and its text is not updated; one restored
+        // into this new activity is only subscribed.
+        if (!(currentFragment instanceof ErrorFragment) || subscribeRestored) {
+            ErrorFragment fragment = currentFragment instanceof ErrorFragment ? (ErrorFragment) currentFragment : ErrorFragment.newInstance(errorTitle, errorMessage);
             fragment.setHeaderTitle(R.string.FailedAddingCamera);
             addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
                 @Override
@@ -1036,7 +1051,9 @@ public class WizardCameraActivity extends WizardActivity {
                     onErrorDismissed(integer);
                 }
             }));
-            this.replaceFragment(fragment);
+            if (fragment != currentFragment) {
+                this.replaceFragment(fragment);
+            }
         }
     }
 
