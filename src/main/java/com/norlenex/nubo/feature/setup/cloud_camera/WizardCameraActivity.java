@@ -497,8 +497,8 @@ public class WizardCameraActivity extends WizardActivity {
     private void showAddressStep() {
 
         ConnectNetwork currentFragment = this.getCurrentFragment();
-        if (!(currentFragment instanceof AddressFragment) || subscribeRestored) {
-            AddressFragment addressFragment = currentFragment instanceof AddressFragment ? (AddressFragment) currentFragment : new AddressFragment();
+        if (!(currentFragment instanceof AddressFragment)) {
+            AddressFragment addressFragment = new AddressFragment();
 
             addLifetimeDisposable(addressFragment.getAddressSubmitted().subscribe(new Consumer<Address>() {
                 @Override
@@ -513,9 +513,7 @@ public class WizardCameraActivity extends WizardActivity {
                 }
             }));
 
-            if (addressFragment != currentFragment) {
-                replaceFragment(addressFragment);
-            }
+            replaceFragment(addressFragment);
         }
     }
 
