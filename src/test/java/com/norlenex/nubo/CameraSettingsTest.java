@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,9 +276,10 @@ public class CameraSettingsTest {
         AppRun.waitFor(() -> toggle.isEnabled() && !toggle.isChecked());
         toggle.performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        AppRun.waitFor(() -> camera(1001).get("micEnabled").getAsBoolean());
+        // each tap waits until the screen has taken the camera's answer, not only the camera's change
+        AppRun.waitFor(() -> camera(1001).get("micEnabled").getAsBoolean() && microphoneAnswers() == 1);
         toggle.performClick();
-        AppRun.waitFor(() -> !camera(1001).get("micEnabled").getAsBoolean());
+        AppRun.waitFor(() -> !camera(1001).get("micEnabled").getAsBoolean() && microphoneAnswers() == 2);
 
         AppRun.server.setAvailable(false);
         toggle.performClick();
@@ -285,6 +287,10 @@ public class CameraSettingsTest {
         AppRun.waitFor(() -> !toggle.isChecked());
         AppRun.server.setAvailable(true);
         assertFalse(camera(1001).get("micEnabled").getAsBoolean());
+    }
+
+    private static long microphoneAnswers() {
+        return ShadowLog.getLogsForTag("MicrophoneActivity").stream().filter(log -> log.msg.endsWith("::Success")).count();
     }
 
     @Test
