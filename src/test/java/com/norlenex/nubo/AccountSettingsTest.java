@@ -298,7 +298,7 @@ public class AccountSettingsTest {
      */
     @Test
     public void supportAccessTurnedOnElsewhereShowsOnReturnAsItIs() {
-        signIn("empty@nubo.example", "secret1");
+        signIn("viewer@nubo.example", "secret1");
         Activity settings = openAccountSettings();
         CompoundButton helpdesk = settings.findViewById(R.id.helpdesk_switch).findViewById(R.id.settings_button_switch);
         AppRun.waitFor(helpdesk::isEnabled);
