@@ -105,6 +105,20 @@ public class CameraWizardTest {
     }
 
     /**
+     * Types this machine's address for a camera that is off, until the error step shows.
+     */
+    private static void typeTheAddressOfASilentCamera(Activity wizard) {
+        Screens.click(wizard, "Search my network");
+        Screens.click(wizard, "Next");
+        Screens.click(wizard, "My camera is not listed");
+        Screens.click(wizard, "Enter the IP address");
+        camera.setPowered(false);
+        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
+        Screens.click(wizard, "Next");
+        Screens.waitForStep(wizard, ErrorFragment.class);
+    }
+
+    /**
      * Adds a camera by its MAC address under the given name, from the wizard's first step.
      */
     private static void addByMac(Activity wizard, String name, String mac) {
@@ -146,14 +160,7 @@ public class CameraWizardTest {
     @Test
     public void cameraAtATypedAddressIsProbedAndSilenceShowsAnError() {
         Activity wizard = cameraWizard("owner@nubo.example");
-        Screens.click(wizard, "Search my network");
-        Screens.click(wizard, "Next");
-        Screens.click(wizard, "My camera is not listed");
-        Screens.click(wizard, "Enter the IP address");
-        camera.setPowered(false);
-        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
-        Screens.click(wizard, "Next");
-        Screens.waitForStep(wizard, ErrorFragment.class);
+        typeTheAddressOfASilentCamera(wizard);
         assertEquals("No camera answers at this address.", Screens.error(wizard));
         Screens.click(wizard, "OK");
         camera.setPowered(true);
@@ -265,14 +272,7 @@ public class CameraWizardTest {
     public void errorStaysAfterTheScreenTurns() {
         ActivityController<WizardCameraActivity> controller = turnableWizard();
         Activity wizard = controller.get();
-        Screens.click(wizard, "Search my network");
-        Screens.click(wizard, "Next");
-        Screens.click(wizard, "My camera is not listed");
-        Screens.click(wizard, "Enter the IP address");
-        camera.setPowered(false);
-        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
-        Screens.click(wizard, "Next");
-        Screens.waitForStep(wizard, ErrorFragment.class);
+        typeTheAddressOfASilentCamera(wizard);
         controller.recreate();
         AppRun.idle();
         assertEquals("No camera answers at this address.", Screens.error(controller.get()));
