@@ -282,8 +282,12 @@ public class DailySummaryActivity extends AppCompatActivity implements DailySumm
   }
 
   private void animateProgress(int progress) {
-    // 100 is applied at once, and the ready screen follows ANIMATION_DURATION_MS later.
+    // 100 is applied at once, over a running animation that would set its own lower values after
+    // it, and the ready screen follows ANIMATION_DURATION_MS later.
     if (progress == 100) {
+      if (progressAnimator != null) {
+        progressAnimator.cancel();
+      }
       binding.progressBar.setProgress(progress);
       binding.progressBar.postDelayed(this::showSummaryReady, ANIMATION_DURATION_MS);
 
