@@ -38,7 +38,7 @@ public class LanCamera {
     private boolean powered = true;
     private boolean prepared;
     private String cloud;
-    private String presentationPath = "";
+    private String presentationUrl;
     private boolean cloudReachable = true;
 
     public LanCamera(String mac, String manufacturer, String model) {
@@ -80,7 +80,7 @@ public class LanCamera {
         powered = true;
         prepared = false;
         cloud = null;
-        presentationPath = "";
+        presentationUrl = null;
         cloudReachable = true;
     }
 
@@ -99,10 +99,11 @@ public class LanCamera {
     }
 
     /**
-     * What its description's address has after the port, such as a trailing slash.
+     * The address its description gives, such as one with a trailing slash or a relative "/";
+     * null gives http://127.0.0.1 and its port.
      */
-    public synchronized void setPresentationPath(String path) {
-        presentationPath = path;
+    public synchronized void setPresentationUrl(String url) {
+        presentationUrl = url;
     }
 
     /**
@@ -145,7 +146,7 @@ public class LanCamera {
                         "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                                 + "<friendlyName>" + model + "</friendlyName><manufacturer>" + manufacturer + "</manufacturer>"
                                 + "<modelName>" + model + "</modelName><macAddress>" + mac + "</macAddress>"
-                                + "<presentationURL>http://127.0.0.1:" + port() + presentationPath + "</presentationURL></device></root>");
+                                + "<presentationURL>" + (presentationUrl != null ? presentationUrl : "http://127.0.0.1:" + port()) + "</presentationURL></device></root>");
             case "POST /pnp/prepare":
                 prepared = true;
                 return new MockResponse().setResponseCode(204);

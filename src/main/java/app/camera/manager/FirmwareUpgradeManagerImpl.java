@@ -182,10 +182,11 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         if (!firmwareVersion.isValid()) {
             throw new RuntimeException("Unexpected status: " + firmwareVersion.getStatus());
         }
-        // requestUpgrade returns at once. finishUpdate does not wait for the job, so the camera
-        // shows Initializing and job watching begins immediately.
-        requestUpgrade(cameraId);
+        // finishUpdate comes first: the camera shows Initializing and job watching begins before
+        // the request, so the job that the request pushes has its observer. requestUpgrade returns
+        // at once.
         finishUpdate(cameraId);
+        requestUpgrade(cameraId);
     }
 
     /**

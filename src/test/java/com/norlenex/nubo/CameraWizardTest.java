@@ -105,13 +105,20 @@ public class CameraWizardTest {
     }
 
     /**
-     * Types this machine's address for a camera that is off, until the error step shows.
+     * From the wizard's first step to the step that takes a camera's address.
      */
-    private static void typeTheAddressOfASilentCamera(Activity wizard) {
+    private static void openTheAddressStep(Activity wizard) {
         Screens.click(wizard, "Search my network");
         Screens.click(wizard, "Next");
         Screens.click(wizard, "My camera is not listed");
         Screens.click(wizard, "Enter the IP address");
+    }
+
+    /**
+     * Types this machine's address for a camera that is off, until the error step shows.
+     */
+    private static void typeTheAddressOfASilentCamera(Activity wizard) {
+        openTheAddressStep(wizard);
         camera.setPowered(false);
         Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
         Screens.click(wizard, "Next");
@@ -227,17 +234,27 @@ public class CameraWizardTest {
 
     @Test
     public void cameraWhoseAddressEndsInASlashIsAdded() {
-        camera.setPresentationPath("/");
+        camera.setPresentationUrl("http://127.0.0.1:" + camera.port() + "/");
         Activity wizard = cameraWizard("owner@nubo.example");
-        Screens.click(wizard, "Search my network");
-        Screens.click(wizard, "Next");
-        Screens.click(wizard, "My camera is not listed");
-        Screens.click(wizard, "Enter the IP address");
+        openTheAddressStep(wizard);
         Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
         Screens.click(wizard, "Next");
         nameCamera(wizard, "Porch");
         Screens.waitForStep(wizard, CameraAddedFragment.class);
         assertEquals("Porch", garageCamera(LAN_MAC));
+    }
+
+    /**
+     * A relative address in the description gives no port: the camera is still found.
+     */
+    @Test
+    public void cameraWithARelativeAddressIsFoundAtTheTypedAddress() {
+        camera.setPresentationUrl("/");
+        Activity wizard = cameraWizard("owner@nubo.example");
+        openTheAddressStep(wizard);
+        Screens.type(wizard, R.id.wizard_step_input, "127.0.0.1");
+        Screens.click(wizard, "Next");
+        Screens.waitForStep(wizard, CameraNameFragment.class);
     }
 
     /**
@@ -288,5 +305,15 @@ public class CameraWizardTest {
         AppRun.idle();
         Screens.click(controller.get(), "Next");
         Screens.waitForStep(controller.get(), CameraSearchFragment.class);
+    }
+
+    @Test
+    public void addByMacStepsGoOnToTheNameAfterTheScreenTurns() {
+        ActivityController<WizardCameraActivity> controller = turnableWizard();
+        Screens.click(controller.get(), "Add by MAC address");
+        controller.recreate();
+        AppRun.idle();
+        Screens.click(controller.get(), "Next");
+        Screens.waitForStep(controller.get(), CameraNameFragment.class);
     }
 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -209,7 +210,9 @@ public class GeofencingTest {
 
     /**
      * Camera settings' geofencing row shows the camera's state, its notifications switch is stored,
-     * and the row opens the geofencing screen.
+     * a toggle that cannot be stored, the camera's geofencing having gone meanwhile (as when it
+     * moves to a zone without an area), shows the stored state again, and the row opens the
+     * geofencing screen.
      */
     @Test
     public void cameraSettingsRowShowsGeofencingAndOpensItsScreen() {
@@ -217,8 +220,14 @@ public class GeofencingTest {
         manager.setGeofencingEnabled(1001, true).blockingAwait();
         Activity settings = CameraSettingsTest.settings(1001, 10);
         AppRun.waitFor(() -> CameraSettingsTest.value(settings, R.id.geofencing_button).equals("On"));
-        CameraSettingsTest.rowSwitch(settings, R.id.geofencing_notifications_switch).performClick();
+        CompoundButton toggle = CameraSettingsTest.rowSwitch(settings, R.id.geofencing_notifications_switch);
+        toggle.performClick();
         AppRun.waitFor(() -> manager.isNotificationsEnabled(1001).blockingGet());
+        Completable.fromAction(() -> CameraAreaModeDatabase.getInstance(RuntimeEnvironment.getApplication()).dao()
+                .deleteByCameraId(1001)).subscribeOn(Schedulers.io()).blockingAwait();
+        assertTrue(toggle.isShown() && toggle.isEnabled());
+        toggle.performClick();
+        AppRun.waitFor(() -> CameraSettingsTest.value(settings, R.id.geofencing_button).equals("Off"));
         assertTrue(CameraSettingsTest.open(settings, R.id.geofencing_button) instanceof GeofencingActivity);
         CameraSettingsTest.leaveScreens();
     }

@@ -40,8 +40,13 @@ final class Screens {
         return null;
     }
 
+    /**
+     * Taps the view that shows the text, once it is shown and enabled, as a user can.
+     */
     static void click(Activity activity, String text) {
-        AppRun.waitFor(() -> withText(activity.getWindow().getDecorView(), text) != null);
+        AppRun.waitFor(() -> withText(activity.getWindow().getDecorView(), text) != null
+                && withText(activity.getWindow().getDecorView(), text).isShown()
+                && withText(activity.getWindow().getDecorView(), text).isEnabled());
         withText(activity.getWindow().getDecorView(), text).performClick();
         AppRun.idle();
     }

@@ -223,7 +223,7 @@ public class CameraSnifferImpl implements CameraSniffer {
       String address;
       if (tempAddress.contains(":")) {
         int index = tempAddress.lastIndexOf(":");
-        port = tempAddress.substring(index + 1).split("/")[0];
+        port = tempAddress.substring(index + 1).split("/", -1)[0];
         address = tempAddress.substring(0, index);
       } else {
         // Set the default port
@@ -362,8 +362,9 @@ public class CameraSnifferImpl implements CameraSniffer {
 
   private void handleDescription(DeviceDescription description, String ipAddress) {
     String url = description.device.url;
-    // Only the digits after the last colon: a trailing slash or a path follows them.
-    String port = url.substring(url.lastIndexOf(':') + 1).split("/")[0];
+    // Only the text before a slash after the last colon: a trailing slash or a path follows the
+    // digits. A url without a port, such as a relative "/", leaves no digits and means port 80.
+    String port = url.substring(url.lastIndexOf(':') + 1).split("/", -1)[0];
 
     // The host is the probed address, not the one in the description url.
     Address address = new Address(ipAddress, !port.isEmpty() && TextUtils.isDigitsOnly(port) ? port : "80",

@@ -130,6 +130,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private static final int FLAG_GEOFENCING = 4;
 	private CameraSettingsBinding binding;
 	private CompositeDisposable disposables = new CompositeDisposable();
+	/**
+	 * Notifications toggles: kept past onPause, so a toggle made just before leaving is stored, and
+	 * disposed at destroy.
+	 */
+	private final CompositeDisposable toggles = new CompositeDisposable();
 
 	private CameraController firmwareFlowManager;
 	private FirmwareUpgradeManager snapshotManager;
@@ -325,6 +330,12 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		if (unlockDialog != null && unlockDialog.isShowing()) unlockDialog.dismiss();
 		if (deletingDialog != null && deletingDialog.isShowing()) deletingDialog.dismiss();
 		if (deleteDialog != null && deleteDialog.isShowing()) deleteDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		toggles.dispose();
 	}
 
 	public void showUnlockDialog() {
@@ -1304,10 +1315,16 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		return geofencingManager.isGeofencingEnabled(cameraId);
 	}
 
+	/**
+	 * A failed toggle loads the stored state again, which sets the switch back.
+	 */
 	private void onGeofencingToggled(CompoundButton buttonView, boolean isChecked) {
-		disposables.add(geofencingManager.setNotificationsEnabled(cameraId, isChecked)
+		toggles.add(geofencingManager.setNotificationsEnabled(cameraId, isChecked)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(() -> {}, this::onGeofencingError));
+				.subscribe(() -> {}, throwable -> {
+					Logger.error(TAG, "setNotificationsEnabled()::Failed: " + throwable.getMessage());
+					loadGeofencing();
+				}));
 	}
 
 	/**
@@ -1431,8 +1448,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * Any failure in the chain, including the area lookup, or of a notifications toggle shows the
-	 * no-area state. Mask 4 alone means bit 4 set, geofencing and notifications off.
+	 * Any failure in the chain, including the area lookup, shows the no-area state. Mask 4 alone
+	 * means bit 4 set, geofencing and notifications off.
 	 */
 	private void onGeofencingError(Throwable throwable) throws Exception {
 		Logger.error(TAG, "refreshGeofencingUi()::Failed: " + throwable.getMessage());

@@ -478,15 +478,17 @@ public class WizardCameraActivity extends WizardActivity {
         Log.i(TAG, "step::showAddByMacStepFragment()");
 
         ConnectNetwork currentStepFragment = getCurrentFragment();
-        if (!(currentStepFragment instanceof UserStepsFragment)) {
-            UserStepsFragment userStepsFragment = UserStepsFragment.newInstance(getString(R.string.AddByMacInstructions));
+        if (!(currentStepFragment instanceof UserStepsFragment) || subscribeRestored) {
+            UserStepsFragment userStepsFragment = currentStepFragment instanceof UserStepsFragment ? (UserStepsFragment) currentStepFragment : UserStepsFragment.newInstance(getString(R.string.AddByMacInstructions));
             addLifetimeDisposable(userStepsFragment.getResults().subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
                     onAddByMacInstructionsDone(integer);
                 }
             }));
-            replaceFragment(userStepsFragment);
+            if (userStepsFragment != currentStepFragment) {
+                replaceFragment(userStepsFragment);
+            }
         }
     }
 
@@ -624,7 +626,12 @@ public class WizardCameraActivity extends WizardActivity {
                     this.loadSupportedModels(list); //Moves to next step if no previous state is available
                 break;
             case 0:
-                this.showUserSteps();
+                // The add-by-MAC instructions are user steps too, the only ones with their own text.
+                if (getCurrentFragment() != null && getCurrentFragment().getArguments() != null) {
+                    this.showAddByMacStep();
+                } else {
+                    this.showUserSteps();
+                }
                 break;
             case 1:
                 this.showCameraSearchStep();
