@@ -298,7 +298,7 @@ public class ZonesDashboardFragment extends Fragment {
     DashboardModel dashboardModel = getModel();
     // The zone is read from the model by the row's stable id (the zone id), because the adapter may
     // show a filtered list or one with a row already swiped away.
-    final Zone zone = findZone(dashboardModel, viewHolder.getItemId());
+    final Zone zone = dashboardModel.getZone(viewHolder.getItemId());
     Long zoneId = zone.getId();
 
     int linkCount = dashboardModel.getLinks(zoneId).size();
@@ -385,15 +385,6 @@ public class ZonesDashboardFragment extends Fragment {
     });
 
     snackbar.show();
-  }
-
-  private Zone findZone(DashboardModel dashboardModel, long zoneId) {
-    for (Zone zone : dashboardModel.getZones()) {
-      if (zone.getId() == zoneId) {
-        return zone;
-      }
-    }
-    return null;
   }
 
   private void showNotEmptyDialog() {

@@ -117,7 +117,7 @@ public class AccountSettingsTest {
     public void supportAccessLastsTheChosenDurationAndSwitchingOffEndsIt() {
         signIn("owner@nubo.example", "secret1");
         Activity settings = openAccountSettings();
-        View helpdesk = settings.findViewById(R.id.helpdesk_switch).findViewById(R.id.settings_button_switch);
+        View helpdesk = CameraSettingsTest.rowSwitch(settings, R.id.helpdesk_switch);
         AppRun.waitFor(helpdesk::isEnabled);
 
         helpdesk.performClick();
@@ -284,7 +284,7 @@ public class AccountSettingsTest {
 
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
-            AppRun.waitFor(settings.findViewById(R.id.helpdesk_switch).findViewById(R.id.settings_button_switch)::isEnabled);
+            AppRun.waitFor(CameraSettingsTest.rowSwitch(settings, R.id.helpdesk_switch)::isEnabled);
             assertEquals("", value(settings, R.id.email_item));
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
@@ -300,7 +300,7 @@ public class AccountSettingsTest {
     public void supportAccessTurnedOnElsewhereShowsOnReturnAsItIs() {
         signIn("viewer@nubo.example", "secret1");
         Activity settings = openAccountSettings();
-        CompoundButton helpdesk = settings.findViewById(R.id.helpdesk_switch).findViewById(R.id.settings_button_switch);
+        CompoundButton helpdesk = CameraSettingsTest.rowSwitch(settings, R.id.helpdesk_switch);
         AppRun.waitFor(helpdesk::isEnabled);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
         M2Application.getApiClient().getUserService()

@@ -78,6 +78,21 @@ public class DoorbellSetupTest {
         }
     }
 
+    /**
+     * From the zone wizard through the doorbell's hotspot to its Wi-Fi step, where Front door asks
+     * to join the network with the password.
+     */
+    private static Activity joinWifi(String network, String password) {
+        Activity wizard = doorbellWizard();
+        Screens.click(wizard, "Doorbell-4D70");
+        hotspotJoined();
+        Screens.click(wizard, network);
+        Screens.type(wizard, R.id.doorbell_name, "Front door");
+        Screens.type(wizard, R.id.doorbell_wifi_password, password);
+        Screens.click(wizard, "Join Wi-Fi");
+        return wizard;
+    }
+
     private static String error(Activity wizard) {
         TextView error = wizard.findViewById(R.id.doorbell_error);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : "";
@@ -85,13 +100,7 @@ public class DoorbellSetupTest {
 
     @Test
     public void doorbellJoinsTheChosenWifiAndShowsInItsZone() {
-        Activity wizard = doorbellWizard();
-        Screens.click(wizard, "Doorbell-4D70");
-        hotspotJoined();
-        Screens.click(wizard, "Home");
-        Screens.type(wizard, R.id.doorbell_name, "Front door");
-        Screens.type(wizard, R.id.doorbell_wifi_password, "hunter2");
-        Screens.click(wizard, "Join Wi-Fi");
+        Activity wizard = joinWifi("Home", "hunter2");
         AppRun.waitFor(() -> !error(wizard).isEmpty());
         assertEquals("Failed to connect Doorbell to WiFi", error(wizard));
 
@@ -112,13 +121,7 @@ public class DoorbellSetupTest {
     @Test
     public void refusedNetworkIsAnErrorThoughTheDoorbellIsOnAnother() {
         doorbell.setJoined("Home");
-        Activity wizard = doorbellWizard();
-        Screens.click(wizard, "Doorbell-4D70");
-        hotspotJoined();
-        Screens.click(wizard, "Guest");
-        Screens.type(wizard, R.id.doorbell_name, "Front door");
-        Screens.type(wizard, R.id.doorbell_wifi_password, "welcome2");
-        Screens.click(wizard, "Join Wi-Fi");
+        Activity wizard = joinWifi("Guest", "welcome2");
         AppRun.waitFor(() -> !error(wizard).isEmpty());
         assertEquals("Failed to connect Doorbell to WiFi", error(wizard));
     }

@@ -44,15 +44,23 @@ public class DashboardModel {
     }
 
     /**
+     * The zone with this id, or null.
+     */
+    public Zone getZone(long zoneId) {
+        for (Zone zone : zones) {
+            if (zone.getId() == zoneId) {
+                return zone;
+            }
+        }
+        return null;
+    }
+
+    /**
      * How many cameras the zone holds on the server.
      */
     public long getNestCount(long zoneId) {
-        for (Zone zone : zones) {
-            if (zone.getId() == zoneId) {
-                return zone.getCameraIds().size();
-            }
-        }
-        return 0;
+        Zone zone = getZone(zoneId);
+        return zone != null ? zone.getCameraIds().size() : 0;
     }
 
     @Override

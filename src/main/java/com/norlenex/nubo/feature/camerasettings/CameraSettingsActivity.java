@@ -452,6 +452,14 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		}
 	}
 
+	/**
+	 * Remove is offered with full access or the removal right, as updateSimControls leaves it.
+	 */
+	private int removalVisibility() {
+		return M2Application.getUserSession().hasFullAccess()
+				|| M2Application.getRightsProvider().getRights().canRemoveCamera() ? View.VISIBLE : View.GONE;
+	}
+
 	private void onResolutionClick(final VideoCapabilities capabilities,
 			final String selectedResolution, View view) {
 		openVideoSettings(6, capabilities.getResolutions(), selectedResolution, false);
@@ -1791,8 +1799,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		binding.doorbellButton.setVisibility(View.GONE);
 
-		binding.removeCameraButton.setVisibility(M2Application.getUserSession().hasFullAccess()
-				|| M2Application.getRightsProvider().getRights().canRemoveCamera() ? View.VISIBLE : View.GONE);
+		binding.removeCameraButton.setVisibility(removalVisibility());
 	}
 
 	/**
@@ -1856,8 +1863,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			binding.doorbellButton.setVisibility(View.VISIBLE);
 		}
 
-		binding.removeCameraButton.setVisibility(M2Application.getUserSession().hasFullAccess()
-				|| M2Application.getRightsProvider().getRights().canRemoveCamera() ? View.VISIBLE : View.GONE);
+		binding.removeCameraButton.setVisibility(removalVisibility());
 
 	}
 
