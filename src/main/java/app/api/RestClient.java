@@ -63,7 +63,7 @@ public class RestClient implements ApiClient {
     private String baseUrl;
     private String apiPath;
     private OAuth2Service deviceService;
-    private UserService settingsService;
+    private UserService userService;
     private CameraService cameraService;
     private EventApi eventsService;
     private DeviceInfoService deviceInfoService;
@@ -71,7 +71,7 @@ public class RestClient implements ApiClient {
     private StorageService storageService;
     private MediaService mediaService;
     private PingService pingService;
-    private ZoneService ptzService;
+    private ZoneService zoneService;
     private RecordingService recordingService;
     private MotionService motionService;
     private DetectionApi healthService;
@@ -128,7 +128,7 @@ public class RestClient implements ApiClient {
     private static void bindServices(Retrofit userClient, Retrofit deviceClient, Retrofit pingClient, RestClient client) {
         // Only the OAuth2 service uses device auth.
         client.deviceService = new OAuth2ServiceImpl(deviceClient);
-        client.settingsService = new UserServiceImpl(userClient);
+        client.userService = new UserServiceImpl(userClient);
         client.cameraService = new CameraServiceImpl(userClient);
         client.jobsService = new FirmwareServiceImpl(userClient);
         client.motionService = new MotionServiceImpl(userClient);
@@ -140,7 +140,7 @@ public class RestClient implements ApiClient {
         client.storageService = new StorageServiceImpl(userClient);
         client.healthService = new DetectionApiImpl(userClient);
         client.systemService = new WizardServiceImpl(userClient);
-        client.ptzService = new ZoneServiceImpl(userClient);
+        client.zoneService = new ZoneServiceImpl(userClient);
         client.sensorService = new RecordingApiImpl(userClient);
         client.logService = new LogServiceImpl(userClient);
         client.firmwareService = new FirmwareApiImpl(userClient);
@@ -158,7 +158,7 @@ public class RestClient implements ApiClient {
 
     @Override
     public UserService getUserService() {
-        return settingsService;
+        return userService;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class RestClient implements ApiClient {
 
     @Override
     public ZoneService getZoneService() {
-        return ptzService;
+        return zoneService;
     }
 
     @Override
