@@ -143,7 +143,7 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
         // With a valid token, the device is unregistered and notifications are unsubscribed before
         // local data is cleared. Without one, local data is cleared directly.
         if (hasValidToken()) {
-            refreshOrLogout(listener);
+            unregisterAndLogout(listener);
         } else {
             runLogout(listener);
         }
@@ -250,7 +250,7 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
         ThreadUtils.runInBackground(() -> performLogout(listener));
     }
 
-    private void refreshOrLogout(final LogoutListener listener) {
+    private void unregisterAndLogout(final LogoutListener listener) {
         // Errors from both steps are turned into completion, so the local logout always runs.
         disposables.add(
                 M2Application.getServices()
@@ -259,7 +259,7 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
                         .onErrorComplete()
                         .andThen(M2Application.getManagers().getNotificationManager().unsubscribe())
                         .onErrorComplete()
-                        .subscribe(() -> logoutAfterRefresh(listener)));
+                        .subscribe(() -> logoutAfterUnregister(listener)));
     }
 
     private void performLogout(final LogoutListener listener) {
@@ -292,7 +292,7 @@ public class AuthorizationManagerImpl implements AuthorizationManager {
         }
     }
 
-    private void logoutAfterRefresh(final LogoutListener listener) throws Exception {
+    private void logoutAfterUnregister(final LogoutListener listener) throws Exception {
         runLogout(listener);
     }
 
