@@ -69,7 +69,7 @@ public interface CameraContract {
 
         Single<Camera> fetchCameraStatus(long cameraId);
 
-        Single<String> renameCamera(long cameraId, long zoneId);
+        Single<String> moveCameraToZone(long cameraId, long zoneId);
 
         Camera getCamera(long cameraId);
 

@@ -782,7 +782,7 @@ public class CameraManagerImpl implements CameraManager {
     }
 
     @Override
-    public Single<String> renameCamera(final long cameraId, final long zoneId) {
+    public Single<String> moveCameraToZone(final long cameraId, final long zoneId) {
         // The zone is changed locally only after the server confirms the move.
         return M2Application.getApiClient().getCameraService().moveCameraToZone(cameraId, zoneId)
                 .doOnSuccess(camera -> applyZoneAssignment(cameraId, zoneId, camera));

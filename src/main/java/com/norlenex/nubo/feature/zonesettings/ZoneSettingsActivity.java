@@ -61,7 +61,7 @@ public class ZoneSettingsActivity extends BaseTrackedActionBarActivity {
     }
 
     private void moveTo(Zone zone) {
-        disposables.add(M2Application.getCameraManager().renameCamera(cameraId, zone.getId())
+        disposables.add(M2Application.getCameraManager().moveCameraToZone(cameraId, zone.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(name -> {
                     M2Application.getZoneManager().notifyZonesChanged();
