@@ -146,7 +146,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         disposables.add(cameraService.getSimCard(cameraId)
             .onErrorResumeNext(this::fallbackToUnknownSimCard)
             .retry(new RetryPolicy(RETRY_COUNT, RETRY_DELAY_MS))
-            .subscribe(simCard1 -> updateSimCardStatus2(cameraId, simCard1),
+            .subscribe(card -> updateSimCardStatus(cameraId, card),
                 e -> onSimCardError(cameraId, e)));
     }
 
@@ -182,7 +182,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         // onMobileStatusError and leaves the cache unchanged.
         disposables.add(cameraService.getMobileStatus(cameraId)
             .retry(new RetryPolicy(RETRY_COUNT, RETRY_DELAY_MS))
-            .subscribe(mobileStatus1 -> updateMobileStatus2(cameraId, mobileStatus1),
+            .subscribe(status -> updateMobileStatus(cameraId, status),
                 e -> onMobileStatusError(cameraId, e)));
     }
 
@@ -263,7 +263,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         disposables.add(cameraService.getWifiStatus(cameraId)
             .onErrorResumeNext(this::fallbackToUnsupportedWifiStatus)
             .retry(new RetryPolicy(RETRY_COUNT, RETRY_DELAY_MS))
-            .subscribe(wifiStatus1 -> updateWifiStatus2(cameraId, wifiStatus1),
+            .subscribe(status -> updateWifiStatus(cameraId, status),
                 e -> onWifiStatusError(cameraId, e)));
     }
 
@@ -341,9 +341,9 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         }
     }
 
-    private void notifyMobileStatus(long cameraId, MobileStatus status2) {
+    private void notifyMobileStatus(long cameraId, MobileStatus status) {
         if (mobileStatusSubjects.get(cameraId) != null) {
-            mobileStatusSubjects.get(cameraId).onNext(status2);
+            mobileStatusSubjects.get(cameraId).onNext(status);
         }
     }
 
@@ -351,9 +351,9 @@ public class ConnectivityManagerImpl implements CameraManager2 {
      * A subject exists only after an observe call. Status fetched before then is cached but not
      * emitted.
      */
-    private void notifyWifiStatus(long cameraId, WifiStatus status2) {
+    private void notifyWifiStatus(long cameraId, WifiStatus status) {
         if (wifiStatusSubjects.get(cameraId) != null) {
-            wifiStatusSubjects.get(cameraId).onNext(status2);
+            wifiStatusSubjects.get(cameraId).onNext(status);
         }
     }
 
@@ -432,23 +432,23 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         return false;
     }
 
-    private MobileStatus cacheMobileStatus(final long cameraId, MobileStatus status2) throws Exception {
-        mobileStatuses.put(cameraId, status2);
-        notifyMobileStatus(cameraId, status2);
-        return status2;
+    private MobileStatus cacheMobileStatus(final long cameraId, MobileStatus status) throws Exception {
+        mobileStatuses.put(cameraId, status);
+        notifyMobileStatus(cameraId, status);
+        return status;
     }
 
-    private WifiStatus cacheWifiStatus(final long cameraId, WifiStatus status2) throws Exception {
-        wifiStatuses.put(cameraId, status2);
-        notifyWifiStatus(cameraId, status2);
-        return status2;
+    private WifiStatus cacheWifiStatus(final long cameraId, WifiStatus status) throws Exception {
+        wifiStatuses.put(cameraId, status);
+        notifyWifiStatus(cameraId, status);
+        return status;
     }
 
-    private void updateMobileStatus2(final long cameraId, MobileStatus status2) throws Exception {
-        Logger.debug(LOG_TAG, "updateMobileStatus()::Camera(" + cameraId + ") fetched Mobile = " + status2);
+    private void updateMobileStatus(final long cameraId, MobileStatus status) throws Exception {
+        Logger.debug(LOG_TAG, "updateMobileStatus()::Camera(" + cameraId + ") fetched Mobile = " + status);
 
-        mobileStatuses.put(cameraId, status2);
-        notifyMobileStatus(cameraId, status2);
+        mobileStatuses.put(cameraId, status);
+        notifyMobileStatus(cameraId, status);
         releaseMobileSemaphore(cameraId);
     }
 
@@ -464,7 +464,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
      * The cache is written before observers are told, so a getCachedSimCard call made from an
      * observer already sees the new value.
      */
-    private void updateSimCardStatus2(final long cameraId, SimCard2 simCard) throws Exception {
+    private void updateSimCardStatus(final long cameraId, SimCard2 simCard) throws Exception {
         Subject<SimCard2> subject = simCardSubjects.get(cameraId);
 
         Logger.debug(LOG_TAG, "updateSimCardStatus()::Camera(" + cameraId + ") fetched SimCard = " + simCard);
@@ -492,7 +492,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         }
     }
 
-    private void updateWifiStatus2(final long cameraId, WifiStatus status) throws Exception {
+    private void updateWifiStatus(final long cameraId, WifiStatus status) throws Exception {
         Logger.debug(LOG_TAG, "updateWifiStatus()::Camera(" + cameraId + ") fetched WiFi = " + status);
 
         wifiStatuses.put(cameraId, status);
