@@ -57,11 +57,11 @@ public class EventManagerImpl implements EventManager {
 
     private final ArrayList<Integer> positions;
 
-    private LongSparseArray<Camera> eventsById;
+    private LongSparseArray<Camera> camerasById;
 
     public EventManagerImpl(final EventApi api) {
         eventCache = new EventCache();
-        eventsById = new LongSparseArray<>();
+        camerasById = new LongSparseArray<>();
         positions = new ArrayList<>();
         eventsSubject = BehaviorSubject.create();
         disposables = new CompositeDisposable();
@@ -118,7 +118,7 @@ public class EventManagerImpl implements EventManager {
     }
 
     private void refreshCache() {
-        eventsById = M2Application.getCameraRepository().getCamerasById();
+        camerasById = M2Application.getCameraRepository().getCamerasById();
     }
 
     private boolean isEventInvalid(final CameraEvent event) {
@@ -138,7 +138,7 @@ public class EventManagerImpl implements EventManager {
         }
         // Events for cameras missing from the repository are dropped. This keeps the lookups in
         // applyCache from returning null.
-        if (eventsById.get(event.getCameraId()) == null) {
+        if (camerasById.get(event.getCameraId()) == null) {
             Logger.warn(TAG, "isEventInvalid(): Cache doesn't contain camera with ID = " + event.getCameraId());
             return true;
         }
@@ -151,8 +151,8 @@ public class EventManagerImpl implements EventManager {
 
     private CameraEvent applyCache(final CameraEvent event) throws Exception {
         event.setCameraName(
-                eventsById.get(event.getCameraId()).getName());
-        event.setLocationName(eventsById.get(event.getCameraId()).getLocationName());
+                camerasById.get(event.getCameraId()).getName());
+        event.setLocationName(camerasById.get(event.getCameraId()).getLocationName());
         return event;
     }
 
@@ -200,7 +200,7 @@ public class EventManagerImpl implements EventManager {
     private boolean isNewEvent(final CameraEvent event) throws Exception {
         // Returns true when the event's camera is not in the repository. cleanRedundantEvents
         // removes those events.
-        return (eventsById.indexOfKey(event.getCameraId()) < 0);
+        return (camerasById.indexOfKey(event.getCameraId()) < 0);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class EventManagerImpl implements EventManager {
         eventCache.clear();
         // Clears cache, cameras and fetcher state and disposes pending work, but emits no new list
         // to subscribers.
-        eventsById.clear();
+        camerasById.clear();
         eventFetcher.clear();
         // clear(), unlike dispose(), leaves the composite usable for later operations.
         disposables.clear();
@@ -393,7 +393,7 @@ public class EventManagerImpl implements EventManager {
     }
 
     private CameraEvent applyOverrides(CameraEvent cameraEvent) throws Exception {
-        final Camera camera = eventsById.get(cameraEvent.getCameraId());
+        final Camera camera = camerasById.get(cameraEvent.getCameraId());
         if (camera != null) {
             cameraEvent.setCameraName(camera.getName());
             // The camera name is always replaced, but the location only when it is non-null.
