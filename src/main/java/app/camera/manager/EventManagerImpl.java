@@ -197,7 +197,7 @@ public class EventManagerImpl implements EventManager {
         return persistChanges();
     }
 
-    private boolean isNewEvent(final CameraEvent event) throws Exception {
+    private boolean hasMissingCamera(final CameraEvent event) throws Exception {
         // Returns true when the event's camera is not in the repository. cleanRedundantEvents
         // removes those events.
         return (camerasById.indexOfKey(event.getCameraId()) < 0);
@@ -338,7 +338,7 @@ public class EventManagerImpl implements EventManager {
 
         disposables.add(Observable
                 .fromIterable(eventCache.getAll())
-                .filter(this::isNewEvent)
+                .filter(this::hasMissingCamera)
                 .map(CameraEvent::getId)
                 .toList()
                 .flatMapCompletable(this::removeEventIds)
