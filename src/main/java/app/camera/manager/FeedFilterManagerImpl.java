@@ -198,7 +198,7 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
      *
      * @return {@link Disposable} for the subscription
      */
-    private Disposable subscribeToZoneUpdates2() {
+    private Disposable subscribeToZoneUpdates() {
         // An error terminates this chain after logging. No further zone updates are pruned until
         // start() subscribes again.
         return zoneManager
@@ -303,7 +303,7 @@ public class FeedFilterManagerImpl implements FeedFilterManager {
 
     @Override
     public void start() {
-        disposables.add(subscribeToZoneUpdates2());
+        disposables.add(subscribeToZoneUpdates());
     }
 
     @Override
