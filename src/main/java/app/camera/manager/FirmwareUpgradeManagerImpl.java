@@ -242,7 +242,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
         EventBus.BUS.post(update);
     }
 
-    private void onJobUpdate2(final FirmwareJobUpdate job) {
+    private void onJobUpdate(final FirmwareJobUpdate job) {
         final FirmwareUpdateStatus status = job.getState().getStatus();
         Logger.info(TAG, "onJobUpdate()::" + status + "::" + job.getState().getProgress());
         final FirmwareEvent event = new FirmwareEvent(job.getCameraId(), job.getState().getProgress(), status);
@@ -391,7 +391,7 @@ public class FirmwareUpgradeManagerImpl implements FirmwareUpgradeManager {
                 .observeJobs(cameraId)
                 .filter(serverJob -> !(serverJob.isCompleted() || serverJob.isCanceled()))
                 .flatMap(job -> subscribeToJob(cameraId, job))
-                .subscribe(this::onJobUpdate2, throwable -> Logger.error(TAG, "subscribeOnFirmwareUpdates()::Failed: " + throwable.getMessage()));
+                .subscribe(this::onJobUpdate, throwable -> Logger.error(TAG, "subscribeOnFirmwareUpdates()::Failed: " + throwable.getMessage()));
 
         disposables.add(disposable);
     }
