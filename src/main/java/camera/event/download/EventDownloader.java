@@ -122,7 +122,7 @@ public class EventDownloader {
     /**
      * Streams the recording into app storage and publishes progress after every buffer read.
      */
-    private void download2(@NonNull String recordingUrl) {
+    private void download(@NonNull String recordingUrl) {
         File targetFile = null;
         FileOutputStream fout = null;
         InputStream bodyStream = null;
@@ -280,7 +280,7 @@ public class EventDownloader {
         }
 
         if (recordingUrl != null) {
-            download2(recordingUrl);
+            download(recordingUrl);
         } else {
             publishProgress(new DownloadProgress(DownloadState.Error, event.getId(), 0, context.getString(R.string.DownloadEventNoRecordingAttached)));
         }
