@@ -55,8 +55,8 @@ public final class GeofenceAreaManager implements GeofenceManager {
      * These values are passed to setTransitionTypes, so they must match the Geofence enter and
      * exit transition constants. TRANSITION_ENTER_OR_EXIT (1 | 2 = 3) requests both.
      */
-    private static final int TRANSITION_ENTER = 1;
-    private static final int TRANSITION_EXIT = 2;
+    private static final int TRANSITION_ENTER = Geofence.GEOFENCE_TRANSITION_ENTER;
+    private static final int TRANSITION_EXIT = Geofence.GEOFENCE_TRANSITION_EXIT;
     private static final int TRANSITION_ENTER_OR_EXIT = TRANSITION_ENTER | TRANSITION_EXIT;
 
     private static final int LOITERING_DELAY_MS = 30_000;
