@@ -300,12 +300,12 @@ public final class GeofenceAreaManager implements GeofenceManager {
     private Completable registerZoneCameras(final long zoneId) {
         return Single.<List<Camera>>create(emitter -> emitter.onSuccess(M2Application.getInstance().getCamerasByZoneId(zoneId)))
                 .toObservable()
-                .flatMapIterable(WizardListMapper.INSTANCE)
+                .flatMapIterable(CameraListMapper.INSTANCE)
                 .flatMapCompletable(camera -> registerCameraGeofence(zoneId, (Camera) camera));
     }
 
     /**
-     * The zone's camera list as flatMapIterable takes it (through WizardListMapper).
+     * The zone's camera list as flatMapIterable takes it (through CameraListMapper).
      */
     static Iterable<Camera> toIterable(final List<Camera> cameras) {
         return cameras;

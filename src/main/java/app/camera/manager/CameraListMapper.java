@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Hands the list to GeofenceAreaManager.toIterable and returns the same list instance it received.
  */
-public final class WizardListMapper implements Function {
-    public static final WizardListMapper INSTANCE = new WizardListMapper();
+public final class CameraListMapper implements Function {
+    public static final CameraListMapper INSTANCE = new CameraListMapper();
 
     @Override
     public final Object apply(Object obj) {
