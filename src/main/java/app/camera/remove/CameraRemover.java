@@ -202,7 +202,7 @@ public class CameraRemover {
      * reset() runs whether or not the wizard opens, so the gate is always reopened.
      */
     private void onZoneCamerasChecked(List camerasInZone) throws Exception {
-        Logger.debug("RemoveCameraManager", "Remaining cameras in zone = " + camerasInZone.size());
+        Logger.debug(TAG, "Remaining cameras in zone = " + camerasInZone.size());
 
         if (camerasInZone.isEmpty()) {
             openZoneWizard(currentZone.get());
