@@ -224,16 +224,16 @@ public class InitialDataTask implements Runnable {
      * Stores the details keyed by type, with the last duplicate winning, and returns the event
      * list unchanged.
      */
-    public static List combineEventTypes(List ed, List event) throws Exception {
+    public static List combineEventTypes(List eventTypeDetails, List eventTypes) throws Exception {
         Map<String, EventType> details = new HashMap<>();
 
-        for (EventType each : (List<EventType>) ed) {
+        for (EventType each : (List<EventType>) eventTypeDetails) {
             details.put(each.getType(), each);
         }
 
         M2Application.getEventTypeRepository().setEventTypes(details);
 
-        return event;
+        return eventTypes;
     }
 
     private void onRightsFailed(Throwable throwable) throws Exception {
