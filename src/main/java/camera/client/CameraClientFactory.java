@@ -29,9 +29,9 @@ public class CameraClientFactory {
         return builder.build();
     }
 
-    private static boolean verifyHostname(String hostname, SSLSession sslSocket, String url) {
+    private static boolean verifyHostname(String hostname, SSLSession session, String url) {
         try {
-            return hostname.equals(new URL(url).getHost()) && OkHostnameVerifier.INSTANCE.verify(hostname, sslSocket);
+            return hostname.equals(new URL(url).getHost()) && OkHostnameVerifier.INSTANCE.verify(hostname, session);
         } catch (MalformedURLException ex) {
             return false;
         }
