@@ -49,7 +49,7 @@ public final class JobRepositoryProvider {
         }
 
         @Override
-        public StompListener<T> createSubscriptionTopic() {
+        public StompListener<T> createJobListener() {
             return new StompListener<>(jobClass, this::onJobUpdate);
         }
 

@@ -62,7 +62,7 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
      */
     private final Map<String, String> subscriptionIds = new HashMap<>();
 
-    public abstract StompListener<T> createSubscriptionTopic();
+    public abstract StompListener<T> createJobListener();
     public abstract Single<T> fetchJob(long owner, String jobId);
     public abstract boolean matchesJob(FirmwareJob job);
 
@@ -136,7 +136,7 @@ public abstract class JobSubscriptionManager<T extends FirmwareJob>
     private synchronized void subscribeJob(final String jobId, final long owner) {
         // At most one STOMP subscription per job id, however often observeJob is called.
         if (subscriptionIds.get(jobId) == null) {
-            String subscriptionId = stompClient.subscribe(createSubscriptionTopic(), StompEnvironment.current(), jobId);
+            String subscriptionId = stompClient.subscribe(createJobListener(), StompEnvironment.current(), jobId);
 
             // A null id records nothing, so the next observeJob call tries again.
             if (subscriptionId != null) {
