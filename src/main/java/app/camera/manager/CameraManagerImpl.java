@@ -785,7 +785,7 @@ public class CameraManagerImpl implements CameraManager {
     public Single<String> moveCameraToZone(final long cameraId, final long zoneId) {
         // The zone is changed locally only after the server confirms the move.
         return M2Application.getApiClient().getCameraService().moveCameraToZone(cameraId, zoneId)
-                .doOnSuccess(camera -> applyZoneAssignment(cameraId, zoneId, camera));
+                .doOnSuccess(name -> applyZoneAssignment(cameraId, zoneId, name));
     }
 
     /**
