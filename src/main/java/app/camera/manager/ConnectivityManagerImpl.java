@@ -144,7 +144,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         // errors are retried and then reach onSimCardError. Both the success and the error handler
         // release the SIM permit.
         disposables.add(cameraService.getSimCard(cameraId)
-            .onErrorResumeNext(this::fallbackToUnknownSimCard)
+            .onErrorResumeNext(this::fallbackToNoSimCard)
             .retry(new RetryPolicy(RETRY_COUNT, RETRY_DELAY_MS))
             .subscribe(card -> updateSimCardStatus(cameraId, card),
                 e -> onSimCardError(cameraId, e)));
@@ -452,7 +452,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         releaseMobileSemaphore(cameraId);
     }
 
-    private SingleSource<SimCard2> fallbackToUnknownSimCard(Throwable e) throws Exception {
+    private SingleSource<SimCard2> fallbackToNoSimCard(Throwable e) throws Exception {
         if (isUnsupported(e)) {
             return Single.just(NO_SIM_CARD);
         } else {
