@@ -237,10 +237,10 @@ public class WizardCameraActivity extends WizardActivity {
             }
         }
 
-        displaySupportedModels2();
+        displaySupportedModels();
     }
 
-    private void displaySupportedModels2() {
+    private void displaySupportedModels() {
         hideLoading();
 
         // loading is hidden even when nothing matched; in that case only an error is logged and
