@@ -18,14 +18,14 @@ import com.norlenex.nubo.feature.common.basetrackedactivites.BaseTrackedActionBa
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.common.core.databinding.ActivityWizardBinding;
 import app.common.core.ui.setup.transition.SharedElementTransition;
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import shared.mobile.app.navigation.Navigator;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Hosts ConnectNetwork steps in container_wizard_fragment. The toolbar always reflects the
+ * Hosts WizardStepFragment steps in container_wizard_fragment. The toolbar always reflects the
  * fragment on top.
  */
 public abstract class WizardActivity extends BaseTrackedActionBarActivity {
@@ -50,7 +50,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 	}
 
 	private void refreshCurrentFragment() {
-		ConnectNetwork currentFragment = (ConnectNetwork) getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
+		WizardStepFragment currentFragment = (WizardStepFragment) getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
 		if (currentFragment != null) {
 			updateToolbar(currentFragment);
 		} else {
@@ -59,7 +59,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 		}
 	}
 
-	private void updateFragmentToolbar(final ConnectNetwork newFragment) {
+	private void updateFragmentToolbar(final WizardStepFragment newFragment) {
 		// runOnUiThread runs at once when already on the UI thread, so the toolbar can change
 		// before the transaction commits.
 		runOnUiThread(
@@ -71,7 +71,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 		getSupportFragmentManager().addOnBackStackChangedListener(this::refreshCurrentFragment);
 	}
 
-	private void updateToolbar(ConnectNetwork fragment) {
+	private void updateToolbar(WizardStepFragment fragment) {
 		String title = fragment.getTitle();
 		// A title resource, when set, takes precedence over the plain title.
 		if (fragment.getTitleRes() != 0) {
@@ -104,7 +104,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 	public void runFragmentAction() {
 		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
 		if (currentFragment != null) {
-			((ConnectNetwork) currentFragment).runAction();
+			((WizardStepFragment) currentFragment).runAction();
 		}
 	}
 
@@ -112,7 +112,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 
 	public abstract boolean isBackNavigationLocked();
 
-	public void replaceFragment(ConnectNetwork fragment) {
+	public void replaceFragment(WizardStepFragment fragment) {
 		updateFragmentToolbar(fragment);
 		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
 		// Slides run only on API 21 and later and only when a step is already shown, so the first
@@ -189,8 +189,8 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 		((AnimationDrawable) binding.loadingImage.getDrawable()).start();
 	}
 
-	public ConnectNetwork getCurrentFragment() {
+	public WizardStepFragment getCurrentFragment() {
 		// Null when no step is shown.
-		return (ConnectNetwork) getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
+		return (WizardStepFragment) getSupportFragmentManager().findFragmentById(R.id.container_wizard_fragment);
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.cameramanager.mobile_sdk.camera_core.data.Address;
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.device.FormValidator;
 
 import io.reactivex.Observable;
@@ -17,7 +17,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * The camera's IP address (and a label for it), or a look at the supported models.
  */
-public class AddressFragment extends ConnectNetwork {
+public class AddressFragment extends WizardStepFragment {
 
     private final PublishSubject<Address> addressSubmitted = PublishSubject.create();
     private final PublishSubject<Boolean> modelsRequested = PublishSubject.create();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -13,7 +13,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * The camera is in the account; Done goes on to its zone.
  */
-public class CameraAddedFragment extends ConnectNetwork {
+public class CameraAddedFragment extends WizardStepFragment {
 
     private final PublishSubject<Integer> results = PublishSubject.create();
 

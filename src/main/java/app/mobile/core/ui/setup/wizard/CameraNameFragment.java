@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.device.FormValidator;
 
 import io.reactivex.Observable;
@@ -16,7 +16,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * The name the new camera gets; while it is being added the step shows so and takes no new name.
  */
-public class CameraNameFragment extends ConnectNetwork {
+public class CameraNameFragment extends WizardStepFragment {
 
     private final PublishSubject<String> results = PublishSubject.create();
     private boolean adding;

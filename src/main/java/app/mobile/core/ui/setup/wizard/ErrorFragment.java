@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -14,7 +14,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * What went wrong, under a header title; OK goes back.
  */
-public class ErrorFragment extends ConnectNetwork {
+public class ErrorFragment extends WizardStepFragment {
 
     private static final String ARG_TITLE = "TITLE";
     private static final String ARG_MESSAGE = "MESSAGE";

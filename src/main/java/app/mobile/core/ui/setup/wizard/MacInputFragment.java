@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * The camera's MAC address, typed or read from the QR code on the camera.
  */
-public class MacInputFragment extends ConnectNetwork {
+public class MacInputFragment extends WizardStepFragment {
 
     private static final Pattern MAC = Pattern.compile("(?<![0-9A-Fa-f])([0-9A-Fa-f]{2}[:-]?){5}[0-9A-Fa-f]{2}(?![0-9A-Fa-f])");
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * offers the network search (0), the supported models (3), adding by MAC address (5) and what plug
  * and play is (6); key 1 (Nubo) offers the Nubo camera (1) and the doorbell (4).
  */
-public class ModeSelectionFragment extends ConnectNetwork {
+public class ModeSelectionFragment extends WizardStepFragment {
 
     private static final String ARG_MODES = "MODES";
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -13,7 +13,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * When the search did not find the camera: enter its address (1) or search again (0).
  */
-public class SetupOptionsFragment extends ConnectNetwork {
+public class SetupOptionsFragment extends WizardStepFragment {
 
     private final PublishSubject<Integer> results = PublishSubject.create();
 

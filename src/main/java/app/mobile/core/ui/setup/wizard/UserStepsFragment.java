@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -14,7 +14,7 @@ import io.reactivex.subjects.PublishSubject;
  * What to do with the camera before the wizard goes on (by default: power it and connect it to the
  * network).
  */
-public class UserStepsFragment extends ConnectNetwork {
+public class UserStepsFragment extends WizardStepFragment {
 
     private static final String ARG_INSTRUCTIONS = "INSTRUCTIONS";
 

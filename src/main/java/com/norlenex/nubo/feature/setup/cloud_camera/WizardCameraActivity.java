@@ -40,7 +40,7 @@ import app.mobile.core.ui.setup.wizard.MacInputFragment;
 import app.mobile.core.ui.setup.wizard.ModeSelectionFragment;
 import app.mobile.core.ui.setup.wizard.SetupOptionsFragment;
 import app.mobile.core.ui.setup.wizard.UserStepsFragment;
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.mobile.core.ui.setup.wizard.models.ModelsFragment;
 import app.mobile.core.ui.setup.wizard.models.PlugAndPlayFragment;
 import sdk.camera.impl.sniffer.SnifferCallback;
@@ -306,7 +306,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void showUserSteps() {
         Log.i(TAG, "step::showUserStepsFragment()");
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof UserStepsFragment) || subscribeRestored) {
             UserStepsFragment fragment = currentStepFragment instanceof UserStepsFragment ? (UserStepsFragment) currentStepFragment : new UserStepsFragment();
             addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
@@ -326,7 +326,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showCameraSearchStep() {
-        ConnectNetwork currentStepFragment = this.getCurrentFragment();
+        WizardStepFragment currentStepFragment = this.getCurrentFragment();
         boolean restore = currentStepFragment instanceof CameraSearchFragment;
         final CameraSearchFragment cameraSearchFragment = restore ? (CameraSearchFragment) currentStepFragment : new CameraSearchFragment();
         // An existing search fragment is reused and only resumed. Subscriptions are made only for
@@ -371,7 +371,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showSetupOptionsStep() {
 
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof SetupOptionsFragment) || subscribeRestored) {
             SetupOptionsFragment setupFragment = currentFragment instanceof SetupOptionsFragment ? (SetupOptionsFragment) currentFragment : new SetupOptionsFragment();
             addLifetimeDisposable(setupFragment.getResults().subscribe(new Consumer<Integer>() {
@@ -406,7 +406,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showModelsStep(List<SupportedWizardModel.Detail> detail) {
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof ModelsFragment)) {
             final ModelsFragment modelsFragment = ModelsFragment.newInstance(buildDisplayModels(detail));
             replaceFragment(modelsFragment);
@@ -433,7 +433,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showMacCameraNameStep() {
         Log.i(TAG, "step::showMacCameraNameFragment()");
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof CameraNameFragment)) {
             CameraNameFragment cameraNameFragment = new CameraNameFragment();
 
@@ -468,7 +468,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showPlugAndPlayStep() {
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof PlugAndPlayFragment)) {
             replaceFragment(new PlugAndPlayFragment());
         }
@@ -477,7 +477,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void showAddByMacStep() {
         Log.i(TAG, "step::showAddByMacStepFragment()");
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof UserStepsFragment) || subscribeRestored) {
             UserStepsFragment userStepsFragment = currentStepFragment instanceof UserStepsFragment ? (UserStepsFragment) currentStepFragment : UserStepsFragment.newInstance(getString(R.string.AddByMacInstructions));
             addLifetimeDisposable(userStepsFragment.getResults().subscribe(new Consumer<Integer>() {
@@ -498,7 +498,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showAddressStep() {
 
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof AddressFragment)) {
             AddressFragment addressFragment = new AddressFragment();
 
@@ -578,7 +578,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showCameraNameStep(boolean invalidPassword) {
-        ConnectNetwork currentStepFragment = this.getCurrentFragment();
+        WizardStepFragment currentStepFragment = this.getCurrentFragment();
         CameraNameFragment cameraNameFragment;
         // For an existing fragment only the progress state changes. Subscribing again would submit
         // the name twice.
@@ -670,7 +670,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private int currentStepCode() {
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         int stepCode = -1;
         if (currentFragment == null) {
             stepCode = -1;

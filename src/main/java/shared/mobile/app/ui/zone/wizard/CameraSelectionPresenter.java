@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.events.Camera;
 
 import io.reactivex.Observable;
@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Picks cameras of the account (all, or those outside one zone), filtered by the search query.
  */
-public class CameraSelectionPresenter extends ConnectNetwork {
+public class CameraSelectionPresenter extends WizardStepFragment {
 
     private static final String ARG_SCREEN_WIDTH = "SCREEN_WIDTH";
     private static final String ARG_EXCLUDED_ZONE = "EXCLUDED_ZONE";

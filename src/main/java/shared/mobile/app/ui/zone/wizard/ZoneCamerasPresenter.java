@@ -7,7 +7,7 @@ import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.data.model.SupportedWizardModel;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -20,7 +20,7 @@ import java.util.List;
  * How cameras come into a zone: a new camera through the camera wizard (with the supported
  * models), or the account's existing cameras, offered when it has any.
  */
-public class ZoneCamerasPresenter extends ConnectNetwork {
+public class ZoneCamerasPresenter extends WizardStepFragment {
 
     private static final String ARG_ZONE_NAME = "ZONE_NAME";
     private static final String ARG_JUST_REMOVED = "JUST_REMOVED";

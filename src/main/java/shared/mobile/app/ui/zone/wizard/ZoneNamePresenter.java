@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.device.FormValidator;
 
 import io.reactivex.Observable;
@@ -16,7 +16,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * The zone wizard's name step: a zone needs a name before it is created.
  */
-public class ZoneNamePresenter extends ConnectNetwork {
+public class ZoneNamePresenter extends WizardStepFragment {
 
     private final PublishSubject<String> zoneNameEntered = PublishSubject.create();
 

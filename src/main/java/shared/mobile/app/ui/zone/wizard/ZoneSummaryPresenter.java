@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import io.reactivex.Completable;
 import io.reactivex.subjects.CompletableSubject;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * The cameras about to move into the zone, to confirm or go back from.
  */
-public class ZoneSummaryPresenter extends ConnectNetwork {
+public class ZoneSummaryPresenter extends WizardStepFragment {
 
     private static final String ARG_SCREEN_WIDTH = "SCREEN_WIDTH";
     private static final String ARG_ZONE_NAME = "ZONE_NAME";

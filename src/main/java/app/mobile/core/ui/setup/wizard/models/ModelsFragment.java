@@ -9,14 +9,14 @@ import android.widget.TextView;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.feature.setup.cloud_camera.supported_models.DisplayCameraModel;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 import java.util.ArrayList;
 
 /**
  * The camera models the wizard supports, under their group titles.
  */
-public class ModelsFragment extends ConnectNetwork {
+public class ModelsFragment extends WizardStepFragment {
 
     private static final String ARG_MODELS = "MODELS";
 

@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.norlenex.nubo.R;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 
 /**
  * What plug and play means for adding a camera.
  */
-public class PlugAndPlayFragment extends ConnectNetwork {
+public class PlugAndPlayFragment extends WizardStepFragment {
 
     @Override
     public int getTitleRes() {

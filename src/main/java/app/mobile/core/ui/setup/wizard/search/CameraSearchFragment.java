@@ -10,7 +10,7 @@ import com.cameramanager.mobile_sdk.camera_core.error.MobileSdkError;
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.mobile.core.data.session.StreamStateHolder;
 
 import io.reactivex.Observable;
@@ -26,7 +26,7 @@ import sdk.camera.impl.sniffer.SnifferCallback;
  * chosen by tapping it. The header shows loading while searching (1) and a refresh action once a
  * camera is found (0); a refresh starts the search again.
  */
-public class CameraSearchFragment extends ConnectNetwork implements SnifferCallback {
+public class CameraSearchFragment extends WizardStepFragment implements SnifferCallback {
 
     private final PublishSubject<Device> deviceFound = PublishSubject.create();
     private final PublishSubject<Integer> nextStep = PublishSubject.create();

@@ -17,7 +17,7 @@ import com.norlenex.nubo.R;
  * title and its back and cancel buttons. The steps share one plain layout (message, input, error,
  * a list of options and a button) and show the parts they use.
  */
-public abstract class ConnectNetwork extends Fragment {
+public abstract class WizardStepFragment extends Fragment {
 
     protected static final String ARG_BACK_ENABLED = "BACK_ENABLED";
 
