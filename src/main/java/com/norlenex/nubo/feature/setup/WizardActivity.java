@@ -38,7 +38,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 	 */
 	private final CompositeDisposable stepDisposables = new CompositeDisposable();
 	public ActivityWizardBinding binding;
-	public ZoneManager appComponent;
+	public ZoneManager zoneManager;
 
 	private void onBackClicked(View v) {
 		onBackPressed();
@@ -153,7 +153,7 @@ public abstract class WizardActivity extends BaseTrackedActionBarActivity {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		binding = DataBindingUtil.setContentView(this, R.layout.activity_wizard);
-		appComponent = M2Application.getZoneManager();
+		zoneManager = M2Application.getZoneManager();
 		binding.backButton.setOnClickListener(this::onBackClicked);
 		binding.cancelButton.setOnClickListener(this::onCancelClicked);
 		registerBackStackListener();

@@ -188,7 +188,7 @@ public class WizardCameraActivity extends WizardActivity {
             // first() takes a single zone list and uses an empty list if the source completes
             // without one. selectedZoneId is the zone the camera went into, also when none was
             // chosen; if no zone has it, no screen is opened.
-            addLifetimeDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+            addLifetimeDisposable(zoneManager.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
                 @Override
                 public void accept(List<Zone> zones) throws Exception {
                     openMatchingZone(zones, selectedZoneId);
@@ -728,7 +728,7 @@ public class WizardCameraActivity extends WizardActivity {
         } else {
             // No zones: a default zone is created first and its id is used for the add. A failure
             // shows the generic error.
-            addStepDisposable(appComponent.createDefaultZone().subscribe(new Consumer<Long>() {
+            addStepDisposable(zoneManager.createDefaultZone().subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long zoneId) throws Exception {
                     addCameraInZone(camera, name, zoneId);
@@ -835,7 +835,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void loadZonesForCamera(final Device camera, final String name) {
         // Only the first zone list: a later one would add the camera again.
-        addStepDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+        addStepDisposable(zoneManager.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addCameraToZones(camera, name, zones);
@@ -850,7 +850,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void loadZonesForMacCamera(final String macAddress, final String name) {
         // Only the first zone list: a later one would add the camera again.
-        addStepDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+        addStepDisposable(zoneManager.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addMacCameraToZones(macAddress, name, zones);
@@ -869,7 +869,7 @@ public class WizardCameraActivity extends WizardActivity {
             selectedZoneId = zones.get(0).getId();
             cameraClient.addCameraByMac(macAddress, name, zones.get(0).getId());
         } else {
-            addStepDisposable(appComponent.createDefaultZone().subscribe(new Consumer<Long>() {
+            addStepDisposable(zoneManager.createDefaultZone().subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long zoneId) throws Exception {
                     addMacCameraInZone(macAddress, name, zoneId);
