@@ -232,11 +232,11 @@ public class ZoneWizardActivity extends WizardActivity
         }
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private void onZoneCreated(String newZoneName, Long Zone) throws Exception
+    private void onZoneCreated(String newZoneName, Long newZoneId) throws Exception
     {
         zoneName = newZoneName;
 
-        finishWithZone(Zone);
+        finishWithZone(newZoneId);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void onCreateZoneFailed(Throwable e) throws Exception
