@@ -292,7 +292,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                         .doOnError(this::onWifiVisibleError))
                 .subscribeOn(Schedulers.io())
                 .subscribe(AsyncResult -> {
-                    this.onWifiListRefreshed((List<WifiNetwork>) AsyncResult);
+                    this.onWifiListRefreshed(AsyncResult);
                 }, throwable -> { });
 
         disposables.add(scanDisposable);
@@ -452,7 +452,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                 .flatMap(connected -> fetchStatusIfConnected(cameraId, connected))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onCameraStatus(cameraId, (CameraStatus) response),
+                .subscribe(response -> onCameraStatus(cameraId, response),
                         this::onCameraStatusError);
         disposables.add(disposable);
     }
