@@ -291,8 +291,8 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                         .retry(new RetryPolicy(REFRESH_RETRY_LIMIT, REFRESH_RETRY_DELAY_MS))
                         .doOnError(this::onWifiVisibleError))
                 .subscribeOn(Schedulers.io())
-                .subscribe(AsyncResult -> {
-                    this.onWifiListRefreshed(AsyncResult);
+                .subscribe(networks -> {
+                    this.onWifiListRefreshed(networks);
                 }, throwable -> { });
 
         disposables.add(scanDisposable);
