@@ -302,7 +302,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
         // Needs pairingConfiguration from a finished pairing. Auto-select APNs are sent as "Auto",
         // others as "Confirmed". Success goes on to the mobile status check.
         disposables.add(mobileConnector.updateSim(
-                pairingConfiguration.getPairing().getSimId(),
+                pairingConfiguration.getSimCard().getSimId(),
                 new SimSelectionRequest(apn, apn.isAutoSelect() ? "Auto" : "Confirmed"))
                 .doOnError(this::onSimUpdateError)
                 .subscribeOn(Schedulers.io())

@@ -39,7 +39,7 @@ public class CameraSetupState {
         return mobile;
     }
 
-    public SimCard getPairing() {
+    public SimCard getSimCard() {
         return simCard;
     }
 
