@@ -278,9 +278,9 @@ public class DoorbellWizardImpl extends WizardBase {
      */
     private void onVisibleWifis(List<VisibleWifi> visibleWifis) throws Exception {
         List<WifiNetwork> result = new ArrayList<>();
-        Set<String> uniqueVar = new HashSet<>();
+        Set<String> ssids = new HashSet<>();
         for (VisibleWifi wifi : visibleWifis) {
-            if (uniqueVar.add(wifi.getSsid())) {
+            if (ssids.add(wifi.getSsid())) {
                 result.add(new WifiNetwork(wifi.getSsid(),
                                            wifi.getEncryption(),
                                            wifi.getSignalStrength()));
