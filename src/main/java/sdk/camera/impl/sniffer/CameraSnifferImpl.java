@@ -398,9 +398,9 @@ public class CameraSnifferImpl implements CameraSniffer {
     notifyError(MobileSdkErrorFactory.fromCode(14), true);
   }
 
-  private void onSupportChecked(final Device foundDevice, Boolean aBoolean) throws Exception {
+  private void onSupportChecked(final Device foundDevice, Boolean supported) throws Exception {
     // An unsupported probed device is reported as an error, not silently dropped.
-    if (aBoolean) {
+    if (supported) {
       notifyCameraSupported(foundDevice);
     } else {
       notifyError(MobileSdkErrorFactory.create(MobileSdkError.Version.VERSION_2.value(), 3,
