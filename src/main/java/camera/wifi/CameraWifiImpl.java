@@ -39,9 +39,9 @@ public class CameraWifiImpl implements CameraApi {
 
     private final CameraCgiApi cameraApi;
 
-    public CameraWifiImpl(String cameraId, String password) {
+    public CameraWifiImpl(String username, String password) {
         cameraApi = RetrofitBuilder
-                .build(M2Application.getHotspotDeviceUrl(), cameraId, password)
+                .build(M2Application.getHotspotDeviceUrl(), username, password)
                 .create(CameraCgiApi.class);
     }
 
