@@ -285,13 +285,13 @@ public class MobileSetupFlow implements MobileSetupStep {
 
     for (int i = 0; i < level; i++) {
       // Numeric levels are compared as numbers, anything else as text.
-      int levels = currLevels[i].matches("\\d{1,9}") && targetLevels[i].matches("\\d{1,9}")
+      int comparison = currLevels[i].matches("\\d{1,9}") && targetLevels[i].matches("\\d{1,9}")
           ? Integer.compare(Integer.parseInt(currLevels[i]), Integer.parseInt(targetLevels[i]))
           : currLevels[i].compareTo(targetLevels[i]);
-      if (levels < 0) {
+      if (comparison < 0) {
         ret = true;
         break;
-      } else if (levels > 0) {
+      } else if (comparison > 0) {
         break;
       }
     }
