@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -1095,11 +1096,10 @@ public class WizardCameraActivity extends WizardActivity {
      */
     private void setTouchBlocked(final Boolean visible) {
         this.inputEnabled = visible;
-        // 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         if (visible) {
-            this.getWindow().clearFlags(16);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
-            this.getWindow().setFlags(16, 16);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
 
     }
