@@ -746,7 +746,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void addCameraByMacInBackground(final String macAddress, final String name) {
         addingCamera = true;
 
-        setProgressVisible(false);
+        postInputEnabled(false);
         addStepDisposable(Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(CompletableEmitter emitter) throws Exception {
@@ -914,12 +914,12 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void onMacZoneLookupError(Throwable throwable) throws Exception {
         // Touches were blocked for the add by MAC; they are released with the error.
-        setProgressVisible(true);
+        postInputEnabled(true);
         this.postGenericError();
     }
 
     private void finishAddingCamera() {
-        setProgressVisible(true);
+        postInputEnabled(true);
         currentStep = 7;
 
         // addingCamera is cleared right after run() is called, while onCameraAddComplete may still
@@ -946,7 +946,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void onAddByMacZoneError(Throwable throwable) throws Exception {
-        setProgressVisible(true);
+        postInputEnabled(true);
         postGenericError();
     }
 
@@ -1068,7 +1068,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void hideProgressAndShowError(Throwable throwable) {
-        setProgressVisible(true);
+        postInputEnabled(true);
         this.showErrorStep((MobileSdkError) throwable);
         addingCamera = false;
     }
@@ -1077,26 +1077,26 @@ public class WizardCameraActivity extends WizardActivity {
         this.showErrorStep(MobileSdkErrorFactory.fromCode(1));
     }
 
-    private void setProgressVisible(final Boolean visible) {
+    private void postInputEnabled(final Boolean enabled) {
         // Callers such as finishAddingCamera run on an io thread, and window flags and fragments
         // are changed on the UI thread, so every change is posted there.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setTouchBlocked(visible);
+                setInputEnabled(enabled);
             }
         });
     }
 
     /**
-     * The flag is named visible, but it drives input. True stores inputEnabled = true and clears
+     * True stores inputEnabled = true and clears
      * FLAG_NOT_TOUCHABLE. False blocks every touch on the window and makes onBackPressed a no-op.
      * addCameraByMacInBackground passes false; finishAddingCamera, hideProgressAndShowError and the
      * add by MAC's zone errors pass true to release it.
      */
-    private void setTouchBlocked(final Boolean visible) {
-        this.inputEnabled = visible;
-        if (visible) {
+    private void setInputEnabled(final Boolean enabled) {
+        this.inputEnabled = enabled;
+        if (enabled) {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
