@@ -118,7 +118,7 @@ public class WizardCameraActivity extends WizardActivity {
 
         // Only the saved code (and the error an error step shows) is read here; the matching
         // fragment is shown later, from onStart.
-        currentStep = savedInstanceState != null ? savedInstanceState.getInt("WIZARD_STEP", -1) : -1;
+        currentStep = savedInstanceState != null ? savedInstanceState.getInt(STEP_KEY, -1) : -1;
         lastError = savedInstanceState != null ? (MobileSdkError) savedInstanceState.getSerializable("WIZARD_ERROR") : null;
         subscribeRestored = savedInstanceState != null;
 
@@ -131,7 +131,7 @@ public class WizardCameraActivity extends WizardActivity {
         // is not updated on every navigation.
         this.currentStep = currentStepCode();
         Logger.debug(TAG, "onSaveInstanceState()::" + currentStep);
-        outState.putInt("WIZARD_STEP", currentStep);
+        outState.putInt(STEP_KEY, currentStep);
         outState.putSerializable("WIZARD_ERROR", lastError);
         super.onSaveInstanceState(outState);
     }
@@ -140,7 +140,7 @@ public class WizardCameraActivity extends WizardActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        currentStep = savedInstanceState.getInt("WIZARD_STEP", -1);
+        currentStep = savedInstanceState.getInt(STEP_KEY, -1);
         Logger.debug(TAG, "onRestoreInstanceState()::" + currentStep);
         restoreStep(currentStep);
     }
