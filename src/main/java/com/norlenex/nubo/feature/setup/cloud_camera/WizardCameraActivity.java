@@ -967,7 +967,6 @@ public class WizardCameraActivity extends WizardActivity {
         Log.wtf(TAG, "cameraAddedFragment");
         // Unlike the other steps, this always builds a new CameraAddedFragment and subscribes
         // again, even if one is already showing.
-        boolean showing = (getCurrentFragment()) instanceof CameraAddedFragment;
         CameraAddedFragment fragment = CameraAddedFragment.newInstance();
         addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
             @Override
