@@ -72,7 +72,7 @@ public class CameraWizard implements CameraSniffer {
   }
 
   public void addCamera(Device device, String name, long zoneId) {
-    // api stays null until setProvider runs. The error goes to the listener instead of being
+    // api stays null until setStateHolder runs. The error goes to the listener instead of being
     // thrown.
     if (api == null) {
       notifyError(
