@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import com.norlenex.nubo.R;
+import com.norlenex.nubo.feature.setup.SetupActivity;
 
 import app.mobile.client.ui.wizard.connection.BaseConnectionFragment;
 
@@ -39,7 +40,7 @@ public class ConnectionEstablishedFragment extends BaseConnectionFragment {
         boolean troubleshootNeeded = getArguments().getBoolean(ARG_TROUBLESHOOT_NEEDED);
 
         // The flag only picks which navigator direction the continue button sends, 4 or 7.
-        int direction = troubleshootNeeded ? 4 : 7;
+        int direction = troubleshootNeeded ? SetupActivity.STEP_TROUBLESHOOT : SetupActivity.STEP_NETWORK;
 
         view.findViewById(R.id.continue_button).setOnClickListener(clickedView -> navigateToScreen(direction, clickedView));
 
