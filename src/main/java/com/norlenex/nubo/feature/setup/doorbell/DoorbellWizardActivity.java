@@ -162,8 +162,4 @@ public class DoorbellWizardActivity extends BaseTrackedActivity implements Wizar
             errorText.setVisibility(View.VISIBLE);
         });
     }
-
-    public static Intent newIntent(Context context, long zoneId, long cameraId) {
-        return createIntent(context, zoneId).putExtra("CAMERA_ID", cameraId);
-    }
 }
