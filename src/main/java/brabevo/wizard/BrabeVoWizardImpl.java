@@ -291,8 +291,8 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                         .retry(new RetryPolicy(REFRESH_RETRY_LIMIT, REFRESH_RETRY_DELAY_MS))
                         .doOnError(this::onWifiVisibleError))
                 .subscribeOn(Schedulers.io())
-                .subscribe(AsyncResult -> {
-                    this.onWifiListRefreshed((List<WifiNetwork>) AsyncResult);
+                .subscribe(networks -> {
+                    this.onWifiListRefreshed(networks);
                 }, throwable -> { });
 
         disposables.add(scanDisposable);
@@ -302,7 +302,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
         // Needs pairingConfiguration from a finished pairing. Auto-select APNs are sent as "Auto",
         // others as "Confirmed". Success goes on to the mobile status check.
         disposables.add(mobileConnector.updateSim(
-                pairingConfiguration.getPairing().getSimId(),
+                pairingConfiguration.getSimCard().getSimId(),
                 new SimSelectionRequest(apn, apn.isAutoSelect() ? "Auto" : "Confirmed"))
                 .doOnError(this::onSimUpdateError)
                 .subscribeOn(Schedulers.io())
@@ -452,7 +452,7 @@ public class BrabeVoWizardImpl extends BrabeVoWizard {
                 .flatMap(connected -> fetchStatusIfConnected(cameraId, connected))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onCameraStatus(cameraId, (CameraStatus) response),
+                .subscribe(response -> onCameraStatus(cameraId, response),
                         this::onCameraStatusError);
         disposables.add(disposable);
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +41,7 @@ import app.mobile.core.ui.setup.wizard.MacInputFragment;
 import app.mobile.core.ui.setup.wizard.ModeSelectionFragment;
 import app.mobile.core.ui.setup.wizard.SetupOptionsFragment;
 import app.mobile.core.ui.setup.wizard.UserStepsFragment;
-import app.common.core.ui.setup.wizard.ConnectNetwork;
+import app.common.core.ui.setup.wizard.WizardStepFragment;
 import app.mobile.core.ui.setup.wizard.models.ModelsFragment;
 import app.mobile.core.ui.setup.wizard.models.PlugAndPlayFragment;
 import sdk.camera.impl.sniffer.SnifferCallback;
@@ -117,7 +118,7 @@ public class WizardCameraActivity extends WizardActivity {
 
         // Only the saved code (and the error an error step shows) is read here; the matching
         // fragment is shown later, from onStart.
-        currentStep = savedInstanceState != null ? savedInstanceState.getInt("WIZARD_STEP", -1) : -1;
+        currentStep = savedInstanceState != null ? savedInstanceState.getInt(STEP_KEY, -1) : -1;
         lastError = savedInstanceState != null ? (MobileSdkError) savedInstanceState.getSerializable("WIZARD_ERROR") : null;
         subscribeRestored = savedInstanceState != null;
 
@@ -130,7 +131,7 @@ public class WizardCameraActivity extends WizardActivity {
         // is not updated on every navigation.
         this.currentStep = currentStepCode();
         Logger.debug(TAG, "onSaveInstanceState()::" + currentStep);
-        outState.putInt("WIZARD_STEP", currentStep);
+        outState.putInt(STEP_KEY, currentStep);
         outState.putSerializable("WIZARD_ERROR", lastError);
         super.onSaveInstanceState(outState);
     }
@@ -139,7 +140,7 @@ public class WizardCameraActivity extends WizardActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        currentStep = savedInstanceState.getInt("WIZARD_STEP", -1);
+        currentStep = savedInstanceState.getInt(STEP_KEY, -1);
         Logger.debug(TAG, "onRestoreInstanceState()::" + currentStep);
         restoreStep(currentStep);
     }
@@ -188,7 +189,7 @@ public class WizardCameraActivity extends WizardActivity {
             // first() takes a single zone list and uses an empty list if the source completes
             // without one. selectedZoneId is the zone the camera went into, also when none was
             // chosen; if no zone has it, no screen is opened.
-            addLifetimeDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+            addLifetimeDisposable(zoneManager.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
                 @Override
                 public void accept(List<Zone> zones) throws Exception {
                     openMatchingZone(zones, selectedZoneId);
@@ -237,10 +238,10 @@ public class WizardCameraActivity extends WizardActivity {
             }
         }
 
-        displaySupportedModels2();
+        displaySupportedModels();
     }
 
-    private void displaySupportedModels2() {
+    private void displaySupportedModels() {
         hideLoading();
 
         // loading is hidden even when nothing matched; in that case only an error is logged and
@@ -306,7 +307,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void showUserSteps() {
         Log.i(TAG, "step::showUserStepsFragment()");
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof UserStepsFragment) || subscribeRestored) {
             UserStepsFragment fragment = currentStepFragment instanceof UserStepsFragment ? (UserStepsFragment) currentStepFragment : new UserStepsFragment();
             addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
@@ -326,7 +327,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showCameraSearchStep() {
-        ConnectNetwork currentStepFragment = this.getCurrentFragment();
+        WizardStepFragment currentStepFragment = this.getCurrentFragment();
         boolean restore = currentStepFragment instanceof CameraSearchFragment;
         final CameraSearchFragment cameraSearchFragment = restore ? (CameraSearchFragment) currentStepFragment : new CameraSearchFragment();
         // An existing search fragment is reused and only resumed. Subscriptions are made only for
@@ -371,7 +372,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showSetupOptionsStep() {
 
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof SetupOptionsFragment) || subscribeRestored) {
             SetupOptionsFragment setupFragment = currentFragment instanceof SetupOptionsFragment ? (SetupOptionsFragment) currentFragment : new SetupOptionsFragment();
             addLifetimeDisposable(setupFragment.getResults().subscribe(new Consumer<Integer>() {
@@ -406,7 +407,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showModelsStep(List<SupportedWizardModel.Detail> detail) {
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof ModelsFragment)) {
             final ModelsFragment modelsFragment = ModelsFragment.newInstance(buildDisplayModels(detail));
             replaceFragment(modelsFragment);
@@ -433,7 +434,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showMacCameraNameStep() {
         Log.i(TAG, "step::showMacCameraNameFragment()");
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof CameraNameFragment)) {
             CameraNameFragment cameraNameFragment = new CameraNameFragment();
 
@@ -468,7 +469,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showPlugAndPlayStep() {
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof PlugAndPlayFragment)) {
             replaceFragment(new PlugAndPlayFragment());
         }
@@ -477,7 +478,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void showAddByMacStep() {
         Log.i(TAG, "step::showAddByMacStepFragment()");
 
-        ConnectNetwork currentStepFragment = getCurrentFragment();
+        WizardStepFragment currentStepFragment = getCurrentFragment();
         if (!(currentStepFragment instanceof UserStepsFragment) || subscribeRestored) {
             UserStepsFragment userStepsFragment = currentStepFragment instanceof UserStepsFragment ? (UserStepsFragment) currentStepFragment : UserStepsFragment.newInstance(getString(R.string.AddByMacInstructions));
             addLifetimeDisposable(userStepsFragment.getResults().subscribe(new Consumer<Integer>() {
@@ -498,7 +499,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void showAddressStep() {
 
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         if (!(currentFragment instanceof AddressFragment)) {
             AddressFragment addressFragment = new AddressFragment();
 
@@ -578,7 +579,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void showCameraNameStep(boolean invalidPassword) {
-        ConnectNetwork currentStepFragment = this.getCurrentFragment();
+        WizardStepFragment currentStepFragment = this.getCurrentFragment();
         CameraNameFragment cameraNameFragment;
         // For an existing fragment only the progress state changes. Subscribing again would submit
         // the name twice.
@@ -670,7 +671,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private int currentStepCode() {
-        ConnectNetwork currentFragment = this.getCurrentFragment();
+        WizardStepFragment currentFragment = this.getCurrentFragment();
         int stepCode = -1;
         if (currentFragment == null) {
             stepCode = -1;
@@ -728,7 +729,7 @@ public class WizardCameraActivity extends WizardActivity {
         } else {
             // No zones: a default zone is created first and its id is used for the add. A failure
             // shows the generic error.
-            addStepDisposable(appComponent.createDefaultZone().subscribe(new Consumer<Long>() {
+            addStepDisposable(zoneManager.createDefaultZone().subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long zoneId) throws Exception {
                     addCameraInZone(camera, name, zoneId);
@@ -745,7 +746,7 @@ public class WizardCameraActivity extends WizardActivity {
     private void addCameraByMacInBackground(final String macAddress, final String name) {
         addingCamera = true;
 
-        setProgressVisible(false);
+        postInputEnabled(false);
         addStepDisposable(Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(CompletableEmitter emitter) throws Exception {
@@ -835,7 +836,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void loadZonesForCamera(final Device camera, final String name) {
         // Only the first zone list: a later one would add the camera again.
-        addStepDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+        addStepDisposable(zoneManager.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addCameraToZones(camera, name, zones);
@@ -850,7 +851,7 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void loadZonesForMacCamera(final String macAddress, final String name) {
         // Only the first zone list: a later one would add the camera again.
-        addStepDisposable(appComponent.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
+        addStepDisposable(zoneManager.observeZones().first(Collections.<Zone>emptyList()).subscribe(new Consumer<List<Zone>>() {
             @Override
             public void accept(List<Zone> zones) throws Exception {
                 WizardCameraActivity.this.addMacCameraToZones(macAddress, name, zones);
@@ -869,7 +870,7 @@ public class WizardCameraActivity extends WizardActivity {
             selectedZoneId = zones.get(0).getId();
             cameraClient.addCameraByMac(macAddress, name, zones.get(0).getId());
         } else {
-            addStepDisposable(appComponent.createDefaultZone().subscribe(new Consumer<Long>() {
+            addStepDisposable(zoneManager.createDefaultZone().subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long zoneId) throws Exception {
                     addMacCameraInZone(macAddress, name, zoneId);
@@ -913,12 +914,12 @@ public class WizardCameraActivity extends WizardActivity {
 
     private void onMacZoneLookupError(Throwable throwable) throws Exception {
         // Touches were blocked for the add by MAC; they are released with the error.
-        setProgressVisible(true);
+        postInputEnabled(true);
         this.postGenericError();
     }
 
     private void finishAddingCamera() {
-        setProgressVisible(true);
+        postInputEnabled(true);
         currentStep = 7;
 
         // addingCamera is cleared right after run() is called, while onCameraAddComplete may still
@@ -945,7 +946,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void onAddByMacZoneError(Throwable throwable) throws Exception {
-        setProgressVisible(true);
+        postInputEnabled(true);
         postGenericError();
     }
 
@@ -966,7 +967,6 @@ public class WizardCameraActivity extends WizardActivity {
         Log.wtf(TAG, "cameraAddedFragment");
         // Unlike the other steps, this always builds a new CameraAddedFragment and subscribes
         // again, even if one is already showing.
-        boolean showing = (getCurrentFragment()) instanceof CameraAddedFragment;
         CameraAddedFragment fragment = CameraAddedFragment.newInstance();
         addLifetimeDisposable(fragment.getResults().subscribe(new Consumer<Integer>() {
             @Override
@@ -1067,7 +1067,7 @@ public class WizardCameraActivity extends WizardActivity {
     }
 
     private void hideProgressAndShowError(Throwable throwable) {
-        setProgressVisible(true);
+        postInputEnabled(true);
         this.showErrorStep((MobileSdkError) throwable);
         addingCamera = false;
     }
@@ -1076,30 +1076,29 @@ public class WizardCameraActivity extends WizardActivity {
         this.showErrorStep(MobileSdkErrorFactory.fromCode(1));
     }
 
-    private void setProgressVisible(final Boolean visible) {
+    private void postInputEnabled(final Boolean enabled) {
         // Callers such as finishAddingCamera run on an io thread, and window flags and fragments
         // are changed on the UI thread, so every change is posted there.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setTouchBlocked(visible);
+                setInputEnabled(enabled);
             }
         });
     }
 
     /**
-     * The flag is named visible, but it drives input. True stores inputEnabled = true and clears
+     * True stores inputEnabled = true and clears
      * FLAG_NOT_TOUCHABLE. False blocks every touch on the window and makes onBackPressed a no-op.
      * addCameraByMacInBackground passes false; finishAddingCamera, hideProgressAndShowError and the
      * add by MAC's zone errors pass true to release it.
      */
-    private void setTouchBlocked(final Boolean visible) {
-        this.inputEnabled = visible;
-        // 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-        if (visible) {
-            this.getWindow().clearFlags(16);
+    private void setInputEnabled(final Boolean enabled) {
+        this.inputEnabled = enabled;
+        if (enabled) {
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
-            this.getWindow().setFlags(16, 16);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
 
     }
