@@ -196,7 +196,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
     }
 
     @Override
-    public MobileStatus getCachedMobileStatus2(long cameraId) {
+    public MobileStatus getCachedMobileStatus(long cameraId) {
         // This never returns null. A camera with no cached entry gets the shared
         // UNKNOWN_MOBILE_STATUS instance.
         MobileStatus status = mobileStatuses.get(cameraId, UNKNOWN_MOBILE_STATUS);

@@ -730,7 +730,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			if (cameraInfo.isOnline()) simManager.refreshMobileStatus(cameraId);
 
 			if (cameraInfo.isCellular()) {
-				MobileStatus latestMobileStatus = simManager.getCachedMobileStatus2(cameraId);
+				MobileStatus latestMobileStatus = simManager.getCachedMobileStatus(cameraId);
 				updateMobileStatus(latestMobileStatus);
 			}
 			return;

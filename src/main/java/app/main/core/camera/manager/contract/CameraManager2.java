@@ -27,7 +27,7 @@ public interface CameraManager2 {
 
     Single<MobileStatus> fetchMobileStatus(long cameraId);
 
-    MobileStatus getCachedMobileStatus2(long cameraId);
+    MobileStatus getCachedMobileStatus(long cameraId);
 
     Observable<MobileStatus> observeMobileStatus(long cameraId);
 
