@@ -168,25 +168,25 @@ public class HomePresenterImpl implements HomePresenter {
         }
     }
 
-    private void dispatchSimCard(SimCard2 simCard2, long cameraId, Consumer2<Long> operation) {
+    private void dispatchSimCard(SimCard2 simCard, long cameraId, Consumer2<Long> operation) {
         // The lock serializes dispatches from the event bus thread and the zone pipeline.
         synchronized (lock) {
             if (this.isViewAttached()) {
                 // Sticky, so subscribers registering later still receive the latest card.
-                EventBus.BUS.postSticky(simCard2);
+                EventBus.BUS.postSticky(simCard);
                 operation.accept(cameraId);
             }
         }
     }
 
-    private void handleSimCard(SimCard2 simCard2, long cameraId) {
+    private void handleSimCard(SimCard2 simCard, long cameraId) {
         // Matching is exact and case-sensitive. Any other status is dropped.
-        switch (simCard2.getStatus()) {
+        switch (simCard.getStatus()) {
             case "Unconfirmed":
-                dispatchSimCard(simCard2, cameraId, this::onUnconfirmedSim);
+                dispatchSimCard(simCard, cameraId, this::onUnconfirmedSim);
                 break;
             case "PinRequired":
-                dispatchSimCard(simCard2, cameraId, this::onPinRequiredSim);
+                dispatchSimCard(simCard, cameraId, this::onPinRequiredSim);
                 break;
             default:
                 // Ignore
