@@ -16,12 +16,10 @@ import app.main.core.ui.home.view.HomeView;
 import app.device.Consumer2;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
@@ -197,7 +195,7 @@ public class HomePresenterImpl implements HomePresenter {
         // Each zones emission is flattened and filtered to zoneId. onZoneReady runs on the main
         // thread because it touches the view, and it runs again on every matching emission.
         return zoneManager.observeZones()
-                .flatMap((Function<List<Zone>, ObservableSource<Zone>>) Observable::fromIterable).filter(this::isCurrentZone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onZoneReady, throwable -> Logger
+                .flatMap(Observable::fromIterable).filter(this::isCurrentZone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onZoneReady, throwable -> Logger
                         .exception("HomePresenterImpl", "subscribeToZoneDetails()::Failed", throwable));
     }
 
