@@ -495,7 +495,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
     }
 
     private void initViews() {
-        binding = (LivePlayBinding) DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.dialog_live_view, null, false);
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.dialog_live_view, null, false);
         setContentView(binding.getRoot());
         initLandscapeLayout();
         initControls();
