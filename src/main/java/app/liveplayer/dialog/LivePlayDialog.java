@@ -726,10 +726,9 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
      * delivered on the main thread for the view code.
      */
     private Single<Boolean> checkPanTiltSupport() {
-        final Single<Boolean> isPanTiltSupported = cameraService.getGeneralCapabilities(camera)
+        return cameraService.getGeneralCapabilities(camera)
                 .flatMap(capabilities -> checkPtzCapability(capabilities))
                 .observeOn(AndroidSchedulers.mainThread());
-        return isPanTiltSupported;
     }
 
     /**
@@ -949,8 +948,7 @@ public class LivePlayDialog extends Dialog implements PlaybackCallbacks, View.On
      */
     @Override
     public void onSystemUiVisibilityChange(final int visibility) {
-        final boolean controlsVisible = visibility == 0;
-        if (controlsVisible) {
+        if (visibility == 0) {
             requestShowControls();
             scheduleHideSystemUi();
         }
