@@ -65,7 +65,7 @@ public class ZonesDashboardFragment extends Fragment {
   private ZoneManager zoneRepository;
   private CameraManager cameraStore;
   private CameraController upgradeManager;
-  private FirmwareUpgradeManager cameraRepository;
+  private FirmwareUpgradeManager firmwareUpgradeManager;
 
   private LongSparseArray<Boolean> hiddenZones;
   private DashboardModel model;
@@ -89,7 +89,7 @@ public class ZonesDashboardFragment extends Fragment {
     cameraStore = M2Application.getCameraManager();
     model = new DashboardModel(Collections.emptyList());
     hiddenZones = new LongSparseArray<>();
-    cameraRepository = M2Application.getManagers().getFirmwareUpgradeManager();
+    firmwareUpgradeManager = M2Application.getManagers().getFirmwareUpgradeManager();
     upgradeManager = M2Application.getManagers().getCameraController();
     swipeCallback = new SwipeCallback(0, 8);
     itemTouchHelper = new ItemTouchHelper(swipeCallback);
@@ -215,7 +215,7 @@ public class ZonesDashboardFragment extends Fragment {
   }
 
   private void checkUpgradableCameras() {
-    disposables.add(cameraRepository.getUpgradableCameras(false)
+    disposables.add(firmwareUpgradeManager.getUpgradableCameras(false)
         .subscribe(list -> showUpgradeDialog(list)));
   }
 
