@@ -1,6 +1,7 @@
 package app.zones.dashboard;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
@@ -91,7 +92,7 @@ public class ZonesDashboardFragment extends Fragment {
     hiddenZones = new LongSparseArray<>();
     firmwareUpgradeManager = M2Application.getManagers().getFirmwareUpgradeManager();
     upgradeManager = M2Application.getManagers().getCameraController();
-    swipeCallback = new SwipeCallback(0, 8);
+    swipeCallback = new SwipeCallback(0, ItemTouchHelper.RIGHT);
     itemTouchHelper = new ItemTouchHelper(swipeCallback);
   }
 
@@ -334,7 +335,7 @@ public class ZonesDashboardFragment extends Fragment {
 
     // Undo reinserts at the position captured when the swipe happened.
     snackbar.setAction("UNDO", v -> onUndoDelete(zoneName, adapterPosition, zone, v));
-    snackbar.setActionTextColor(0xFFFFFF00);
+    snackbar.setActionTextColor(Color.YELLOW);
 
     View snackBarView = snackbar.getView();
     TextView textView = snackBarView.findViewById(R.id.snackbar_text);
