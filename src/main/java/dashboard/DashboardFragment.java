@@ -250,11 +250,11 @@ public class DashboardFragment extends Fragment implements DashboardView {
         cameraController.promptForUpdates(getActivity(),
                 new HashSet<>(upgradingCameras),
                 true,
-                this::onStreamStateChanged);
+                this::onUpgradeStarted);
     }
 
-    private void onStreamStateChanged(long id, boolean started) {
-        // Only a stream start scrolls the list, and it does so without starting playback.
+    private void onUpgradeStarted(long id, boolean started) {
+        // Only a started upgrade scrolls the list, and it does so without starting playback.
         if (started) {
             int pos = indexOfCamera(id);
             if (pos > -1) {
