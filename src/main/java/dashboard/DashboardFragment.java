@@ -66,7 +66,7 @@ import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 public class DashboardFragment extends Fragment implements DashboardView {
     private static final String TAG = "DashboardFragment";
     private static final String START_STREAM_EXTRA = "START_STREAM";
-    private DashboardFragmentPresenter cameraRegistry;
+    private DashboardFragmentPresenter presenter;
     private DashboardRecyclerAdapter cameraAdapter;
     private long zoneId;
     private DashboardBinding binding;
@@ -126,7 +126,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     private Camera getCameraAt(int position) {
         long itemId = cameraAdapter.getItemId(position);
         // The presenter is looked up by the adapter's item id, narrowed to int.
-        return cameraRegistry.getCamera((int) itemId);
+        return presenter.getCamera((int) itemId);
     }
 
     private void onStreamDialogDismissed(DialogInterface dialog) {
@@ -469,7 +469,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
             startStreamOnOpen = getArguments().getBoolean(START_STREAM_EXTRA, false);
             getArguments().remove(START_STREAM_EXTRA);
         }
-        cameraRegistry = new DashboardFragmentPresenter(M2Application.getDataManager(), zoneId);
+        presenter = new DashboardFragmentPresenter(M2Application.getDataManager(), zoneId);
         Logger.debug(TAG, "onCreate: ZONE " + zoneId);
         firmwareManager = M2Application.getComponent().firmwareUpgradeManager();
         cameraController = M2Application.getComponent().cameraController();
@@ -497,7 +497,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     public void onPause() {
         Logger.verbose(TAG, "onPause: isVisible " + isVisible());
         super.onPause();
-        cameraRegistry.detachView();
+        presenter.detachView();
         // Lets the open dialog keep its state across pause and resume.
         if (streamDialog != null && streamDialog.isShowing()) streamDialog.onSaveInstanceState();
         // Playback stops on the executor thread, after the view is detached from the presenter.
@@ -520,7 +520,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     @Override
     public void onResume() {
         super.onResume();
-        cameraRegistry.attachView(this);
+        presenter.attachView(this);
         if (streamDialog != null && streamDialog.isShowing()) streamDialog.onResume();
         // Added on each resume and cleared in onPause, so only one playing-state subscription is
         // active at a time.
@@ -536,7 +536,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
         cameraAdapter.updateCameras(cameras);
         if (isStreamDialogShowing()) {
             Camera camera = streamDialog.getCamera();
-            camera = cameraRegistry.getCamera(camera.getId());
+            camera = presenter.getCamera(camera.getId());
             if (camera != null) streamDialog.updateCamera(camera);
         }
         // Set once and never reset here, so the pending-camera scroll is tried only after the
