@@ -277,7 +277,7 @@ public class DashboardFragment extends Fragment implements DashboardView {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getActivity().getWindow().setNavigationBarColor(
                     getContext().getResources().getColor(R.color.dark));
         // Rotating back to portrait closes the full-screen stream. Rotating to landscape while a

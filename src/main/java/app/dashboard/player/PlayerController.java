@@ -151,7 +151,7 @@ public class PlayerController {
 	private void onStreamStopped() {
 		if (needsLastFrame) {
 			// Below API 21 the texture bitmap is read on the main thread.
-			if (android.os.Build.VERSION.SDK_INT < 21) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				// Older platforms read the texture bitmap on the main thread
 				new Handler(Looper.getMainLooper()).post(PlayerController.this::saveLastFrameOnMainThread);
 			} else {

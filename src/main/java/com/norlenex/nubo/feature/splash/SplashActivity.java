@@ -297,7 +297,7 @@ public class SplashActivity extends BiometricCheckActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void installTlsThen(Runnable runnable)
     {
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {

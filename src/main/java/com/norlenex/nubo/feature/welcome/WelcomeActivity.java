@@ -262,7 +262,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   private void installTlsProvider() {
     // The provider is installed only below API 21. A failure is only logged, and exceptions are
     // caught so onResume still completes.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       try {
         ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
           @Override
