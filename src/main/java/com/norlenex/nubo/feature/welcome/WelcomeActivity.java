@@ -3,6 +3,7 @@ package com.norlenex.nubo.feature.welcome;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -226,10 +227,9 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
 
   private void checkPermissions() {
     List<String> permissionsRequired = new ArrayList<>();
-    // -1 is PackageManager.PERMISSION_DENIED.
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
       permissionsRequired.add(Manifest.permission.RECORD_AUDIO);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
       permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Requests only the missing permissions, and only when at least one is missing.
     if (permissionsRequired.size() > 0) requestPermissions(permissionsRequired);
