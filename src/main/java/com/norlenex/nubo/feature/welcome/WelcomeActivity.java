@@ -67,8 +67,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   private View noAccountButton;
 
   public static Intent createIntent(Context context) {
-    Intent intent = new Intent(context, WelcomeActivity.class);
-    return intent;
+    return new Intent(context, WelcomeActivity.class);
   }
 
   private boolean handleDebugLongPress(View v) {
