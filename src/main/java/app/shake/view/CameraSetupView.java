@@ -6,9 +6,9 @@ import app.mobile.client.ui.base.mvp.BaseView;
 
 public interface CameraSetupView extends BaseView {
 
-    void showProgress();
+    void showNoCameraLinked();
 
-    void hideProgress();
+    void showDashboard();
 
     /**
      * The message is given as an int identifier, not as text.

@@ -343,7 +343,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   }
 
   @Override
-  public void showProgress() {
+  public void showNoCameraLinked() {
     // Opens the no-camera-linked screen on the main thread.
     ThreadUtils.runOnMainThread(new Runnable() {
       @Override
@@ -354,7 +354,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   }
 
   @Override
-  public void hideProgress() {
+  public void showDashboard() {
     // Runs the expand animation and then opens the dashboard.
     ThreadUtils.runOnMainThread(new Runnable() {
       @Override

@@ -7,8 +7,8 @@ import app.login.DemoLoginTask;
 import app.shake.view.CameraSetupView;
 
 /**
- * Logs in to the demo account: an account with zones goes on to the dashboard (hideProgress),
- * one without to the no-camera screen (showProgress); a failure shows its message.
+ * Logs in to the demo account: an account with zones goes on to the dashboard (showDashboard),
+ * one without to the no-camera screen (showNoCameraLinked); a failure shows its message.
  */
 public class CameraSetupPresenter {
 
@@ -33,11 +33,11 @@ public class CameraSetupPresenter {
         }
         switch (result) {
             case 0:
-                current.hideProgress();
+                current.showDashboard();
                 break;
             case 1:
             case 7:
-                current.showProgress();
+                current.showNoCameraLinked();
                 break;
             case 4:
                 current.showErrorMessage(R.string.NoInternetConnection);
