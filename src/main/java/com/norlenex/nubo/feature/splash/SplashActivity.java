@@ -178,16 +178,12 @@ public class SplashActivity extends BiometricCheckActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void onStartWithoutIntent()
     {
-        final Runnable runnable = this::startGuestAuthentication;
-
-        installTlsThen(runnable);
+        installTlsThen(this::startGuestAuthentication);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void onStartWithExtras()
     {
-        final Runnable runnable = this::startGuestAuthentication;
-
-        installTlsThen(runnable);
+        installTlsThen(this::startGuestAuthentication);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void handleDeepLink(Uri authUri)
