@@ -349,12 +349,12 @@ public class LoginActivity extends BaseTrackedActionBarActivity
     }
 
     private void openResetPassword() {
-        Intent togglePassIntent = new Intent(this, ResetPasswordActivity.class);
+        Intent resetPasswordIntent = new Intent(this, ResetPasswordActivity.class);
         String email = mEmailField.getText().toString();
         // The current email text is passed on, possibly empty. The reset screen must read it under
         // this exact key.
-        togglePassIntent.putExtra("EMAIL ADDRESS", email);
-        startActivity(togglePassIntent);
+        resetPasswordIntent.putExtra("EMAIL ADDRESS", email);
+        startActivity(resetPasswordIntent);
     }
 
     private void togglePasswordVisibility() {
