@@ -199,7 +199,7 @@ public class SearchViewWithSuggestions extends ConstraintLayout {
 		binding.suggestionList.addItemDecoration(new SpacingItemDecoration(itemSpacing));
 		// The adapter is created only once the search view has a width, because the item width
 		// depends on it.
-		observeWidthOf(binding.searchView).subscribe(width -> setupSuggestionList((int) width));
+		observeWidthOf(binding.searchView).subscribe(width -> setupSuggestionList(width));
 	}
 
 	private void clearSuggestionHistory() throws Exception {
