@@ -28,13 +28,13 @@ public class WifiStreamlessCameraHolder extends StreamerHolder {
     private String networkType = "";
 
 
-    private void updateNetworkType(Camera status) throws Exception {
+    private void updateNetworkType(Camera camera) throws Exception {
         // Without a network neither type matches, so both status handlers show nothing until the
         // camera reports one.
-        if (!status.hasNetwork()) {
+        if (!camera.hasNetwork()) {
             networkType = "";
         } else {
-            if (status.isOnWifi()) {
+            if (camera.isOnWifi()) {
                 networkType = WIFI_TYPE;
             } else {
                 networkType = MOBILE_TYPE;
@@ -91,7 +91,7 @@ public class WifiStreamlessCameraHolder extends StreamerHolder {
         bundle.disposables.add(M2Application.getDataComponent().getCameraRepository()
                 .observeCamera(bundle.camera.getId())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(status -> updateNetworkType(status)));
+                .subscribe(camera -> updateNetworkType(camera)));
         bundle.disposables.add(M2Application.getDataComponent().getStatusRepository().observeWifiStatus(bundle.camera.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(status -> handleWifiStatus(bundle, status)));
