@@ -491,7 +491,7 @@ public class DoorbellRingingActivity extends BaseTrackedActivity {
         }
 
         @Override
-        public void onEvent(final StreamPlayer.StreamEvent newState) {
+        public void onEvent(final StreamPlayer.StreamEvent event) {
         }
 
         @Override
