@@ -6,8 +6,8 @@ package app.dashboard.camera.holder.streamer;
  */
 public class HolderStateTracker {
 
-    public StreamerHolder get(int slot) {
-        switch (slot) {
+    public StreamerHolder get(int state) {
+        switch (state) {
             case 1:
                 return new CombinedStatusCameraHolder();
             case 2:
