@@ -16,12 +16,10 @@ import app.main.core.ui.home.view.HomeView;
 import app.device.Consumer2;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
@@ -168,25 +166,25 @@ public class HomePresenterImpl implements HomePresenter {
         }
     }
 
-    private void dispatchSimCard(SimCard2 simCard2, long cameraId, Consumer2<Long> operation) {
+    private void dispatchSimCard(SimCard2 simCard, long cameraId, Consumer2<Long> operation) {
         // The lock serializes dispatches from the event bus thread and the zone pipeline.
         synchronized (lock) {
             if (this.isViewAttached()) {
                 // Sticky, so subscribers registering later still receive the latest card.
-                EventBus.BUS.postSticky(simCard2);
+                EventBus.BUS.postSticky(simCard);
                 operation.accept(cameraId);
             }
         }
     }
 
-    private void handleSimCard(SimCard2 simCard2, long cameraId) {
+    private void handleSimCard(SimCard2 simCard, long cameraId) {
         // Matching is exact and case-sensitive. Any other status is dropped.
-        switch (simCard2.getStatus()) {
+        switch (simCard.getStatus()) {
             case "Unconfirmed":
-                dispatchSimCard(simCard2, cameraId, this::onUnconfirmedSim);
+                dispatchSimCard(simCard, cameraId, this::onUnconfirmedSim);
                 break;
             case "PinRequired":
-                dispatchSimCard(simCard2, cameraId, this::onPinRequiredSim);
+                dispatchSimCard(simCard, cameraId, this::onPinRequiredSim);
                 break;
             default:
                 // Ignore
@@ -197,7 +195,7 @@ public class HomePresenterImpl implements HomePresenter {
         // Each zones emission is flattened and filtered to zoneId. onZoneReady runs on the main
         // thread because it touches the view, and it runs again on every matching emission.
         return zoneManager.observeZones()
-                .flatMap((Function<List<Zone>, ObservableSource<Zone>>) Observable::fromIterable).filter(this::isCurrentZone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onZoneReady, throwable -> Logger
+                .flatMap(Observable::fromIterable).filter(this::isCurrentZone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onZoneReady, throwable -> Logger
                         .exception("HomePresenterImpl", "subscribeToZoneDetails()::Failed", throwable));
     }
 

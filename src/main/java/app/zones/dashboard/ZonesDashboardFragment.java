@@ -1,6 +1,7 @@
 package app.zones.dashboard;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
@@ -65,7 +66,7 @@ public class ZonesDashboardFragment extends Fragment {
   private ZoneManager zoneRepository;
   private CameraManager cameraStore;
   private CameraController upgradeManager;
-  private FirmwareUpgradeManager cameraRepository;
+  private FirmwareUpgradeManager firmwareUpgradeManager;
 
   private LongSparseArray<Boolean> hiddenZones;
   private DashboardModel model;
@@ -89,9 +90,9 @@ public class ZonesDashboardFragment extends Fragment {
     cameraStore = M2Application.getCameraManager();
     model = new DashboardModel(Collections.emptyList());
     hiddenZones = new LongSparseArray<>();
-    cameraRepository = M2Application.getManagers().getFirmwareUpgradeManager();
+    firmwareUpgradeManager = M2Application.getManagers().getFirmwareUpgradeManager();
     upgradeManager = M2Application.getManagers().getCameraController();
-    swipeCallback = new SwipeCallback(0, 8);
+    swipeCallback = new SwipeCallback(0, ItemTouchHelper.RIGHT);
     itemTouchHelper = new ItemTouchHelper(swipeCallback);
   }
 
@@ -215,7 +216,7 @@ public class ZonesDashboardFragment extends Fragment {
   }
 
   private void checkUpgradableCameras() {
-    disposables.add(cameraRepository.getUpgradableCameras(false)
+    disposables.add(firmwareUpgradeManager.getUpgradableCameras(false)
         .subscribe(list -> showUpgradeDialog(list)));
   }
 
@@ -334,7 +335,7 @@ public class ZonesDashboardFragment extends Fragment {
 
     // Undo reinserts at the position captured when the swipe happened.
     snackbar.setAction("UNDO", v -> onUndoDelete(zoneName, adapterPosition, zone, v));
-    snackbar.setActionTextColor(0xFFFFFF00);
+    snackbar.setActionTextColor(Color.YELLOW);
 
     View snackBarView = snackbar.getView();
     TextView textView = snackBarView.findViewById(R.id.snackbar_text);

@@ -178,16 +178,12 @@ public class SplashActivity extends BiometricCheckActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void onStartWithoutIntent()
     {
-        final Runnable runnable = this::startGuestAuthentication;
-
-        installTlsThen(runnable);
+        installTlsThen(this::startGuestAuthentication);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void onStartWithExtras()
     {
-        final Runnable runnable = this::startGuestAuthentication;
-
-        installTlsThen(runnable);
+        installTlsThen(this::startGuestAuthentication);
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void handleDeepLink(Uri authUri)
@@ -297,7 +293,7 @@ public class SplashActivity extends BiometricCheckActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private void installTlsThen(Runnable runnable)
     {
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {

@@ -3,6 +3,7 @@ package com.norlenex.nubo.feature.welcome;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -66,8 +67,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   private View noAccountButton;
 
   public static Intent createIntent(Context context) {
-    Intent intent = new Intent(context, WelcomeActivity.class);
-    return intent;
+    return new Intent(context, WelcomeActivity.class);
   }
 
   private boolean handleDebugLongPress(View v) {
@@ -226,10 +226,9 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
 
   private void checkPermissions() {
     List<String> permissionsRequired = new ArrayList<>();
-    // -1 is PackageManager.PERMISSION_DENIED.
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
       permissionsRequired.add(Manifest.permission.RECORD_AUDIO);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
       permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Requests only the missing permissions, and only when at least one is missing.
     if (permissionsRequired.size() > 0) requestPermissions(permissionsRequired);
@@ -262,7 +261,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   private void installTlsProvider() {
     // The provider is installed only below API 21. A failure is only logged, and exceptions are
     // caught so onResume still completes.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       try {
         ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
           @Override
@@ -344,7 +343,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   }
 
   @Override
-  public void showProgress() {
+  public void showNoCameraLinked() {
     // Opens the no-camera-linked screen on the main thread.
     ThreadUtils.runOnMainThread(new Runnable() {
       @Override
@@ -355,7 +354,7 @@ public class WelcomeActivity extends BaseTrackedActivity implements CameraSetupV
   }
 
   @Override
-  public void hideProgress() {
+  public void showDashboard() {
     // Runs the expand animation and then opens the dashboard.
     ThreadUtils.runOnMainThread(new Runnable() {
       @Override
