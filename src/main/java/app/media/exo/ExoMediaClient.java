@@ -76,7 +76,7 @@ public class ExoMediaClient implements MediaClient
    {
       this.streamerItem = streamerItem;
 
-      RenderersFactory renderersFactory = new DefaultRenderersFactory(context, 2);
+      RenderersFactory renderersFactory = new DefaultRenderersFactory(context, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
       AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
       TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
@@ -382,23 +382,23 @@ public class ExoMediaClient implements MediaClient
       {
          switch (playbackState)
          {
-            case 3:// ready
+            case Player.STATE_READY:
                Logger.debug(TAG, "onPlayerStateChanged()::" + (playWhenReady ? "Playing" : "Paused"));
 
                listener.onStateChanged(playWhenReady ? PlayerState.Playing : PlayerState.Paused);
                break;
 
-            case 2:// buffering
+            case Player.STATE_BUFFERING:
                Logger.debug(TAG, "onPlayerStateChanged()::Buffering");
 
                listener.onStateChanged(PlayerState.Buffering);
                break;
 
-            case 1:// idle
+            case Player.STATE_IDLE:
                Logger.debug(TAG, "onPlayerStateChanged()::Idle");
                break;
 
-            case 4:// ended
+            case Player.STATE_ENDED:
                Logger.debug(TAG, "onPlayerStateChanged()::Ended");
 
                // Reaching the end of the loaded chunks reports Buffering, not Ended, while more
