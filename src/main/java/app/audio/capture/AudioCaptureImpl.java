@@ -135,7 +135,7 @@ public class AudioCaptureImpl implements AudioCapture
    {
       // Listeners hear only changes. After a failure they see failed and then stopped, because the
       // finally block always sets stopped.
-      if ((state != newState))
+      if (state != newState)
       {
          state = newState;
 
