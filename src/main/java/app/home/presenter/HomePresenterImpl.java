@@ -13,7 +13,7 @@ import app.data.manager.contract.EventManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.log.Logger;
 import app.main.core.ui.home.view.HomeView;
-import app.device.Consumer2;
+import androidx.core.util.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -168,7 +168,7 @@ public class HomePresenterImpl implements HomePresenter {
         }
     }
 
-    private void dispatchSimCard(SimCard2 simCard2, long cameraId, Consumer2<Long> operation) {
+    private void dispatchSimCard(SimCard2 simCard2, long cameraId, Consumer<Long> operation) {
         // The lock serializes dispatches from the event bus thread and the zone pipeline.
         synchronized (lock) {
             if (this.isViewAttached()) {

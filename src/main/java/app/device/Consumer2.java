@@ -1,6 +1,0 @@
-package app.device;
-
-public interface Consumer2<T> {
-
-    void accept(T value);
-}
