@@ -43,7 +43,7 @@ import app.camera.model.firmware.FirmwareVersion;
 import app.events.Camera;
 
 /**
- * Issue 11: firmware settings, the update prompts, the outcome dialogs and the change log, against
+ * Firmware settings, the update prompts, the outcome dialogs and the change log, against
  * the cloud stand-in, which runs each upgrade as a job reported over STOMP.
  */
 @RunWith(RobolectricTestRunner.class)

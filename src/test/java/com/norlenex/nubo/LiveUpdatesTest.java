@@ -27,7 +27,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import service.camera.update.CameraUpdateTask;
 
 /**
- * Issue 4 job 6: the live connection to the cloud stand-in, and a server job followed to its end.
+ * The live connection to the cloud stand-in, and a server job followed to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatesTest {
