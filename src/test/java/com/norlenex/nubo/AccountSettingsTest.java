@@ -20,11 +20,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.norlenex.nubo.application.M2Application;
-import com.norlenex.nubo.feature.accountsettings.AccountSettingsActivity;
 import com.norlenex.nubo.feature.zones.activity.ZonesDashboardActivity;
 import com.norlenex.nubo.feature.accountsettings.email.ChangeEmailActivity;
 import com.norlenex.nubo.feature.accountsettings.support.AllowSupportAccessWithEndTimeActivity;
-import com.norlenex.nubo.feature.splash.SplashActivity;
 import com.norlenex.nubo.feature.welcome.WelcomeActivity;
 
 import org.joda.time.DateTime;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.camera.manager.CameraManagerImpl;
-import app.events.Camera;
 import app.login.DemoLoginTask;
 
 @RunWith(RobolectricTestRunner.class)
