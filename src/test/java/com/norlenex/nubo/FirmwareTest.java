@@ -2,7 +2,6 @@ package com.norlenex.nubo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ import app.camera.model.firmware.FirmwareVersion;
 import app.events.Camera;
 
 /**
- * Issue 11: firmware settings, the update prompts, the outcome dialogs and the change log, against
+ * Firmware settings, the update prompts, the outcome dialogs and the change log, against
  * the cloud stand-in, which runs each upgrade as a job reported over STOMP.
  */
 @RunWith(RobolectricTestRunner.class)
