@@ -46,7 +46,7 @@ public interface ApiClient {
 
     ZoneService getZoneService();
 
-    WizardService getSystemService();
+    WizardService getWizardService();
 
     DeviceInfoService getDeviceInfoService();
 
@@ -58,7 +58,7 @@ public interface ApiClient {
 
     StorageService getStorageService();
 
-    DetectionApi getHealthService();
+    DetectionApi getDetectionService();
 
     MotionService getMotionService();
 

@@ -67,14 +67,14 @@ public class RestClient implements ApiClient {
     private CameraService cameraService;
     private EventApi eventsService;
     private DeviceInfoService deviceInfoService;
-    private WizardService systemService;
+    private WizardService wizardService;
     private StorageService storageService;
     private MediaService mediaService;
     private PingService pingService;
     private ZoneService zoneService;
     private RecordingService recordingService;
     private MotionService motionService;
-    private DetectionApi healthService;
+    private DetectionApi detectionService;
     private LogService logService;
     private FirmwareService jobsService;
     private RecordingApi sensorService;
@@ -138,8 +138,8 @@ public class RestClient implements ApiClient {
         client.recordingService = new RecordingServiceImpl(userClient);
         client.mediaService = new MediaServiceImpl(userClient);
         client.storageService = new StorageServiceImpl(userClient);
-        client.healthService = new DetectionApiImpl(userClient);
-        client.systemService = new WizardServiceImpl(userClient);
+        client.detectionService = new DetectionApiImpl(userClient);
+        client.wizardService = new WizardServiceImpl(userClient);
         client.zoneService = new ZoneServiceImpl(userClient);
         client.sensorService = new RecordingApiImpl(userClient);
         client.logService = new LogServiceImpl(userClient);
@@ -202,8 +202,8 @@ public class RestClient implements ApiClient {
     }
 
     @Override
-    public WizardService getSystemService() {
-        return systemService;
+    public WizardService getWizardService() {
+        return wizardService;
     }
 
     @Override
@@ -232,8 +232,8 @@ public class RestClient implements ApiClient {
     }
 
     @Override
-    public DetectionApi getHealthService() {
-        return healthService;
+    public DetectionApi getDetectionService() {
+        return detectionService;
     }
 
     @Override

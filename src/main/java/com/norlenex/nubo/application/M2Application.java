@@ -142,14 +142,14 @@ public class M2Application extends Application {
         userRightsManager = new UserRightsManager();
         userSettings = new UserSettings(preferences, userManager);
         cameraSettings = new CameraSettings(preferences);
-        capabilitiesCache = new CameraCapabilitiesCache(apiClient.getCapabilitiesService(), apiClient.getHealthService(),
+        capabilitiesCache = new CameraCapabilitiesCache(apiClient.getCapabilitiesService(), apiClient.getDetectionService(),
                 getCameraInfoRepository());
-        detectionSettings = new DetectionSettingsImpl(apiClient.getHealthService());
+        detectionSettings = new DetectionSettingsImpl(apiClient.getDetectionService());
         cacheManager = new CacheManager(cameraManager, zoneManager, eventManager);
         notificationManager = new NotificationManager();
         geofenceManager = new GeofenceAreaManager(this);
         geofenceStarted = false;
-        supportedCamerasManager = new SupportedCamerasManagerImpl(apiClient.getSystemService(), apiClient.getCameraService());
+        supportedCamerasManager = new SupportedCamerasManagerImpl(apiClient.getWizardService(), apiClient.getCameraService());
         fingerprintAuthManager = new FingerprintAuthManager(this, preferences);
         settingsManager = new SettingsManager(preferences);
         firmwareUpgradeManager = new FirmwareUpgradeManagerImpl();
@@ -196,13 +196,13 @@ public class M2Application extends Application {
         return baseUrl;
     }
 
-    /**
-     * The port a LAN camera is probed on: the setting when there is one, else the given port.
-     */
     public static String getHotspotDeviceUrl() {
         return hotspotDeviceUrl;
     }
 
+    /**
+     * The port a LAN camera is probed on: the setting when there is one, else the given port.
+     */
     public static int getDevicePort(int port) {
         return devicePort > 0 ? devicePort : port;
     }
