@@ -45,7 +45,7 @@ public class FingerprintAuthenticator {
     /**
      * fragmentManager is used only below API 28, where the fallback dialog is shown.
      */
-    public void authenticate2(@NonNull androidx.fragment.app.FragmentManager fragmentManager, @NonNull final FingerprintAuthCallback callback) {
+    public void authenticate(@NonNull androidx.fragment.app.FragmentManager fragmentManager, @NonNull final FingerprintAuthCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             showBiometricPrompt(callback);
         } else {

@@ -69,7 +69,7 @@ public class FingerprintAuthManager implements LockManager, SecuritySettings {
      * an error or a cancel fails the check, and a passed check unlocks the app.
      */
     public void authenticate(Activity activity, AuthCallback callback) {
-        new FingerprintAuthenticator(activity).authenticate2(((FragmentActivity) activity).getSupportFragmentManager(),
+        new FingerprintAuthenticator(activity).authenticate(((FragmentActivity) activity).getSupportFragmentManager(),
                 new FingerprintAuthCallback() {
                     @Override
                     public void onAuthSucceeded() {
