@@ -62,9 +62,9 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
      * The detection mask, zone list and wifi job streams all go into disposables, so detachView
      * stops every one of them.
      */
-    private void subscribeToWifiJobs2() {
-        subscribeToDetectionProperties2();
-        disposables.add(subscribeToZoneList2());
+    private void subscribeToWifiJobs() {
+        subscribeToDetectionProperties();
+        disposables.add(subscribeToZoneList());
 
         final long cameraId = camera.getId();
         // Only jobs still pending are followed. flatMap keeps each inner job stream alive, so
@@ -73,12 +73,12 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                 wifiJobs.observeJobs(cameraId)
                 .filter(job -> !job.isCanceled() && !job.isCompleted())
                 .flatMap(job -> requestWifiJob(cameraId, job))
-                .subscribe(this::onWifiJobUpdate2,
+                .subscribe(this::onWifiJobUpdate,
                         throwable -> Logger.error(TAG, "subscribeToWifiJobs()::Failed: " + throwable.getMessage()))
         );
     }
 
-    private void subscribeToDetectionProperties2() {
+    private void subscribeToDetectionProperties() {
         final long cameraId = camera.getId();
         disposables.add(detectionManager.getDetectionMask(cameraId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -113,7 +113,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
      * Only completed, successful jobs for a camera the camera manager still knows trigger a status
      * reload. Failed or unfinished updates are ignored.
      */
-    private void onWifiJobUpdate2(WifiJob job) {
+    private void onWifiJobUpdate(WifiJob job) {
         if (job.isCompleted()) {
             if (job.getStatusDetails().isSuccess()) {
                 long cameraId = job.getCameraId();
@@ -141,7 +141,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
     }
 
     @NonNull
-    private Disposable subscribeToZoneList2() {
+    private Disposable subscribeToZoneList() {
         // Flattens each zone list and keeps only the camera's zone. If no zone matches, onZoneChanged
         // is never called.
         return zoneRepository.observeZones()
@@ -183,6 +183,6 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
     @Override
     public void attachView(CameraSettingsView mvpView) {
         super.attachView(mvpView);
-        subscribeToWifiJobs2();
+        subscribeToWifiJobs();
     }
 }
