@@ -41,7 +41,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
 
     private Camera camera;
 
-    private String ssid;
+    private String jobId;
 
     private CameraManager cameraManager;
     private ZoneManager zoneRepository;
@@ -88,8 +88,8 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
 
     private Publisher<WifiJob> requestWifiJob(final long cameraId, FirmwareJob fwJob) throws Exception {
         // The field is overwritten by each job seen, so it holds the latest job's id.
-        ssid = fwJob.getId();
-        return wifiJobs.observeJob(cameraId, ssid);
+        jobId = fwJob.getId();
+        return wifiJobs.observeJob(cameraId, jobId);
     }
 
     private void onDetectionMaskChanged(Integer enabledDetectionsMask) throws Exception {
