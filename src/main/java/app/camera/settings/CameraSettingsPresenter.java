@@ -122,14 +122,13 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                     return;
                 }
 
-                // This local shadows the cameraManager field and refers to the status manager.
-                CameraManager2 cameraManager = M2Application.getManagers().getStatusManager();
+                CameraManager2 statusManager = M2Application.getManagers().getStatusManager();
                 // The observer is registered before the request is sent, so the status it produces
                 // can reach this subscriber.
-                disposables.add(cameraManager.observeWifiStatus(cameraId)
+                disposables.add(statusManager.observeWifiStatus(cameraId)
                         .subscribe(wifiStatus -> onWifiStatusLoaded(job, wifiStatus)));
 
-                cameraManager.refreshWifiStatus(cameraId);
+                statusManager.refreshWifiStatus(cameraId);
             }
         }
     }
