@@ -58,7 +58,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     private CompletableSource triggerArea(final int geofenceTransition, String triggeredAreaId) throws Exception {
-        return processTriggeredArea2(triggeredAreaId, geofenceTransition);
+        return processTriggeredArea(triggeredAreaId, geofenceTransition);
     }
 
     private SingleSource<List<CameraAreaMode>> loadAreaCameras(GeofenceArea area) throws Exception {
@@ -66,7 +66,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     private CompletableSource applyModeToCamera(final int geofenceTransition, CameraAreaMode cameraAreaMode) throws Exception {
-        return setNewCameraMode2(cameraAreaMode, geofenceTransition);
+        return setNewCameraMode(cameraAreaMode, geofenceTransition);
     }
 
     /**
@@ -75,7 +75,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * are done, so the service does not stop before the camera modes are set. An empty list
      * completes at once and logs success.
      */
-    private void processTriggered2(List<String> triggeredAreaIds, int geofenceTransition) {
+    private void processTriggered(List<String> triggeredAreaIds, int geofenceTransition) {
         Single.<List<String>>create(emitter -> {
             emitter.onSuccess(triggeredAreaIds);
         })
@@ -95,9 +95,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     /**
      * Only enabled camera modes are applied. A failure is logged and swallowed, like a camera's in
-     * setNewCameraMode2, so one area that fails to load does not stop the other triggered areas.
+     * setNewCameraMode, so one area that fails to load does not stop the other triggered areas.
      */
-    private Completable processTriggeredArea2(String triggeredAreaId, int geofenceTransition) {
+    private Completable processTriggeredArea(String triggeredAreaId, int geofenceTransition) {
         return areaStore
                 .getAreaById(triggeredAreaId)
                 .flatMap(area -> loadAreaCameras(area))
@@ -115,7 +115,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * 0 selects the enter mode and 1 the exit mode; any other code throws. The stored mode is an
      * ArmMode ordinal and must lie within ArmMode.values(), e.g. 2 picks the third constant.
      */
-    private Completable setNewCameraMode2(CameraAreaMode cameraAreaMode, int geofenceTransition) {
+    private Completable setNewCameraMode(CameraAreaMode cameraAreaMode, int geofenceTransition) {
         final ArmMode newArmMode;
         switch (geofenceTransition) {
             case 0:
@@ -207,12 +207,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // ignored.
         switch (geofenceTransition) {
             case Geofence.GEOFENCE_TRANSITION_ENTER: {
-                processTriggered2(triggeredAreas, 0);
+                processTriggered(triggeredAreas, 0);
                 break;
             }
 
             case Geofence.GEOFENCE_TRANSITION_EXIT: {
-                processTriggered2(triggeredAreas, 1);
+                processTriggered(triggeredAreas, 1);
                 break;
             }
 
