@@ -303,11 +303,11 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
 
         if (wifiJob.isEnableJob()) {
-            handleConnectJob(wifiJob);
+            handleEnableJob(wifiJob);
         } else if (wifiJob.isConnectJob()) {
-            handleRunningJob(wifiJob);
+            handleConnectJob(wifiJob);
         } else if (wifiJob.isCredentialsJob()) {
-            handleFinishedJob(wifiJob);
+            handleCredentialsJob(wifiJob);
         }
     }
 
@@ -331,7 +331,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     /**
      * Success refetches the camera's Wi-Fi status. A failure is reported only for the current job.
      */
-    private void handleRunningJob(WifiJob wifiJob) {
+    private void handleConnectJob(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails().isSuccess()) {
             subscribeStatusUpdates(wifiJob);
         } else if (wifiJob.getId().equals(jobId)) {
@@ -339,7 +339,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void handleFinishedJob(WifiJob wifiJob) {
+    private void handleCredentialsJob(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails().isSuccess()) {
             subscribeStatusUpdates(wifiJob);
         } else if (wifiJob.getId().equals(jobId)) {
@@ -387,9 +387,9 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void handleConnectJob(WifiJob wifiJob) {
+    private void handleEnableJob(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails().isSuccess()) {
-            onConnectSuccess(wifiJob);
+            onEnableSuccess(wifiJob);
         } else if (wifiJob.getId().equals(jobId)) {
             handleJobStatus(wifiJob);
         }
@@ -398,7 +398,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     /**
      * The view shows the enabled state the job asked for instead of waiting for a new status.
      */
-    private void onConnectSuccess(WifiJob wifiJob) {
+    private void onEnableSuccess(WifiJob wifiJob) {
         wifiService.resetWifiStatus(cameraId);
 
         if (isViewAttached()) {
