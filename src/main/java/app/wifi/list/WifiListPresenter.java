@@ -320,11 +320,11 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     /**
      * The list is changed in place. The connected network is taken out before the view sees it.
      */
-    private void publishNetworks(List<WifiStatus> networks, boolean disabled) {
+    private void publishNetworks(List<WifiStatus> networks, boolean completed) {
         removeCurrentNetwork(networks);
 
         if (isViewAttached()) {
-            getView().onWifiListFetched(networks, disabled);
+            getView().onWifiListFetched(networks, completed);
         }
     }
 
