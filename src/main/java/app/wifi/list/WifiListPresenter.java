@@ -418,9 +418,9 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void showInputError(String ssid, String error) {
+    private void showInputError(String networkId, String error) {
         if (isViewAttached()) {
-            getView().onConnectToUnknownNetworkError(ssid, error);
+            getView().onConnectToUnknownNetworkError(networkId, error);
         }
     }
 
