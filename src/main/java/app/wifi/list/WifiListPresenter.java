@@ -188,7 +188,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         stopScanning();
 
         this.scanner = new WifiScanner(cameraService, cameraId,
-                (networks, completed) -> WifiListPresenter.this.publishNetworks(networks, (boolean) completed));
+                (networks, completed) -> WifiListPresenter.this.publishNetworks(networks, completed));
 
         ThreadUtils.runInBackground(this.scanner);
     }
