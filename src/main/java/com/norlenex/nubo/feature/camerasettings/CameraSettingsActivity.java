@@ -137,7 +137,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private final CompositeDisposable toggles = new CompositeDisposable();
 
 	private CameraController firmwareFlowManager;
-	private FirmwareUpgradeManager snapshotManager;
+	private FirmwareUpgradeManager firmwareUpgradeManager;
 	private CameraSettingsPresenter presenter;
 	private GeofenceManager geofencingManager;
 	private LockManager lockManager;
@@ -210,7 +210,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		// Loaded once and may be null, which showSubscriptionRights checks.
 		camera = M2Application.getSubscriptionRepository().getSubscription(cameraId);
 		cameraRepository = M2Application.getApiProvider().getCameraService();
-		snapshotManager = M2Application.getManagerProvider().getFirmwareUpgradeManager();
+		firmwareUpgradeManager = M2Application.getManagerProvider().getFirmwareUpgradeManager();
 		firmwareFlowManager = M2Application.getManagerProvider().getCameraController();
 		geofencingManager = M2Application.getManagerProvider().getGeofenceManager();
 		deleteManager = new CameraRemover(this, this);
@@ -298,8 +298,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		presenter.attachView(this);
 		// Paired with cancelJobs in onPause.
-		snapshotManager.observeJobs(cameraId);
-		disposables.add(snapshotManager.observeUpdates(cameraId)
+		firmwareUpgradeManager.observeJobs(cameraId);
+		disposables.add(firmwareUpgradeManager.observeUpdates(cameraId)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						this::onFirmwareFlow,
@@ -314,7 +314,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		EventBus.BUS.unregister(this);
 		presenter.detachView();
 
-		snapshotManager.cancelJobs(cameraId);
+		firmwareUpgradeManager.cancelJobs(cameraId);
 		// clear() rather than dispose() keeps the composite usable. The subscriptions added again
 		// on the next onResume are then not disposed on arrival.
 		disposables.clear();
