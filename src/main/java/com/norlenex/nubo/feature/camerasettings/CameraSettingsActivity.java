@@ -141,7 +141,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private CameraSettingsPresenter presenter;
 	private GeofenceManager geofencingManager;
 	private LockManager lockManager;
-	private CameraManager2 simManager;
+	private CameraManager2 statusManager;
 	private SimCardManager simRepository;
 
 	private CameraService cameraRepository;
@@ -215,7 +215,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		geofencingManager = M2Application.getManagerProvider().getGeofenceManager();
 		deleteManager = new CameraRemover(this, this);
 		lockManager = M2Application.getManagerProvider().getLockManager();
-		simManager = M2Application.getManagerProvider().getStatusManager();
+		statusManager = M2Application.getManagerProvider().getStatusManager();
 		simRepository = M2Application.getManagerProvider().getSimCardManager();
 	}
 
@@ -246,7 +246,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			return;
 		}
 
-		final SimCard2 latestSimCard = simManager.getCachedSimCard(cameraId);
+		final SimCard2 latestSimCard = statusManager.getCachedSimCard(cameraId);
 		if (latestSimCard != null && latestSimCard.isActive()) {
 			binding.setSimActive(true);
 		}
@@ -259,11 +259,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 
 		binding.setCellular(cameraInfo.isCellular());
-		disposables.add(simManager.observeWifiStatus(cameraId)
+		disposables.add(statusManager.observeWifiStatus(cameraId)
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onWifiStatus));
 		updateWifiUi();
 
-		disposables.add(simManager.observeMobileStatus(cameraId)
+		disposables.add(statusManager.observeMobileStatus(cameraId)
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMobileStatus));
 		// Each resume starts from Unknown, so updateMobileUi shows Loading and, if the camera is
 		// online, requests a fresh status.
@@ -275,7 +275,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			loadSimData(latestSimCard.getIccid());
 		}
 
-		disposables.add(simManager.observeSimCard(cameraId)
+		disposables.add(statusManager.observeSimCard(cameraId)
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSimCard));
 
 
@@ -648,7 +648,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		if (connectionStatus == WifiConnectionState.Unknown) {
 			setWifiStatusText(getString(R.string.Loading));
 			setWifiClickable(false);
-			if (cameraInfo.isOnline()) simManager.refreshWifiStatus(cameraId);
+			if (cameraInfo.isOnline()) statusManager.refreshWifiStatus(cameraId);
 			return;
 		} setWifiClickable(true);
 		// A status that has a configuration but is disabled shows Off, whatever the connection
@@ -727,10 +727,10 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			binding.mobileButton.setValue(getString(R.string.Loading),
 					ColorResolver.getColor(R.color.cool_gray));
 
-			if (cameraInfo.isOnline()) simManager.refreshMobileStatus(cameraId);
+			if (cameraInfo.isOnline()) statusManager.refreshMobileStatus(cameraId);
 
 			if (cameraInfo.isCellular()) {
-				MobileStatus latestMobileStatus = simManager.getCachedMobileStatus2(cameraId);
+				MobileStatus latestMobileStatus = statusManager.getCachedMobileStatus2(cameraId);
 				updateMobileStatus(latestMobileStatus);
 			}
 			return;
@@ -739,7 +739,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		// onSimCard calls this method again when it arrives.
 		if (simCard == null) {
 			setMobileClickable(false);
-			if (cameraInfo.isOnline()) simManager.refreshSimCard(cameraId);
+			if (cameraInfo.isOnline()) statusManager.refreshSimCard(cameraId);
 		} else {
 			// SIM states "Auto" and "No SIM Card" show the status but keep the button inert. Any
 			// other state makes it call openSetup, which itself acts only on some states.
