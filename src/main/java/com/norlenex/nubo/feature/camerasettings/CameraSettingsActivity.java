@@ -177,7 +177,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 
 	private int  detectionsVisibility = View.GONE;
-	private boolean geofencingChanged;
+	private boolean zoneChanged;
 	/**
 	 * Set by updateGeneralCapabilities and reapplied by showOnlineLayout.
 	 */
@@ -223,7 +223,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	public void onBackPressed() {
 		// After a zone change the home screen opens for the camera's zone; otherwise the screen
 		// just closes. The slide-out transition applies either way.
-		if (geofencingChanged)
+		if (zoneChanged)
 			startActivity(  HomeActivity.createIntent(this, 2, cameraInfo.getZoneId(), zoneName));
 		else finish();
 		overridePendingTransition(R.anim.activity_in_from_left, R.anim.activity_out_to_right);
@@ -1413,7 +1413,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_ZONE && resultCode == RESULT_OK_SETTINGS) {
-			geofencingChanged = true;
+			zoneChanged = true;
 		} else {
 			if (requestCode == 2525) {
 				final boolean remove = (resultCode == Activity.RESULT_OK);
