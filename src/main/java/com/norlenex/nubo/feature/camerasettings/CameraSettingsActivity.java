@@ -147,7 +147,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private CameraService cameraRepository;
 	private String zoneName;
 	private long cameraId, zoneId;
-	private CameraSubscription camera;
+	private CameraSubscription subscription;
 
 	private static final int DEFAULT_ID = 0;
 	/**
@@ -208,7 +208,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		presenter = new CameraSettingsPresenter(M2Application.getManagerProvider(), cameraId);
 
 		// Loaded once and may be null, which showSubscriptionRights checks.
-		camera = M2Application.getSubscriptionRepository().getSubscription(cameraId);
+		subscription = M2Application.getSubscriptionRepository().getSubscription(cameraId);
 		cameraRepository = M2Application.getApiProvider().getCameraService();
 		firmwareUpgradeManager = M2Application.getManagerProvider().getFirmwareUpgradeManager();
 		firmwareFlowManager = M2Application.getManagerProvider().getCameraController();
@@ -1299,8 +1299,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private void showSubscriptionRights(Camera cameraSubscription) throws Exception {
 		final int daysUntilExpired = cameraSubscription.getDaysUntilExpired();
 		String text = null;
-		if (camera != null) {
-			text = camera.getPlan().name();
+		if (subscription != null) {
+			text = subscription.getPlan().name();
 		}
 		String daysUntilExpiredText;
 		if (TextUtils.isEmpty(text)) {
