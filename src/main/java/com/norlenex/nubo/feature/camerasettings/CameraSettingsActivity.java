@@ -1296,8 +1296,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * onCreate, which may be null. Without a plan name the text is "N days", otherwise "plan - N
 	 * days". The number is formatted in the default locale.
 	 */
-	private void showSubscriptionRights(Camera cameraSubscription) throws Exception {
-		final int daysUntilExpired = cameraSubscription.getDaysUntilExpired();
+	private void showSubscriptionRights(Camera subscriptionRights) throws Exception {
+		final int daysUntilExpired = subscriptionRights.getDaysUntilExpired();
 		String text = null;
 		if (subscription != null) {
 			text = subscription.getPlan().name();
