@@ -127,7 +127,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	/**
 	 * Mask bit for "no geofence area"; see updateGeofencingUi.
 	 */
-	private static final int FLAG_GEOFENCING = 4;
+	private static final int FLAG_NO_AREA = 4;
 	private CameraSettingsBinding binding;
 	private CompositeDisposable disposables = new CompositeDisposable();
 	/**
@@ -1368,7 +1368,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 	// Mask bits: 1 = geofencing on, 2 = notifications on, 4 = no area available.
 	private void updateGeofencingUi(int latestGeofencingMask) {
-		final boolean noArea = (latestGeofencingMask & FLAG_GEOFENCING) == FLAG_GEOFENCING;
+		final boolean noArea = (latestGeofencingMask & FLAG_NO_AREA) == FLAG_NO_AREA;
 		final boolean geofencingEnabled = (latestGeofencingMask & 1) == 1;
 		final boolean notificationsEnabled = (latestGeofencingMask & 2) == 2;
 		binding.geofencingButton.setEnabled(true);
@@ -1461,7 +1461,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 */
 	private void onGeofencingError(Throwable throwable) throws Exception {
 		Logger.error(TAG, "refreshGeofencingUi()::Failed: " + throwable.getMessage());
-		updateGeofencingUi(FLAG_GEOFENCING);
+		updateGeofencingUi(FLAG_NO_AREA);
 	}
 
 	private boolean isCameraMissing() {
