@@ -173,7 +173,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private SimDataUsage simDataUsage;
 
 	private CameraRemover deleteManager;
-	private RemoveCameraDialog unlockDialog;
+	private RemoveCameraDialog removeCameraDialog;
 
 
 	private int  detectionsVisibility = View.GONE;
@@ -327,7 +327,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (unlockDialog != null && unlockDialog.isShowing()) unlockDialog.dismiss();
+		if (removeCameraDialog != null && removeCameraDialog.isShowing()) removeCameraDialog.dismiss();
 		if (deletingDialog != null && deletingDialog.isShowing()) deletingDialog.dismiss();
 		if (deleteDialog != null && deleteDialog.isShowing()) deleteDialog.dismiss();
 	}
@@ -338,10 +338,10 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		toggles.dispose();
 	}
 
-	public void showUnlockDialog() {
-		unlockDialog = new RemoveCameraDialog(this, cameraInfo);
-		unlockDialog.setListener(this::requestDelete);
-		unlockDialog.show();
+	public void showRemoveCameraDialog() {
+		removeCameraDialog = new RemoveCameraDialog(this, cameraInfo);
+		removeCameraDialog.setListener(this::requestDelete);
+		removeCameraDialog.show();
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		binding.microphoneButton.setOnClickListener(this::onMicrophoneClick);
 		binding.doorbellButton.setOnClickListener(this::onDoorbellClick);
-		binding.removeCameraButton.setOnClickListener(this::onUnlockClick);
+		binding.removeCameraButton.setOnClickListener(this::onRemoveCameraClick);
 		// This runs after updateSimControls, so the smart detections button always starts
 		// disabled. Only updateSmartDetections enables it.
 		binding.smartDetectionsButton.setEnabled(false);
@@ -516,8 +516,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		switch (collectionUpdateType) {
 			case Camera:
 				if (isCameraMissing()) {
-					if (unlockDialog != null && unlockDialog.isShowing())
-						unlockDialog.dismiss();
+					if (removeCameraDialog != null && removeCameraDialog.isShowing())
+						removeCameraDialog.dismiss();
 
 					onBackPressed();
 				}
@@ -544,8 +544,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.contentLayout.setVisibility(View.INVISIBLE);
 		binding.errorLayout.errorText.setText(R.string.ServerError);
 		binding.errorLayout.getRoot().setVisibility(View.VISIBLE);
-		if (unlockDialog != null && unlockDialog.isShowing())
-			unlockDialog.dismiss();
+		if (removeCameraDialog != null && removeCameraDialog.isShowing())
+			removeCameraDialog.dismiss();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -575,8 +575,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.contentLayout.setVisibility(View.INVISIBLE);
 		binding.errorLayout.errorText.setText(R.string.NoInternetConnection);
 		binding.errorLayout.getRoot().setVisibility(View.VISIBLE);
-		if (unlockDialog != null && unlockDialog.isShowing())
-			unlockDialog.dismiss();
+		if (removeCameraDialog != null && removeCameraDialog.isShowing())
+			removeCameraDialog.dismiss();
 	}
 
 	public void showOnline() {
@@ -1016,8 +1016,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
 	}
 
-	private void onUnlockClick(View view) {
-		showUnlockDialog();
+	private void onRemoveCameraClick(View view) {
+		showRemoveCameraDialog();
 	}
 
 	private void subscribeCameraMode() {
@@ -1421,8 +1421,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 				if (remove) {
 					deleteManager.removeCameraFromServer(cameraId, null, true);
 				} else {
-					if (unlockDialog != null) {
-						unlockDialog.dismiss();
+					if (removeCameraDialog != null) {
+						removeCameraDialog.dismiss();
 					}
 				}
 			}
