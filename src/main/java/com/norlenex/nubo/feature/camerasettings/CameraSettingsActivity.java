@@ -419,7 +419,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		initToolbar();
 		initNameField();
 		bindTouchListener();
-		updateSimControls();
+		applyUserRights();
 		// The error layout's button retries the connection.
 		new ButtonView((ViewGroup) binding.errorLayout.getRoot()).setLabel(getString(R.string.Refresh));
 		binding.getRoot().findViewById(R.id.purple_button).setOnClickListener(v -> NetworkChangeReceiver.checkConnection());
@@ -427,7 +427,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.microphoneButton.setOnClickListener(this::onMicrophoneClick);
 		binding.doorbellButton.setOnClickListener(this::onDoorbellClick);
 		binding.removeCameraButton.setOnClickListener(this::onRemoveCameraClick);
-		// This runs after updateSimControls, so the smart detections button always starts
+		// This runs after applyUserRights, so the smart detections button always starts
 		// disabled. Only updateSmartDetections enables it.
 		binding.smartDetectionsButton.setEnabled(false);
 	}
@@ -436,7 +436,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * Only users without full access are restricted. With full access the enabled states from the
 	 * layout are left unchanged.
 	 */
-	private void updateSimControls() {
+	private void applyUserRights() {
 		if (!M2Application.getUserSession().hasFullAccess()) {
 			UserRightsConfiguration rights = M2Application.getRightsProvider().getRights();
 			final boolean canEdit = rights.canEditSettings();
@@ -453,7 +453,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * Remove is offered with full access or the removal right, as updateSimControls leaves it.
+	 * Remove is offered with full access or the removal right, as applyUserRights leaves it.
 	 */
 	private int removalVisibility() {
 		return M2Application.getUserSession().hasFullAccess()
