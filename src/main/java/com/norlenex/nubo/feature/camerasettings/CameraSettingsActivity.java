@@ -1044,18 +1044,18 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * detections holds isWifiSupported() and drives the wifi button. The advanced section needs
+	 * wifiSupported holds isWifiSupported() and drives the wifi button. The advanced section needs
 	 * wifi or cellular support and an online camera, except that a cellular camera always shows
 	 * it. The result is kept in advancedVisibility so showOnlineLayout can reapply it.
 	 */
 	private void updateGeneralCapabilities(CapabilityTypesGeneralCapabilities generalCapabilities) {
-		final boolean detections = generalCapabilities.isWifiSupported();
-		final boolean settingsAvailable = detections || cameraInfo.isCellular();
+		final boolean wifiSupported = generalCapabilities.isWifiSupported();
+		final boolean settingsAvailable = wifiSupported || cameraInfo.isCellular();
 
 		advancedVisibility = (settingsAvailable && cameraInfo.isOnline() ? View.VISIBLE : View.GONE);
 		if (cameraInfo.isCellular()) advancedVisibility = View.VISIBLE;
 
-		detectionsVisibility = (detections ? View.VISIBLE : View.GONE);
+		detectionsVisibility = (wifiSupported ? View.VISIBLE : View.GONE);
 		binding.advancedSectionHeader.setVisibility(advancedVisibility);
 		binding.advancedSection.setVisibility(advancedVisibility);
 		binding.wifiButton.setVisibility(detectionsVisibility);
