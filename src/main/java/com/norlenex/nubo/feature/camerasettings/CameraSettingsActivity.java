@@ -176,7 +176,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private RemoveCameraDialog removeCameraDialog;
 
 
-	private int  detectionsVisibility = View.GONE;
+	private int  wifiVisibility = View.GONE;
 	private boolean zoneChanged;
 	/**
 	 * Set by updateGeneralCapabilities and reapplied by showOnlineLayout.
@@ -1055,10 +1055,10 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		advancedVisibility = (settingsAvailable && cameraInfo.isOnline() ? View.VISIBLE : View.GONE);
 		if (cameraInfo.isCellular()) advancedVisibility = View.VISIBLE;
 
-		detectionsVisibility = (wifiSupported ? View.VISIBLE : View.GONE);
+		wifiVisibility = (wifiSupported ? View.VISIBLE : View.GONE);
 		binding.advancedSectionHeader.setVisibility(advancedVisibility);
 		binding.advancedSection.setVisibility(advancedVisibility);
-		binding.wifiButton.setVisibility(detectionsVisibility);
+		binding.wifiButton.setVisibility(wifiVisibility);
 
 		binding.setArmModeSupported(generalCapabilities.isArmModeSupported());
 	}
