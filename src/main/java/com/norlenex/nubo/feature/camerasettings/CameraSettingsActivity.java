@@ -975,8 +975,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 	}
 
-	private void onMicrophoneStatus(MicrophoneStatus video) throws Exception {
-		String status = getString(video.isEnabled() ? R.string.On : R.string.Off);
+	private void onMicrophoneStatus(MicrophoneStatus microphoneStatus) throws Exception {
+		String status = getString(microphoneStatus.isEnabled() ? R.string.On : R.string.Off);
 		binding.microphoneButton.setValue(status, ColorResolver.getColor(R.color.dark));
 		binding.microphoneButton.setClickableStyle(true);
 	}
