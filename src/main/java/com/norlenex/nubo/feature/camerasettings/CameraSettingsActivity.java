@@ -1938,8 +1938,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		final int textColor = ColorResolver.getColor(R.color.dark);
 		CapabilitySettings.Values streamValues = settings.getStreamValues();
 		final String activeResolution = streamValues.getResolution();
-		final String displayBitRate = Integer.toString(streamValues.getFramerate());
-		final String selectedFps = Integer.toString(streamValues.getBandwidth());
+		final String selectedFps = Integer.toString(streamValues.getFramerate());
+		final String selectedBandwidth = Integer.toString(streamValues.getBandwidth());
 		binding.resolutionButton.setValue( activeResolution, textColor);
 		if (capabilities.getResolutions().size() == 1) {
 			binding.resolutionButton.setEnabled(false);
@@ -1952,7 +1952,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 				.map(integer -> Integer.toString(integer))
 				.toList()
 				.blockingGet();
-		runOnUiThread(() -> setupStreamSettings(displayBitRate, textColor, fpsOptions, selectedFps));
+		runOnUiThread(() -> setupStreamSettings(selectedFps, textColor, fpsOptions, selectedBandwidth));
 	}
 
 	/**
