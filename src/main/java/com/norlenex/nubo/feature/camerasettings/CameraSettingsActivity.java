@@ -1894,15 +1894,15 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
 	}
 
-	private void setupStreamSettings(final String fps, final int dark, final List fpsOptions, final String bandwidth) {
+	private void setupStreamSettings(final String fps, final int textColor, final List fpsOptions, final String bandwidth) {
 		binding.framerateButton.setEnabled(true);
-		binding.framerateButton.setValue(fps, dark);
+		binding.framerateButton.setValue(fps, textColor);
 		binding.framerateButton.setOnClickListener(view -> onFpsClick(fpsOptions, fps, view));
 		String brValue = (String) SettingOptions.getOptionTitles(getApplicationContext(),
 						8, SettingOptions.getBandwidthOptions())
 				.get(bandwidth);
 		binding.bandwidthButton.setEnabled(true);
-		binding.bandwidthButton.setValue( brValue, dark);
+		binding.bandwidthButton.setValue( brValue, textColor);
 		binding.bandwidthButton.setOnClickListener(view -> onBandwidthClick(bandwidth, view));
 	}
 
