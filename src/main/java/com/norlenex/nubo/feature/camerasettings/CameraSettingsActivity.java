@@ -1923,9 +1923,9 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.recordingButton.setEnabled(true);
 		binding.recordingButton.setValue(getString(cameraInfo.getRecordingOption().getTranslatedId()), textColor);
 		final List options = new ArrayList();
-		final Camera.CameraOption[] superEvents = Camera.CameraOption.values();
-		for (Camera.CameraOption event : superEvents) {
-			options.add(event.name());
+		final Camera.CameraOption[] recordingOptions = Camera.CameraOption.values();
+		for (Camera.CameraOption option : recordingOptions) {
+			options.add(option.name());
 		}
 		runOnUiThread(() -> setupRecordingClick(options));
 	}
