@@ -379,10 +379,10 @@ public class FingerprintDialogFragment extends DialogFragment {
         // A Handler built this way uses the current thread's looper, which here is the main
         // thread.
         handler = new Handler();
-        final TextView dialogSubtitle = (TextView) view.findViewById(R.id.text_subtitle);
+        final TextView dialogSubtitle = view.findViewById(R.id.text_subtitle);
         dialogSubtitle.setText(String.format(getString(R.string.FingerprintDialogSubtitle), getString
                 (R.string.app_name)));
-        statusText = (TextView) view.findViewById(R.id.text_status);
+        statusText = view.findViewById(R.id.text_status);
         final View cancelButton = view.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this::onCancelClicked);
     }

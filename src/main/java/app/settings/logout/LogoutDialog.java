@@ -58,7 +58,7 @@ public class LogoutDialog extends Dialog {
     private void initViews() {
         mainLayout = findViewById(R.id.settings_logout_dialog_main_layout);
 
-        ViewGroup buttonContainer = (ViewGroup) findViewById(R.id.layout_purple_button_container);
+        ViewGroup buttonContainer = findViewById(R.id.layout_purple_button_container);
         logoutButton = new ButtonView(buttonContainer);
         logoutButton.setLabel(context.getString(R.string.LogOut));
         logoutButton.setOnClickListener((view) -> onLogoutClick(view));

@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
     }
 
     private void setupRefreshButton() {
-        ViewGroup container = (ViewGroup) binding.getRoot().findViewById(R.id.layout_purple_button_container);
+        ViewGroup container = binding.getRoot().findViewById(R.id.layout_purple_button_container);
         ButtonView.setup(container, getString(R.string.Refresh));
         // Refresh only re-checks connectivity. Any reload depends on listeners of that check.
         View.OnClickListener listener = view -> NetworkChangeReceiver.checkConnection();

@@ -363,7 +363,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The binding must exist before setupViews, which reads every item from it.
-    binding = (ActivityAccountSettingsBinding) DataBindingUtil.setContentView(this, R.layout.activity_account_settings);
+    binding = DataBindingUtil.setContentView(this, R.layout.activity_account_settings);
     fingerprintHelper = M2Application.getManagers().getFingerprintAuthManager();
     setupViews();
   }

@@ -1898,7 +1898,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.framerateButton.setEnabled(true);
 		binding.framerateButton.setValue(fps, textColor);
 		binding.framerateButton.setOnClickListener(view -> onFpsClick(fpsOptions, fps, view));
-		String brValue = (String) SettingOptions.getOptionTitles(getApplicationContext(),
+		String brValue = SettingOptions.getOptionTitles(getApplicationContext(),
 						8, SettingOptions.getBandwidthOptions())
 				.get(bandwidth);
 		binding.bandwidthButton.setEnabled(true);

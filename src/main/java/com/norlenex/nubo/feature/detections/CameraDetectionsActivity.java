@@ -60,10 +60,10 @@ public class CameraDetectionsActivity extends AppCompatActivity {
         cameraId = getIntent().getLongExtra("CAMERA_ID", -1);
         final int mask = getIntent().getIntExtra(EXTRA_MASK, 0);
 
-        final SettingsButton rowVideoType = (SettingsButton) findViewById(R.id.row_video_type);
-        final SettingsButton rowPirType = (SettingsButton) findViewById(R.id.row_pir_type);
-        final SettingsButton rowSoundType = (SettingsButton) findViewById(R.id.row_sound_type);
-        final SettingsButton rowDoorbellType = (SettingsButton) findViewById(R.id.row_doorbell_type);
+        final SettingsButton rowVideoType = findViewById(R.id.row_video_type);
+        final SettingsButton rowPirType = findViewById(R.id.row_pir_type);
+        final SettingsButton rowSoundType = findViewById(R.id.row_sound_type);
+        final SettingsButton rowDoorbellType = findViewById(R.id.row_doorbell_type);
 
         final View dividerVideo = findViewById(R.id.divider_video);
         final View dividerPir = findViewById(R.id.divider_pir);

@@ -65,9 +65,9 @@ public class FirmwareChangeLogActivity
 
         ((TextView) findViewById(R.id.text_footer_title))
                 .setText(String.format(getString(R.string.WhatsNew), newFirmwareVersion));
-        changeLogView = (WebView) findViewById(R.id.text_footer_message);
+        changeLogView = findViewById(R.id.text_footer_message);
 
-        ViewGroup rootViewGroup = (ViewGroup) findViewById(R.id.button_continue);
+        ViewGroup rootViewGroup = findViewById(R.id.button_continue);
         installButton = new ButtonView((rootViewGroup));
         installButton.setLabel(getString(R.string.InstallNewFirmware));
         installButton.setOnClickListener(this::onInstallClicked);
