@@ -1569,8 +1569,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	private void updateOnlineState() {
-		Boolean isOnline = cameraInfo.isOnline();
-		if (isOnline) {
+		if (cameraInfo.isOnline()) {
 			showOnlineLayout();
 		} else {
 			showOfflineLayout();
