@@ -105,12 +105,12 @@ public class AdvancedCameraInfoActivity extends BaseTrackedActivity {
                 ));
 
         // This value fills the MAC row. An empty address or the all-zero one is shown as n/a.
-        String serial = camera.getMacAddress();
-        if (TextUtils.isEmpty(serial) || serial.equals("00-00-00-00-00-00")) {
-            serial = "n/a";
+        String macAddress = camera.getMacAddress();
+        if (TextUtils.isEmpty(macAddress) || macAddress.equals("00-00-00-00-00-00")) {
+            macAddress = "n/a";
         }
 
-        binding.macAddressRow.setValue(serial, textColor);
+        binding.macAddressRow.setValue(macAddress, textColor);
 
         disposables.add(connectionService
                 .getConnectionDetails(cameraId)
