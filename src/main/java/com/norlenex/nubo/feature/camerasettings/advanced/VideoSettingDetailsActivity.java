@@ -44,7 +44,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
     private static final String EXTRA_USE_SLIDER = "USE_SLIDER";
 
     private ActivityVideoSettingDetailsBinding binding;
-    private CameraService camera;
+    private CameraService cameraService;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private long cameraId;
@@ -157,7 +157,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
                 scheduleLoading();
 
                 final String option = availableOptions.get(progress);
-                disposables.add(SettingOptions.updateVideoSetting(camera, cameraId, videoSetting, option)
+                disposables.add(SettingOptions.updateVideoSetting(cameraService, cameraId, videoSetting, option)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> applySelection(videoSetting, availableOptions, option, displayedTitles, darkColor),
                                 throwable -> {
@@ -200,7 +200,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
         // If the update fails, the list is not rebuilt and the previous option stays checked.
         scheduleLoading();
 
-        disposables.add(SettingOptions.updateVideoSetting(camera, cameraId, videoSetting, option)
+        disposables.add(SettingOptions.updateVideoSetting(cameraService, cameraId, videoSetting, option)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> applyOption(videoSetting, availableOptions, option),
                         throwable -> onUpdateFailed(throwable)));
@@ -275,7 +275,7 @@ public class VideoSettingDetailsActivity extends BaseTrackedActivity {
             final String activeOption = getIntent().getStringExtra(EXTRA_ACTIVE_OPTION);
             final boolean useSlider = getIntent().getBooleanExtra(EXTRA_USE_SLIDER, false);
 
-            camera = M2Application.getApiClient().getCameraService();
+            cameraService = M2Application.getApiClient().getCameraService();
             // The handler must exist before setupSlider or populateOptions runs, because both end
             // in hideLoading. It posts to the looper of the thread running onCreate.
             handler = new Handler();
