@@ -50,8 +50,8 @@ public class FirmwareChangeLogActivity
      * UTF-8. changeLogView must already be assigned by setupViews.
      */
     private void loadChangeLog() {
-        String url = getChangeLog();
-        changeLogView.loadData(url, MIME_TYPE_HTML, ENCODING_UTF8);
+        String changeLog = getChangeLog();
+        changeLogView.loadData(changeLog, MIME_TYPE_HTML, ENCODING_UTF8);
         changeLogView.getSettings().setLoadWithOverviewMode(true);
         changeLogView.getSettings().setSupportZoom(false);
     }
