@@ -189,7 +189,7 @@ public class FirmwareSettingsActivity
     @Override public void onResume() {
         super.onResume();
 
-        // Monitoring starts before subscribing, and each resume is paired with the stopMonitoring
+        // Monitoring starts before subscribing, and each resume is paired with the cancelJobs
         // call in onPause.
         this.firmwareManager.observeJobs(camera.getId());
         disposables.add(
