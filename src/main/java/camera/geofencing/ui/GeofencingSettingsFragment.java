@@ -90,7 +90,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
      */
     private void onRemoveConfirmed() {
         removeDialog.dismiss();
-        loadCameraArea();
+        removeArea();
     }
 
     private void onRemoveCancelled() {
@@ -238,7 +238,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
         return geoFragment;
     }
 
-    private void loadCameraArea() {
+    private void removeArea() {
         // Needs this.area set by loadZoneArea. The removal uses that area's id, and success
         // returns the screen to area setup.
         subscriptions.add(repository.unregisterArea(this.area.getRequestId())
