@@ -265,12 +265,12 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
         // A new map fragment is placed only when none is found or no map is held. Otherwise the
         // held map is reused and the circle is drawn at once.
         if (mapFragment == null || googleMap == null) {
-            SupportMapFragment mapFragment1 = SupportMapFragment.newInstance();
+            SupportMapFragment newMapFragment = SupportMapFragment.newInstance();
             getActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.container_map, mapFragment1)
+                .replace(R.id.container_map, newMapFragment)
                 .commit();
-            mapFragment1.getMapAsync(this);
+            newMapFragment.getMapAsync(this);
         } else {
             drawAreaCircle();
         }
