@@ -190,7 +190,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
             .setChecked(true);
     }
 
-    private void onEditAreaDismissed(View v) {
+    private void onModifyAreaRequested(View v) {
         areaEditSubject.onNext(false);
     }
 
@@ -279,7 +279,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
         binding.areaButton.label.setTextColor(ColorResolver.getColor(R.color.dark));
         binding.areaButton.icon.clearColorFilter();
         binding.areaButton.getRoot().setVisibility(View.VISIBLE);
-        binding.areaButton.getRoot().setOnClickListener(view -> onEditAreaDismissed(view));
+        binding.areaButton.getRoot().setOnClickListener(view -> onModifyAreaRequested(view));
 
         binding.homeModeTitle.setVisibility(View.VISIBLE);
         binding.homeModeGroup.setVisibility(View.VISIBLE);
