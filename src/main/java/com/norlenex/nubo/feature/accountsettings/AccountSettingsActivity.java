@@ -77,7 +77,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     setupSettingsSwitch();
     setupHelpdeskItems();
     setupMenuItems();
-    binding.logoutItem.setOnClickListener(this::onInfoClicked);
+    binding.logoutItem.setOnClickListener(this::onLogoutClicked);
   }
 
   private void onFirstItemClicked(View view) {
@@ -114,8 +114,8 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     onBackPressed();
   }
 
-  private void onInfoClicked(View view) {
-    showInfoDialog();
+  private void onLogoutClicked(View view) {
+    showLogoutDialog();
   }
 
   /**
@@ -228,7 +228,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     binding.helpdeskSwitch.setEnabled(true);
   }
 
-  private void showInfoDialog() {
+  private void showLogoutDialog() {
     new LogoutDialog(this).show();
   }
 
