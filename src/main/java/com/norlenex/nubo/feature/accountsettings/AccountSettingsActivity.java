@@ -81,11 +81,11 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
   }
 
   private void onFirstItemClicked(View view) {
-    openShareSheet();
+    openFirstApp();
   }
 
   private void onSecondItemClicked(View view) {
-    openSecondShareSheet();
+    openSecondApp();
   }
 
   private void onChangePasswordClicked(View view) {
@@ -213,7 +213,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     }
   }
 
-  private void openShareSheet() {
+  private void openFirstApp() {
     KeyboardUtils.launchIntent(this, AppLinks.createIntent(this, 1));
   }
 
@@ -232,7 +232,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     new LogoutDialog(this).show();
   }
 
-  private void openSecondShareSheet() {
+  private void openSecondApp() {
     KeyboardUtils.launchIntent(this, AppLinks.createIntent(this, 10));
   }
 
