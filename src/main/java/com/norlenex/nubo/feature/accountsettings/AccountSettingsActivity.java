@@ -75,7 +75,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
   private void setupViews() {
     binding.backButton.setOnClickListener(this::onBackClicked);
     setupSettingsSwitch();
-    setupHelpdeskItems();
+    setupAccountItems();
     setupMenuItems();
     binding.logoutItem.setOnClickListener(this::onLogoutClicked);
   }
@@ -297,7 +297,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     });
   }
 
-  private void setupHelpdeskItems() {
+  private void setupAccountItems() {
     // Managed accounts hide the whole account section. No user info is requested and no item
     // listeners are attached.
     if (M2Application.getAccountStore().getActiveAccount().isManaged()) {
