@@ -2,6 +2,7 @@ package app.auth.fingerprint;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -224,8 +225,8 @@ public class FingerprintDialogFragment extends DialogFragment {
                     setStatusText(FingerprintDialogFragment.this, errString.toString(),
                             true);
                     // 5 = canceled, 10 = canceled by the user
-                    if (errorCode == 5
-                            || errorCode == 10) {
+                    if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED
+                            || errorCode == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
                         if (getCallback(FingerprintDialogFragment.this) != null) {
                             getCallback(FingerprintDialogFragment.this)
                                     .onAuthCancelled(
