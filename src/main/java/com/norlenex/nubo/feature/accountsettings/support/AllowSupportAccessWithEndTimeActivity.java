@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.norlenex.nubo.R;
 import com.norlenex.nubo.application.M2Application;
 import com.norlenex.nubo.feature.accountsettings.base.BaseUserSettingsActivity;
@@ -48,7 +50,7 @@ public class AllowSupportAccessWithEndTimeActivity extends BaseUserSettingsActiv
   }
 
   private void showSupportFragment() {
-    fragmentManager.beginTransaction().setTransition(8194).add(R.id.container_fragment, AllowSupportAccessFragment.newInstance(),
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).add(R.id.container_fragment, AllowSupportAccessFragment.newInstance(),
         "AllowSupportAccessFragment").commit();
   }
 
