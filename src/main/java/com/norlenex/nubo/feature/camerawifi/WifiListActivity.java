@@ -581,13 +581,13 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
             .setMessage(getString(R.string.KnownNetwork))
             .setCancelable(true)
             .setPositiveButton(getString(R.string.Forget))
-            .setPositiveAction(() -> onForgetForgetConfirmed(status))
+            .setPositiveAction(() -> onForgetConfirmed(status))
             .showNegativeButton()
             .highlightPositiveButton()
             .alignCenter());
   }
 
-  private void onForgetForgetConfirmed(final WifiStatus status) {
+  private void onForgetConfirmed(final WifiStatus status) {
     forgetNetwork(status);
   }
 
