@@ -95,13 +95,13 @@ public class LogoutDialog extends Dialog {
     private void onLoggedOut() {
         super.dismiss();
 
-        Intent startActivity = new Intent(context, WelcomeActivity.class);
+        Intent intent = new Intent(context, WelcomeActivity.class);
         // CLEAR_TASK together with NEW_TASK replaces the whole task, so Back cannot return to the
         // logged-in screens. NEW_TASK is also required when context is not an Activity.
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(startActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
         System.gc();
     }
 
