@@ -141,9 +141,9 @@ public class SettingsFragment extends Fragment implements SettingsView {
         // current list.
         long cameraId = this.adapter.getCamera(index)
                 .getId();
-        Intent activity = CameraSettingsActivity.createIntent(getActivity(), cameraId, this.zoneId);
+        Intent intent = CameraSettingsActivity.createIntent(getActivity(), cameraId, this.zoneId);
         // Request code 0 is not checked. onActivityResult refreshes the list for any result.
-        startActivityForResult(activity, 0);
+        startActivityForResult(intent, 0);
         getActivity().overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
     }
 
