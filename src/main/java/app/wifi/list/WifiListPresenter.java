@@ -412,7 +412,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void showDisabled() {
+    private void showDisconnected() {
         if (isViewAttached()) {
             getView().onDisconnectedFromNetwork();
         }
@@ -473,7 +473,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
 
                     @Override
                     public void run() throws Exception {
-                        WifiListPresenter.this.showDisabled();
+                        WifiListPresenter.this.showDisconnected();
                     }
                 }, new Consumer<Throwable>() {
 
