@@ -253,7 +253,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void onJobError(Throwable throwable) {
+    private void onForgetError(Throwable throwable) {
         if (isViewAttached()) {
             getView().onForgetError(throwable);
         }
@@ -479,7 +479,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        WifiListPresenter.this.onJobError(throwable);
+                        WifiListPresenter.this.onForgetError(throwable);
                     }
 
                 })
