@@ -93,15 +93,15 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
     private void loadSettings() {
         // Each fetch falls back to a default-constructed object on error, so a failure in one does
         // not fail the zip.
-        final Single<VideoCapabilities> getSettings = settingsRepository
+        final Single<VideoCapabilities> capabilitiesRequest = settingsRepository
                 .getVideoStreamCapabilities(cameraId)
                 .onErrorReturnItem(new VideoCapabilities());
 
-        final Single<VideoSettings> getCameraSettings = connectionService
+        final Single<VideoSettings> settingsRequest = connectionService
                 .getVideoSettings(cameraId)
                 .onErrorReturnItem(new VideoSettings());
 
-        disposables.add(Single.zip(getSettings, getCameraSettings, this::applyFetchedSettings)
+        disposables.add(Single.zip(capabilitiesRequest, settingsRequest, this::applyFetchedSettings)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSettingsLoaded));
     }
