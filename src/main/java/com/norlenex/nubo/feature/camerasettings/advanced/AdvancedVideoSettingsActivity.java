@@ -43,7 +43,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ActivityAdvancedVideoSettingsBinding binding;
-    private CameraCapabilitySource settingsRepository;
+    private CameraCapabilitySource capabilitySource;
     private CameraService connectionService;
 
     private int textColor;
@@ -64,7 +64,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
         }
 
         cameraId = getIntent().getLongExtra("CAMERA_ID", -1);
-        settingsRepository = M2Application.getCameraCapabilitySource();
+        capabilitySource = M2Application.getCameraCapabilitySource();
         connectionService = M2Application.getServices().getCameraService();
         textColor = ColorResolver.getColor(R.color.dark);
 
@@ -93,7 +93,7 @@ public class AdvancedVideoSettingsActivity extends BaseTrackedActivity {
     private void loadSettings() {
         // Each fetch falls back to a default-constructed object on error, so a failure in one does
         // not fail the zip.
-        final Single<VideoCapabilities> capabilitiesRequest = settingsRepository
+        final Single<VideoCapabilities> capabilitiesRequest = capabilitySource
                 .getVideoStreamCapabilities(cameraId)
                 .onErrorReturnItem(new VideoCapabilities());
 
