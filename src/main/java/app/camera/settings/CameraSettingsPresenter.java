@@ -41,7 +41,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
 
     private Camera camera;
 
-    private String ssid;
+    private String jobId;
 
     private CameraManager cameraManager;
     private ZoneManager zoneRepository;
@@ -62,9 +62,9 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
      * The detection mask, zone list and wifi job streams all go into disposables, so detachView
      * stops every one of them.
      */
-    private void subscribeToWifiJobs2() {
-        subscribeToDetectionProperties2();
-        disposables.add(subscribeToZoneList2());
+    private void subscribeToWifiJobs() {
+        subscribeToDetectionProperties();
+        disposables.add(subscribeToZoneList());
 
         final long cameraId = camera.getId();
         // Only jobs still pending are followed. flatMap keeps each inner job stream alive, so
@@ -73,12 +73,12 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                 wifiJobs.observeJobs(cameraId)
                 .filter(job -> !job.isCanceled() && !job.isCompleted())
                 .flatMap(job -> requestWifiJob(cameraId, job))
-                .subscribe(this::onWifiJobUpdate2,
+                .subscribe(this::onWifiJobUpdate,
                         throwable -> Logger.error(TAG, "subscribeToWifiJobs()::Failed: " + throwable.getMessage()))
         );
     }
 
-    private void subscribeToDetectionProperties2() {
+    private void subscribeToDetectionProperties() {
         final long cameraId = camera.getId();
         disposables.add(detectionManager.getDetectionMask(cameraId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -88,8 +88,8 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
 
     private Publisher<WifiJob> requestWifiJob(final long cameraId, FirmwareJob fwJob) throws Exception {
         // The field is overwritten by each job seen, so it holds the latest job's id.
-        ssid = fwJob.getId();
-        return wifiJobs.observeJob(cameraId, ssid);
+        jobId = fwJob.getId();
+        return wifiJobs.observeJob(cameraId, jobId);
     }
 
     private void onDetectionMaskChanged(Integer enabledDetectionsMask) throws Exception {
@@ -113,7 +113,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
      * Only completed, successful jobs for a camera the camera manager still knows trigger a status
      * reload. Failed or unfinished updates are ignored.
      */
-    private void onWifiJobUpdate2(WifiJob job) {
+    private void onWifiJobUpdate(WifiJob job) {
         if (job.isCompleted()) {
             if (job.getStatusDetails().isSuccess()) {
                 long cameraId = job.getCameraId();
@@ -122,14 +122,13 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                     return;
                 }
 
-                // This local shadows the cameraManager field and refers to the status manager.
-                CameraManager2 cameraManager = M2Application.getManagers().getStatusManager();
+                CameraManager2 statusManager = M2Application.getManagers().getStatusManager();
                 // The observer is registered before the request is sent, so the status it produces
                 // can reach this subscriber.
-                disposables.add(cameraManager.observeWifiStatus(cameraId)
+                disposables.add(statusManager.observeWifiStatus(cameraId)
                         .subscribe(wifiStatus -> onWifiStatusLoaded(job, wifiStatus)));
 
-                cameraManager.refreshWifiStatus(cameraId);
+                statusManager.refreshWifiStatus(cameraId);
             }
         }
     }
@@ -141,7 +140,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
     }
 
     @NonNull
-    private Disposable subscribeToZoneList2() {
+    private Disposable subscribeToZoneList() {
         // Flattens each zone list and keeps only the camera's zone. If no zone matches, onZoneChanged
         // is never called.
         return zoneRepository.observeZones()
@@ -183,6 +182,6 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
     @Override
     public void attachView(CameraSettingsView mvpView) {
         super.attachView(mvpView);
-        subscribeToWifiJobs2();
+        subscribeToWifiJobs();
     }
 }

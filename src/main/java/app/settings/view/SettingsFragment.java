@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
     }
 
     private void setupRefreshButton() {
-        ViewGroup container = (ViewGroup) binding.getRoot().findViewById(R.id.layout_purple_button_container);
+        ViewGroup container = binding.getRoot().findViewById(R.id.layout_purple_button_container);
         ButtonView.setup(container, getString(R.string.Refresh));
         // Refresh only re-checks connectivity. Any reload depends on listeners of that check.
         View.OnClickListener listener = view -> NetworkChangeReceiver.checkConnection();
@@ -141,9 +141,9 @@ public class SettingsFragment extends Fragment implements SettingsView {
         // current list.
         long cameraId = this.adapter.getCamera(index)
                 .getId();
-        Intent activity = CameraSettingsActivity.createIntent(getActivity(), cameraId, this.zoneId);
+        Intent intent = CameraSettingsActivity.createIntent(getActivity(), cameraId, this.zoneId);
         // Request code 0 is not checked. onActivityResult refreshes the list for any result.
-        startActivityForResult(activity, 0);
+        startActivityForResult(intent, 0);
         getActivity().overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
     }
 

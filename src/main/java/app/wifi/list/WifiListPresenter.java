@@ -188,7 +188,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         stopScanning();
 
         this.scanner = new WifiScanner(cameraService, cameraId,
-                (networks, completed) -> WifiListPresenter.this.publishNetworks(networks, (boolean) completed));
+                (networks, completed) -> WifiListPresenter.this.publishNetworks(networks, completed));
 
         ThreadUtils.runInBackground(this.scanner);
     }
@@ -253,7 +253,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void onJobError(Throwable throwable) {
+    private void onForgetError(Throwable throwable) {
         if (isViewAttached()) {
             getView().onForgetError(throwable);
         }
@@ -303,11 +303,11 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
 
         if (wifiJob.isEnableJob()) {
-            handleConnectJob(wifiJob);
+            handleEnableJob(wifiJob);
         } else if (wifiJob.isConnectJob()) {
-            handleRunningJob(wifiJob);
+            handleConnectJob(wifiJob);
         } else if (wifiJob.isCredentialsJob()) {
-            handleFinishedJob(wifiJob);
+            handleCredentialsJob(wifiJob);
         }
     }
 
@@ -320,18 +320,18 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     /**
      * The list is changed in place. The connected network is taken out before the view sees it.
      */
-    private void publishNetworks(List<WifiStatus> networks, boolean disabled) {
+    private void publishNetworks(List<WifiStatus> networks, boolean completed) {
         removeCurrentNetwork(networks);
 
         if (isViewAttached()) {
-            getView().onWifiListFetched(networks, disabled);
+            getView().onWifiListFetched(networks, completed);
         }
     }
 
     /**
      * Success refetches the camera's Wi-Fi status. A failure is reported only for the current job.
      */
-    private void handleRunningJob(WifiJob wifiJob) {
+    private void handleConnectJob(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails().isSuccess()) {
             subscribeStatusUpdates(wifiJob);
         } else if (wifiJob.getId().equals(jobId)) {
@@ -339,7 +339,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void handleFinishedJob(WifiJob wifiJob) {
+    private void handleCredentialsJob(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails().isSuccess()) {
             subscribeStatusUpdates(wifiJob);
         } else if (wifiJob.getId().equals(jobId)) {
@@ -387,9 +387,9 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void handleConnectJob(WifiJob wifiJob) {
+    private void handleEnableJob(WifiJob wifiJob) {
         if (wifiJob.getStatusDetails().isSuccess()) {
-            onConnectSuccess(wifiJob);
+            onEnableSuccess(wifiJob);
         } else if (wifiJob.getId().equals(jobId)) {
             handleJobStatus(wifiJob);
         }
@@ -398,7 +398,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     /**
      * The view shows the enabled state the job asked for instead of waiting for a new status.
      */
-    private void onConnectSuccess(WifiJob wifiJob) {
+    private void onEnableSuccess(WifiJob wifiJob) {
         wifiService.resetWifiStatus(cameraId);
 
         if (isViewAttached()) {
@@ -412,15 +412,15 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
         }
     }
 
-    private void showDisabled() {
+    private void showDisconnected() {
         if (isViewAttached()) {
             getView().onDisconnectedFromNetwork();
         }
     }
 
-    private void showInputError(String ssid, String error) {
+    private void showInputError(String networkId, String error) {
         if (isViewAttached()) {
-            getView().onConnectToUnknownNetworkError(ssid, error);
+            getView().onConnectToUnknownNetworkError(networkId, error);
         }
     }
 
@@ -473,13 +473,13 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
 
                     @Override
                     public void run() throws Exception {
-                        WifiListPresenter.this.showDisabled();
+                        WifiListPresenter.this.showDisconnected();
                     }
                 }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        WifiListPresenter.this.onJobError(throwable);
+                        WifiListPresenter.this.onForgetError(throwable);
                     }
 
                 })

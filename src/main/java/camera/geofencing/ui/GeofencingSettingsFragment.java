@@ -90,7 +90,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
      */
     private void onRemoveConfirmed() {
         removeDialog.dismiss();
-        loadCameraArea();
+        removeArea();
     }
 
     private void onRemoveCancelled() {
@@ -190,7 +190,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
             .setChecked(true);
     }
 
-    private void onEditAreaDismissed(View v) {
+    private void onModifyAreaRequested(View v) {
         areaEditSubject.onNext(false);
     }
 
@@ -238,7 +238,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
         return geoFragment;
     }
 
-    private void loadCameraArea() {
+    private void removeArea() {
         // Needs this.area set by loadZoneArea. The removal uses that area's id, and success
         // returns the screen to area setup.
         subscriptions.add(repository.unregisterArea(this.area.getRequestId())
@@ -265,12 +265,12 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
         // A new map fragment is placed only when none is found or no map is held. Otherwise the
         // held map is reused and the circle is drawn at once.
         if (mapFragment == null || googleMap == null) {
-            SupportMapFragment mapFragment1 = SupportMapFragment.newInstance();
+            SupportMapFragment newMapFragment = SupportMapFragment.newInstance();
             getActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.container_map, mapFragment1)
+                .replace(R.id.container_map, newMapFragment)
                 .commit();
-            mapFragment1.getMapAsync(this);
+            newMapFragment.getMapAsync(this);
         } else {
             drawAreaCircle();
         }
@@ -279,7 +279,7 @@ public class GeofencingSettingsFragment extends Fragment implements OnMapReadyCa
         binding.areaButton.label.setTextColor(ColorResolver.getColor(R.color.dark));
         binding.areaButton.icon.clearColorFilter();
         binding.areaButton.getRoot().setVisibility(View.VISIBLE);
-        binding.areaButton.getRoot().setOnClickListener(view -> onEditAreaDismissed(view));
+        binding.areaButton.getRoot().setOnClickListener(view -> onModifyAreaRequested(view));
 
         binding.homeModeTitle.setVisibility(View.VISIBLE);
         binding.homeModeGroup.setVisibility(View.VISIBLE);

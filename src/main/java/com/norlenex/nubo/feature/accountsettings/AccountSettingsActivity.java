@@ -75,17 +75,17 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
   private void setupViews() {
     binding.backButton.setOnClickListener(this::onBackClicked);
     setupSettingsSwitch();
-    setupHelpdeskItems();
+    setupAccountItems();
     setupMenuItems();
-    binding.logoutItem.setOnClickListener(this::onInfoClicked);
+    binding.logoutItem.setOnClickListener(this::onLogoutClicked);
   }
 
   private void onFirstItemClicked(View view) {
-    openShareSheet();
+    openFirstApp();
   }
 
   private void onSecondItemClicked(View view) {
-    openSecondShareSheet();
+    openSecondApp();
   }
 
   private void onChangePasswordClicked(View view) {
@@ -114,8 +114,8 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     onBackPressed();
   }
 
-  private void onInfoClicked(View view) {
-    showInfoDialog();
+  private void onLogoutClicked(View view) {
+    showLogoutDialog();
   }
 
   /**
@@ -213,7 +213,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     }
   }
 
-  private void openShareSheet() {
+  private void openFirstApp() {
     KeyboardUtils.launchIntent(this, AppLinks.createIntent(this, 1));
   }
 
@@ -228,11 +228,11 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     binding.helpdeskSwitch.setEnabled(true);
   }
 
-  private void showInfoDialog() {
+  private void showLogoutDialog() {
     new LogoutDialog(this).show();
   }
 
-  private void openSecondShareSheet() {
+  private void openSecondApp() {
     KeyboardUtils.launchIntent(this, AppLinks.createIntent(this, 10));
   }
 
@@ -297,7 +297,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
     });
   }
 
-  private void setupHelpdeskItems() {
+  private void setupAccountItems() {
     // Managed accounts hide the whole account section. No user info is requested and no item
     // listeners are attached.
     if (M2Application.getAccountStore().getActiveAccount().isManaged()) {
@@ -363,7 +363,7 @@ public class AccountSettingsActivity extends BaseTrackedActionBarActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The binding must exist before setupViews, which reads every item from it.
-    binding = (ActivityAccountSettingsBinding) DataBindingUtil.setContentView(this, R.layout.activity_account_settings);
+    binding = DataBindingUtil.setContentView(this, R.layout.activity_account_settings);
     fingerprintHelper = M2Application.getManagers().getFingerprintAuthManager();
     setupViews();
   }

@@ -127,7 +127,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	/**
 	 * Mask bit for "no geofence area"; see updateGeofencingUi.
 	 */
-	private static final int FLAG_GEOFENCING = 4;
+	private static final int FLAG_NO_AREA = 4;
 	private CameraSettingsBinding binding;
 	private CompositeDisposable disposables = new CompositeDisposable();
 	/**
@@ -137,17 +137,17 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private final CompositeDisposable toggles = new CompositeDisposable();
 
 	private CameraController firmwareFlowManager;
-	private FirmwareUpgradeManager snapshotManager;
+	private FirmwareUpgradeManager firmwareUpgradeManager;
 	private CameraSettingsPresenter presenter;
 	private GeofenceManager geofencingManager;
 	private LockManager lockManager;
-	private CameraManager2 simManager;
+	private CameraManager2 statusManager;
 	private SimCardManager simRepository;
 
 	private CameraService cameraRepository;
 	private String zoneName;
 	private long cameraId, zoneId;
-	private CameraSubscription camera;
+	private CameraSubscription subscription;
 
 	private static final int DEFAULT_ID = 0;
 	/**
@@ -173,11 +173,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private SimDataUsage simDataUsage;
 
 	private CameraRemover deleteManager;
-	private RemoveCameraDialog unlockDialog;
+	private RemoveCameraDialog removeCameraDialog;
 
 
-	private int  detectionsVisibility = View.GONE;
-	private boolean geofencingChanged;
+	private int  wifiVisibility = View.GONE;
+	private boolean zoneChanged;
 	/**
 	 * Set by updateGeneralCapabilities and reapplied by showOnlineLayout.
 	 */
@@ -208,14 +208,14 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		presenter = new CameraSettingsPresenter(M2Application.getManagerProvider(), cameraId);
 
 		// Loaded once and may be null, which showSubscriptionRights checks.
-		camera = M2Application.getSubscriptionRepository().getSubscription(cameraId);
+		subscription = M2Application.getSubscriptionRepository().getSubscription(cameraId);
 		cameraRepository = M2Application.getApiProvider().getCameraService();
-		snapshotManager = M2Application.getManagerProvider().getFirmwareUpgradeManager();
+		firmwareUpgradeManager = M2Application.getManagerProvider().getFirmwareUpgradeManager();
 		firmwareFlowManager = M2Application.getManagerProvider().getCameraController();
 		geofencingManager = M2Application.getManagerProvider().getGeofenceManager();
 		deleteManager = new CameraRemover(this, this);
 		lockManager = M2Application.getManagerProvider().getLockManager();
-		simManager = M2Application.getManagerProvider().getStatusManager();
+		statusManager = M2Application.getManagerProvider().getStatusManager();
 		simRepository = M2Application.getManagerProvider().getSimCardManager();
 	}
 
@@ -223,7 +223,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	public void onBackPressed() {
 		// After a zone change the home screen opens for the camera's zone; otherwise the screen
 		// just closes. The slide-out transition applies either way.
-		if (geofencingChanged)
+		if (zoneChanged)
 			startActivity(  HomeActivity.createIntent(this, 2, cameraInfo.getZoneId(), zoneName));
 		else finish();
 		overridePendingTransition(R.anim.activity_in_from_left, R.anim.activity_out_to_right);
@@ -246,7 +246,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			return;
 		}
 
-		final SimCard2 latestSimCard = simManager.getCachedSimCard(cameraId);
+		final SimCard2 latestSimCard = statusManager.getCachedSimCard(cameraId);
 		if (latestSimCard != null && latestSimCard.isActive()) {
 			binding.setSimActive(true);
 		}
@@ -259,11 +259,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 
 		binding.setCellular(cameraInfo.isCellular());
-		disposables.add(simManager.observeWifiStatus(cameraId)
+		disposables.add(statusManager.observeWifiStatus(cameraId)
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onWifiStatus));
 		updateWifiUi();
 
-		disposables.add(simManager.observeMobileStatus(cameraId)
+		disposables.add(statusManager.observeMobileStatus(cameraId)
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMobileStatus));
 		// Each resume starts from Unknown, so updateMobileUi shows Loading and, if the camera is
 		// online, requests a fresh status.
@@ -275,7 +275,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			loadSimData(latestSimCard.getIccid());
 		}
 
-		disposables.add(simManager.observeSimCard(cameraId)
+		disposables.add(statusManager.observeSimCard(cameraId)
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSimCard));
 
 
@@ -298,8 +298,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 		presenter.attachView(this);
 		// Paired with cancelJobs in onPause.
-		snapshotManager.observeJobs(cameraId);
-		disposables.add(snapshotManager.observeUpdates(cameraId)
+		firmwareUpgradeManager.observeJobs(cameraId);
+		disposables.add(firmwareUpgradeManager.observeUpdates(cameraId)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						this::onFirmwareFlow,
@@ -314,7 +314,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		EventBus.BUS.unregister(this);
 		presenter.detachView();
 
-		snapshotManager.cancelJobs(cameraId);
+		firmwareUpgradeManager.cancelJobs(cameraId);
 		// clear() rather than dispose() keeps the composite usable. The subscriptions added again
 		// on the next onResume are then not disposed on arrival.
 		disposables.clear();
@@ -327,7 +327,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (unlockDialog != null && unlockDialog.isShowing()) unlockDialog.dismiss();
+		if (removeCameraDialog != null && removeCameraDialog.isShowing()) removeCameraDialog.dismiss();
 		if (deletingDialog != null && deletingDialog.isShowing()) deletingDialog.dismiss();
 		if (deleteDialog != null && deleteDialog.isShowing()) deleteDialog.dismiss();
 	}
@@ -338,10 +338,10 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		toggles.dispose();
 	}
 
-	public void showUnlockDialog() {
-		unlockDialog = new RemoveCameraDialog(this, cameraInfo);
-		unlockDialog.setListener(this::requestDelete);
-		unlockDialog.show();
+	public void showRemoveCameraDialog() {
+		removeCameraDialog = new RemoveCameraDialog(this, cameraInfo);
+		removeCameraDialog.setListener(this::requestDelete);
+		removeCameraDialog.show();
 	}
 
 	/**
@@ -419,15 +419,15 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		initToolbar();
 		initNameField();
 		bindTouchListener();
-		updateSimControls();
+		applyUserRights();
 		// The error layout's button retries the connection.
 		new ButtonView((ViewGroup) binding.errorLayout.getRoot()).setLabel(getString(R.string.Refresh));
 		binding.getRoot().findViewById(R.id.purple_button).setOnClickListener(v -> NetworkChangeReceiver.checkConnection());
 
 		binding.microphoneButton.setOnClickListener(this::onMicrophoneClick);
 		binding.doorbellButton.setOnClickListener(this::onDoorbellClick);
-		binding.removeCameraButton.setOnClickListener(this::onUnlockClick);
-		// This runs after updateSimControls, so the smart detections button always starts
+		binding.removeCameraButton.setOnClickListener(this::onRemoveCameraClick);
+		// This runs after applyUserRights, so the smart detections button always starts
 		// disabled. Only updateSmartDetections enables it.
 		binding.smartDetectionsButton.setEnabled(false);
 	}
@@ -436,7 +436,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * Only users without full access are restricted. With full access the enabled states from the
 	 * layout are left unchanged.
 	 */
-	private void updateSimControls() {
+	private void applyUserRights() {
 		if (!M2Application.getUserSession().hasFullAccess()) {
 			UserRightsConfiguration rights = M2Application.getRightsProvider().getRights();
 			final boolean canEdit = rights.canEditSettings();
@@ -453,7 +453,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * Remove is offered with full access or the removal right, as updateSimControls leaves it.
+	 * Remove is offered with full access or the removal right, as applyUserRights leaves it.
 	 */
 	private int removalVisibility() {
 		return M2Application.getUserSession().hasFullAccess()
@@ -516,8 +516,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		switch (collectionUpdateType) {
 			case Camera:
 				if (isCameraMissing()) {
-					if (unlockDialog != null && unlockDialog.isShowing())
-						unlockDialog.dismiss();
+					if (removeCameraDialog != null && removeCameraDialog.isShowing())
+						removeCameraDialog.dismiss();
 
 					onBackPressed();
 				}
@@ -544,8 +544,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.contentLayout.setVisibility(View.INVISIBLE);
 		binding.errorLayout.errorText.setText(R.string.ServerError);
 		binding.errorLayout.getRoot().setVisibility(View.VISIBLE);
-		if (unlockDialog != null && unlockDialog.isShowing())
-			unlockDialog.dismiss();
+		if (removeCameraDialog != null && removeCameraDialog.isShowing())
+			removeCameraDialog.dismiss();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -575,8 +575,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.contentLayout.setVisibility(View.INVISIBLE);
 		binding.errorLayout.errorText.setText(R.string.NoInternetConnection);
 		binding.errorLayout.getRoot().setVisibility(View.VISIBLE);
-		if (unlockDialog != null && unlockDialog.isShowing())
-			unlockDialog.dismiss();
+		if (removeCameraDialog != null && removeCameraDialog.isShowing())
+			removeCameraDialog.dismiss();
 	}
 
 	public void showOnline() {
@@ -648,7 +648,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		if (connectionStatus == WifiConnectionState.Unknown) {
 			setWifiStatusText(getString(R.string.Loading));
 			setWifiClickable(false);
-			if (cameraInfo.isOnline()) simManager.refreshWifiStatus(cameraId);
+			if (cameraInfo.isOnline()) statusManager.refreshWifiStatus(cameraId);
 			return;
 		} setWifiClickable(true);
 		// A status that has a configuration but is disabled shows Off, whatever the connection
@@ -727,10 +727,10 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			binding.mobileButton.setValue(getString(R.string.Loading),
 					ColorResolver.getColor(R.color.cool_gray));
 
-			if (cameraInfo.isOnline()) simManager.refreshMobileStatus(cameraId);
+			if (cameraInfo.isOnline()) statusManager.refreshMobileStatus(cameraId);
 
 			if (cameraInfo.isCellular()) {
-				MobileStatus latestMobileStatus = simManager.getCachedMobileStatus(cameraId);
+				MobileStatus latestMobileStatus = statusManager.getCachedMobileStatus(cameraId);
 				updateMobileStatus(latestMobileStatus);
 			}
 			return;
@@ -739,7 +739,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		// onSimCard calls this method again when it arrives.
 		if (simCard == null) {
 			setMobileClickable(false);
-			if (cameraInfo.isOnline()) simManager.refreshSimCard(cameraId);
+			if (cameraInfo.isOnline()) statusManager.refreshSimCard(cameraId);
 		} else {
 			// SIM states "Auto" and "No SIM Card" show the status but keep the button inert. Any
 			// other state makes it call openSetup, which itself acts only on some states.
@@ -975,8 +975,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 	}
 
-	private void onMicrophoneStatus(MicrophoneStatus video) throws Exception {
-		String status = getString(video.isEnabled() ? R.string.On : R.string.Off);
+	private void onMicrophoneStatus(MicrophoneStatus microphoneStatus) throws Exception {
+		String status = getString(microphoneStatus.isEnabled() ? R.string.On : R.string.Off);
 		binding.microphoneButton.setValue(status, ColorResolver.getColor(R.color.dark));
 		binding.microphoneButton.setClickableStyle(true);
 	}
@@ -1016,8 +1016,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
 	}
 
-	private void onUnlockClick(View view) {
-		showUnlockDialog();
+	private void onRemoveCameraClick(View view) {
+		showRemoveCameraDialog();
 	}
 
 	private void subscribeCameraMode() {
@@ -1044,21 +1044,21 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * detections holds isWifiSupported() and drives the wifi button. The advanced section needs
+	 * wifiSupported holds isWifiSupported() and drives the wifi button. The advanced section needs
 	 * wifi or cellular support and an online camera, except that a cellular camera always shows
 	 * it. The result is kept in advancedVisibility so showOnlineLayout can reapply it.
 	 */
 	private void updateGeneralCapabilities(CapabilityTypesGeneralCapabilities generalCapabilities) {
-		final boolean detections = generalCapabilities.isWifiSupported();
-		final boolean settingsAvailable = detections || cameraInfo.isCellular();
+		final boolean wifiSupported = generalCapabilities.isWifiSupported();
+		final boolean settingsAvailable = wifiSupported || cameraInfo.isCellular();
 
 		advancedVisibility = (settingsAvailable && cameraInfo.isOnline() ? View.VISIBLE : View.GONE);
 		if (cameraInfo.isCellular()) advancedVisibility = View.VISIBLE;
 
-		detectionsVisibility = (detections ? View.VISIBLE : View.GONE);
+		wifiVisibility = (wifiSupported ? View.VISIBLE : View.GONE);
 		binding.advancedSectionHeader.setVisibility(advancedVisibility);
 		binding.advancedSection.setVisibility(advancedVisibility);
-		binding.wifiButton.setVisibility(detectionsVisibility);
+		binding.wifiButton.setVisibility(wifiVisibility);
 
 		binding.setArmModeSupported(generalCapabilities.isArmModeSupported());
 	}
@@ -1296,11 +1296,11 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 * onCreate, which may be null. Without a plan name the text is "N days", otherwise "plan - N
 	 * days". The number is formatted in the default locale.
 	 */
-	private void showSubscriptionRights(Camera cameraSubscription) throws Exception {
-		final int daysUntilExpired = cameraSubscription.getDaysUntilExpired();
+	private void showSubscriptionRights(Camera subscriptionRights) throws Exception {
+		final int daysUntilExpired = subscriptionRights.getDaysUntilExpired();
 		String text = null;
-		if (camera != null) {
-			text = camera.getPlan().name();
+		if (subscription != null) {
+			text = subscription.getPlan().name();
 		}
 		String daysUntilExpiredText;
 		if (TextUtils.isEmpty(text)) {
@@ -1368,7 +1368,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 
 	// Mask bits: 1 = geofencing on, 2 = notifications on, 4 = no area available.
 	private void updateGeofencingUi(int latestGeofencingMask) {
-		final boolean noArea = (latestGeofencingMask & FLAG_GEOFENCING) == FLAG_GEOFENCING;
+		final boolean noArea = (latestGeofencingMask & FLAG_NO_AREA) == FLAG_NO_AREA;
 		final boolean geofencingEnabled = (latestGeofencingMask & 1) == 1;
 		final boolean notificationsEnabled = (latestGeofencingMask & 2) == 2;
 		binding.geofencingButton.setEnabled(true);
@@ -1413,7 +1413,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_ZONE && resultCode == RESULT_OK_SETTINGS) {
-			geofencingChanged = true;
+			zoneChanged = true;
 		} else {
 			if (requestCode == 2525) {
 				final boolean remove = (resultCode == Activity.RESULT_OK);
@@ -1421,8 +1421,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 				if (remove) {
 					deleteManager.removeCameraFromServer(cameraId, null, true);
 				} else {
-					if (unlockDialog != null) {
-						unlockDialog.dismiss();
+					if (removeCameraDialog != null) {
+						removeCameraDialog.dismiss();
 					}
 				}
 			}
@@ -1461,7 +1461,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	 */
 	private void onGeofencingError(Throwable throwable) throws Exception {
 		Logger.error(TAG, "refreshGeofencingUi()::Failed: " + throwable.getMessage());
-		updateGeofencingUi(FLAG_GEOFENCING);
+		updateGeofencingUi(FLAG_NO_AREA);
 	}
 
 	private boolean isCameraMissing() {
@@ -1569,8 +1569,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	private void updateOnlineState() {
-		Boolean isOnline = cameraInfo.isOnline();
-		if (isOnline) {
+		if (cameraInfo.isOnline()) {
 			showOnlineLayout();
 		} else {
 			showOfflineLayout();
@@ -1894,15 +1893,15 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
 	}
 
-	private void setupStreamSettings(final String fps, final int dark, final List fpsOptions, final String bandwidth) {
+	private void setupStreamSettings(final String fps, final int textColor, final List fpsOptions, final String bandwidth) {
 		binding.framerateButton.setEnabled(true);
-		binding.framerateButton.setValue(fps, dark);
+		binding.framerateButton.setValue(fps, textColor);
 		binding.framerateButton.setOnClickListener(view -> onFpsClick(fpsOptions, fps, view));
-		String brValue = (String) SettingOptions.getOptionTitles(getApplicationContext(),
+		String brValue = SettingOptions.getOptionTitles(getApplicationContext(),
 						8, SettingOptions.getBandwidthOptions())
 				.get(bandwidth);
 		binding.bandwidthButton.setEnabled(true);
-		binding.bandwidthButton.setValue( brValue, dark);
+		binding.bandwidthButton.setValue( brValue, textColor);
 		binding.bandwidthButton.setOnClickListener(view -> onBandwidthClick(bandwidth, view));
 	}
 
@@ -1923,9 +1922,9 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		binding.recordingButton.setEnabled(true);
 		binding.recordingButton.setValue(getString(cameraInfo.getRecordingOption().getTranslatedId()), textColor);
 		final List options = new ArrayList();
-		final Camera.CameraOption[] superEvents = Camera.CameraOption.values();
-		for (Camera.CameraOption event : superEvents) {
-			options.add(event.name());
+		final Camera.CameraOption[] recordingOptions = Camera.CameraOption.values();
+		for (Camera.CameraOption option : recordingOptions) {
+			options.add(option.name());
 		}
 		runOnUiThread(() -> setupRecordingClick(options));
 	}
@@ -1938,8 +1937,8 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 		final int textColor = ColorResolver.getColor(R.color.dark);
 		CapabilitySettings.Values streamValues = settings.getStreamValues();
 		final String activeResolution = streamValues.getResolution();
-		final String displayBitRate = Integer.toString(streamValues.getFramerate());
-		final String selectedFps = Integer.toString(streamValues.getBandwidth());
+		final String selectedFps = Integer.toString(streamValues.getFramerate());
+		final String selectedBandwidth = Integer.toString(streamValues.getBandwidth());
 		binding.resolutionButton.setValue( activeResolution, textColor);
 		if (capabilities.getResolutions().size() == 1) {
 			binding.resolutionButton.setEnabled(false);
@@ -1952,7 +1951,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 				.map(integer -> Integer.toString(integer))
 				.toList()
 				.blockingGet();
-		runOnUiThread(() -> setupStreamSettings(displayBitRate, textColor, fpsOptions, selectedFps));
+		runOnUiThread(() -> setupStreamSettings(selectedFps, textColor, fpsOptions, selectedBandwidth));
 	}
 
 	/**
