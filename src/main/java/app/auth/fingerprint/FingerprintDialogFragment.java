@@ -215,8 +215,8 @@ public class FingerprintDialogFragment extends DialogFragment {
         if (fingerprintManager == null) {
             return;
         }
-        FingerprintManagerCompat.CryptoObject crytoObject = createCryptoObject();
-        if (crytoObject != null) {
+        FingerprintManagerCompat.CryptoObject cryptoObject = createCryptoObject();
+        if (cryptoObject != null) {
             FingerprintManagerCompat.AuthenticationCallback authCallback = new FingerprintManagerCompat.AuthenticationCallback() {
 
                 @Override
@@ -281,7 +281,7 @@ public class FingerprintDialogFragment extends DialogFragment {
 
             // The signal is stored so stopListening can cancel this request. Callbacks are
             // delivered on the main looper.
-            fingerprintManager.authenticate(crytoObject, 0, cancellationSignal = new androidx.core.os.CancellationSignal(), authCallback,
+            fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal = new androidx.core.os.CancellationSignal(), authCallback,
                     new Handler(Looper.getMainLooper()));
         } else {
             stopAndDismiss();

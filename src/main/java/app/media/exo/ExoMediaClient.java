@@ -228,11 +228,11 @@ public class ExoMediaClient implements MediaClient
    public void seekTo(long offsetMs)
    {
       long seekTimestamp = streamerItem.getStartTimestampMs() + offsetMs;
-      long endTimstamp = streamerItem.getEndTimestampMs();
+      long endTimestamp = streamerItem.getEndTimestampMs();
 
       // Past the known end, more chunks are fetched and the same offset is retried once the
       // timeline changes. With nothing more to fetch, playback is reported ended.
-      if (seekTimestamp > endTimstamp)
+      if (seekTimestamp > endTimestamp)
       {
          if (streamerItem.canFetchMore())
          {
