@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
     public void setZoneName(String name) {
         // This is kept for openNewCamera, which passes it to the new-camera screen.
         this.zoneName = name;
-        // Unlike the other show methods, this one does not go through ThreadUtils.runOnUiThread.
+        // Unlike the other show methods, this one does not go through ThreadUtils.runOnMainThread directly.
         BackgroundRunner.run(()-> {
             displayZoneName(name);
         });

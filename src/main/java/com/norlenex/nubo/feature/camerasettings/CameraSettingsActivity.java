@@ -1715,7 +1715,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	}
 
 	/**
-	 * Only the listed SIM states open setup, passing 9 or 8 to SetupActivity. A null or any other
+	 * Only the listed SIM states open setup, at its SIM access point or SIM PIN step. A null or any other
 	 * state does nothing.
 	 */
 	private void openSetup() {
@@ -1726,10 +1726,10 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 				case "Ignored":
 				case "Unconfirmed":
 				case "Confirmed":
-					intent = SetupActivity.createIntent(this, 9, cameraId);
+					intent = SetupActivity.createIntent(this, SetupActivity.STEP_SIM_APN, cameraId);
 					break;
 				case "PinRequired":
-					intent = SetupActivity.createIntent(this, 8, cameraId);
+					intent = SetupActivity.createIntent(this, SetupActivity.STEP_SIM_PIN, cameraId);
 					break;
 				default:
 					break;
