@@ -13,7 +13,7 @@ import app.events.CameraInfo;
 import app.events.MobileStatus;
 import app.events.job.FirmwareJob;
 import core.mobile.app.data.model.MicrophoneState;
-import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.events.sim.SimCard;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -95,7 +95,7 @@ public interface CameraService {
     Completable setMicrophoneEnabled(@Path("cameraId") long cameraId, @Field("enabled") boolean enabled);
 
     @GET("cameras/{cameraId}/sim")
-    Single<SimCard2> getSimCard(@Path("cameraId") long cameraId);
+    Single<SimCard> getSimCard(@Path("cameraId") long cameraId);
 
     @GET("cameras/{cameraId}/mobile")
     Single<MobileStatus> getMobileStatus(@Path("cameraId") long cameraId);

@@ -13,7 +13,7 @@ import app.events.CameraInfo;
 import app.events.MobileStatus;
 import app.events.job.FirmwareJob;
 import core.mobile.app.data.model.MicrophoneState;
-import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.events.sim.SimCard;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -121,7 +121,7 @@ public class CameraServiceImpl implements CameraService {
     }
 
     @Override
-    public Single<SimCard2> getSimCard(long cameraId) {
+    public Single<SimCard> getSimCard(long cameraId) {
         return api.getSimCard(cameraId);
     }
 

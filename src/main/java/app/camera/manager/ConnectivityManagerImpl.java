@@ -5,10 +5,10 @@ import android.util.LongSparseArray;
 import com.norlenex.nubo.data.model.WifiStatus;
 
 import modules.camera.mobile.rx.operators.retry.RetryPolicy;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import app.main.core.camera.events.state.MobileStatusState;
 import app.main.core.camera.events.state.WifiConnectionState;
-import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.events.sim.SimCard;
 import app.events.MobileStatus;
 import app.api.camera.CameraService;
 import app.log.Logger;
@@ -32,7 +32,7 @@ import retrofit2.HttpException;
  * CameraService and pushes results to per-camera subjects. Each kind of refresh allows one request
  * per camera at a time.
  */
-public class ConnectivityManagerImpl implements CameraManager2 {
+public class ConnectivityManagerImpl implements CameraStatusManager {
 
     private static final String LOG_TAG = "ConnectivityManagerImpl";
 
@@ -44,19 +44,19 @@ public class ConnectivityManagerImpl implements CameraManager2 {
     private static final MobileStatus UNKNOWN_MOBILE_STATUS = new MobileStatus(MobileStatusState.Unknown);
     private static final MobileStatus UNSUPPORTED_MOBILE_STATUS = new MobileStatus(MobileStatusState.Unsupported);
 
-    private static final SimCard2 NO_SIM_CARD = new SimCard2("No SIM Card");
+    private static final SimCard NO_SIM_CARD = new SimCard("No SIM Card");
 
     private final LongSparseArray<WifiStatus> wifiStatuses = new LongSparseArray<>();
 
     private final LongSparseArray<MobileStatus> mobileStatuses = new LongSparseArray<>();
 
-    private final LongSparseArray<SimCard2> simCards = new LongSparseArray<>();
+    private final LongSparseArray<SimCard> simCards = new LongSparseArray<>();
 
     private final LongSparseArray<Subject<WifiStatus>> wifiStatusSubjects = new LongSparseArray<>();
 
     private final LongSparseArray<Subject<MobileStatus>> mobileStatusSubjects = new LongSparseArray<>();
 
-    private final LongSparseArray<Subject<SimCard2>> simCardSubjects = new LongSparseArray<>();
+    private final LongSparseArray<Subject<SimCard>> simCardSubjects = new LongSparseArray<>();
 
     // One single-permit semaphore per camera keeps only one update request in flight.
     private final LongSparseArray<Semaphore> wifiSemaphores = new LongSparseArray<>();
@@ -136,7 +136,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
             return;
         }
 
-        SimCard2 simCard = simCards.get(cameraId);
+        SimCard simCard = simCards.get(cameraId);
 
         Logger.debug(LOG_TAG, "updateSimCardStatus()::Camera(" + cameraId + ") cached SimCard status = " + (simCard != null ? simCard.getStatus() : "null"));
 
@@ -151,7 +151,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
     }
 
     @Override
-    public Observable<SimCard2> observeSimCard(final long cameraId) {
+    public Observable<SimCard> observeSimCard(final long cameraId) {
         if (simCardSubjects.get(cameraId) == null) {
             simCardSubjects.put(cameraId, PublishSubject.create());
         }
@@ -276,9 +276,9 @@ public class ConnectivityManagerImpl implements CameraManager2 {
     }
 
     @Override
-    public SimCard2 getCachedSimCard(long cameraId) {
+    public SimCard getCachedSimCard(long cameraId) {
         // Unlike the WiFi and mobile getters, this returns null when nothing is cached.
-        SimCard2 simCard = simCards.get(cameraId);
+        SimCard simCard = simCards.get(cameraId);
 
         Logger.debug(LOG_TAG, "updateSimCardStatus()::Camera(" + cameraId + ") cached SimCard status = " + (simCard != null ? simCard.getStatus() : "null"));
 
@@ -452,7 +452,7 @@ public class ConnectivityManagerImpl implements CameraManager2 {
         releaseMobileSemaphore(cameraId);
     }
 
-    private SingleSource<SimCard2> fallbackToNoSimCard(Throwable e) throws Exception {
+    private SingleSource<SimCard> fallbackToNoSimCard(Throwable e) throws Exception {
         if (isUnsupported(e)) {
             return Single.just(NO_SIM_CARD);
         } else {
@@ -464,8 +464,8 @@ public class ConnectivityManagerImpl implements CameraManager2 {
      * The cache is written before observers are told, so a getCachedSimCard call made from an
      * observer already sees the new value.
      */
-    private void updateSimCardStatus(final long cameraId, SimCard2 simCard) throws Exception {
-        Subject<SimCard2> subject = simCardSubjects.get(cameraId);
+    private void updateSimCardStatus(final long cameraId, SimCard simCard) throws Exception {
+        Subject<SimCard> subject = simCardSubjects.get(cameraId);
 
         Logger.debug(LOG_TAG, "updateSimCardStatus()::Camera(" + cameraId + ") fetched SimCard = " + simCard);
 

@@ -14,7 +14,7 @@ import app.main.core.camera.events.state.WifiConnectionState;
 import app.jobs.v7.JobRepository;
 import app.jobs.v7.JobRepositoryProvider;
 import app.camera.manager.CameraContract.CameraManager;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import app.data.manager.contract.DetectionSettings;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.mvp.BasePresenter;
@@ -122,7 +122,7 @@ public class CameraSettingsPresenter extends BasePresenter<CameraSettingsView> {
                     return;
                 }
 
-                CameraManager2 statusManager = M2Application.getManagers().getStatusManager();
+                CameraStatusManager statusManager = M2Application.getManagers().getStatusManager();
                 // The observer is registered before the request is sent, so the status it produces
                 // can reach this subscriber.
                 disposables.add(statusManager.observeWifiStatus(cameraId)

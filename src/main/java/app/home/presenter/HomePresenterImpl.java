@@ -7,8 +7,8 @@ import com.norlenex.nubo.receivers.NetworkChangeReceiver;
 import app.main.core.data.event.SimCardUpdateEvent;
 import app.events.model.bus.EventBus;
 import app.events.Camera;
-import app.main.core.camera.events.sim.SimCard2;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.events.sim.SimCard;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import app.data.manager.contract.EventManager;
 import app.mobile.core.data.manager.contract.ZoneManager;
 import app.log.Logger;
@@ -39,7 +39,7 @@ public class HomePresenterImpl implements HomePresenter {
     private CompositeDisposable disposables;
 
     private EventManager eventManager;
-    private CameraManager2 simCardManager;
+    private CameraStatusManager simCardManager;
     private ZoneManager zoneManager;
     private long zoneId;
 
@@ -50,7 +50,7 @@ public class HomePresenterImpl implements HomePresenter {
      */
     private volatile WeakReference<HomeView> viewRef;
 
-    public HomePresenterImpl(EventManager eventManager, CameraManager2 simCardManager, ZoneManager zoneManager, long zoneId) {
+    public HomePresenterImpl(EventManager eventManager, CameraStatusManager simCardManager, ZoneManager zoneManager, long zoneId) {
         this.zoneManager = zoneManager;
         this.eventManager = eventManager;
         this.simCardManager = simCardManager;
@@ -70,7 +70,7 @@ public class HomePresenterImpl implements HomePresenter {
 
     private void registerCameras(List cameraIds) throws Exception {
         this.eventManager.fetchForCameras(cameraIds);
-        CameraManager2 cameraManager = M2Application.getManagers().getStatusManager();
+        CameraStatusManager cameraManager = M2Application.getManagers().getStatusManager();
         // The list is raw-typed, so each element must be a Long or this loop throws
         // ClassCastException.
         for (Long id : (List<Long>) cameraIds) {
@@ -118,7 +118,7 @@ public class HomePresenterImpl implements HomePresenter {
 
     private void processZoneSimCards(Zone zone) {
         for (long zoneCam : zone.getCameraIds()) {
-            SimCard2 simCard = simCardManager.getCachedSimCard(zoneCam);
+            SimCard simCard = simCardManager.getCachedSimCard(zoneCam);
             Logger.debug(TAG, "Sim card: " + simCard);
             // A null status is skipped because handleSimCard switches on the String, and a null
             // switch value throws NullPointerException.
@@ -166,7 +166,7 @@ public class HomePresenterImpl implements HomePresenter {
         }
     }
 
-    private void dispatchSimCard(SimCard2 simCard, long cameraId, Consumer<Long> operation) {
+    private void dispatchSimCard(SimCard simCard, long cameraId, Consumer<Long> operation) {
         // The lock serializes dispatches from the event bus thread and the zone pipeline.
         synchronized (lock) {
             if (this.isViewAttached()) {
@@ -177,7 +177,7 @@ public class HomePresenterImpl implements HomePresenter {
         }
     }
 
-    private void handleSimCard(SimCard2 simCard, long cameraId) {
+    private void handleSimCard(SimCard simCard, long cameraId) {
         // Matching is exact and case-sensitive. Any other status is dropped.
         switch (simCard.getStatus()) {
             case "Unconfirmed":

@@ -12,7 +12,7 @@ import app.util.ThreadUtils;
 import app.events.job.FirmwareJob;
 import app.mobile.core.data.model.job.wifi.WifiJob;
 import app.api.camera.CameraService;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import app.jobs.v7.JobRepository;
 import app.jobs.v7.JobRepositoryProvider;
 import app.mobile.core.scanner.WifiScanner;
@@ -48,7 +48,7 @@ public class WifiListPresenter extends BasePresenter<WifiListView> {
     private final CompositeDisposable disposables;
     private final CameraService cameraService;
     private final Handler handler;
-    private final CameraManager2 wifiService;
+    private final CameraStatusManager wifiService;
     private final JobRepository<WifiJob> jobRepository;
     private final long cameraId;
 

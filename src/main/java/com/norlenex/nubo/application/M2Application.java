@@ -44,7 +44,7 @@ import app.jobs.v7.JobRepositoryProvider;
 import app.main.core.client.stomp.connection.StompListeners;
 import app.login.AuthenticationManager;
 import app.mobile.core.data.event.AuthEvent;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import app.mobile.core.data.manager.contract.AuthorizationManager;
 import app.mobile.core.data.manager.contract.CameraInfoRepository;
 import app.mobile.core.data.manager.contract.ZoneManager;
@@ -376,11 +376,11 @@ public class M2Application extends Application {
         return capabilitiesCache;
     }
 
-    public static CameraManager2 getStatusManager() {
+    public static CameraStatusManager getStatusManager() {
         return connectivityManager;
     }
 
-    public static CameraManager2 getStatusRepository() {
+    public static CameraStatusManager getStatusRepository() {
         return connectivityManager;
     }
 
@@ -388,11 +388,11 @@ public class M2Application extends Application {
         return instance;
     }
 
-    public static CameraManager2 getWifiStatusCache() {
+    public static CameraStatusManager getWifiStatusCache() {
         return connectivityManager;
     }
 
-    public static CameraManager2 getWifiRepository() {
+    public static CameraStatusManager getWifiRepository() {
         return connectivityManager;
     }
 

@@ -1,6 +1,6 @@
 package app.main.core.data.event;
 
-import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.events.sim.SimCard;
 
 /**
  * A camera's SIM card as just fetched.
@@ -8,9 +8,9 @@ import app.main.core.camera.events.sim.SimCard2;
 public class SimCardUpdateEvent {
 
     private final long cameraId;
-    private final SimCard2 simCard;
+    private final SimCard simCard;
 
-    public SimCardUpdateEvent(long cameraId, SimCard2 simCard) {
+    public SimCardUpdateEvent(long cameraId, SimCard simCard) {
         this.cameraId = cameraId;
         this.simCard = simCard;
     }
@@ -19,7 +19,7 @@ public class SimCardUpdateEvent {
         return cameraId;
     }
 
-    public SimCard2 getSimCard() {
+    public SimCard getSimCard() {
         return simCard;
     }
 }

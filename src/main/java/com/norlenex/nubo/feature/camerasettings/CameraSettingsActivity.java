@@ -52,7 +52,7 @@ import app.camera.events.FirmwareEvent;
 import app.events.model.bus.EventBus;
 import app.camera.geofence.area.GeofenceArea;
 import app.camera.manager.api.CameraController;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import app.camera.manager.api.CameraSettings;
 import app.camera.manager.api.FirmwareUpgradeManager;
 import app.camera.manager.geofence.GeofenceManager;
@@ -65,7 +65,7 @@ import app.events.MobileStatus;
 import app.camera.model.firmware.FirmwareVersion;
 import app.events.CapabilityTypes.CapabilityTypesGeneralCapabilities;
 import app.data.model.rights.UserRightsConfiguration;
-import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.events.sim.SimCard;
 import app.core.shared.data.model.sim.SimDataUsage;
 import app.camera.model.status.CameraStatus;
 import app.main.core.camera.events.state.MobileStatusState;
@@ -141,7 +141,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private CameraSettingsPresenter presenter;
 	private GeofenceManager geofencingManager;
 	private LockManager lockManager;
-	private CameraManager2 statusManager;
+	private CameraStatusManager statusManager;
 	private SimCardManager simRepository;
 
 	private CameraService cameraRepository;
@@ -169,7 +169,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	private Camera cameraInfo;
 	private WifiStatus wifiStatus;
 	private MobileStatus mobileStatus;
-	private SimCard2 simCard;
+	private SimCard simCard;
 	private SimDataUsage simDataUsage;
 
 	private CameraRemover deleteManager;
@@ -246,7 +246,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 			return;
 		}
 
-		final SimCard2 latestSimCard = statusManager.getCachedSimCard(cameraId);
+		final SimCard latestSimCard = statusManager.getCachedSimCard(cameraId);
 		if (latestSimCard != null && latestSimCard.isActive()) {
 			binding.setSimActive(true);
 		}
@@ -1256,7 +1256,7 @@ public class CameraSettingsActivity extends BaseTrackedActionBarActivity
 	/**
 	 * Every emission with an active card and an ICCID adds another data usage request.
 	 */
-	private void onSimCard(SimCard2 card) throws Exception {
+	private void onSimCard(SimCard card) throws Exception {
 		simCard = card;
 		if (simCard.getIccid() != null
 				&& simCard.isActive()) {

@@ -28,7 +28,7 @@ import app.events.CameraSubscription;
 import app.events.CapabilityTypes.WifiCapabilities;
 import app.main.core.camera.events.state.WifiConnectionState;
 import app.camera.manager.CameraContract.CameraCapabilitySource;
-import app.main.core.camera.manager.contract.CameraManager2;
+import app.main.core.camera.manager.contract.CameraStatusManager;
 import shared.mobile.app.databinding.WifiListBinding;
 import shared.mobile.app.ui.common.dialog.AlertDialogBuilder;
 import shared.mobile.app.ui.common.dialog.LoadingDialogBuilder;
@@ -73,7 +73,7 @@ public class WifiListActivity extends BaseTrackedActivity implements WifiListVie
    */
   private CameraCapabilitySource capabilitySource;
   private CameraSubscription cameraSubscription;
-  private CameraManager2 wifiStatusCache;
+  private CameraStatusManager wifiStatusCache;
 
   /**
    * Presenter stuff

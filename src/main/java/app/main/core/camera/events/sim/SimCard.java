@@ -3,12 +3,12 @@ package app.main.core.camera.events.sim;
 /**
  * A camera's SIM card, by its status ("Unconfirmed", "PinRequired", "Confirmed", ...).
  */
-public class SimCard2 {
+public class SimCard {
 
     private String status;
     private String iccid;
 
-    public SimCard2(String status) {
+    public SimCard(String status) {
         this.status = status;
     }
 

@@ -3,7 +3,7 @@ package app.main.core.camera.manager.contract;
 import com.norlenex.nubo.data.model.WifiStatus;
 
 import app.events.MobileStatus;
-import app.main.core.camera.events.sim.SimCard2;
+import app.main.core.camera.events.sim.SimCard;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -11,7 +11,7 @@ import io.reactivex.Single;
 /**
  * Per-camera Wi-Fi, mobile and SIM status, cached and refreshed from the cloud.
  */
-public interface CameraManager2 {
+public interface CameraStatusManager {
 
     void onDestroy();
 
@@ -21,7 +21,7 @@ public interface CameraManager2 {
 
     void refreshSimCard(long cameraId);
 
-    Observable<SimCard2> observeSimCard(long cameraId);
+    Observable<SimCard> observeSimCard(long cameraId);
 
     void refreshMobileStatus(long cameraId);
 
@@ -39,7 +39,7 @@ public interface CameraManager2 {
 
     Single<WifiStatus> fetchWifiStatus(long cameraId);
 
-    SimCard2 getCachedSimCard(long cameraId);
+    SimCard getCachedSimCard(long cameraId);
 
     void setNetworkId(long cameraId, String networkId);
 
