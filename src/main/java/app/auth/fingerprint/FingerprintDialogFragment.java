@@ -224,7 +224,6 @@ public class FingerprintDialogFragment extends DialogFragment {
                     // Every error shows its message and closes the dialog after the delay.
                     setStatusText(FingerprintDialogFragment.this, errString.toString(),
                             true);
-                    // 5 = canceled, 10 = canceled by the user
                     if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED
                             || errorCode == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
                         if (getCallback(FingerprintDialogFragment.this) != null) {
